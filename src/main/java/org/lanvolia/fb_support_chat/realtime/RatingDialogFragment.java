@@ -1,0 +1,136 @@
+package org.lanvolia.fb_support_chat.realtime;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DatabaseReference;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.lanvolia.R;
+
+public class RatingDialogFragment extends DialogFragment implements View.OnClickListener {
+
+    private RatingBar ratingBar;
+    private TextView submitButton;
+    private ImageView closeButton;
+    private DatabaseReference databaseRef;
+
+
+    public RatingDialogFragment() {
+
+    }
+
+    /**
+     * The reference is held only in this field and is not saved in arguments, so a fragment
+     * recreated through the empty constructor has a null reference and submitting would fail.
+     */
+    public RatingDialogFragment(DatabaseReference databaseRef) {
+        super();
+        this.databaseRef = databaseRef;
+
+    }
+
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.chat_rating_dialog, container, false);
+        // Touching outside does not dismiss, and the key listener below swallows back, so the
+        // dialog closes only through the close icon or after a submit.
+        Q1().setCanceledOnTouchOutside(false);
+
+        ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBar);
+        submitButton = (TextView) rootView.findViewById(R.id.submitBtn);
+        submitButton.setOnClickListener(this);
+        closeButton = (ImageView) rootView.findViewById(R.id.closeIcon);
+        closeButton.setOnClickListener(this);
+
+
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        // Consuming back on ACTION_DOWN keeps the dialog open and asks for a
+                        // rating instead.
+                        case KeyEvent.KEYCODE_BACK:
+
+                            Toast.makeText(n(), "Please submit your rating", Toast.LENGTH_SHORT).show();
+
+                            return true;
+
+                        default:
+                            break;
+                    }
+                }
+                return false;
+            }
+        });
+        return rootView;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        if (view.getId() == R.id.closeIcon) {
+            N1();
+        } else if (view.getId() == R.id.submitBtn) {
+            // The rating is truncated to whole stars, so 0.5 counts as 0 and is rejected.
+            int selectedStar = (int) ratingBar.getRating();
+            if (selectedStar == 0) {
+                Toast.makeText(n(), "Please submit your rating", Toast.LENGTH_SHORT).show();
+            } else {
+
+                // Disabling the button before the write prevents duplicate submissions; it is
+                // never re-enabled because the dialog closes on both success and failure.
+                submitButton.setEnabled(false);
+                Map<String, Object> ratingInfo = new HashMap<>();
+                ratingInfo.put("rating", selectedStar);
+                finally_submitRating(ratingInfo);
+
+            }
+        }
+    }
+
+    private void finally_submitRating(Map<String, Object> data) {
+        databaseRef.A(data)
+                .addOnCompleteListener(task -> onRatingSuccess(task))
+                .addOnFailureListener(e -> onRatingFailure(e));
+    }
+
+    private void onRatingSuccess(Task<Void> task) {
+        // Complete fires on failure too, so the dialog closes in either case.
+        N1();
+    }
+
+    private void onRatingFailure(Exception e) {
+
+        Toast.makeText(n(), "Try Again", Toast.LENGTH_SHORT).show();
+        N1();
+    }
+
+
+    @Override
+    public void w0() {
+        super.w0();
+    }
+}

@@ -1,0 +1,78 @@
+package org.lanvolia.firebase_notications;
+
+import app.database.CountryRate;
+
+import androidx.annotation.Nullable;
+
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.h0_2;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * First stage of a load: collects shared notifications for the user's push ids into
+ * notificationList, then chains the customer query.
+ */
+class NotificationQueryListener implements EventListener<QuerySnapshot> {
+    final Firestore_NotificationList fragment;
+    final ArrayList notificationList;
+    final ArrayList pushIds;
+
+    NotificationQueryListener(Firestore_NotificationList fragment, ArrayList notificationList, ArrayList pushIds) {
+        this.fragment = fragment;
+        this.notificationList = notificationList;
+        this.pushIds = pushIds;
+    }
+
+    @Override
+    public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
+        // value is null when Firestore reports an error, and iterating it then throws.
+        for (h0_2 doc : value) {
+            if (doc.b()) {
+                NotificationIndex noti = doc.r(NotificationIndex.class);
+                Date chatTimeStamp = noti.getTimeStamp();
+                String notificationId = null;
+                String archive = "yes";
+                if (noti.getNotificationId() != null) {
+                    notificationId = noti.getNotificationId();
+                    // A locally stored record overrides the timestamp and archive state
+                    CountryRate countryRate = fragment.mDBHelper.getNotification(notificationId);
+                    if (countryRate != null) {
+                        // Local timestamps use a different pattern from isItNotMoreThan30Days. If
+                        // parsing fails, the server timestamp and the archive value "yes" are
+                        // kept.
+                        DateFormat dateFormat = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
+                        try {
+                            chatTimeStamp = dateFormat.parse(countryRate.getTimeStamp());
+                            archive = countryRate.getArchive();
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    // Entries without an id get a shared placeholder, so no local record applies
+                    // to them and several entries can share the id.
+                    notificationId = "no_id";
+
+                }
+
+                fragment.isItNotMoreThan30Days(chatTimeStamp);
+                // Only shared notifications are limited to one month; customer ones are never
+                // filtered by age.
+                if (fragment.isItNotMoreThan30Days(chatTimeStamp)) {
+                    notificationList.add(new NotificationIndex(noti.getBody(), noti.getButtonAction(), noti.getIconURL(), noti.getImageURL(),
+                            noti.getPushId(), noti.getSubTitle(), noti.getTitle(), chatTimeStamp, notificationId, archive));
+                }
+            }
+        }
+        // Runs on every snapshot of this query, so each update attaches another customer listener
+        // adding to the same list, and entries can duplicate.
+        fragment.chatRef_cus.G("pushId", pushIds).addSnapshotListener(new NotificationListListener(this));
+    }
+}

@@ -1,0 +1,17 @@
+package org.lanvolia.fragments;
+
+/**
+ * Posted to the UI thread so failureCount is written on that thread.
+ */
+class ResetFailureCountRunnable implements Runnable {
+    final RegistrationCheckThread checkThread;
+
+    ResetFailureCountRunnable(RegistrationCheckThread registrationCheckThread) {
+        this.checkThread = registrationCheckThread;
+    }
+
+    @Override
+    public void run() {
+        this.checkThread.listener.fragment.failureCount = 0;
+    }
+}

@@ -1,0 +1,91 @@
+package org.lanvolia.settings_new;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import prefs.UserSession;
+
+import org.lanvolia.LinphoneActivity;
+import org.lanvolia.R;
+
+/**
+ * Audio tuning screen: go back to contacts, reset echo cancellation, or run echo calibration.
+ */
+public class AudioTuningFragment extends Fragment implements View.OnClickListener {
+
+     public TextView backToContactView, defaultAudioView, echoAudioView;
+    UserSession audioSettings;
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        // Shows contacts without popping this fragment, unlike the back key.
+        if (id == R.ViewIds.backToContact) {
+            LinphoneActivity.instance().showContacts();
+
+        } else if (id == R.ViewIds.defaultAudioSetting) {
+            // The factory reset here only turns echo cancellation off.
+            audioSettings.setEchoCancellationEnabled(false);
+            Toast.makeText(getActivity(), "Factory audio reset completed", Toast.LENGTH_LONG).show();
+
+        } else if (id == R.ViewIds.echoAudioSetting) {
+            // Echo cancellation is set on both before calibration starts and again after the call
+            // returns.
+            audioSettings.setEchoCancellationEnabled(true);
+            org.lanvolia.CoreHolder.getInstance().startEchoCalibration();
+            audioSettings.setEchoCancellationEnabled(true);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.audio_tuning, container, false);
+        // Assigned before any click listener is registered, so onClick never sees a null session.
+        audioSettings = UserSession.getInstance();
+        backToContactView = (TextView) view.findViewById(R.ViewIds.backToContact);
+        backToContactView.setOnClickListener(this);
+
+        defaultAudioView = (TextView) view.findViewById(R.ViewIds.defaultAudioSetting);
+        defaultAudioView.setOnClickListener(this);
+
+        echoAudioView = (TextView) view.findViewById(R.ViewIds.echoAudioSetting);
+        echoAudioView.setOnClickListener(this);
+
+        // The root view must be focusable and focused to receive the back key.
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+        view.setOnKeyListener(new View.OnKeyListener() {
+
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only the key-down of back is consumed. The key-up returns false.
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+                        LinphoneActivity.instance().updateNavigation();
+                        LinphoneActivity.instance().popFragment();
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        // Refreshes navigation only if the activity instance exists.
+        super.onResume();
+        if (LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().updateNavigation();
+        }
+    }
+}
