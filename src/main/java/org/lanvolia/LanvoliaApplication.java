@@ -70,10 +70,10 @@ String appToken = "YOUR_ADJUST_APP_TOKEN";
         if (!isGooglePlayServicesAvailable() && isOneSignal.equals("yes")) {
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
             // OneSignal Initialization
-            OneSignal.N0(this);
+            OneSignal.initWithContext(this);
 
-            OneSignal.F1(getString(R.string.oneSignalId));
-            OneSignal.h1();
+            OneSignal.setAppId(getString(R.string.oneSignalId));
+            OneSignal.promptForPushNotifications();
         }
 
 
@@ -127,7 +127,7 @@ String appToken = "YOUR_ADJUST_APP_TOKEN";
         boolean isAvailableGoogle;
         try {
             GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            final int resultCode = googleApiAvailability.i(this);
+            final int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
             isAvailableGoogle = resultCode == ConnectionResult.SUCCESS;
         } catch (Exception e) {
             isAvailableGoogle = false;

@@ -17,7 +17,7 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import dj.UserSession;
+import session.UserSession;
 
 import java.io.File;
 import java.util.Locale;

@@ -3,7 +3,7 @@ package org.lanvolia;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import aj.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -20,14 +20,13 @@ class RateDbCopier implements Runnable {
             // block still launches.
             if (task.savedVersion.equals("N/A") || !task.activity.packageInfo.versionName.equals(task.savedVersion)) {
                 SQLiteOpenHelper countryNameResolver = new CountryNameResolver(task.activity.getApplicationContext());
-                task.activity.getDatabasePath("rate.db");
                 // Opening through the helper creates the databases directory and an empty file, so
                 // the stream below has a target to write to.
                 countryNameResolver.getReadableDatabase();
                 countryNameResolver.getReadableDatabase().close();
                 try {
                     InputStream myInput = task.activity.getAssets().open("rate.db");
-                    OutputStream myOutput = new FileOutputStream("/data/data/org.lanvolia/databases/rate.db");
+                    OutputStream myOutput = new FileOutputStream(task.activity.getDatabasePath("rate.db"));
                     byte[] buffer = new byte[1024];
                     // Copies in 1024-byte chunks until read reports end of stream.
                     while (true) {

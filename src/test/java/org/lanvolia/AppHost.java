@@ -1,0 +1,172 @@
+package org.lanvolia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the part of the Android host under Robolectric: it launches the launcher activity, and
+ * creates each activity and service that the app starts, as the system would. It opens nothing
+ * on its own; every screen comes from the app's code.
+ */
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final File screenDir;
+    private int screenCount;
+
+    /** screenDir: where each new screen is saved as a PNG, or null for none. */
+    public AppHost(File screenDir) {
+        this.screenDir = screenDir;
+    }
+
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LinphoneLauncherActivity.class);
+        show(Robolectric.buildActivity(LinphoneLauncherActivity.class, intent).setup());
+        return settle();
+    }
+
+    /**
+     * Runs the main looper, lets time pass and starts what the app asked for, until nothing new
+     * has come for a while. Returns the activity on top.
+     */
+    public Activity settle() {
+        int quiet = 0;
+        while (quiet < 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (startRequested()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return top();
+    }
+
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** Destroys what the app still runs, as the end of its process would. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean startRequested() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent service = shadowOf(application).getNextStartedService();
+        if (service != null) {
+            services.add(Robolectric.buildService(classOf(service, Service.class), service).create().startCommand(0, 1));
+            return true;
+        }
+        Intent next = shadowOf(application).getNextStartedActivity();
+        if (next == null) {
+            finishFinished();
+            return false;
+        }
+        Activity previous = top();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(next, Activity.class), next);
+        if (previous != null) {
+            ActivityController<? extends Activity> last = activities.get(activities.indexOf(controllerOf(previous)));
+            last.pause();
+        }
+        show(controller.setup());
+        finishFinished();
+        return true;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** Takes down the activities that finished themselves, as the system does. */
+    private void finishFinished() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    private void show(ActivityController<? extends Activity> controller) {
+        activities.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = controller.get();
+        System.out.println("screen: " + activity.getClass().getName());
+        if (screenDir != null && !activity.isFinishing()) {
+            screenshot(activity, activity.getClass().getSimpleName());
+        }
+    }
+
+    public void screenshot(Activity activity, String name) {
+        View view = activity.getWindow().getDecorView();
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        screenDir.mkdirs();
+        File file = new File(screenDir, String.format("%02d-%s.png", ++screenCount, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("  saved " + file);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
+        try {
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName()).asSubclass(type);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
