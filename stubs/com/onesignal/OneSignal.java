@@ -6,6 +6,8 @@ package com.onesignal;
 
 import android.content.Context;
 
+import java.util.UUID;
+
 public class OneSignal {
     public enum LOG_LEVEL { NONE, VERBOSE }
 
@@ -14,6 +16,7 @@ public class OneSignal {
     static Context appContext;
     static String appId;
     static boolean promptedForPush;
+    static String userId;
 
     public static void setLogLevel(LOG_LEVEL level, LOG_LEVEL visualLevel) {
         logLevel = level;
@@ -22,6 +25,9 @@ public class OneSignal {
 
     public static void initWithContext(Context context) {
         appContext = context.getApplicationContext();
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+        }
     }
 
     public static void setAppId(String newAppId) {
@@ -30,5 +36,10 @@ public class OneSignal {
 
     public static void promptForPushNotifications() {
         promptedForPush = true;
+    }
+
+    /** The device's subscription; its user id is null until OneSignal is initialised. */
+    public static OSDeviceState getDeviceState() {
+        return new OSDeviceState(userId);
     }
 }

@@ -3,6 +3,7 @@ package org.linphone.core;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,12 +22,150 @@ public class Core {
     final List<AuthInfo> authInfos = new ArrayList<>();
     final List<CoreListenerStub> listeners = new CopyOnWriteArrayList<>();
     ProxyConfig defaultProxyConfig;
+    final List<PayloadType> audioPayloadTypes = new ArrayList<>();
+    final List<Call> calls = new ArrayList<>();
+    final List<CallLog> callLogs = new ArrayList<>();
+    boolean micEnabled = true;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean loading;
 
+    /** The audio codecs of the SDK: mime type, clock rate, channels, payload number, enabled. */
+    private static final Object[][] AUDIO_CODECS = {
+            {"opus", 48000, 2, 96, true}, {"SILK", 16000, 1, 97, false}, {"speex", 16000, 1, 98, false},
+            {"PCMU", 8000, 1, 0, true}, {"PCMA", 8000, 1, 8, true}, {"GSM", 8000, 1, 3, false},
+            {"G722", 8000, 1, 9, false}, {"G729", 8000, 1, 18, false}, {"speex", 8000, 1, 99, false},
+            {"speex", 32000, 1, 100, false}, {"SILK", 24000, 1, 101, false}, {"SILK", 12000, 1, 102, false},
+            {"SILK", 8000, 1, 103, false}, {"iLBC", 8000, 1, 104, false}, {"iSAC", 16000, 1, 105, false},
+            {"L16", 44100, 1, 106, false}, {"L16", 44100, 2, 107, false},
+    };
+
     Core(String configPath) {
         this.configPath = configPath;
+        for (Object[] codec : AUDIO_CODECS) {
+            audioPayloadTypes.add(new PayloadType((String) codec[0], (Integer) codec[1], (Integer) codec[2],
+                    (Integer) codec[3], (Boolean) codec[4]));
+        }
         load();
+    }
+
+    public PayloadType[] getAudioPayloadTypes() {
+        return audioPayloadTypes.toArray(new PayloadType[0]);
+    }
+
+    /** The codec with this mime type (any case) and rate, and channel count unless it is -1; null if none. */
+    public PayloadType getPayloadType(String type, int rate, int channels) {
+        for (PayloadType payloadType : audioPayloadTypes) {
+            if (payloadType.mimeType.equalsIgnoreCase(type) && (rate == -1 || payloadType.clockRate == rate)
+                    && (channels == -1 || payloadType.channels == channels)) {
+                return payloadType;
+            }
+        }
+        return null;
+    }
+
+    public MediaEncryption getMediaEncryption() {
+        return MediaEncryption.valueOf(config.getString("sip", "media_encryption", MediaEncryption.None.name()));
+    }
+
+    public void setMediaEncryption(MediaEncryption encryption) {
+        config.setString("sip", "media_encryption", encryption.name());
+    }
+
+    public VideoActivationPolicy getVideoActivationPolicy() {
+        return new VideoActivationPolicy();
+    }
+
+    public void enableMic(boolean enable) {
+        micEnabled = enable;
+    }
+
+    /**
+     * Calls a SIP address from the default account. A user part of at least six digits rings and
+     * is answered; any other address fails as not found.
+     */
+    public Call inviteAddress(Address address) {
+        ProxyConfig from = defaultProxyConfig;
+        Address local = from == null ? null : from.identityAddress;
+        CallLog log = new CallLog(local, address, Call.Dir.Outgoing, System.currentTimeMillis() / 1000);
+        Call call = new Call(this, Call.Dir.Outgoing, address, log, getMediaEncryption());
+        calls.add(call);
+        callLogs.add(0, log);
+        setCallState(call, Call.State.OutgoingInit, "Starting outgoing call");
+        String user = address.getUsername() == null ? "" : address.getUsername().replace("+", "");
+        if (from == null || from.state != RegistrationState.Ok || !user.matches("[0-9]{6,}")) {
+            call.errorInfo = new ErrorInfo(Reason.NotFound, "Not Found");
+            later(call, () -> endCall(call, Call.State.Error, "Not Found"), 300);
+            return call;
+        }
+        later(call, () -> setCallState(call, Call.State.OutgoingProgress, "Outgoing call in progress"), 100);
+        later(call, () -> setCallState(call, Call.State.OutgoingRinging, "Remote ringing"), 500);
+        later(call, () -> {
+            call.connectedAt = SystemClock.elapsedRealtime();
+            setCallState(call, Call.State.Connected, "Connected");
+            setCallState(call, Call.State.StreamsRunning, "Streams running");
+        }, 2500);
+        return call;
+    }
+
+    public Call[] getCalls() {
+        return calls.toArray(new Call[0]);
+    }
+
+    public int getCallsNb() {
+        return calls.size();
+    }
+
+    public Call getCurrentCall() {
+        for (Call call : calls) {
+            if (call.state == Call.State.StreamsRunning || call.state == Call.State.Connected) {
+                return call;
+            }
+        }
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+    }
+
+    /** This stand-in holds no conferences. */
+    public int getConferenceSize() {
+        return 0;
+    }
+
+    public void terminateCall(Call call) {
+        if (calls.contains(call)) {
+            endCall(call, Call.State.End, "Call terminated");
+        }
+    }
+
+    /** Hands the current call over to another address: the call ends here. */
+    public void transferCall(Call call, String referTo) {
+        terminateCall(call);
+    }
+
+    public CallLog[] getCallLogs() {
+        return callLogs.toArray(new CallLog[0]);
+    }
+
+    public void removeCallLog(CallLog log) {
+        callLogs.remove(log);
+    }
+
+    private void endCall(Call call, Call.State state, String message) {
+        mainHandler.removeCallbacksAndMessages(call);
+        calls.remove(call);
+        call.callLog.status = call.connectedAt > 0 ? Call.Status.Success : Call.Status.Aborted;
+        call.callLog.duration = call.connectedAt > 0 ? (int) ((SystemClock.elapsedRealtime() - call.connectedAt) / 1000) : 0;
+        setCallState(call, state, message);
+        setCallState(call, Call.State.Released, "Call released");
+    }
+
+    private void later(Call call, Runnable step, long delayMillis) {
+        mainHandler.postAtTime(step, call, SystemClock.uptimeMillis() + delayMillis);
+    }
+
+    void setCallState(Call call, Call.State state, String message) {
+        call.state = state;
+        for (CoreListenerStub listener : listeners) {
+            listener.onCallStateChanged(this, call, state, message);
+        }
     }
 
     public Config getConfig() {

@@ -11,16 +11,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
@@ -30,11 +28,16 @@ public class FirebaseDatabase {
     final List<Query.Registration> registrations = new ArrayList<>();
     boolean persistenceEnabled;
 
+    /** Loads the seed; "${backend}" in it becomes the address that the backend stand-in published. */
     private FirebaseDatabase() {
         InputStream seed = FirebaseDatabase.class.getResourceAsStream("/firebase-seed.json");
         if (seed != null) {
-            JsonElement json = JsonParser.parseReader(new InputStreamReader(seed, StandardCharsets.UTF_8));
-            Object tree = DataSnapshot.toTree(json);
+            String text = new Scanner(seed, "UTF-8").useDelimiter("\\A").next();
+            String backend = System.getProperty("lanvolia.backend");
+            if (backend != null) {
+                text = text.replace("${backend}", backend);
+            }
+            Object tree = DataSnapshot.toTree(JsonParser.parseString(text));
             if (tree instanceof Map) {
                 root.putAll((Map<String, Object>) tree);
             }

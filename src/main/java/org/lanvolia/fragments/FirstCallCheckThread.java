@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import events.EventsApi;
+import api.ApiClient;
 
 import org.linphone.core.RegistrationState;
 import org.lanvolia.LinphoneActivity;
@@ -38,10 +38,10 @@ class FirstCallCheckThread extends Thread {
                 if (checkFirstCall.equals("first_call_lanvolia") || checkFirstCall.equals("first_call_fail_lanvolia")) {
 
                     try {
-                        EventsApi mrProvider = new EventsApi();
+                        ApiClient mrProvider = new ApiClient();
                         try {
-                            statusFragment.contactCountries = mrProvider
-                                    .sendRequest(LinphoneActivity.instance().getApiUrl(),
+                            statusFragment.contactCountriesText = mrProvider
+                                    .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
                                             new FirstCallParams(this));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -50,7 +50,7 @@ class FirstCallCheckThread extends Thread {
                         e.printStackTrace();
                     }
                     // Runs even when the request threw; the handler then sees the previous or null
-                    // contactCountries.
+                    // contactCountriesText.
                     statusFragment.getActivity().runOnUiThread(new FirstCallResponseHandler(this));
                 }
             }

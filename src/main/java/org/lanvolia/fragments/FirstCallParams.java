@@ -15,7 +15,7 @@ class FirstCallParams extends HashMap<String, String> {
         checkThread = thread;
         put("method", "events");
         put("returnformat", "json");
-        put("username", UserSession.getInstance().getUsername(0));
+        put("username", UserSession.getInstance().getAccountUsername(0));
         put("event", "firstcall");
     }
 }

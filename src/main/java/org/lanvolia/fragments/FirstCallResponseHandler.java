@@ -28,8 +28,8 @@ class FirstCallResponseHandler implements Runnable {
     public void run() {
 
         try {
-            if (checkThread.statusFragment.contactCountries != null) {
-                JSONObject jObject = new JSONObject(checkThread.statusFragment.contactCountries);
+            if (checkThread.statusFragment.contactCountriesText != null) {
+                JSONObject jObject = new JSONObject(checkThread.statusFragment.contactCountriesText);
 
 
                 if (jObject.getString("Result").equals("0")) {
@@ -89,8 +89,8 @@ class FirstCallResponseHandler implements Runnable {
                     confirmSubmitAdjust.putString("FIRST_CALL", "AlreadySubmitted");
                     confirmSubmitAdjust.apply();
                 }
-            } else if (LinphoneActivity.isInstantiated()) {
-                LinphoneActivity.instance().showServiceError("Support");
+            } else if (LinphoneActivity.isInstanceAvailable()) {
+                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
             }
 
 
@@ -99,12 +99,12 @@ class FirstCallResponseHandler implements Runnable {
 
             // A reply missing "Result" or "ADJUST" throws; it is then checked for "blocked" equal
             // to "1".
-            if (checkThread.statusFragment.contactCountries != null) {
+            if (checkThread.statusFragment.contactCountriesText != null) {
                 try {
-                    JSONObject blockedObject = new JSONObject(checkThread.statusFragment.contactCountries);
+                    JSONObject blockedObject = new JSONObject(checkThread.statusFragment.contactCountriesText);
                     if (blockedObject.getString("blocked").equals("1")) {
-                        if (LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showBlockedDialog("Events");
+                        if (LinphoneActivity.isInstanceAvailable()) {
+                            LinphoneActivity.getInstance().showBlockedIpDialog("Events");
                         }
                     }
                 } catch (Exception e2) {

@@ -28,8 +28,8 @@ class FirstCallRetryHandler implements Runnable {
     public void run() {
 
         try {
-            if (retryThread.launcher.timer.statusFragment.contactCountries != null) {
-                JSONObject jObject = new JSONObject(retryThread.launcher.timer.statusFragment.contactCountries);
+            if (retryThread.launcher.timer.statusFragment.contactCountriesText != null) {
+                JSONObject jObject = new JSONObject(retryThread.launcher.timer.statusFragment.contactCountriesText);
 
 
                 if (jObject.getString("Result").equals("0")) {
@@ -85,8 +85,8 @@ class FirstCallRetryHandler implements Runnable {
                     confirmSubmitAdjust.putString("FIRST_CALL", "AlreadySubmitted");
                     confirmSubmitAdjust.apply();
                 }
-            } else if (LinphoneActivity.isInstantiated()) {
-                LinphoneActivity.instance().showServiceError("Support");
+            } else if (LinphoneActivity.isInstanceAvailable()) {
+                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
             }
 
 
@@ -94,12 +94,12 @@ class FirstCallRetryHandler implements Runnable {
 
             // Parsing errors fall through here; a "blocked" value of "1" shows the blocked dialog
             // instead of a toast.
-            if (retryThread.launcher.timer.statusFragment.contactCountries != null) {
+            if (retryThread.launcher.timer.statusFragment.contactCountriesText != null) {
                 try {
-                    JSONObject blockedObject = new JSONObject(retryThread.launcher.timer.statusFragment.contactCountries);
+                    JSONObject blockedObject = new JSONObject(retryThread.launcher.timer.statusFragment.contactCountriesText);
                     if (blockedObject.getString("blocked").equals("1")) {
-                        if (LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showBlockedDialog("Events");
+                        if (LinphoneActivity.isInstanceAvailable()) {
+                            LinphoneActivity.getInstance().showBlockedIpDialog("Events");
                         }
                     }
                 } catch (Exception e2) {

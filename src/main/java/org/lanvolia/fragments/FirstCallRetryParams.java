@@ -15,7 +15,7 @@ class FirstCallRetryParams extends HashMap<String, String> {
         retryThread = thread;
         put("method", "events");
         put("returnformat", "json");
-        put("username", UserSession.getInstance().getUsername(0));
+        put("username", UserSession.getInstance().getAccountUsername(0));
         put("event", "firstcall");
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import events.EventsApi;
+import api.ApiClient;
 
 import org.lanvolia.LinphoneActivity;
 
@@ -32,10 +32,10 @@ class FirstCallRetryThread extends Thread {
                 if (checkFirstCall.equals("first_call_lanvolia") || checkFirstCall.equals("first_call_fail_lanvolia")) {
 
                     try {
-                        EventsApi mrProvider = new EventsApi();
+                        ApiClient mrProvider = new ApiClient();
                         try {
-                            launcher.timer.statusFragment.contactCountries = mrProvider
-                                    .sendRequest(LinphoneActivity.instance().getApiUrl(),
+                            launcher.timer.statusFragment.contactCountriesText = mrProvider
+                                    .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
                                             new FirstCallRetryParams(this));
                         } catch (IOException e) {
                             e.printStackTrace();

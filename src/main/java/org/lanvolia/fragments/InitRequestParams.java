@@ -19,7 +19,7 @@ class InitRequestParams extends HashMap<String, String> {
         put("username", str);
         // The operator name is read from the fragment at construction time, not when the request
         // is sent.
-        put("isp", initRequestThread.urlListener.listener.fragment.getOperatorName());
+        put("isp", initRequestThread.urlListener.listener.statusFragment.getOperatorName());
         put("app_version", "5094");
         put("android_os", Build.VERSION.RELEASE);
     }

@@ -2,7 +2,7 @@ package org.lanvolia.fragments;
 
 import android.widget.Toast;
 
-import network.ApiRequest;
+import api.ApiClient;
 
 import java.io.IOException;
 
@@ -22,22 +22,22 @@ class InitRequestThread extends Thread {
     @Override
     public void run() {
         // The returned status string is not used here.
-        this.urlListener.listener.fragment.statusFor(this.urlListener.state);
+        this.urlListener.listener.statusFragment.statusFor(this.urlListener.state);
         try {
-            String str = this.urlListener.listener.fragment.userNumber;
-            ApiRequest apiRequest = new ApiRequest();
+            String str = this.urlListener.listener.statusFragment.userNumber;
+            ApiClient apiRequest = new ApiClient();
             try {
-                this.urlListener.listener.fragment.extraDisplay = apiRequest.request(this.initUrl, new InitRequestParams(this, str));
+                this.urlListener.listener.statusFragment.extraValue = apiRequest.sendRequest(this.initUrl, new InitRequestParams(this, str));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            if (this.urlListener.listener.fragment.getActivity() != null) {
+            if (this.urlListener.listener.statusFragment.getActivity() != null) {
                 // This toast is built but never shown.
-                Toast.makeText(this.urlListener.listener.fragment.getActivity(), "Init service temporarily down", 0);
+                Toast.makeText(this.urlListener.listener.statusFragment.getActivity(), "Init service temporarily down", 0);
             }
         }
         // Throws if the fragment has detached, because getActivity() is then null.
-        this.urlListener.listener.fragment.getActivity().runOnUiThread(new InitResponseHandler(this));
+        this.urlListener.listener.statusFragment.getActivity().runOnUiThread(new InitResponseHandler(this));
     }
 }

@@ -33,8 +33,8 @@ class InitResponseHandler implements Runnable {
         try {
             // A null response means the request failed or returned nothing; that is reported as an
             // empty response.
-            if (this.requestThread.urlListener.listener.fragment.extraDisplay != null) {
-                JSONObject jSONObject = new JSONObject(this.requestThread.urlListener.listener.fragment.extraDisplay);
+            if (this.requestThread.urlListener.listener.statusFragment.extraValue != null) {
+                JSONObject jSONObject = new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue);
                 // Only Result "0" is applied; any other value leaves all settings unchanged.
                 if (jSONObject.getString("Result").equals("0")) {
                     // Every key below must be present; a missing key throws and lands in the
@@ -49,13 +49,13 @@ class InitResponseHandler implements Runnable {
                     String string8 = jSONObject.getString("rt");
                     String string9 = jSONObject.getString("ds");
                     String string10 = jSONObject.getString("webservice");
-                    LinphoneActivity.instance().savePreference("SaveUserDetails", "apiDomainName", string10);
+                    LinphoneActivity.getInstance().savePreference("SaveUserDetails", "apiDomainName", string10);
                     InitRequestThread initRequestThread = this.requestThread;
-                    initRequestThread.urlListener.listener.fragment.emptyCounter = 1;
+                    initRequestThread.urlListener.listener.statusFragment.emptyCounter = 1;
                     InitUrlListener initUrlListener = initRequestThread.urlListener;
                     // Startup tasks run before the time, account and media settings below are
                     // written.
-                    initUrlListener.listener.fragment.runStartupTasks(initUrlListener.state);
+                    initUrlListener.listener.statusFragment.runStartupTasks(initUrlListener.state);
                     // Server time is shifted by the "rt" hour offset
                     Date date = new Date(Calendar.getInstance().getTime().getTime() + (((long) Integer.parseInt(string8)) * 3600000));
                     String format = new SimpleDateFormat("HH").format(date);
@@ -64,24 +64,24 @@ class InitResponseHandler implements Runnable {
                     // Seconds since midnight without the seconds part, e.g. 14:30 gives 14·3600 +
                     // 30·60 = 52200.
                     int parseInt = (Integer.parseInt(format) * 60 * 60) + (Integer.parseInt(format2) * 60);
-                    SharedPreferences.Editor edit = this.requestThread.urlListener.listener.fragment.getActivity().getSharedPreferences("getDateAndTime", 0).edit();
+                    SharedPreferences.Editor edit = this.requestThread.urlListener.listener.statusFragment.getActivity().getSharedPreferences("getDateAndTime", 0).edit();
                     edit.putString("timeSaved", String.valueOf(parseInt));
                     edit.putString("dateSaved", format3);
                     edit.putString("defaultOrInit", string9);
                     edit.apply();
-                    StatusFragment statusFragment = this.requestThread.urlListener.listener.fragment;
+                    StatusFragment statusFragment = this.requestThread.urlListener.listener.statusFragment;
                     // Re-create the SIP account when the server's domain or proxy differs from the stored one
-                    if (statusFragment.spareCounter == 0 && (!string3.equals(statusFragment.accountManager.getAccountDomain(0)) || !("<sip:" + string4 + ";transport=tls>").equals(this.requestThread.urlListener.listener.fragment.getProxyField("proxy")))) {
-                        SharedPreferences sharedPreferences = this.requestThread.urlListener.listener.fragment.getActivity().getSharedPreferences("SaveUserDetails", 0);
+                    if (statusFragment.spareCounter == 0 && (!string3.equals(statusFragment.accountManager.getAccountDomain(0)) || !("<sip:" + string4 + ";transport=tls>").equals(this.requestThread.urlListener.listener.statusFragment.getProxyField("proxy")))) {
+                        SharedPreferences sharedPreferences = this.requestThread.urlListener.listener.statusFragment.getActivity().getSharedPreferences("SaveUserDetails", 0);
                         String string11 = sharedPreferences.getString("uPassword", "N/A");
                         String string12 = sharedPreferences.getString("mNumber", "N/A");
                         // connectedOnce is cleared before the old account is removed, so the new
                         // account is treated as not yet connected.
-                        this.requestThread.urlListener.listener.fragment.connectedOnce = "no";
-                        this.requestThread.urlListener.listener.fragment.removeAccount();
+                        this.requestThread.urlListener.listener.statusFragment.connectedOnce = "no";
+                        this.requestThread.urlListener.listener.statusFragment.removeAccount();
                         TransportType transportType = TransportType.Tls;
                         AccountConfigurator accountConfigurator = new AccountConfigurator();
-                        accountConfigurator.setActivity(this.requestThread.urlListener.listener.fragment.getActivity());
+                        accountConfigurator.setActivity(this.requestThread.urlListener.listener.statusFragment.getActivity());
                         // The stored mobile number fills the username, user id and display fields.
                         // Missing prefs pass the literal "N/A".
                         accountConfigurator.saveNewAccount(string12, string12, string11, string12, (String) null, string3, string4, transportType, string5);
@@ -89,33 +89,33 @@ class InitResponseHandler implements Runnable {
                     // "CB" maps 1–6 to bitrate limits 10, 15, 20, 36, 64 and 128. Any other value
                     // leaves the limit unchanged.
                     if (string.equals("1")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(10);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(10);
                     } else if (string.equals("2")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(15);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(15);
                     } else if (string.equals("3")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(20);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(20);
                     } else if (string.equals("4")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(36);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(36);
                     } else if (string.equals("5")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(64);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(64);
                     } else if (string.equals("6")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setCodecBitrateLimit(128);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(128);
                     }
                     // Unrecognised "en" values leave the current media encryption unchanged.
                     if (string6.equals("0")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setMediaEncryption(MediaEncryption.None);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.None);
                     } else if (string6.equals("zrtp")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setMediaEncryption(MediaEncryption.ZRTP);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.ZRTP);
                     } else if (string6.equals("srtp")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setMediaEncryption(MediaEncryption.SRTP);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.SRTP);
                     } else if (string6.equals("dtls")) {
-                        this.requestThread.urlListener.listener.fragment.accountManager.setMediaEncryption(MediaEncryption.DTLS);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.DTLS);
                     }
                     // A "stun" value of "0" clears STUN. Any other value points STUN at the SIP
                     // domain, not at the "stun" string.
                     if (string5.equals("0")) {
                         Core core = CoreHolder.getCore();
-                        this.requestThread.urlListener.listener.fragment.accountManager.setStunServer("");
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setStunServer("");
                         // This takes the first proxy config and throws if none exists. A new NAT
                         // policy replaces the old one each time.
                         ProxyConfig proxyConfig = core.getProxyConfigList()[0];
@@ -125,7 +125,7 @@ class InitResponseHandler implements Runnable {
                         natPolicy.setStunServer("");
                     } else {
                         Core core = CoreHolder.getCore();
-                        this.requestThread.urlListener.listener.fragment.accountManager.setStunServer(string3);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setStunServer(string3);
                         ProxyConfig proxyConfig = core.getProxyConfigList()[0];
                         proxyConfig.getNatPolicy();
                         NatPolicy natPolicy = core.createNatPolicy();
@@ -135,57 +135,57 @@ class InitResponseHandler implements Runnable {
                     Core core = CoreHolder.getCore();
                     // The "C" code selects which codec flag is enabled
                     if (string2.equals("9")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("1")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("2")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("3")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("4")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("5")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("11")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("12")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("13")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("14")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("15")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, string7);
                     } else if (string2.equals("16")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, string7);
                     } else if (string2.equals("17")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, string7);
                     } else if (string2.equals("18")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, string7);
                     } else if (string2.equals("19")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, string7);
                     } else if (string2.equals("20")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, string7);
                     } else if (string2.equals("21")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, string7);
                     } else if (string2.equals("22")) {
-                        this.requestThread.urlListener.listener.fragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, string7);
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, string7);
                     }
                 }
-            } else if (LinphoneActivity.isInstantiated()) {
-                LinphoneActivity.instance().handleEmptyResponse("Init 02");
+            } else if (LinphoneActivity.isInstanceAvailable()) {
+                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Init 02");
             }
         } catch (Exception e) {
             // Reached on any parse or apply failure. The same body is re-read to check whether it
             // signals a blocked IP.
-            if (this.requestThread.urlListener.listener.fragment.extraDisplay != null) {
+            if (this.requestThread.urlListener.listener.statusFragment.extraValue != null) {
                 try {
-                    if (new JSONObject(this.requestThread.urlListener.listener.fragment.extraDisplay).getString("blocked").equals("1") && LinphoneActivity.isInstantiated()) {
-                        LinphoneActivity.instance().handleBlockedIp("Init 02");
+                    if (new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue).getString("blocked").equals("1") && LinphoneActivity.isInstanceAvailable()) {
+                        LinphoneActivity.getInstance().showBlockedIpDialog("Init 02");
                     }
                 } catch (Exception e1) {
-                    if (this.requestThread.urlListener.listener.fragment.getActivity() != null) {
-                        Toast.makeText(this.requestThread.urlListener.listener.fragment.getActivity(), "IP Blocked service temporarily down", 0).show();
+                    if (this.requestThread.urlListener.listener.statusFragment.getActivity() != null) {
+                        Toast.makeText(this.requestThread.urlListener.listener.statusFragment.getActivity(), "IP Blocked service temporarily down", 0).show();
                     }
                 }
             }

@@ -2,15 +2,15 @@ package org.lanvolia.fragments;
 
 import com.google.firebase.database.DataSnapshot;
 
-import database.DatabaseError;
-import database.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import org.linphone.core.RegistrationState;
 
 /**
  * One-shot database listener that reads the init URL and starts the init request.
  */
-class InitUrlListener implements DatabaseListener {
+class InitUrlListener implements ValueEventListener {
     final RegistrationListener listener;
     final RegistrationState state;
 
@@ -21,8 +21,8 @@ class InitUrlListener implements DatabaseListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        StatusFragment statusFragment = this.listener.fragment;
-        DatabaseListener databaseListener = statusFragment.firebaseListenerKey;
+        StatusFragment statusFragment = this.listener.statusFragment;
+        ValueEventListener databaseListener = statusFragment.firebaseListenerKey;
         if (databaseListener != null) {
             // The listener is removed on every outcome, so it fires at most once per registration.
             statusFragment.firebaseListener.removeEventListener(databaseListener);
@@ -34,8 +34,8 @@ class InitUrlListener implements DatabaseListener {
         if (dataSnapshot.exists()) {
             // Throws if the snapshot exists but has no "initUrl" child.
             String initUrl = dataSnapshot.child("initUrl").getValue().toString();
-            StatusFragment statusFragment = this.listener.fragment;
-            DatabaseListener databaseListener = statusFragment.firebaseListenerKey;
+            StatusFragment statusFragment = this.listener.statusFragment;
+            ValueEventListener databaseListener = statusFragment.firebaseListenerKey;
             if (databaseListener != null) {
                 statusFragment.firebaseListener.removeEventListener(databaseListener);
             }
@@ -44,8 +44,8 @@ class InitUrlListener implements DatabaseListener {
             new InitRequestThread(this, initUrl).start();
             return;
         }
-        StatusFragment statusFragment2 = this.listener.fragment;
-        DatabaseListener databaseListener2 = statusFragment2.firebaseListenerKey;
+        StatusFragment statusFragment2 = this.listener.statusFragment;
+        ValueEventListener databaseListener2 = statusFragment2.firebaseListenerKey;
         if (databaseListener2 != null) {
             statusFragment2.firebaseListener.removeEventListener(databaseListener2);
         }

@@ -14,7 +14,7 @@ class LoginRequestParams extends HashMap<String, String> {
         this.password = str;
         put("method", "CHECKLOGIN");
         put("returnformat", "json");
-        put("username_lanvolia", registrationCheckThread.listener.fragment.userNumber);
+        put("username_lanvolia", registrationCheckThread.listener.statusFragment.userNumber);
         put("password_lanvolia", str);
     }
 }

@@ -26,21 +26,21 @@ class LoginResponseHandler implements Runnable {
     public void run() {
         String str;
         String str2 = "";
-        if (this.checkThread.listener.fragment.pendingMessage != null) {
+        if (this.checkThread.listener.statusFragment.pendingMessage != null) {
             try {
                 // A missing "result" key falls to the blocked-IP check and then to an empty
                 // result.
-                str = new JSONObject(this.checkThread.listener.fragment.pendingMessage).getString("result");
+                str = new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("result");
             } catch (JSONException e) {
                 try {
-                    if (new JSONObject(this.checkThread.listener.fragment.pendingMessage).getString("blocked").equals("1") && LinphoneActivity.isInstantiated()) {
-                        LinphoneActivity.instance().handleBlockedIp("CHECKLOGIN");
+                    if (new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("blocked").equals("1") && LinphoneActivity.isInstanceAvailable()) {
+                        LinphoneActivity.getInstance().showBlockedIpDialog("CHECKLOGIN");
                         // For a blocked IP, handling stops here and no reset or init is done.
                         return;
                     }
                 } catch (Exception e2) {
-                    if (this.checkThread.listener.fragment.getActivity() != null) {
-                        Toast.makeText(this.checkThread.listener.fragment.getActivity(), "IP Blocked service temporarily down", 0).show();
+                    if (this.checkThread.listener.statusFragment.getActivity() != null) {
+                        Toast.makeText(this.checkThread.listener.statusFragment.getActivity(), "IP Blocked service temporarily down", 0).show();
                     }
                 }
                 str = str2;
@@ -49,36 +49,36 @@ class LoginResponseHandler implements Runnable {
             if (str.equals("1")) {
                 // Set before the reset so InitResponseHandler does not re-create the removed
                 // account.
-                this.checkThread.listener.fragment.spareCounter = 1;
+                this.checkThread.listener.statusFragment.spareCounter = 1;
                 try {
                     // A missing "resetdata" key leaves str2 empty, so app data is kept.
-                    str2 = new JSONObject(this.checkThread.listener.fragment.pendingMessage).getString("resetdata");
+                    str2 = new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("resetdata");
                 } catch (JSONException e) {
                 }
-                SharedPreferences.Editor edit = this.checkThread.listener.fragment.getActivity().getSharedPreferences("X", 0).edit();
+                SharedPreferences.Editor edit = this.checkThread.listener.statusFragment.getActivity().getSharedPreferences("X", 0).edit();
                 edit.putString("lastActivity", "N/A");
                 edit.apply();
-                SharedPreferences.Editor edit2 = this.checkThread.listener.fragment.getActivity().getSharedPreferences("Check_Regi2", 0).edit();
+                SharedPreferences.Editor edit2 = this.checkThread.listener.statusFragment.getActivity().getSharedPreferences("Check_Regi2", 0).edit();
                 edit2.putString("confirm2", "aFaild");
                 edit2.apply();
-                this.checkThread.listener.fragment.removeAccount();
+                this.checkThread.listener.statusFragment.removeAccount();
                 if (str2.equals("1")) {
-                    this.checkThread.listener.fragment.clearAppData();
+                    this.checkThread.listener.statusFragment.clearAppData();
                 }
-                this.checkThread.listener.fragment.startActivity(new Intent().setClass(this.checkThread.listener.fragment.getActivity(), LinphoneLauncherActivity.class));
-                this.checkThread.listener.fragment.getActivity().finish();
+                this.checkThread.listener.statusFragment.startActivity(new Intent().setClass(this.checkThread.listener.statusFragment.getActivity(), LinphoneLauncherActivity.class));
+                this.checkThread.listener.statusFragment.getActivity().finish();
             } else if (!LinphoneActivity.initStarted) {
                 // The "defaultOrInit" value is the "ds" value that InitResponseHandler stored;
                 // values other than "1" or "2" do nothing.
-                String string = this.checkThread.listener.fragment.getActivity().getSharedPreferences("getDateAndTime", 0).getString("defaultOrInit", "NO");
+                String string = this.checkThread.listener.statusFragment.getActivity().getSharedPreferences("getDateAndTime", 0).getString("defaultOrInit", "NO");
                 if (string.equals("1")) {
-                    new AccountInitializer().startInit(this.checkThread.listener.fragment.getActivity(), "yes");
+                    new AccountInitializer().startInit(this.checkThread.listener.statusFragment.getActivity(), "yes");
                 } else if (string.equals("2")) {
-                    new AccountInitializer().startInit(this.checkThread.listener.fragment.getActivity(), "Default");
+                    new AccountInitializer().startInit(this.checkThread.listener.statusFragment.getActivity(), "Default");
                 }
             }
-        } else if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().handleEmptyResponse("CHECKLOGIN");
+        } else if (LinphoneActivity.isInstanceAvailable()) {
+            LinphoneActivity.getInstance().showNetworkUnreachableDialog("CHECKLOGIN");
         }
     }
 }

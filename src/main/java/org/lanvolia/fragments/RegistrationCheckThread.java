@@ -2,7 +2,7 @@ package org.lanvolia.fragments;
 
 import android.content.Context;
 
-import auth.LoginApi;
+import api.ApiClient;
 
 import java.io.IOException;
 
@@ -30,7 +30,7 @@ class RegistrationCheckThread extends Thread {
 
             // accountState 5 skips the re-login and online handling and only refreshes the
             // displayed number.
-            if (LinphoneActivity.instance().accountState != 5) {
+            if (LinphoneActivity.getInstance().accountState != 5) {
 
                 if (!listener.statusFragment.userPassword.equals("NumNotVerified")) {
 
@@ -42,12 +42,12 @@ class RegistrationCheckThread extends Thread {
                                 String thisNumPwd = listener.statusFragment.getActivity()
                                         .getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE)
                                         .getString("uPassword", "N/A");
-                                LoginApi rProvider = new LoginApi();
+                                ApiClient rProvider = new ApiClient();
                                 try {
                                     // On IOException pendingMessage keeps its previous value, and
                                     // LoginResponseHandler still runs with it.
                                     listener.statusFragment.pendingMessage = rProvider
-                                            .sendRequest(LinphoneActivity.instance().getApiUrl(),
+                                            .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
                                                     new LoginRequestParams(this, thisNumPwd));
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -62,12 +62,12 @@ class RegistrationCheckThread extends Thread {
                 if (registeredStatus.equals("Online")) {
                     if (listener.statusFragment.isNetworkAvailable(listener.statusFragment.getActivity())) {
                         LinphoneActivity.disconnected = false;
-                        listener.statusFragment.getActivity().runOnUiThread(new ResetUFlagRunnable(this));
+                        listener.statusFragment.getActivity().runOnUiThread(new ResetFailureCountRunnable(this));
                     }
                 }
             }
 
-            if (LinphoneActivity.instance().accountState == 5) {
+            if (LinphoneActivity.getInstance().accountState == 5) {
 
                 listener.statusFragment.getActivity().runOnUiThread(new UpdateDisplayRunnable(this));
             }

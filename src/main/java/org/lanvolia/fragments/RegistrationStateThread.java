@@ -20,8 +20,8 @@ class RegistrationStateThread extends Thread {
         try {
             // The lastRetry check makes the post-registration work run once, until lastRetry is
             // reset to 0.
-            if (this.listener.fragment.statusFor(this.state).equals("Connecting") && this.listener.fragment.lastRetry == 0) {
-                this.listener.fragment.getActivity().runOnUiThread(new PostRegistrationRunnable(this));
+            if (this.listener.statusFragment.statusFor(this.state).equals("Connecting") && this.listener.statusFragment.lastRetry == 0) {
+                this.listener.statusFragment.getActivity().runOnUiThread(new PostRegistrationRunnable(this));
             }
         } catch (Exception e) {
         }

@@ -12,6 +12,6 @@ class ResetFailureCountRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.checkThread.listener.fragment.failureCount = 0;
+        this.checkThread.listener.statusFragment.failureCount = 0;
     }
 }

@@ -36,34 +36,23 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import api.AbTestApi;
-import api.AndroidTokenApi;
-import api.AvertionApi;
+import api.ApiClient;
 import api.BalanceApi;
-import api.CliApi;
-import api.DevicesUpdateApi;
-import api.PcListApi;
-import api.PopupApi;
-import api.ReferralApi;
-import api.SupportApi;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.onesignal.OneSignal;
 
-import contacts.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
-import country.CountryApi;
-import country.FormHttpClient;
 
 import app.sip.contact.EventDispatcher;
 
-import events.EventsApi;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -77,9 +66,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import listeners.DatabaseListener;
+import com.google.firebase.database.ValueEventListener;
 
-import offers.CreditsApi;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,12 +85,12 @@ import org.lanvolia.LinphoneService;
 import org.lanvolia.call.CallActivity;
 import org.lanvolia.call.CallIncomingActivity;
 import org.lanvolia.call.CallOutgoingActivity;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.rates_lanvolia.UpdateRateActivity;
 import org.lanvolia.settings_new.my_offers.OffersModel;
 
-import phone.CountryCodes;
-import phone.ParsedPhone;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import session.UserSession;
 
@@ -123,7 +111,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     boolean attached = false;
     String unusedText = "";
     View rootView;
-    DatabaseListener firebaseListenerKey;
+    ValueEventListener firebaseListenerKey;
     String cliNumber;
     int updateRequired = 0;
     String balanceState = "";
@@ -175,13 +163,13 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     String extraValue = "";
     String avertionResponse = "";
     String startupFlag = "";
-    b_2 firebaseListener;
+    DatabaseReference firebaseListener;
     int failureCount = 0;
 
     private void syncOneSignalId(String myToken) {
-        if (com.google.android.gms.common.a_2.q()
-                .i(getActivity()) != 0) {
-            String oneSignalId = OneSignal.Y().a();
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(getActivity()) != 0) {
+            String oneSignalId = OneSignal.getDeviceState().getUserId();
             if (oneSignalId != null) {
                 // Only a OneSignal id that differs from the stored sent id is posted, so repeated
                 // starts do not resend it.
@@ -226,8 +214,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         Context context = getActivity();
         // After detach, strings come from the main activity or the service, because getActivity()
         // can be null on background threads.
-        if (!attached && LinphoneActivity.isInstantiated()) {
-            context = LinphoneActivity.instance();
+        if (!attached && LinphoneActivity.isInstanceAvailable()) {
+            context = LinphoneActivity.getInstance();
         } else if (!attached && LinphoneService.isReady()) {
             context = LinphoneService.instance();
         }
@@ -237,8 +225,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             if (state == RegistrationState.Ok && org.lanvolia.CoreHolder.getCore().getDefaultProxyConfig().getState() == RegistrationState.Ok) {
                 // Reaching Online clears the activity's connecting flag and restores connectedOnce
                 // to "yes".
-                if(LinphoneActivity.instance().connectingFlag ==1 || connectedOnce.equals("no")){
-                    LinphoneActivity.instance().connectingFlag = 0;
+                if(LinphoneActivity.getInstance().connectingFlag ==1 || connectedOnce.equals("no")){
+                    LinphoneActivity.getInstance().connectingFlag = 0;
                     connectedOnce="yes";
                     }
 
@@ -248,7 +236,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             } else if (state == RegistrationState.Failed) {
                 // A failure while the activity is still connecting is shown as "Connecting...."
                 // instead of the error text.
-                if (LinphoneActivity.instance().connectingFlag == 1 ) {return "Connecting....";} else {return context.getString(org.lanvolia.R.string.status_error);}
+                if (LinphoneActivity.getInstance().connectingFlag == 1 ) {return "Connecting....";} else {return context.getString(org.lanvolia.R.string.status_error);}
             } else {
                 return context.getString(org.lanvolia.R.string.status_in_progress);
             }
@@ -268,9 +256,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         if (isOneSignal.equals("yes")) {syncOneSignalId(mytoken);} else {
 
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
-            OneSignal.N0(getActivity().getApplicationContext());
-            OneSignal.F1(getActivity().getString(org.lanvolia.R.string.oneSignalId));
-            OneSignal.h1();
+            OneSignal.initWithContext(getActivity().getApplicationContext());
+            OneSignal.setAppId(getActivity().getString(org.lanvolia.R.string.oneSignalId));
+            OneSignal.promptForPushNotifications();
 
             SharedPreferences.Editor editor = oneSignal.edit();
             editor.putString("isOneSignal", "yes");
@@ -301,7 +289,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
     private void updateAccountViews() {
 
-        if ( org.lanvolia.CoreHolder.isReady() && org.lanvolia.CoreHolder.requireCore() != null) {
+        if ( org.lanvolia.CoreHolder.isInstantiated() && org.lanvolia.CoreHolder.getCore() != null) {
             voicemailCount.setVisibility(View.GONE);
             // The voicemail count is shown only outside the call screens, and only while the core
             // is ready.
@@ -311,7 +299,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             }
 
             // With no proxy configs at all, the status shows "no account" and a disconnected LED.
-            if (org.lanvolia.CoreHolder.requireCore().getProxyConfigList().length == 0) {
+            if (org.lanvolia.CoreHolder.getCore().getProxyConfigList().length == 0) {
                 ledView.setImageResource(org.lanvolia.R.drawable.led_disconnected);
                 statusText.setText(getString(org.lanvolia.R.string.no_account));
             }
@@ -379,7 +367,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             // The call is captured once, when the runnable is created. The loop
                             // keeps polling that call while inCallScreen is true, and stops with
                             // qualityUpdater cleared when there was no call.
-                            final Call call = org.lanvolia.CoreHolder.requireCore().getCurrentCall();
+                            final Call call = org.lanvolia.CoreHolder.getCore().getCurrentCall();
 
                             @Override
                             public void run() {
@@ -584,7 +572,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                 String mUsername = userNumber;
                                 BalanceApi balanceApi = new BalanceApi();
 
-                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), mUsername);
+                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), mUsername);
 
 
                         } catch (Exception ex) {
@@ -696,8 +684,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             // balance parse, whatever the balance value.
                                             trackPayment(jObj);
                                         } else {
-                                            if (LinphoneActivity.isInstantiated()) {
-                                                LinphoneActivity.instance().onServiceUnavailable("Balance 01");
+                                            if (LinphoneActivity.isInstanceAvailable()) {
+                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 01");
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -709,8 +697,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(balanceResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstantiated()) {
-                                                        LinphoneActivity.instance().onIpBlocked("Balance 01");
+                                                    if (LinphoneActivity.isInstanceAvailable()) {
+                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Balance 01");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -803,10 +791,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                     String mUsername = userNumber;
 
-                                    PopupApi popupApi = new PopupApi();
+                                    ApiClient popupApi = new ApiClient();
 
                                     try {
-                                        popupResponse = popupApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                                        popupResponse = popupApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                             {
                                                 put("method", "popup");
                                                 put("returnformat", "json");
@@ -897,7 +885,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                             // is told popups are done. The default "no_id" fails
                                                             // the pattern and lets the dialog show.
                                                             if (notificationIDPref.matches("^[1-9]\\d*(\\.\\d+)?$")) {
-                                                                LinphoneActivity.instance().onPopupFinished();
+                                                                LinphoneActivity.getInstance().onPopupFinished();
 
                                                             } else {
                                                                 NotificationDialog openDialog = new NotificationDialog();
@@ -929,7 +917,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                                     } else {
                                                         LoadingDialog.dismissDialog();
-                                                        LinphoneActivity.instance().onPopupFinished();
+                                                        LinphoneActivity.getInstance().onPopupFinished();
                                                     }
                                                 }
 
@@ -939,8 +927,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                         JSONObject jObj = new JSONObject(popupResponse);
                                                         String offlineRequest = jObj.getString("blocked");
                                                         if (offlineRequest.equals("1")) {
-                                                            if (LinphoneActivity.isInstantiated()) {
-                                                                LinphoneActivity.instance().onIpBlocked("Popup");
+                                                            if (LinphoneActivity.isInstanceAvailable()) {
+                                                                LinphoneActivity.getInstance().showBlockedIpDialog("Popup");
                                                             }
                                                         }
                                                     } catch (Exception ex) {
@@ -976,10 +964,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         String Refer_ID = Settings.Secure.getString(getActivity().getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
 
-                        CreditsApi creditsApi = new CreditsApi();
+                        ApiClient creditsApi = new ApiClient();
 
                         try {
-                            creditsResponse = creditsApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                            creditsResponse = creditsApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "mycreditsv3");
                                     put("password",userPassword);
@@ -1040,7 +1028,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                         // A non-empty offer list sets the activity's offer status
                                         // to 0 before any schedule or ownership check.
-                                        LinphoneActivity.offersStatus = 0;
+                                        LinphoneActivity.creditRefreshState = 0;
                                         JSONObject entry = null;
                                         String validTill = null, countdowned = "", owned = "", credit = "", discount = "", voucher_msg = "";
                                         OffersModel dataObj = null;
@@ -1159,8 +1147,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 
                                                 final OffersCountdownDialog offerWindow = new OffersCountdownDialog();
-                                                offerWindow.create(getActivity(), dataObj, userNumber);
-                                                offerWindow.show();
+                                                offerWindow.show(getActivity(), dataObj, userNumber);
 
 
                                             } else {
@@ -1190,8 +1177,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(creditsResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstantiated()) {
-                                                    LinphoneActivity.instance().onIpBlocked("mycreditsv3");
+                                                if (LinphoneActivity.isInstanceAvailable()) {
+                                                    LinphoneActivity.getInstance().showBlockedIpDialog("mycreditsv3");
                                                 }
                                             }
                                         } catch (Exception ex2) {
@@ -1229,9 +1216,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                          try {
 
-                             AvertionApi avertionApi = new AvertionApi();
+                             ApiClient avertionApi = new ApiClient();
 
-                             avertionResponse = avertionApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                             avertionResponse = avertionApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                  {
                                      put("method", "avertion");
                                      put("returnformat", "json");
@@ -1280,8 +1267,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                             }
                                         } else {
-                                            if (LinphoneActivity.isInstantiated()) {
-                                                LinphoneActivity.instance().onServiceUnavailable("Avertion");
+                                            if (LinphoneActivity.isInstanceAvailable()) {
+                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Avertion");
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -1290,8 +1277,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(avertionResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstantiated()) {
-                                                        LinphoneActivity.instance().onIpBlocked("Avertion");
+                                                    if (LinphoneActivity.isInstanceAvailable()) {
+                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Avertion");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1343,7 +1330,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             String savedToken = getActivity().getSharedPreferences("fireBaseNotification", Context.MODE_PRIVATE).getString("sendInstantID", "N/A");
                             // The token listeners run on the main thread, which is where the send
                             // task must start.
-                            FirebaseMessaging.l().o().addOnSuccessListener(token -> onTokenReceived(savedToken, token))
+                            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> onTokenReceived(savedToken, token))
                                     .addOnFailureListener(e -> onTokenFailed(savedToken, e));
                         }
                     } catch (Exception exceptionHere) {
@@ -1386,9 +1373,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                 String deviceModel = Build.MANUFACTURER + "-" + Build.MODEL;
                                 String androidId = Settings.Secure.getString(getActivity().getContentResolver(),
                                         Settings.Secure.ANDROID_ID);
-                                DevicesUpdateApi devicesUpdateApi = new DevicesUpdateApi();
+                                ApiClient devicesUpdateApi = new ApiClient();
                                 try {
-                                    devicesResponse = devicesUpdateApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                                    devicesResponse = devicesUpdateApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                         {
                                             put("method", "Devices_update");
                                             put("returnformat", "json");
@@ -1426,8 +1413,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(devicesResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstantiated()) {
-                                                        LinphoneActivity.instance().onIpBlocked("Devices update");
+                                                    if (LinphoneActivity.isInstanceAvailable()) {
+                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Devices update");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1438,8 +1425,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstantiated()) {
-                                            LinphoneActivity.instance().onServiceUnavailable("Devices update");
+                                        if (LinphoneActivity.isInstanceAvailable()) {
+                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Devices update");
                                         }
                                     }
                                 }
@@ -1457,9 +1444,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        CliApi cliApi = new CliApi();
+                        ApiClient cliApi = new ApiClient();
                         try {
-                            cliResponse = cliApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                            cliResponse = cliApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "cli");
                                     put("returnformat", "json");
@@ -1485,8 +1472,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             LinphoneActivity.cliStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstantiated()) {
-                                            LinphoneActivity.instance().onServiceUnavailable("Cli Status");
+                                        if (LinphoneActivity.isInstanceAvailable()) {
+                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Cli Status");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -1495,8 +1482,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(cliResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstantiated()) {
-                                                    LinphoneActivity.instance().onIpBlocked("Cli Status");
+                                                if (LinphoneActivity.isInstanceAvailable()) {
+                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Cli Status");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1520,9 +1507,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        ReferralApi referralApi = new ReferralApi();
+                        ApiClient referralApi = new ApiClient();
                         try {
-                            referralResponse = referralApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                            referralResponse = referralApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "referral");
                                     put("returnformat", "json");
@@ -1548,8 +1535,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             LinphoneActivity.referralStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstantiated()) {
-                                            LinphoneActivity.instance().onServiceUnavailable("Referral Status");
+                                        if (LinphoneActivity.isInstanceAvailable()) {
+                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Referral Status");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -1558,8 +1545,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(referralResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstantiated()) {
-                                                    LinphoneActivity.instance().onIpBlocked("Referral Status");
+                                                if (LinphoneActivity.isInstanceAvailable()) {
+                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Referral Status");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1583,9 +1570,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        SupportApi supportApi = new SupportApi();
+                        ApiClient supportApi = new ApiClient();
                         try {
-                            supportResponse = supportApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                            supportResponse = supportApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "supportv2");
                                     put("returnformat", "json");
@@ -1605,15 +1592,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                     if (supportResponse != null) {
                                         String resultSupport = new JSONObject(supportResponse).getString("Result");
                                         if (resultSupport.equals("0")) {
-                                            LinphoneActivity.instance().supportStatus = 0;
+                                            LinphoneActivity.getInstance().supportStatus = 0;
                                         } else if (resultSupport.equals("2")) {
-                                            LinphoneActivity.instance().supportStatus = 2;
+                                            LinphoneActivity.getInstance().supportStatus = 2;
                                         } else {
-                                            LinphoneActivity.instance().supportStatus = 1;
+                                            LinphoneActivity.getInstance().supportStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstantiated()) {
-                                            LinphoneActivity.instance().onServiceUnavailable("Support");
+                                        if (LinphoneActivity.isInstanceAvailable()) {
+                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1622,8 +1609,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(supportResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstantiated()) {
-                                                    LinphoneActivity.instance().onIpBlocked("Support");
+                                                if (LinphoneActivity.isInstanceAvailable()) {
+                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Support");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1667,9 +1654,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             updateRequired = 1;
                             try {
 
-                                EventsApi updatesdevice = new EventsApi();
+                                ApiClient updatesdevice = new ApiClient();
 
-                                eventsResponse = updatesdevice.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                                eventsResponse = updatesdevice.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                     {
                                         put("method", "events");
                                         put("returnformat", "json");
@@ -1745,8 +1732,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 editor.apply();
                                             }
                                         } else {
-                                            if (LinphoneActivity.isInstantiated()) {
-                                                LinphoneActivity.instance().onServiceUnavailable("Support");
+                                            if (LinphoneActivity.isInstanceAvailable()) {
+                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1755,8 +1742,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(eventsResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstantiated()) {
-                                                        LinphoneActivity.instance().onIpBlocked("Events");
+                                                    if (LinphoneActivity.isInstanceAvailable()) {
+                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Events");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1809,10 +1796,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                             String mUsername = userNumber;
 
-                            FormHttpClient formhttpClient = new FormHttpClient();
+                            ApiClient formhttpClient = new ApiClient();
 
                             try {
-                                countryResponse = formhttpClient.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                                countryResponse = formhttpClient.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                                     {
                                         put("method", "phonecountry");
                                         put("returnformat", "json");
@@ -1864,8 +1851,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(countryResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstantiated()) {
-                                                        LinphoneActivity.instance().onIpBlocked("phonecountry");
+                                                    if (LinphoneActivity.isInstanceAvailable()) {
+                                                        LinphoneActivity.getInstance().showBlockedIpDialog("phonecountry");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1921,15 +1908,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         switch (cValue) {
 
             case "payment_success_lanvolia":
-                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_PAYMENT_SUCCESS");
+                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_PAYMENT_SUCCESS");
                 break;
 
             case "payment_first_success_lanvolia":
-                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_SUCCESS");
+                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_SUCCESS");
                 break;
 
             case "payment_first_fail_lanvolia":
-                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_FAIL");
+                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_FAIL");
                 break;
 
             default:
@@ -2258,7 +2245,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (call != null) {
-                            if (LinphoneActivity.isInstantiated()) {
+                            if (LinphoneActivity.isInstanceAvailable()) {
                                 // Denial is also recorded on the core holder, but only while the
                                 // main activity exists.
                                 org.lanvolia.CoreHolder.getInstance().setSasDenied(true);
@@ -2311,7 +2298,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             String mUsername =  userNumber;
                             BalanceApi balanceApi = new BalanceApi();
 
-                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), mUsername);
+                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), mUsername);
 
                         } catch (Exception e) {
                             try {
@@ -2413,8 +2400,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                         }
                                         trackPayment(jObj);
                                     } else {
-                                        if (LinphoneActivity.isInstantiated()) {
-                                            LinphoneActivity.instance().onServiceUnavailable("Balance 02");
+                                        if (LinphoneActivity.isInstanceAvailable()) {
+                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 02");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -2423,8 +2410,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(balanceResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstantiated()) {
-                                                    LinphoneActivity.instance().onIpBlocked("Balance 02");
+                                                if (LinphoneActivity.isInstanceAvailable()) {
+                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Balance 02");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -2554,7 +2541,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                             nois.add(formattedNumber);
 
-                                            CountryCodes instance = CountryCodes.getInstance();
+                                            PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
 
 
                                             try {
@@ -2562,8 +2549,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 // digits as an international number. Numbers that
                                                 // fail to parse add no region, but they stay in the
                                                 // upload list.
-                                                ParsedPhone phone = instance.parse("+" + formattedNumber, "");
-                                                String b = instance.getRegionCode(phone);
+                                                Phonenumber.PhoneNumber phone = instance.parse("+" + formattedNumber, "");
+                                                String b = instance.getRegionCodeForNumber(phone);
 
                                                 if (b != null) {
 
@@ -2594,11 +2581,11 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         Date thisDate = df.parse(thistime);
                         String contact_next_time = contactPrefs.getString("Next_Get_Contact_Time", null);
 
-                        LinphoneActivity.contactCountries = new ArrayList<>();
+                        LinphoneActivity.mostUsedIsoCodes = new ArrayList<>();
 
                         // The country list is rebuilt from every region code collected in the loop
                         // above, including the "IN" entry seeded at the start.
-                        LinphoneActivity.contactCountries = LinphoneActivity.instance().buildCountryList(LinphoneActivity.contactCountryCodes);
+                        LinphoneActivity.mostUsedIsoCodes = LinphoneActivity.getInstance().buildCountryList(LinphoneActivity.contactCountryCodes);
 
                         boolean enableUpload = false;
                         if (getActivity() !=null){
@@ -2651,9 +2638,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         int id = v.getId();
         if (id == org.lanvolia.R.id.btnAddCredit) {
 
-            PaymentFragment2 updatenow = new PaymentFragment2();
-            updatenow.create(getActivity(), userNumber, "no");
-            updatenow.show();
+            PaymentLauncher updatenow = new PaymentLauncher();
+            updatenow.showPaymentDialog(getActivity(), userNumber, "no");
+            updatenow.setupViews();
 
         } else if (id == org.lanvolia.R.id.btn_refresh_balance_layout) {
 
@@ -2668,7 +2655,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             // verification.
             verifyFragment.putString("verificationType", "5");
             verifyFragment.apply();
-            LinphoneActivity.instance().showVerification(true, "no");
+            LinphoneActivity.getInstance().showVerification(true, "no");
 
         }
     }
@@ -2866,15 +2853,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                     TapTargetView.showFor(getActivity(),
                             TapTarget.forView(rootView.findViewById(org.lanvolia.R.id.btnAddCredit), "Add Credit", "Tap here to top-up your Callwise account")
-                                    .o(org.lanvolia.R.color.lanvolia_theme_blue_color).n(0.90f).q(org.lanvolia.R.color.white_color).y(20)
-                                    .w(org.lanvolia.R.color.white_color).f(15)
-                                    .d(org.lanvolia.R.color.red_color)
-                                    .t(org.lanvolia.R.color.white_color)
-                                    .u(Typeface.SANS_SERIF)
-                                    .h(org.lanvolia.R.color.black_color).k(true).b(true).v(true).A(false).s(60), new TapTargetView.Listener() {
+                                    .outerCircleColor(org.lanvolia.R.color.lanvolia_theme_blue_color).outerCircleAlpha(0.90f).targetCircleColor(org.lanvolia.R.color.white_color).titleTextSize(20)
+                                    .titleTextColor(org.lanvolia.R.color.white_color).descriptionTextSize(15)
+                                    .descriptionTextColor(org.lanvolia.R.color.red_color)
+                                    .textColor(org.lanvolia.R.color.white_color)
+                                    .textTypeface(Typeface.SANS_SERIF)
+                                    .dimColor(org.lanvolia.R.color.black_color).drawShadow(true).cancelable(true).tintTarget(true).transparentTarget(false).targetRadius(60), new TapTargetView.Listener() {
                                 @Override
-                                public void c(TapTargetView view) {
-                                    super.c(view);
+                                public void onTargetClick(TapTargetView view) {
+                                    super.onTargetClick(view);
                                 }
                             });
 
@@ -2885,7 +2872,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
     public void refreshRegistration() {
         // Registration refresh runs only while the main activity exists.
-        if (LinphoneActivity.isInstantiated()) { org.lanvolia.CoreHolder.getInstance().refreshRegisters(); }
+        if (LinphoneActivity.isInstanceAvailable()) { org.lanvolia.CoreHolder.getInstance().refreshRegisters(); }
     }
 
 
@@ -2911,10 +2898,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         protected Void doInBackground(Void... voi) {
 
             //Contacts service
-            PcListApi apiPcList = new PcListApi();
+            ApiClient apiPcList = new ApiClient();
 
                 try {
-                    response = apiPcList.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                    response = apiPcList.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                         private static final long serialVersionUID = 1L;
                         {
                         put("method", "pclist");
@@ -2964,7 +2951,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                         if (pendingContacts.size() > 0) {
                             contactCountries = new CountryNameResolver(getActivity());
-                          int resultC = contactCountries.resolve(pendingContacts, getActivity());
+                          int resultC = contactCountries.insertMissingContacts(pendingContacts, getActivity());
 
                       // Listeners are notified only when the resolver reports at least one change.
                       if(resultC > 0) { EventDispatcher.getInstance().notifyContactsChanged();}
@@ -2981,8 +2968,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("PC LanvoliaContacts 01");
+                                if (LinphoneActivity.isInstanceAvailable()) {
+                                    LinphoneActivity.getInstance().showBlockedIpDialog("PC LanvoliaContacts 01");
                                 }
                             }
                         } catch (Exception ex) {
@@ -2998,8 +2985,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 
             } else {
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("PC LanvoliaContacts 01");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("PC LanvoliaContacts 01");
                 }
             }
         }
@@ -3031,7 +3018,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
             BalanceApi balanceApi = new BalanceApi();
 
-            response = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), username);
+            response = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), username);
 
 
             return null;
@@ -3051,14 +3038,14 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         // Shown balance goes through formatBalance. Any result other than "0"
                         // falls back to the last saved amount instead of showing an error.
                         Double BalanceResponse = Double.parseDouble(jObj.getString("balance"));
-                        String balance = LinphoneActivity.instance().formatBalance(BalanceResponse);
+                        String balance = LinphoneActivity.getInstance().formatBalance(BalanceResponse);
                         balanceText.setText("USD " + balance);
-                        LinphoneActivity.instance().savePreference("BalanceAmount", "saveAmount", balance);
+                        LinphoneActivity.getInstance().savePreference("BalanceAmount", "saveAmount", balance);
                         trackPayment(jObj);
 
                     } else {
 
-                        String respondedBalance = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
+                        String respondedBalance = LinphoneActivity.getInstance().getPreference("BalanceAmount", "saveAmount");
                         balanceText.setText("USD " + respondedBalance);
                     }
                 } catch (Exception e) {
@@ -3068,8 +3055,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("Balance 03");
+                                if (LinphoneActivity.isInstanceAvailable()) {
+                                    LinphoneActivity.getInstance().showBlockedIpDialog("Balance 03");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3084,10 +3071,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 }
 
             }else {
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("Balance 03");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 03");
                     //use saved balance
-                    String respondedBalance = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
+                    String respondedBalance = LinphoneActivity.getInstance().getPreference("BalanceAmount", "saveAmount");
                     balanceText.setText("USD " + respondedBalance);
                 }
 
@@ -3118,10 +3105,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... voi) {
 
-            CountryApi countryApi = new CountryApi();
+            ApiClient countryApi = new ApiClient();
 
                 try {
-                    response = countryApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                    response = countryApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                         {
                             put("method", "homecountry");
                             put("returnformat", "json");
@@ -3174,8 +3161,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("homeCountry");
+                                if (LinphoneActivity.isInstanceAvailable()) {
+                                    LinphoneActivity.getInstance().showBlockedIpDialog("homeCountry");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3188,8 +3175,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             } else {
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("Finance");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Finance");
                 }
             }
 
@@ -3216,10 +3203,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... voi) {
 
-            CountryApi countryApi = new CountryApi();
+            ApiClient countryApi = new ApiClient();
 
                 try {
-                    response = countryApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                    response = countryApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                         {
                             put("method", "finance");
                             put("to", currency);
@@ -3261,8 +3248,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("Finance");
+                                if (LinphoneActivity.isInstanceAvailable()) {
+                                    LinphoneActivity.getInstance().showBlockedIpDialog("Finance");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3275,8 +3262,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             } else {
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("Finance");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Finance");
                 }
             }
 
@@ -3299,10 +3286,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... voi) {
 
-            AbTestApi abtestApi = new AbTestApi();
+            ApiClient abtestApi = new ApiClient();
 
             try {
-                response = abtestApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = abtestApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "ab");
                         put("returnformat", "json");
@@ -3331,7 +3318,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                     // the UI unchanged.
                     if (resultResponse.equals("1")) {
 
-                        LinphoneActivity.instance().applyAbTestUi();
+                        LinphoneActivity.getInstance().applyAbTestUi();
 
                     }
                 }catch (Exception e){
@@ -3339,8 +3326,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObj = new JSONObject(response);
                         String offlineRequest = jObj.getString("blocked");
                         if (offlineRequest.equals("1")) {
-                            if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onIpBlocked("ABTesting UI 1");
+                            if (LinphoneActivity.isInstanceAvailable()) {
+                                LinphoneActivity.getInstance().showBlockedIpDialog("ABTesting UI 1");
                             }
                         }
                     } catch (Exception ex) {
@@ -3351,8 +3338,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 }
             }else {
 
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("ABTesting UI 1");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("ABTesting UI 1");
                 }
 
             }
@@ -3389,10 +3376,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             String IMEI_Number_Holder = Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-        AndroidTokenApi androidApi = new AndroidTokenApi();
+        ApiClient androidApi = new ApiClient();
 
             try {
-                response = androidApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = androidApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "androidtoken");
                         put("returnformat", "json");
@@ -3439,8 +3426,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObj = new JSONObject(response);
                         String offlineRequest = jObj.getString("blocked");
                         if (offlineRequest.equals("1")) {
-                            if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onIpBlocked("Anroidtoken FB");
+                            if (LinphoneActivity.isInstanceAvailable()) {
+                                LinphoneActivity.getInstance().showBlockedIpDialog("Anroidtoken FB");
                             }
                         }
                     } catch (Exception ex) {
@@ -3451,8 +3438,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             }else {
-                if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onServiceUnavailable("Anroidtoken FB");
+                if (LinphoneActivity.isInstanceAvailable()) {
+                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Anroidtoken FB");
                 }
 
             }
