@@ -168,19 +168,19 @@ public class AmountDisplayDialog implements View.OnClickListener {
         // taps do nothing and the dialog stays open.
         if (view.getId() == R.id.oneDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("1", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("1", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }
         if (view.getId() == R.id.fiveDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("5", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("5", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }
         if (view.getId() == R.id.tenDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("10", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("10", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }
@@ -189,14 +189,14 @@ public class AmountDisplayDialog implements View.OnClickListener {
         // The twentyFiveDollar row sends the amount string "20", not "25".
         if (view.getId() == R.id.twentyFiveDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("20", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("20", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }
 
         if (view.getId() == R.id.fiftyDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("50", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("50", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }
@@ -204,7 +204,7 @@ public class AmountDisplayDialog implements View.OnClickListener {
 
         if (view.getId() == R.id.hundredDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onTopupCheckResult("100", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("100", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }

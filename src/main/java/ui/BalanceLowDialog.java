@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.R;
 import session.UserSession;
 
@@ -29,8 +29,8 @@ public class BalanceLowDialog {
             public void onClick(View v) {
                 // Opens the payment dialog with the first account value from UserSession, then
                 // sets up its views, then closes this prompt.
-                PaymentFragment2 paymentFragment = new PaymentFragment2();
-                paymentFragment.showPaymentDialog(context, UserSession.getInstance().getAccountValue(0),"no");
+                PaymentLauncher paymentFragment = new PaymentLauncher();
+                paymentFragment.showPaymentDialog(context, UserSession.getInstance().getAccountUsername(0),"no");
                 paymentFragment.setupViews();
                 dialog.dismiss();
             }

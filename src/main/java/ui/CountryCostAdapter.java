@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import rates.CountryRate;
+import app.rates.CountryRate;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
 
@@ -53,7 +53,7 @@ public class CountryCostAdapter extends RecyclerView.Adapter<CountryCostAdapter.
     @Override
     public void onBindViewHolder(CountryCostViewHolder holder, int position) {
         final CountryRate country = countries.get(position);
-        String flagName = country.getIso();
+        String flagName = country.getReceiveDate();
         // The ISO "do" is mapped to the drawable name "dop" before lookup. If no drawable matches,
         // getIdentifier returns 0.
         if(flagName.toLowerCase().equals("do"))
@@ -63,11 +63,11 @@ public class CountryCostAdapter extends RecyclerView.Adapter<CountryCostAdapter.
         }
         int resourceId = context.getResources().getIdentifier(flagName.toLowerCase(), "drawable", context.getPackageName());
         holder.flagImage.setImageResource(resourceId);
-        holder.nameText.setText(country.getName());
+        holder.nameText.setText(country.getReadStatus());
         // getRate() must parse as a double; a bad string throws NumberFormatException while
         // binding.
-        holder.minutesText.setText(computeMinutes(country.getRate())+"");
-        double rate = Double.parseDouble(country.getRate());
+        holder.minutesText.setText(computeMinutes(country.getNiceName())+"");
+        double rate = Double.parseDouble(country.getNiceName());
         holder.rateText.setText("$"+LinphoneActivity.instance().formatRate(rate));
     }
 

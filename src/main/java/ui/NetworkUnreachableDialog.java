@@ -17,7 +17,7 @@ public class NetworkUnreachableDialog {
   Context context;
 
   public void show() {
-    TextView okBtn = dialog.findViewById(R.ViewIds.txt_ok);
+    TextView okBtn = dialog.findViewById(R.id.txt_ok);
     okBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -20,14 +20,14 @@ public class NumberChangeLoginDialog {
   private String phoneNumber, flow;
 
   public void show() {
-    TextView txtNumber = dialog.findViewById(R.ViewIds.textView2);
+    TextView txtNumber = dialog.findViewById(R.id.textView2);
     txtNumber.setText(
         "We will send a verification code or make call to +" + phoneNumber);
 
-    TextView notNowButton = dialog.findViewById(R.ViewIds.not_now_btn);
+    TextView notNowButton = dialog.findViewById(R.id.not_now_btn);
     notNowButton.setOnClickListener(this::onNotNowClick);
 
-    TextView continueButton = dialog.findViewById(R.ViewIds.continue_btn);
+    TextView continueButton = dialog.findViewById(R.id.continue_btn);
     continueButton.setOnClickListener(this::onContinueClick);
     dialog.show();
   }
@@ -40,7 +40,7 @@ public class NumberChangeLoginDialog {
     // Verification starts only for the "login" or "signup" flows; any other flow just closes the
     // dialog.
     if (flow.equals("login") || flow.equals("signup")) {
-      AssistantActivity.instance().startNumberVerification();
+      AssistantActivity.getInstance().showIncomingCall();
     }
     dialog.dismiss();
   }

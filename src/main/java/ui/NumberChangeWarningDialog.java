@@ -22,10 +22,10 @@ public class NumberChangeWarningDialog {
   String changeType;
 
   public void show() {
-    TextView permissionIcon = dialog.findViewById(R.ViewIds.permission_icon);
-    TextView description = dialog.findViewById(R.ViewIds.textView2);
-    TextView headingText = dialog.findViewById(R.ViewIds.heading_text);
-    LinearLayout btnLayout = dialog.findViewById(R.ViewIds.btn_layout);
+    TextView permissionIcon = dialog.findViewById(R.id.permission_icon);
+    TextView description = dialog.findViewById(R.id.textView2);
+    TextView headingText = dialog.findViewById(R.id.heading_text);
+    LinearLayout btnLayout = dialog.findViewById(R.id.btn_layout);
 
     if (changeType.equals("number_change")) {
       permissionIcon.setBackgroundResource(R.drawable.contact_p);
@@ -38,7 +38,7 @@ public class NumberChangeWarningDialog {
               "Lanvolia server.");
     }
 
-    TextView notNowButton = dialog.findViewById(R.ViewIds.not_now_btn);
+    TextView notNowButton = dialog.findViewById(R.id.not_now_btn);
     notNowButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -46,7 +46,7 @@ public class NumberChangeWarningDialog {
       }
     });
 
-    TextView continueButton = dialog.findViewById(R.ViewIds.continue_btn);
+    TextView continueButton = dialog.findViewById(R.id.continue_btn);
     continueButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -17,7 +17,7 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.lanvolia.R;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.settings_new.my_offers.MyOffersActivity;
 import org.lanvolia.settings_new.my_offers.OffersModel;
 
@@ -116,16 +116,16 @@ public class OffersCountdownDialog {
   }
 
   public void setupViews() {
-    ImageView closeDialog = dialog.findViewById(R.ViewIds.btn_close);
-    daysText = dialog.findViewById(R.ViewIds.tv_days);
-    hoursText = dialog.findViewById(R.ViewIds.tv_hour);
-    minutesText = dialog.findViewById(R.ViewIds.tv_minute);
-    secondsText = dialog.findViewById(R.ViewIds.tv_second);
-    paymentMethodsText = dialog.findViewById(R.ViewIds.payMethods);
-    TextView amountTxt = dialog.findViewById(R.ViewIds.amountTxt);
-    TextView offerDescTxt = dialog.findViewById(R.ViewIds.offerDescTxt);
-    notNowButton = dialog.findViewById(R.ViewIds.notNowBtn);
-    buyButton = dialog.findViewById(R.ViewIds.buyBtn);
+    ImageView closeDialog = dialog.findViewById(R.id.btn_close);
+    daysText = dialog.findViewById(R.id.tv_days);
+    hoursText = dialog.findViewById(R.id.tv_hour);
+    minutesText = dialog.findViewById(R.id.tv_minute);
+    secondsText = dialog.findViewById(R.id.tv_second);
+    paymentMethodsText = dialog.findViewById(R.id.payMethods);
+    TextView amountTxt = dialog.findViewById(R.id.amountTxt);
+    TextView offerDescTxt = dialog.findViewById(R.id.offerDescTxt);
+    notNowButton = dialog.findViewById(R.id.notNowBtn);
+    buyButton = dialog.findViewById(R.id.buyBtn);
 
     amountTxt.setText(offer.getDiscount() + "% EXTRA");
     offerDescTxt.setText(
@@ -209,7 +209,7 @@ public class OffersCountdownDialog {
               R.anim.left_slide_out);
         } else {
           //open payment bottom sheet
-          PaymentFragment2 paymentBottomSheet = new PaymentFragment2();
+          PaymentLauncher paymentBottomSheet = new PaymentLauncher();
           paymentBottomSheet.showPaymentDialog(activity, paymentRef, "no");
           paymentBottomSheet.setupViews();
         }

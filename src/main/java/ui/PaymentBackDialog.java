@@ -31,15 +31,15 @@ public class PaymentBackDialog {
             @Override
             public void onClick(View v) {
                 progressBar.setVisibility(View.VISIBLE);
-                db.c(doc)
-                        .g()
+                db.document(doc)
+                        .delete()
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 // Only success hides the progress bar and shows the message; the
                                 // failure listener does nothing, so the bar stays visible.
                                 progressBar.setVisibility(View.GONE);
-                                LinphoneActivity.instance().showMessage(message);
+                                LinphoneActivity.instance().displaySupportTickets(message);
 
                             }
                         })

@@ -29,11 +29,11 @@ public class PermissionDialog {
   public void show() {
 
 
-    TextView permissionIcon = dialog.findViewById(R.ViewIds.permission_icon);
-    TextView description = dialog.findViewById(R.ViewIds.textView2);
-    TextView headingText = dialog.findViewById(R.ViewIds.heading_text);
-    LinearLayout btnLayout = dialog.findViewById(R.ViewIds.btn_layout);
-    RelativeLayout mainImageLayout = dialog.findViewById(R.ViewIds.layout_image);
+    TextView permissionIcon = dialog.findViewById(R.id.permission_icon);
+    TextView description = dialog.findViewById(R.id.textView2);
+    TextView headingText = dialog.findViewById(R.id.heading_text);
+    LinearLayout btnLayout = dialog.findViewById(R.id.btn_layout);
+    RelativeLayout mainImageLayout = dialog.findViewById(R.id.layout_image);
     // The heading is hidden by default; only the "contacts" type shows it.
     headingText.setVisibility(View.GONE);
 
@@ -68,7 +68,7 @@ public class PermissionDialog {
               "bluetooth" + " devices.");
     }
 
-    TextView notNowButton = dialog.findViewById(R.ViewIds.not_now_btn);
+    TextView notNowButton = dialog.findViewById(R.id.not_now_btn);
     // Only the "contacts" type makes the decline button visible and relabels it "NO". Other types
     // keep the layout's default visibility.
     if (permissionType.equals("contacts")) {
@@ -88,7 +88,7 @@ public class PermissionDialog {
       }
     });
 
-    TextView continueButton = dialog.findViewById(R.ViewIds.continue_btn);
+    TextView continueButton = dialog.findViewById(R.id.continue_btn);
     if (permissionType.equals("contacts")) {
       continueButton.setText("UPLOAD");
     }
@@ -99,7 +99,7 @@ public class PermissionDialog {
           requestPermissionsTextNew();
           dialog.dismiss();
         } else if (permissionType.equals("audio")) {
-          LinphoneActivity.instance().requestAudioPermission();
+          LinphoneActivity.instance().requestRecordAudioPermission();
           dialog.dismiss();
         } else if (permissionType.equals("contacts")) {
           // The upload choice is saved before the handler runs, so the handler can read it.

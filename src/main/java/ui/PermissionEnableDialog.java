@@ -18,7 +18,7 @@ public class PermissionEnableDialog {
   Context context;
 
   public void show() {
-    TextView neverButton = dialog.findViewById(R.ViewIds.neverDone);
+    TextView neverButton = dialog.findViewById(R.id.neverDone);
     neverButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -41,11 +41,11 @@ public class PermissionEnableDialog {
    * strings fill the heading, footer and second heading in that order.
    */
   public void setTexts(String str, String str2, String str3) {
-    TextView headingTxt = dialog.findViewById(R.ViewIds.headingTxt);
+    TextView headingTxt = dialog.findViewById(R.id.headingTxt);
     headingTxt.setText(str);
-    TextView footerTxt = dialog.findViewById(R.ViewIds.footerTxt);
+    TextView footerTxt = dialog.findViewById(R.id.footerTxt);
     footerTxt.setText(str2);
-    TextView headingTxt1 = dialog.findViewById(R.ViewIds.headingTxt1);
+    TextView headingTxt1 = dialog.findViewById(R.id.headingTxt1);
     headingTxt1.setText(str3);
   }
 

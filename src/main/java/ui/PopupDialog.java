@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
@@ -35,10 +35,10 @@ public class PopupDialog {
 
   public void showPopup() {
 
-    TextView message = dialog.findViewById(R.ViewIds.message);
-    ImageView popupImage = dialog.findViewById(R.ViewIds.popupImage);
-    TextView responseButton = dialog.findViewById(R.ViewIds.responseButton);
-    TextView continueButton = dialog.findViewById(R.ViewIds.continueBtn);
+    TextView message = dialog.findViewById(R.id.message);
+    ImageView popupImage = dialog.findViewById(R.id.popupImage);
+    TextView responseButton = dialog.findViewById(R.id.responseButton);
+    TextView continueButton = dialog.findViewById(R.id.continueBtn);
 
     message.setText(Html.fromHtml(this.message));
     // When the response label is itself "continue" (any case), the second button would duplicate
@@ -50,12 +50,11 @@ public class PopupDialog {
     }
     responseButton.setText(Html.fromHtml(responseText));
 
-    ((i_2) com.bumptech.glide.b_2
-        .u(context)
-        .u(imageUrl)
-        .C0((i_2) com.bumptech.glide.b_2.u(context).t(R.drawable.loading_gif_pop_up).g())
-        .g())
-        .u0(popupImage);
+    Glide.with(context)
+        .load(imageUrl)
+        .thumbnail(Glide.with(context).load(R.drawable.loading_gif_pop_up).centerCrop())
+        .centerCrop()
+        .into(popupImage);
 
     dialog.show();
 
@@ -112,7 +111,7 @@ public class PopupDialog {
       new_rates_editor.putString("isoAmount", "N/A");
       new_rates_editor.putString("LocalCoun", "N/A");
       new_rates_editor.apply();
-      AssistantActivity.instance().showCallRates();
+      AssistantActivity.getInstance().showCallRates();
     }
     // Every response path, including labels that match no branch, stores "0" under popupmessage
     // before dismissing.

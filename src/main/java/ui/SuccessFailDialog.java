@@ -53,9 +53,9 @@ public class SuccessFailDialog {
                 } else if (action.equals("GO BACK TO DIALER")) {
                     // Returns to the dialer with a reset navigation and an empty back stack before
                     // closing.
-                    LinphoneActivity.instance().resetNavigation();
+                    LinphoneActivity.instance().updateNavigationState();
                     LinphoneActivity.instance().clearBackStack();
-                    LinphoneActivity.instance().changeFragment(FragmentType.DIALER);
+                    LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
                 } else {
                     dialog.dismiss();
                 }
@@ -74,7 +74,7 @@ public class SuccessFailDialog {
                 editor.putString("displayNewChat", "no");
                 editor.apply();
 
-                LinphoneActivity.instance().showMessage("Will be in touch soon..");
+                LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
                 dialog.dismiss();
             }
         });

@@ -10,12 +10,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import rates.CountryRate;
+import app.rates.CountryRate;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import dbevents.DatabaseError;
-import dbevents.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,14 +32,14 @@ public class TalkToLovedFragment extends DialogFragment {
     private RecyclerView countryRecycler;
     private RecyclerView.Adapter adapter;
     private List<CountryRate> countryList;
-    DatabaseListener rateListener;
+    ValueEventListener rateListener;
     DatabaseReference ratesQuery;
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Y1(STYLE_NORMAL, R.style.FullScreenDialogTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogTheme);
     }
 
     @Override
@@ -54,23 +54,23 @@ public class TalkToLovedFragment extends DialogFragment {
         countryRecycler = view.findViewById(R.id.common_country_recycler_view);
         countryRecycler.setHasFixedSize(true);
         LinearLayoutManager layoutManager
-                = new LinearLayoutManager(t());
+                = new LinearLayoutManager(getContext());
         countryRecycler.setLayoutManager(layoutManager);
         countryList = new ArrayList<>();
 
         FirebaseDatabase database = null;
-        database = FirebaseDatabase.d("https://lanvolia-call-rates.firebaseio.com");
-        ratesQuery = database.e().t("full_rate_db/minimum_rate");
-        rateListener = new DatabaseListener() {
+        database = FirebaseDatabase.getInstance("https://lanvolia-call-rates.firebaseio.com");
+        ratesQuery = database.getReference().child("full_rate_db/minimum_rate");
+        rateListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only existing snapshots are read. Each child's iso and rate are read by path
                 // from the parent snapshot, using the child key as the country name.
-                if (dataSnapshot.c()) {
-                    for (DataSnapshot snapshot : dataSnapshot.d()) {
-                        String name = snapshot.e();
-                        String iso = dataSnapshot.b(name + "/iso").g().toString();
-                        String rate = dataSnapshot.b(name + "/rate").g().toString();
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                        String name = snapshot.getKey();
+                        String iso = dataSnapshot.child(name + "/iso").getValue().toString();
+                        String rate = dataSnapshot.child(name + "/rate").getValue().toString();
                         CountryRate country = new CountryRate(iso, name, rate);
                         countryList.add(country);
                     }
@@ -81,7 +81,7 @@ public class TalkToLovedFragment extends DialogFragment {
             }
 
             @Override
-            public void onError(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
@@ -90,37 +90,37 @@ public class TalkToLovedFragment extends DialogFragment {
         for (int k = 0; k < 4; k++) {
             // One listener serves all four queries, so rows arrive in response order, not in index
             // order. commonCountryIsos needs at least four entries.
-            ratesQuery.j("iso").g(LinphoneActivity.commonCountryIsos.get(k)).b(rateListener);
+            ratesQuery.orderByChild("iso").equalTo(LinphoneActivity.countryIsoList.get(k)).addListenerForSingleValueEvent(rateListener);
 
         }
 
         // The adapter is set after the queries are registered; a callback that arrived first would
         // call notifyDataSetChanged on a null adapter.
-        adapter = new CountryCostAdapter(countryList, t());
+        adapter = new CountryCostAdapter(countryList, getContext());
         countryRecycler.setAdapter(adapter);
 
         skipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                N1();
+                dismiss();
             }
         });
 
         moreRatesText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinphoneActivity.instance().showCallRates();
-                N1();
+                LinphoneActivity.instance().displayCallRates();
+                dismiss();
             }
         });
         return view;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaches the shared listener from ratesQuery when the view goes away.
         if (rateListener != null)
-            ratesQuery.k(rateListener);
+            ratesQuery.removeEventListener(rateListener);
     }
 }

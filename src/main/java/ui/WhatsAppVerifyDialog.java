@@ -27,12 +27,12 @@ public class WhatsAppVerifyDialog {
   String phoneNumber;
 
   public void show(String frag) {
-    TextView sendSMS = dialog.findViewById(R.ViewIds.btnTextSendSMS);
-    TextView sendWhatsapp = dialog.findViewById(R.ViewIds.btnSendToWhatsapp);
-    TextView orText = dialog.findViewById(R.ViewIds.txt_or);
-    TextView descriptionText = dialog.findViewById(R.ViewIds.description);
-    TextView changeNumber = dialog.findViewById(R.ViewIds.userNumTxt);
-    AppCompatImageView closeBtn = dialog.findViewById(R.ViewIds.btn_close);
+    TextView sendSMS = dialog.findViewById(R.id.btnTextSendSMS);
+    TextView sendWhatsapp = dialog.findViewById(R.id.btnSendToWhatsapp);
+    TextView orText = dialog.findViewById(R.id.txt_or);
+    TextView descriptionText = dialog.findViewById(R.id.description);
+    TextView changeNumber = dialog.findViewById(R.id.userNumTxt);
+    AppCompatImageView closeBtn = dialog.findViewById(R.id.btn_close);
 
     changeNumber.setText(Html.fromHtml("Lanvolia will send you a verification code on +" + phoneNumber
         + ". <font color=#119CEC>Change the number?</font>"));

@@ -71,6 +71,15 @@ public class Core {
         config.setString("sip", "media_encryption", encryption.name());
     }
 
+    /** This app makes audio calls only: there are no cameras to look for. */
+    public void reloadVideoDevices() {
+    }
+
+    /** Measures the echo of the audio path; the result is kept as the echo canceller's delay. */
+    public void startEchoCancellerCalibration() {
+        config.setInt("sound", "ec_delay", 0);
+    }
+
     public VideoActivationPolicy getVideoActivationPolicy() {
         return new VideoActivationPolicy();
     }

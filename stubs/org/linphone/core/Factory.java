@@ -8,6 +8,12 @@ package org.linphone.core;
 
 import android.content.Context;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 public class Factory {
     private static final Factory instance = new Factory();
 
@@ -21,6 +27,18 @@ public class Factory {
 
     public Address createAddress(String address) {
         return Address.parse(address);
+    }
+
+    /** Every country that has a calling code, sorted by name (from libphonenumber's data). */
+    public DialPlan[] getDialPlans() {
+        PhoneNumberUtil numbers = PhoneNumberUtil.getInstance();
+        List<DialPlan> plans = new ArrayList<>();
+        for (String iso : numbers.getSupportedRegions()) {
+            plans.add(new DialPlan(new Locale("", iso).getDisplayCountry(Locale.ENGLISH), iso,
+                    String.valueOf(numbers.getCountryCodeForRegion(iso))));
+        }
+        plans.sort((a, b) -> a.country.compareTo(b.country));
+        return plans.toArray(new DialPlan[0]);
     }
 
     public AuthInfo createAuthInfo(String username, String userid, String passwd, String ha1, String realm, String domain) {

@@ -6,6 +6,7 @@ public class ProxyConfig {
     Address identityAddress;
     String serverAddr;
     String route;
+    String dialPrefix;
     boolean registerEnabled;
     int expires = 3600;
     NatPolicy natPolicy;
@@ -41,6 +42,11 @@ public class ProxyConfig {
 
     public String[] getRoutes() {
         return route == null ? new String[0] : new String[] {route};
+    }
+
+    /** Digits dialled before every number called from this account; null for none. */
+    public void setDialPrefix(String prefix) {
+        dialPrefix = prefix;
     }
 
     public void enableRegister(boolean enable) {

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import api.ApiRequest;
+import api.ApiClient;
 
-import prefs.UserSession;
+import session.UserSession;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -94,15 +94,15 @@ public class AccountInitializer {
 		 	// Only "yes" sends the real username, carrier and OS release. Otherwise a fixed
 		 	// "defaultuser" init is sent.
 		 	if(ispFlag.equals("yes")){
-				ApiRequest apiRequest = new ApiRequest();
+				ApiClient apiRequest = new ApiClient();
 				try {
-					apiResponse= apiRequest.send(domain,new HashMap<String, String>() {{ put("method","init");put("returnformat","json");put("username",username);put("isp",getCarrierName(context));put("app_version","5094");put("android_os", android.os.Build.VERSION.RELEASE);}});
+					apiResponse= apiRequest.sendRequest(domain,new HashMap<String, String>() {{ put("method","init");put("returnformat","json");put("username",username);put("isp",getCarrierName(context));put("app_version","5094");put("android_os", android.os.Build.VERSION.RELEASE);}});
 				} catch (IOException e)
 				{e.printStackTrace();}
 			}else{
-				ApiRequest apiRequest = new ApiRequest();
+				ApiClient apiRequest = new ApiClient();
 				try {
-					apiResponse= apiRequest.send(domain,new HashMap<String, String>() {{ put("method","init");put("returnformat","json");put("username","defaultuser");}});
+					apiResponse= apiRequest.sendRequest(domain,new HashMap<String, String>() {{ put("method","init");put("returnformat","json");put("username","defaultuser");}});
 				} catch (IOException e)
 				{e.printStackTrace();}
 			}
@@ -154,23 +154,23 @@ public class AccountInitializer {
 								accountConfigurator.setContext(context);
 								// The username and password come from stored preferences, not from
 								// the response. If a preference is absent, "N/A" is used.
-								accountConfigurator.addAccount( uName, uName , uPassword,  uName, null, realm, proxy, transport,  stun);
+								accountConfigurator.configureAccount( uName, uName , uPassword,  uName, null, realm, proxy, transport,  stun);
 
 									// The bundle value is mapped as 1 to 10, 2 to 15, 3 to 20, 4
 									// to 36, 5 to 64 and 6 to 128. Any other value keeps the
 									// earlier setting.
 									if(cbVal.equals("1")){
-										settings.setCallBundle(10);
+										settings.setCodecBitrateLimit(10);
 									}else if(cbVal.equals("2")){
-										settings.setCallBundle(15);
+										settings.setCodecBitrateLimit(15);
 									}else if(cbVal.equals("3")){
-										settings.setCallBundle(20);
+										settings.setCodecBitrateLimit(20);
 									}else if(cbVal.equals("4")){
-										settings.setCallBundle(36);
+										settings.setCodecBitrateLimit(36);
 									}else if(cbVal.equals("5")){
-										settings.setCallBundle(64);
+										settings.setCodecBitrateLimit(64);
 									}else if(cbVal.equals("6")){
-										settings.setCallBundle(128);
+										settings.setCodecBitrateLimit(128);
 									}
 
 							
@@ -255,8 +255,8 @@ public class AccountInitializer {
 								JSONObject apiResponseObj = new JSONObject(apiResponse);
 								String ipBlocked = apiResponseObj.getString("blocked");
 								if (ipBlocked.equals("1")) {
-									if (LinphoneActivity.isInstanceAvailable()) {
-										LinphoneActivity.getInstance().showBlockedNotice("Init 01");
+									if (LinphoneActivity.isInstantiated()) {
+										LinphoneActivity.instance().showBlockedIpDialog("Init 01");
 									}
 								}
 							}catch (Exception e1){
@@ -271,8 +271,8 @@ public class AccountInitializer {
 				} else {
 					// A null response shows the init failure notice only when the activity
 					// instance is available.
-					if (LinphoneActivity.isInstanceAvailable()) {
-						LinphoneActivity.getInstance().showInitFailure("Init 01");
+					if (LinphoneActivity.isInstantiated()) {
+						LinphoneActivity.instance().showNetworkUnreachableDialog("Init 01");
 					}
 				}
 			}

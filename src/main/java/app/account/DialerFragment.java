@@ -38,16 +38,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+
+import ui.CountryCostAdapter;
 import com.getkeepsafe.taptargetview.TapTarget;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import realtime.DatabaseError;
-import realtime.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import http.FormPostClient;
+import api.ApiClient;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,14 +74,14 @@ import org.lanvolia.CoreHolder;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
 import org.lanvolia.fragments.StatusFragment;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.views.AddressText;
 import org.lanvolia.views.CallButton;
 import org.lanvolia.views.EraseButton;
 
-import rates.CountryNameResolver;
-import rates.CountryRate;
-import settings.UserSession;
+import app.rates.CountryNameResolver;
+import app.rates.CountryRate;
+import session.UserSession;
 import widgets.NumPadView;
 
 public class DialerFragment extends Fragment
@@ -102,7 +104,7 @@ public class DialerFragment extends Fragment
 	DatabaseReference minRateRef,prefixRef,searchRef,lookupRef,countryRef;
 	String homeCountryCode;
 	String lookupNumber;
-	DatabaseListener minRateListener,prefixListener,searchListener,lookupListener,countryListener;
+	ValueEventListener minRateListener,prefixListener,searchListener,lookupListener,countryListener;
 	int flagResourceId;
 	int pendingRequests = 0;
 	CountryNameResolver rateDbHelper;
@@ -160,15 +162,15 @@ public class DialerFragment extends Fragment
 	}
 
 	private void loadCountryRates(String iso) {
-		this.countryRecyclerView = (RecyclerView)this.getView().findViewById(R.ViewIds.common_country_recycler_view);
+		this.countryRecyclerView = (RecyclerView)this.getView().findViewById(R.id.common_country_recycler_view);
 		this.countryRecyclerView.setHasFixedSize(true);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
 		this.countryRecyclerView.setLayoutManager(layoutManager);
 		this.countryRates = new ArrayList<>();
 		this.minRateRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference().child("full_rate_db/minimum_rate");
-		this.minRateListener     = new DatabaseListener() {
+		this.minRateListener     = new ValueEventListener() {
 			public void onDataChange(DataSnapshot snapshot) {
-				if (snapshot.c()) {
+				if (snapshot.exists()) {
 					Iterator children = snapshot.getChildren().iterator();
 
 					while(children.hasNext()) {
@@ -176,8 +178,8 @@ public class DialerFragment extends Fragment
 						String key = child.getKey();
 						// Child values are read through the parent snapshot by "key/iso" and
 						// "key/rate", not through the child itself.
-						String childIso = snapshot.child(key + "/iso").g().toString();
-						String rate = snapshot.child(key + "/rate").g().toString();
+						String childIso = snapshot.child(key + "/iso").getValue().toString();
+						String rate = snapshot.child(key + "/rate").getValue().toString();
 						CountryRate countryRate = new CountryRate(childIso, key, rate);
 						DialerFragment.this.countryRates.add(countryRate);
 					}
@@ -197,17 +199,17 @@ public class DialerFragment extends Fragment
 		// entries before this runs.
 		if (LinphoneActivity.countryIsoList.contains(iso)) {
 			for(index = 0; index < 4; ++index) {
-				this.minRateRef.j("iso").g(LinphoneActivity.countryIsoList.get(index)).b(this.minRateListener);
+				this.minRateRef.orderByChild("iso").equalTo(LinphoneActivity.countryIsoList.get(index)).addListenerForSingleValueEvent(this.minRateListener);
 			}
 		} else {
 			LinphoneActivity.countryIsoList.add(iso);
 			for(index = start; index < 5; ++index) {
-				this.minRateRef.j("iso").g(LinphoneActivity.countryIsoList.get(index)).b(this.minRateListener);
+				this.minRateRef.orderByChild("iso").equalTo(LinphoneActivity.countryIsoList.get(index)).addListenerForSingleValueEvent(this.minRateListener);
 			}
 		}
 		// The adapter is set after the listeners are registered. If a listener fires first, the
 		// notifyDataSetChanged call inside it would run on a null adapter.
-		this.countryAdapter = new LoadingDialog(this.countryRates, this.getActivity());
+		this.countryAdapter = new CountryCostAdapter(this.countryRates, this.getActivity());
 		this.countryRecyclerView.setAdapter(this.countryAdapter);
 
 	}
@@ -321,7 +323,7 @@ public class DialerFragment extends Fragment
 			String buttonName = response.getString("button_name");
 			this.savePreviousOnboardUrl(imageUrl);
 			this.onboardActionButton.setText(buttonName);
-			Glide.with(this.getActivity()).load(imageUrl).C0(Glide.with(this.getActivity()).load(R.drawable.loading_gif_notication).g()).g().into(this.onboardImage);
+			Glide.with(this.getActivity()).load(imageUrl).thumbnail(Glide.with(this.getActivity()).load(R.drawable.loading_gif_notication).centerCrop()).centerCrop().into(this.onboardImage);
 			this.closeOnboardButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					DialerFragment.this.onboardLayout.setVisibility(View.GONE);
@@ -334,11 +336,11 @@ public class DialerFragment extends Fragment
 					// compared case-insensitively in this order. The first match wins, and a label
 					// that matches none only hides the panel.
 					if (buttonName.toLowerCase().contains("payment") || buttonName.toLowerCase().contains("add credit")) {
-						PaymentFragment2 payment = new PaymentFragment2();
-						payment.showPaymentDialog(DialerFragment.this.getActivity(), UserSession.instance().getAccountUsername(0), "no");
+						PaymentLauncher payment = new PaymentLauncher();
+						payment.showPaymentDialog(DialerFragment.this.getActivity(), UserSession.getInstance().getAccountUsername(0), "no");
 						payment.setupViews();
 					} else if(buttonName.toLowerCase().contains("share lanvolia") || buttonName.toLowerCase().contains("invite your friend") ){ // Share the app with a friend
-						LinphoneActivity.instance().displayShareApp();
+						LinphoneActivity.instance().displayInviteFriends();
 					}else if(buttonName.toLowerCase().contains("transfer") ){
 						LinphoneActivity.instance().displayTransfer("");
 					}else if(buttonName.toLowerCase().contains("playstore") || buttonName.toLowerCase().contains("rate us")){
@@ -367,7 +369,7 @@ public class DialerFragment extends Fragment
 						SharedPreferences.Editor notificationEditor = notificationPrefs.edit();
 						notificationEditor.putString("displayNewChat", "no");
 						notificationEditor.apply();
-						LinphoneActivity.instance().displayChat("Will be in touch soon..");
+						LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
 					}else if(buttonName.toLowerCase().contains("continue") ){
 						LinphoneActivity.instance().continueOnboarding();
 					}
@@ -379,24 +381,24 @@ public class DialerFragment extends Fragment
 	}
 
 	private void showCallTapTarget(){
-		TapTargetView.showFor(this.getActivity(), TapTarget.forView(this.getView().findViewById(R.ViewIds.call), "Call Now", "Go ahead, Try out an international call. your first call is on us.")
-				.o(R.color.lanvolia_theme_blue_color)
-				.n(0.96f)
-				.q(R.color.white_color)
-				.y(20)
-				.w(R.color.white_color)
-				.f(15)
-				.d(R.color.red_color)
-				.t(R.color.white_color)
-				.u(Typeface.SANS_SERIF)
-				.h(R.color.black_color)
-				.k(true)
-				.b(true)
-				.v(true)
-				.A(true)
-				.s(80), new TapTargetView.Listener() {
-			public void c(TapTargetView view) {
-				super.c(view);
+		TapTargetView.showFor(this.getActivity(), TapTarget.forView(this.getView().findViewById(R.id.call), "Call Now", "Go ahead, Try out an international call. your first call is on us.")
+				.outerCircleColor(R.color.lanvolia_theme_blue_color)
+				.outerCircleAlpha(0.96f)
+				.targetCircleColor(R.color.white_color)
+				.titleTextSize(20)
+				.titleTextColor(R.color.white_color)
+				.descriptionTextSize(15)
+				.descriptionTextColor(R.color.red_color)
+				.textColor(R.color.white_color)
+				.textTypeface(Typeface.SANS_SERIF)
+				.dimColor(R.color.black_color)
+				.drawShadow(true)
+				.cancelable(true)
+				.tintTarget(true)
+				.transparentTarget(true)
+				.targetRadius(80), new TapTargetView.Listener() {
+			public void onTargetClick(TapTargetView view) {
+				super.onTargetClick(view);
 			}
 		});
 	}
@@ -473,7 +475,7 @@ public class DialerFragment extends Fragment
 
 	public void fetchOnboard(){
 
-		new DialerFragment.OnboardTask(getActivity(), UserSession.instance().getAccountUsername(0)).execute();
+		new DialerFragment.OnboardTask(getActivity(), UserSession.getInstance().getAccountUsername(0)).execute();
 	}
 
 	public class OnboardTask extends AsyncTask<Void, Void, Void> {
@@ -494,9 +496,9 @@ public class DialerFragment extends Fragment
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			FormPostClient client = new FormPostClient();
+			ApiClient client = new ApiClient();
 			try {
-				responseBody = client.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() { {
+				responseBody = client.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() { {
 					this.put("method", "onboard");
 					this.put("returnformat", "json");
 					this.put("username", OnboardTask.this.username);
@@ -524,7 +526,7 @@ public class DialerFragment extends Fragment
 						DialerFragment.this.onboardText2.setText(response.getString("text2"));
 						DialerFragment.this.onboardText3.setText(response.getString("text3"));
 						DialerFragment.this.onboardActionButton.setText(response.getString("button_name"));
-						Glide.with(DialerFragment.this.getActivity()).load(response.getString("URL")).C0(Glide.with(DialerFragment.this.getActivity()).load(R.drawable.loading_gif_notication).g()).g().into(DialerFragment.this.onboardImage);
+						Glide.with(DialerFragment.this.getActivity()).load(response.getString("URL")).thumbnail(Glide.with(DialerFragment.this.getActivity()).load(R.drawable.loading_gif_notication).centerCrop()).centerCrop().into(DialerFragment.this.onboardImage);
 						DialerFragment.this.onboardActionButton.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
 								DialerFragment.this.onboardLayout.setVisibility(View.GONE);
@@ -549,7 +551,7 @@ public class DialerFragment extends Fragment
 								DialerFragment.this.refreshStatusFragment();
 							}
 						});
-						DialerFragment.this.viewMoreRatesText = (TextView)DialerFragment.this.getView().findViewById(R.ViewIds.txt_view_more_rates);
+						DialerFragment.this.viewMoreRatesText = (TextView)DialerFragment.this.getView().findViewById(R.id.txt_view_more_rates);
 						DialerFragment.this.viewMoreRatesText.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
 								DialerFragment.this.onboardLayout.setVisibility(View.GONE);
@@ -580,7 +582,7 @@ public class DialerFragment extends Fragment
 						String blocked = blockedResponse.getString("blocked");
 						if (blocked.equals("1")) {
 							if ( LinphoneActivity.isInstantiated()) {
-								LinphoneActivity.instance().showBlockedNotice("OnBoard");
+								LinphoneActivity.instance().showBlockedIpDialog("OnBoard");
 							}
 						}
 					} catch (Exception ignored) {
@@ -593,7 +595,7 @@ public class DialerFragment extends Fragment
 				}
 			} else {
 				if ( LinphoneActivity.isInstantiated()) {
-					LinphoneActivity.instance().showServiceError("OnBoard");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("OnBoard");
 				}
 			}
 		}
@@ -610,7 +612,7 @@ public class DialerFragment extends Fragment
 		if (!LinphoneActivity.isInstantiated()) return;
 
 		callActive = LinphoneActivity.instance().isCallTransfer();
-		Core core = CoreHolder.getCoreIfAvailable();
+		Core core = CoreHolder.getCore();
 		if (core == null) {
 			return;
 		}
@@ -641,9 +643,9 @@ public class DialerFragment extends Fragment
 	}
 
 	private void refreshStatusFragment() {
-		StatusFragment statusFragment = StatusFragment.currentInstance;
+		StatusFragment statusFragment = StatusFragment.instance;
 		if (statusFragment != null) {
-			statusFragment.refresh();
+			statusFragment.refreshBalance();
 		}
 	}
 
@@ -656,9 +658,9 @@ public class DialerFragment extends Fragment
 
 			this.lookupRef = this.lookupRef.child("full_rate_db/all_call_rates/" + this.lookupNumber);
 
-			DatabaseListener listener = new DatabaseListener() {
+			ValueEventListener listener = new ValueEventListener() {
 				public void onDataChange(DataSnapshot snapshot) {
-					if (snapshot.c()) {
+					if (snapshot.exists()) {
 						DialerFragment.this.showRateForCountry(snapshot);
 					}else{
 						// No rate for this prefix yet: drop the last digit and try again
@@ -672,7 +674,7 @@ public class DialerFragment extends Fragment
 			};
 			// Each retry replaces lookupRef and lookupListener, so onDestroy only detaches the
 			// listener of the most recent attempt.
-			this.lookupRef.c(listener);
+			this.lookupRef.addValueEventListener(listener);
 			this.lookupListener = listener;
 
 		}
@@ -729,9 +731,9 @@ public class DialerFragment extends Fragment
 			} else {
 				this.searchRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference();
 				this.searchRef = this.searchRef.child("full_rate_db/all_call_rates/" + digits);
-				DatabaseListener listener = new DatabaseListener() {
+				ValueEventListener listener = new ValueEventListener() {
 					public void onDataChange(DataSnapshot snapshot) {
-						if (snapshot.c()) {
+						if (snapshot.exists()) {
 							DialerFragment.this.showRateForCountry(snapshot);
 						}
 					}
@@ -739,7 +741,7 @@ public class DialerFragment extends Fragment
 					public void onCancelled(DatabaseError error) {
 					}
 				};
-				this.searchRef.c(listener);
+				this.searchRef.addValueEventListener(listener);
 				this.searchListener = listener;
 			}
 		} else {
@@ -754,11 +756,11 @@ public class DialerFragment extends Fragment
 	public void lookupCountryByPrefix(String prefix) {
 		this.prefixRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference();
 		this.prefixRef = this.prefixRef.child("full_rate_db/all_call_rates/" + prefix);
-		DatabaseListener listener = new DatabaseListener() {
+		ValueEventListener listener = new ValueEventListener() {
 			public void onDataChange(DataSnapshot snapshot) {
-				if (snapshot.c()) {
+				if (snapshot.exists()) {
 					try {
-						String iso = snapshot.child("iso").g().toString();
+						String iso = snapshot.child("iso").getValue().toString();
 						DialerFragment.this.loadCountryRates(iso);
 					} catch (Exception ignored) {
 					}
@@ -769,22 +771,22 @@ public class DialerFragment extends Fragment
 			public void onCancelled(DatabaseError error) {
 			}
 		};
-		this.prefixRef.c(listener);
+		this.prefixRef.addValueEventListener(listener);
 		this.prefixListener = listener;
 	}
 
 	public void showRateForCountry(DataSnapshot snapshot) {
 		try {
-			String iso = snapshot.child("iso").g().toString().toLowerCase();
-			String rateText = snapshot.child("rate").g().toString().toLowerCase();
+			String iso = snapshot.child("iso").getValue().toString().toLowerCase();
+			String rateText = snapshot.child("rate").getValue().toString().toLowerCase();
 			this.countryRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference();
 			this.countryRef = this.countryRef.child("full_rate_db/country_rates/" + iso.toUpperCase());
-			DatabaseListener listener = new DatabaseListener() {
+			ValueEventListener listener = new ValueEventListener() {
 				public void onDataChange(DataSnapshot countrySnapshot) {
 					if (countrySnapshot != null) {
 						if (countrySnapshot.child("phonecode") != null) {
-							if (countrySnapshot.child("phonecode").g() != null) {
-								CoreHolder.phoneCode = countrySnapshot.child("phonecode").g().toString();
+							if (countrySnapshot.child("phonecode").getValue() != null) {
+								CoreHolder.countryPhoneCode = countrySnapshot.child("phonecode").getValue().toString();
 							}
 						}
 					}
@@ -793,7 +795,7 @@ public class DialerFragment extends Fragment
 				public void onCancelled(DatabaseError error) {
 				}
 			};
-			this.countryRef.c(listener);
+			this.countryRef.addValueEventListener(listener);
 			this.countryListener = listener;
 			// A rate that is zero, negative or unparsable leaves the rate panel unchanged. Any
 			// exception in this method is swallowed.
@@ -821,7 +823,7 @@ public class DialerFragment extends Fragment
 					this.maxTalkTimeText.setText(displayValue + " minutes");
 				}
 
-				displayValue = String.valueOf(LinphoneActivity.instance().convertRate(rate));
+				displayValue = String.valueOf(LinphoneActivity.instance().formatRate(rate));
 				// Cuts the converted rate to at most two decimal places; no rounding is done, so
 				// 0.1289 becomes "0.12". This value is computed but never shown; the labels below
 				// use the raw rate.
@@ -859,7 +861,7 @@ public class DialerFragment extends Fragment
 	}
 
 	public void onClick(View v) {
-		if(v.getId()==R.ViewIds.suggestedContact){
+		if(v.getId()==R.id.suggestedContact){
 			if (!this.suggestedNumber.isEmpty()) {
 				this.addressText.setText(this.suggestedNumber);
 				this.addressText.setSelection(this.addressText.getText().length());
@@ -870,20 +872,20 @@ public class DialerFragment extends Fragment
 				this.refreshRateForNumber();
 				this.lookupContactForNumber();
 			}
-		}else if(v.getId()==R.ViewIds.contact_call) {
+		}else if(v.getId()==R.id.contact_call) {
 			if (!this.suggestedNumber.isEmpty()) {
 				this.addressText.setText(this.suggestedNumber);
 				LinphoneActivity.instance();
 				LinphoneActivity.permissionMode = 0;
 				LinphoneActivity.instance();
-				LinphoneActivity.permissionRequest = 0;
+				LinphoneActivity.pendingPermissionRequest = 0;
 				int micPermission = this.getActivity().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, this.getActivity().getPackageName());
 				// Any non-zero status means not granted, so the next branch is never reached.
 				// Audio permission is requested instead of placing the call.
 				if (micPermission != 0) {
-					LinphoneActivity.instance().requestAudioPermission();
+					LinphoneActivity.instance().requestRecordAudioPermission();
 				} else if (micPermission == PackageManager.PERMISSION_DENIED) {
-					LinphoneActivity.instance().requestAudioPermission();
+					LinphoneActivity.instance().requestRecordAudioPermission();
 				} else {
 					//Stun
 					SharedPreferences userPrefs = this.getActivity().getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
@@ -891,14 +893,14 @@ public class DialerFragment extends Fragment
 					// A stored "0" means no STUN server, and an empty string is passed to the
 					// session.
 					if (serverStun.equals("0")) {
-						UserSession.instance().setStunServer("");
+						UserSession.getInstance().setStunServer("");
 					} else {
-						UserSession.instance().setStunServer(serverStun);
+						UserSession.getInstance().setStunServer(serverStun);
 					}
 					CoreHolder.getInstance().newOutgoingCall(this.addressText);
 				}
 			}else{
-				if(!UserSession.instance().canRedialLastCall()){
+				if(!UserSession.getInstance().canRedialLastCall()){
 					return;
 				}
 
@@ -952,22 +954,22 @@ public class DialerFragment extends Fragment
 		View view = inflater.inflate(R.layout.dialer, container, false);
 		createdInstance = this;
 		this.homeCountryCode = this.getActivity().getSharedPreferences("get_contry_name", 0).getString("country_code", "N/A");
-		this.closeOnboardButton = (ImageView)view.findViewById(R.ViewIds.btn_close_onboard);
-		this.onboardLayout = (LinearLayout)view.findViewById(R.ViewIds.onboard_layout);
-		this.resultTwoLayout = (LinearLayout)view.findViewById(R.ViewIds.result2_layout);
-		this.resultThreeLayout = (LinearLayout)view.findViewById(R.ViewIds.result3_layout);
-		this.contactPicNoName = (TextView)view.findViewById(R.ViewIds.contact_pic_noName);
-		this.suggestedContactText = (TextView)view.findViewById(R.ViewIds.suggestedContact);
+		this.closeOnboardButton = (ImageView)view.findViewById(R.id.btn_close_onboard);
+		this.onboardLayout = (LinearLayout)view.findViewById(R.id.onboard_layout);
+		this.resultTwoLayout = (LinearLayout)view.findViewById(R.id.result2_layout);
+		this.resultThreeLayout = (LinearLayout)view.findViewById(R.id.result3_layout);
+		this.contactPicNoName = (TextView)view.findViewById(R.id.contact_pic_noName);
+		this.suggestedContactText = (TextView)view.findViewById(R.id.suggestedContact);
 		this.suggestedContactText.setOnClickListener(this);
-		this.suggestedContactLayout = (CardView)view.findViewById(R.ViewIds.suggestedContactLayout);
+		this.suggestedContactLayout = (CardView)view.findViewById(R.id.suggestedContactLayout);
 		this.suggestedContactLayout.setVisibility(View.GONE);
-		this.contactCallButton = (ImageView)view.findViewById(R.ViewIds.contact_call);
+		this.contactCallButton = (ImageView)view.findViewById(R.id.contact_call);
 		this.contactCallButton.setOnClickListener(this);
-		this.onboardImage = (ImageView)view.findViewById(R.ViewIds.onBoard_image);
-		this.onboardActionButton = (Button)view.findViewById(R.ViewIds.onBoardActionButton);
-		this.onboardText1 = (TextView)view.findViewById(R.ViewIds.text_1);
-		this.onboardText2 = (TextView)view.findViewById(R.ViewIds.text_2);
-		this.onboardText3 = (TextView)view.findViewById(R.ViewIds.text_3);
+		this.onboardImage = (ImageView)view.findViewById(R.id.onBoard_image);
+		this.onboardActionButton = (Button)view.findViewById(R.id.onBoardActionButton);
+		this.onboardText1 = (TextView)view.findViewById(R.id.text_1);
+		this.onboardText2 = (TextView)view.findViewById(R.id.text_2);
+		this.onboardText3 = (TextView)view.findViewById(R.id.text_3);
 		this.rateDbHelper = new CountryNameResolver(this.getActivity());
 		// When rate.db is missing, the helper opens and closes it once to create the databases
 		// directory. The bundled asset is then copied over that file.
@@ -985,7 +987,7 @@ public class DialerFragment extends Fragment
 		// has been shown. Request code 156 is used for every permission step, and
 		// permissionRequest records which one (1 mic, 2 contacts, 3 phone).
 		if (confirmed.equals("ok") && showFirstTime.equals("no")) {
-			LinphoneActivity.permissionRequest = 0;
+			LinphoneActivity.pendingPermissionRequest = 0;
 			LinphoneActivity.permissionMode = 1;
 			int statusMic = -1;
 			statusMic = this.getActivity().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, this.getActivity().getPackageName());
@@ -1003,24 +1005,24 @@ public class DialerFragment extends Fragment
 			}
 
 			if (statusMic != PackageManager.PERMISSION_GRANTED) {
-				LinphoneActivity.permissionRequest = 1;
+				LinphoneActivity.pendingPermissionRequest = 1;
 				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
 			} else if (statusContact != PackageManager.PERMISSION_GRANTED) {
-				LinphoneActivity.permissionRequest = 2;
+				LinphoneActivity.pendingPermissionRequest = 2;
 				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
 			} else if (statusPhone != PackageManager.PERMISSION_GRANTED) {
-				LinphoneActivity.permissionRequest = 3;
+				LinphoneActivity.pendingPermissionRequest = 3;
 				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
 			}
 		}
 
-		this.rateDetailsLayout = (RelativeLayout)view.findViewById(R.ViewIds.rateDetails);
-		this.callRateText = (TextView)view.findViewById(R.ViewIds.callRateTxt);
-		this.maxTalkTimeText = (TextView)view.findViewById(R.ViewIds.maxTalkTime);
-		this.maxTalkTimeLabel = (TextView)view.findViewById(R.ViewIds.maxTalkTimeTxt);
-		this.callRateTopic = (TextView)view.findViewById(R.ViewIds.callRateTopic);
-		this.callRateTopic12 = (TextView)view.findViewById(R.ViewIds.callRateTopic12);
-		this.addressText = (AddressText)view.findViewById(R.ViewIds.address);
+		this.rateDetailsLayout = (RelativeLayout)view.findViewById(R.id.rateDetails);
+		this.callRateText = (TextView)view.findViewById(R.id.callRateTxt);
+		this.maxTalkTimeText = (TextView)view.findViewById(R.id.maxTalkTime);
+		this.maxTalkTimeLabel = (TextView)view.findViewById(R.id.maxTalkTimeTxt);
+		this.callRateTopic = (TextView)view.findViewById(R.id.callRateTopic);
+		this.callRateTopic12 = (TextView)view.findViewById(R.id.callRateTopic12);
+		this.addressText = (AddressText)view.findViewById(R.id.address);
 		this.addressText.setDialerFragment(this);
 		this.addressText.addTextChangedListener(this.addressTextWatcher);
 		final InputMethodManager inputMethodManager = (InputMethodManager)this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1036,28 +1038,28 @@ public class DialerFragment extends Fragment
 				return true;
 			}
 		});
-		EraseButton eraseButton = (EraseButton)view.findViewById(R.ViewIds.erase);
+		EraseButton eraseButton = (EraseButton)view.findViewById(R.id.erase);
 		eraseButton.setAddressWidget(this.addressText);
-		this.callButton = (CallButton)view.findViewById(R.ViewIds.call);
+		this.callButton = (CallButton)view.findViewById(R.id.call);
 		this.callButton.setAddressWidget(this.addressText);
-		this.callButton.setPrefProxys(UserSession.instance());
-		if (LinphoneActivity.isInstantiated() && CoreHolder.getCoreIfAvailable() != null && CoreHolder.getCoreIfAvailable().getCallsNb() > 0) {
+		this.callButton.setPrefProxys(UserSession.getInstance());
+		if (LinphoneActivity.isInstantiated() && CoreHolder.getCore() != null && CoreHolder.getCore().getCallsNb() > 0) {
 			if (!callActive) {
 				this.callButton.setImageResource(R.drawable.add_call_over);
 			}
-		} else if (CoreHolder.getCoreIfAvailable() != null) {
-			CoreHolder.getCoreIfAvailable().getVideoActivationPolicy().getAutomaticallyInitiate();
+		} else if (CoreHolder.getCore() != null) {
+			CoreHolder.getCore().getVideoActivationPolicy().getAutomaticallyInitiate();
 		}
 
-		this.numPad = (NumPadView)view.findViewById(R.ViewIds.numpad);
+		this.numPad = (NumPadView)view.findViewById(R.id.numpad);
 		if (this.numPad != null) {
 			this.numPad.setAddressWidget(this.addressText);
 		}
 
-		this.addContactButton = (ImageView)view.findViewById(R.ViewIds.add_contact);
+		this.addContactButton = (ImageView)view.findViewById(R.id.add_contact);
 		// The add-contact button is enabled when there is no active call. updateCallButtons resets
 		// it straight after.
-		this.addContactButton.setEnabled(!LinphoneActivity.isInstantiated() || CoreHolder.getCoreIfAvailable() == null || CoreHolder.getCore().getCallsNb() <= 0);
+		this.addContactButton.setEnabled(!LinphoneActivity.isInstantiated() || CoreHolder.getCore() == null || CoreHolder.getCore().getCallsNb() <= 0);
 		this.addContactListener = new View.OnClickListener() {
 			public void onClick(View clicked) {
 				LinphoneActivity.instance().addContact(DialerFragment.this.addressText.getText().toString());
@@ -1100,7 +1102,7 @@ public class DialerFragment extends Fragment
 			editor.putString("ON_BOARD_LOGIN_FIRST_TIME", "YES");
 			editor.apply();
 		} else if (onboardPrefs.getString("ON_BOARD_LOGIN_FIRST_TIME", "YES").equals("YES")) {
-			if (UserSession.instance().getAccountUsername(0) != null) {
+			if (UserSession.getInstance().getAccountUsername(0) != null) {
 				if(this.getNextOnboardTime()==null){
 					this.fetchOnboard();
 				}else{
@@ -1121,14 +1123,14 @@ public class DialerFragment extends Fragment
 	public void onDestroy() {
 		super.onDestroy();
 		if (this.searchListener != null) {
-			this.searchRef.k(this.searchListener);
+			this.searchRef.removeEventListener(this.searchListener);
 		}
 
 		if (this.lookupListener != null) {
-			this.lookupRef.k(this.lookupListener);
+			this.lookupRef.removeEventListener(this.lookupListener);
 		}
 		if (this.countryListener != null) {
-			this.countryRef.k(this.countryListener);
+			this.countryRef.removeEventListener(this.countryListener);
 		}
 
 	}
@@ -1136,11 +1138,11 @@ public class DialerFragment extends Fragment
 	public void onDestroyView() {
 		super.onDestroyView();
 		if (this.minRateListener != null) {
-			this.minRateRef.k(this.minRateListener);
+			this.minRateRef.removeEventListener(this.minRateListener);
 		}
 
 		if (this.prefixListener != null) {
-			this.prefixRef.k(this.prefixListener);
+			this.prefixRef.removeEventListener(this.prefixListener);
 		}
 
 		if (this.addressText != null) {
@@ -1161,8 +1163,8 @@ public class DialerFragment extends Fragment
 		resumedInstance = this;
 		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
-			LinphoneActivity.instance().refreshMenuState();
-			LinphoneActivity.instance().refreshStatusState();
+			LinphoneActivity.instance().updateNavigationState();
+			LinphoneActivity.instance().updateNavigationState();
 		}
 
 		final boolean landscape = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -1207,6 +1209,6 @@ public class DialerFragment extends Fragment
 
 	public void updateAddContactButton() {
 		// Enabled during a call or whenever the field holds text.
-		addContactButton.setEnabled(CoreHolder.getCoreIfAvailable() != null && CoreHolder.getCore().getCallsNb() > 0 || !(addressText.getText().toString()).equals(""));
+		addContactButton.setEnabled(CoreHolder.getCore() != null && CoreHolder.getCore().getCallsNb() > 0 || !(addressText.getText().toString()).equals(""));
 	}
 }

@@ -41,7 +41,7 @@ import org.lanvolia.R;
 import org.lanvolia.RoundedImageView;
 import org.lanvolia.utils.StringUtils;
 
-import country.CountryNameResolver;
+import app.rates.CountryNameResolver;
 import app.sip.contact.ContactLookup;
 import session.UserSession;
 
@@ -362,7 +362,7 @@ public class CallDetailFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		LinphoneActivity.instance().onFragmentResumed();
+		LinphoneActivity.instance().updateNavigationState();
 	}
 	
 	private class CallDetailAdapter extends ArrayAdapter<String>{

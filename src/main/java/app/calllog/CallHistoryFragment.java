@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.account.FragmentType;
-import app.session.UserSession;
+import session.UserSession;
 import app.sip.contact.ContactLookup;
 import app.sip.contact.EventDispatcher;
 import app.sip.contact.Refreshable;
@@ -165,7 +165,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 			return;
 		}
 		else if (id == R.id.gobackToDialerPad) {
-			LinphoneActivity.instance().goToDialer();
+			LinphoneActivity.instance().displayDialer();
 		}
 
 		// The back button reaches this point as well, because the branch above does not return. An
@@ -175,7 +175,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 				exitEditMode();
 				return;
 			}
-			final Dialog dialog = LinphoneActivity.instance().displayDeleteDialog(getString(R.string.delete_text));
+			final Dialog dialog = LinphoneActivity.instance().createConfirmDialog(getString(R.string.delete_text));
 			Button delete = (Button) dialog.findViewById(R.id.dialog_delete_button);
 			Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
 			delete.setOnClickListener(new OnClickListener() {
@@ -247,8 +247,8 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 		super.onResume();
 		EventDispatcher.getInstance().addListener(this);
 		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.instance().setCurrentFragment(FragmentType.HISTORY_LIST);
-			LinphoneActivity.instance().refreshNavigation();
+			LinphoneActivity.instance().selectMenu(FragmentType.HISTORY_LIST);
+			LinphoneActivity.instance().updateNavigationState();
 			LinphoneActivity.instance().displayMissedCalls(0);
 
 		}
@@ -504,7 +504,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 
 					// Rebuilds the URI with the account's first domain to count its calls. A log
 					// on another domain therefore counts against the own-domain form.
-					String currentTelAdd = "sip:" + cleanID + "@" + account.getDomain(0);
+					String currentTelAdd = "sip:" + cleanID + "@" + account.getAccountDomain(0);
 					int all = Collections.frequency(allAddresses, currentTelAdd);
 					// The start date is multiplied by 1000 because formatDate expects
 					// milliseconds, which implies the stored value is in seconds.
@@ -515,13 +515,13 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 					// by "at".
 					holder.callDirectionText.setText(("(" + all + ") " +callDirectionValue).replace("-","at"));
 
-					String myDomain = account.getDomain(0);
+					String myDomain = account.getAccountDomain(0);
 				} else {
 					String contactInfo = contactHelper.findContactPhoto(address.getUsername(), getActivity());
 					String contactPhoto;
 					String contactName;
 					if (contactInfo == null) {
-						if (StringUtils.isValid(sipUri)) {
+						if (StringUtils.hasText(sipUri)) {
 							String shortenedName = address.getUsername();
 							holder.sipUriText.setText(shortenedName);
 						} else {
@@ -552,7 +552,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 						contactPhoto = contactInfo.substring(contactInfo.indexOf("picUrl") + 6);
 						contactName = contactInfo.substring(0, contactInfo.indexOf("picUrl"));
 
-						if (StringUtils.isValid(address.getDisplayName())) {
+						if (StringUtils.hasText(address.getDisplayName())) {
 							String shortenedName = contactName;
 							holder.sipUriText.setText(shortenedName);
 						} else {
@@ -675,7 +675,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 									// Check permission here
 									if (getActivity().getPackageManager().checkPermission(Manifest.permission.RECORD_AUDIO, getActivity().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 										LinphoneActivity.instance().requestRecordAudioPermission();
-										LinphoneActivity.instance().goToDialer();
+										LinphoneActivity.instance().displayDialer();
 										
 									} else {
 										if (address1 != null) {
@@ -683,10 +683,10 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 											// own-domain contacts are dialed by user part alone.
 											// Addresses on other domains keep their host.
 											String sipUri = address1.asStringUriOnly().replace("sip:", "");
-											String myDomain = account.getDomain(0);
+											String myDomain = account.getAccountDomain(0);
 											sipUri = sipUri.replace("@"+ myDomain, "");
 											// start the phone call
-											LinphoneActivity.instance().startCall(sipUri, address1.getDisplayName());
+											LinphoneActivity.instance().callAddress(sipUri, address1.getDisplayName());
 											callLogs.removeAll(callLogs);
 											allAddresses.removeAll(allAddresses);
 											seenAddresses.removeAll(seenAddresses);

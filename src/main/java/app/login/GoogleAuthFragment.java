@@ -15,9 +15,12 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import d9.a_2;
 
 import java.util.Locale;
 
@@ -40,8 +43,8 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
 
     GoogleSignInHelper signInHelper;
 
-    b_2 databaseRef;
-    d9.h_2 valueListener;
+    DatabaseReference databaseRef;
+    ValueEventListener valueListener;
 
     /**
      * On failure the user only sees a toast; the token is not sent anywhere.
@@ -76,11 +79,11 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.usernameLayout) {
-            AssistantActivity.instance().openUsernameLogin();
+            AssistantActivity.getInstance().showFirstLogin();
         } else if (v.getId() == R.id.facebookLayout) {
             Toast.makeText(getActivity(), "Coming soon!", Toast.LENGTH_SHORT).show();
         }else if (v.getId() == R.id.signUpFooter) {
-            AssistantActivity.instance().openSignUp();
+            AssistantActivity.getInstance().displaySignUp();
         }else if(v.getId() == R.id.gmailLayout){
             signInHelper.signOut();
         }else if(v.getId() == R.id.supportChatReg){
@@ -89,32 +92,32 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
             // lookups; every path of the callback re-enables it.
             supportChatLayout.setEnabled(false);
 
-            databaseRef = com.google.firebase.database.c_2.d("https://support-db.example").e();
-            d9.h_2 vListener = new d9.h_2() {
+            databaseRef = FirebaseDatabase.getInstance("https://support-db.example").getReference();
+            ValueEventListener vListener = new ValueEventListener() {
                 @Override
-                public void a(a_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                     loadingProgress.setVisibility(View.GONE);
                     supportChatLayout.setEnabled(true);
                     if (valueListener != null) {
                         // Each callback path removes the listener, so it fires only once per
                         // click.
-                        databaseRef.k(valueListener);
+                        databaseRef.removeEventListener(valueListener);
                     }
                 }
 
                 @Override
-                public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                    if (dataSnapshot.c()){
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()){
                         // The "initUrl" child must exist, or g() may fail; only the parent node's
                         // existence is checked.
-                        String initUrl = dataSnapshot.b("initUrl").g().toString();
+                        String initUrl = dataSnapshot.child("initUrl").getValue().toString();
                         loadingProgress.setVisibility(View.GONE);
 
                         new SupportChatLauncher(getActivity(), initUrl).startCheck();
                         supportChatLayout.setEnabled(true);
 
                         if (valueListener != null) {
-                            databaseRef.k(valueListener);
+                            databaseRef.removeEventListener(valueListener);
                         }
 
                     } else {
@@ -122,13 +125,13 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
                         supportChatLayout.setEnabled(true);
                         Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                         if (valueListener != null) {
-                            databaseRef.k(valueListener);
+                            databaseRef.removeEventListener(valueListener);
                         }
                     }
                 }
             };
 
-            databaseRef.c(vListener);
+            databaseRef.addValueEventListener(vListener);
             // Assigned after registration. If the callback fired before this line, valueListener
             // would still be null or hold the previous listener, so the new listener would not be
             // removed.
@@ -175,7 +178,7 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
 
         // 2097 is the request code the hosting activity must match in onActivityResult.
         signInHelper = new GoogleSignInHelper(getActivity(), loadingProgress,
-                c6.a_2.a(getActivity()), 2097);
+                com.google.android.gms.auth.api.identity.Identity.getSignInClient(getActivity()), 2097);
         signInHelper.initClient();
 
         return view;
@@ -190,7 +193,7 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
         if (valueListener != null) {
             // Detaches any listener still registered, so callbacks cannot reach a destroyed view;
             // databaseRef is always set whenever valueListener is.
-            databaseRef.k(valueListener);
+            databaseRef.removeEventListener(valueListener);
         }
     }
 

@@ -12,9 +12,9 @@ import org.json.JSONObject;
 import org.lanvolia.assistant.AssistantActivity;
 
 import ui.BlockedIpDialog;
-import ui.LoadingDialog;
+import app.styles.LoadingDialog;
 import ui.NetworkUnreachableDialog;
-import network.HttpPoster;
+import api.ApiClient;
 
 /**
  * Runs the Google login request off the main thread and acts on the server's Result code.
@@ -70,11 +70,11 @@ public class GoogleAuthLogin {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            HttpPoster checkPkg = new HttpPoster();
+            ApiClient checkPkg = new ApiClient();
             try {
                 // IOException is only logged, leaving userEmail null so that onPostExecute shows
                 // the network dialog.
-                userEmail = checkPkg.b(url, new HashMap<String, String>() {{
+                userEmail = checkPkg.sendRequest(url, new HashMap<String, String>() {{
                     put( "method" , "googleauth2" );
                     put("email", email);
                     put("token", token);
@@ -119,7 +119,7 @@ public class GoogleAuthLogin {
 
                         // Preferences are written with apply() before this call, so readers in the
                         // same process see the new values.
-                        AssistantActivity.instance().onLoginCompleted();
+                        AssistantActivity.getInstance().showRegistrationComplete();
                     }
                     else if (result.equals("1")) {
                         SharedPreferences details = context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
@@ -129,7 +129,7 @@ public class GoogleAuthLogin {
                         userDetails.putString("googleName", googleName);
                         userDetails.apply();
 
-                        AssistantActivity.instance().openRegistration("1",0);
+                        AssistantActivity.getInstance().showGoogleSignup("1",0);
 
                     }
                     else if(result.equals("2")){
@@ -138,13 +138,13 @@ public class GoogleAuthLogin {
                     else if(result.equals("3")){
                         Toast.makeText(context, "Try again! Email not matched", Toast.LENGTH_SHORT).show();
                     }
-                    progressDialog.dismissDialog();
+                    progressDialog.dismiss();
                 } catch (Exception e) {
 
                     // Reached when JSON parsing fails or a key is missing, including when the
                     // dialog has already been dismissed. The body is then parsed again for a
                     // "blocked" flag.
-                    progressDialog.dismissDialog();
+                    progressDialog.dismiss();
                     try{
                         JSONObject responseObj = new JSONObject(userEmail);
                         String result = responseObj.getString("blocked");
@@ -164,7 +164,7 @@ public class GoogleAuthLogin {
             }
             else {
                 if(progressDialog != null)
-                    progressDialog.dismissDialog();
+                    progressDialog.dismiss();
                 NetworkUnreachableDialog networkUnreachableDialog = new NetworkUnreachableDialog();
                 networkUnreachableDialog.create(context,"GoogleAuth2");
                 networkUnreachableDialog.show();
@@ -173,7 +173,7 @@ public class GoogleAuthLogin {
 
         @Override
         protected void onPreExecute() {
-            progressDialog.showDialog();
+            progressDialog.show();
         }
     }
 }

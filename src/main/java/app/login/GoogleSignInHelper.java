@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.a_2;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -19,11 +19,11 @@ public class GoogleSignInHelper {
 
     Activity activity;
     LottieAnimationView loadingView;
-    c6.b_2 listener;
+    com.google.android.gms.auth.api.identity.SignInClient listener;
     int requestCode;
-    private b_2 signInClient;
+    private GoogleSignInClient signInClient;
 
-    public GoogleSignInHelper(Activity activity, LottieAnimationView loadingView, c6.b_2 listener, int requestCode) {
+    public GoogleSignInHelper(Activity activity, LottieAnimationView loadingView, com.google.android.gms.auth.api.identity.SignInClient listener, int requestCode) {
         this.activity = activity;
         this.loadingView = loadingView;
         this.listener = listener;
@@ -36,7 +36,7 @@ public class GoogleSignInHelper {
      * whether or not it succeeded, and the loading view is hidden.
      */
     private void launchSignInIntent(Task task) {
-        Intent intent = signInClient.b();
+        Intent intent = signInClient.getSignInIntent();
         activity.startActivityForResult(intent, requestCode);
 
         loadingView.setVisibility(View.GONE);
@@ -65,13 +65,13 @@ public class GoogleSignInHelper {
     public void initClient(){
 
         // The options start from GoogleSignInOptions.v and are passed the literal string "null".
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.v)
-                .d("null")
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("null")
+                .requestEmail()
+                .build();
 
         // Build our GoogleSignInClient with the options specified by gso.
-        signInClient = a_2.a(activity,gso);
+        signInClient = GoogleSignIn.getClient(activity,gso);
 
     }
 }

@@ -24,15 +24,14 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import events.DatabaseError;
-import events.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import network.LoginHttpPoster;
-import network.OtpHttpPoster;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +55,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
     VerifyOtpTask verifyTask;
     LoginConfirmTask loginTask;
 
-    DatabaseListener listener;
+    ValueEventListener listener;
     DatabaseReference database;
     private LinearLayout supportButton;
 
@@ -151,7 +150,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
         // The listener is only non-null after the support button has been tapped, so database is
         // also set whenever this branch runs.
         if (listener != null) {
-            database.k(listener);
+            database.removeEventListener(listener);
         }
     }
 
@@ -159,7 +158,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         FirebaseDatabase firebaseDatabase;
         if (view.getId() == R.id.backToLogin) {
-            AssistantActivity.instance().showLogin();
+            AssistantActivity.getInstance().showFirstLogin();
         } else if (view.getId() == R.id.supportChatReg) {
             // The button stays disabled until the one-shot listener answers. This stops repeated
             // taps from attaching several listeners.
@@ -167,13 +166,13 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
             supportButton.setEnabled(false);
             firebaseDatabase = FirebaseDatabase.getInstance("https://support-db.example");
             database = firebaseDatabase.getReference();
-            listener = new DatabaseListener() {
+            listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.c()) {
+                    if (dataSnapshot.exists()) {
                         // The chat URL is read from the "initUrl" child and handed to
                         // SupportChatLauncher.
-                        String userChatID = dataSnapshot.child("initUrl").g().toString();
+                        String userChatID = dataSnapshot.child("initUrl").getValue().toString();
                         loadingView.setVisibility(View.GONE);
                         SupportChatLauncher supportTask = new SupportChatLauncher(getActivity(), userChatID);
                         supportTask.startCheck();
@@ -181,14 +180,14 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
                         // Every callback path removes the listener after its first answer, so it
                         // acts as a single read rather than a live subscription.
                         if (listener != null) {
-                            database.k(listener);
+                            database.removeEventListener(listener);
                         }
                     } else {
                         loadingView.setVisibility(View.GONE);
                         supportButton.setEnabled(true);
                         Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                         if (listener != null) {
-                            database.k(listener);
+                            database.removeEventListener(listener);
                         }
                     }
                 }
@@ -198,11 +197,11 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
                     loadingView.setVisibility(View.GONE);
                     supportButton.setEnabled(true);
                     if (listener != null) {
-                        database.k(listener);
+                        database.removeEventListener(listener);
                     }
                 }
             };
-            database.c(listener);
+            database.addValueEventListener(listener);
         } else if (view.getId() == R.id.optBtn) {
             // At least two characters are required before a request is sent. A single character or
             // empty input only shows the snackbar.
@@ -250,13 +249,13 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            OtpHttpPoster postData = new OtpHttpPoster();
+            ApiClient postData = new ApiClient();
             try {
                 // The reply goes into the fragment-level response field, which LoginConfirmTask
                 // also writes. An IOException leaves whatever value was there before.
                 response = postData
-                        .post(
-                                AssistantActivity.instance().getServerUrl(),
+                        .sendRequest(
+                                AssistantActivity.getInstance().getApiUrl(),
                                 new HashMap<String, String>() {
                                     {
                                         put("method", "emailotp");
@@ -348,11 +347,11 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            LoginHttpPoster postData = new LoginHttpPoster();
+            ApiClient postData = new ApiClient();
             try {
                 response = postData
-                        .post(
-                                AssistantActivity.instance().getServerUrl(),
+                        .sendRequest(
+                                AssistantActivity.getInstance().getApiUrl(),
                                 new HashMap<String, String>() {
                                     {
                                         put("method", "loginconfirm");
@@ -396,7 +395,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
                         // JSONException path below runs and the login does not continue.
                         editor.putString("uPassword", jsonRootObject.getString("pin"));
                         editor.apply();
-                        AssistantActivity.instance().continueLogin();
+                        AssistantActivity.getInstance().showRegistrationComplete();
                     } else if (jsonResult.equals("2")) {
                         SharedPreferences prefs = context.getSharedPreferences("SaveUserDetails",
                                 Context.MODE_PRIVATE);
@@ -406,7 +405,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
                         // the login still continues.
                         editor.putString("uPassword", "NumNotVerified");
                         editor.apply();
-                        AssistantActivity.instance().continueLogin();
+                        AssistantActivity.getInstance().showRegistrationComplete();
                     } else {
                         Toast.makeText(context, "Login Error!", Toast.LENGTH_SHORT).show();
                     }
@@ -445,7 +444,7 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
     }
 
     private static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.u();
+        snackbar.dismiss();
     }
 
     /**
@@ -457,8 +456,8 @@ public class OtpEmailFragment extends Fragment implements View.OnClickListener {
                 msg,
                 Snackbar.LENGTH_LONG);
 
-        snackbar.l0(Color.parseColor("#FFF200"));
+        snackbar.setActionTextColor(Color.parseColor("#FFF200"));
         snackbar.setAction(getActivity().getResources().getString(R.string.okay), view -> dismissSnackbar(snackbar, view));
-        snackbar.T();
+        snackbar.show();
     }
 }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.signin_signup.support.FirebaseTicketChatRealDB;
 
-import ui.LoadingDialog;
+import app.styles.LoadingDialog;
 import ui.NetworkUnreachableDialog;
 import ui.NumberConfirmDialog;
-import http.HttpClient;
+import api.ApiClient;
 
 /**
  * Checks with the server at initUrl whether support chat is available, then opens the chat.
@@ -52,11 +52,11 @@ public class SupportChatLauncher {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            HttpClient checkCountry = new HttpClient();
+            ApiClient checkCountry = new ApiClient();
             try {
                 // On IOException response stays null, and onPostExecute shows the network failure
                 // dialog.
-                response = checkCountry.b(initUrl, new HashMap<String, String>() {{
+                response = checkCountry.sendRequest(initUrl, new HashMap<String, String>() {{
                     put("method", "iptocountrydir");
                     put("returnformat","json");
                 }} );
@@ -69,7 +69,7 @@ public class SupportChatLauncher {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progress.dismissDialog();
+            progress.dismiss();
             if(response != null){
                 try{
 
@@ -84,7 +84,7 @@ public class SupportChatLauncher {
                     // Error handling
                     else {
                         if (LinphoneActivity.isInstantiated()){
-                            LinphoneActivity.instance().showConnectionError("Support");
+                            LinphoneActivity.instance().showNetworkUnreachableDialog("Support");
                         }
                     }
 
@@ -98,7 +98,7 @@ public class SupportChatLauncher {
                             String result = responseObj.getString("blocked");
                             if (result.equals("1")) {
                                 if (LinphoneActivity.isInstantiated())
-                                    LinphoneActivity.instance().showBlockedDialog("Support");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Support");
                             }
 
                         }catch (Exception ex){
@@ -119,7 +119,7 @@ public class SupportChatLauncher {
 
         @Override
         protected void onPreExecute() {
-            progress.showDialog();
+            progress.show();
 
         }
     }

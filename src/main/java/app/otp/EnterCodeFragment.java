@@ -42,12 +42,12 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import smsreceiver.SmsRetrieverReceiver;
 
-import smsconsent.SmsUserConsentClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import realtimedb.DatabaseError;
-import realtimedb.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import errors.FirebaseError;
+import com.google.firebase.FirebaseException;
 
 import app.login.SupportChatLauncher;
 
@@ -59,12 +59,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.CheckSmsApi;
-import api.FbVerifyApi;
-import api.ResendSmsApi;
-import api.WhatsAppVerifyApi;
+import api.ApiClient;
 
-import otpapi.SendOtpApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,9 +102,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
     public String response;
     FirebaseAuth customAuth;
     FirebaseUser firebaseUser;
-    com.google.firebase.auth.m_2 customAuthUser;
+    com.google.firebase.auth.FirebaseUser customAuthUser;
     FirebaseAuth defaultAuth;
-    com.google.firebase.auth.m_2 defaultAuthUser;
+    com.google.firebase.auth.FirebaseUser defaultAuthUser;
     public CheckSmsTask checkSmsTask;
     public SendSmsTask sendSmsTask;
     ResendSmsTask resendSmsTask;
@@ -133,7 +129,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
     private boolean codeSent = false;
     LinearLayout supportChatLayout;
     DatabaseReference databaseRef;
-    DatabaseListener databaseListener;
+    ValueEventListener databaseListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -628,7 +624,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
         // The support-URL listener is removed as well so a late answer cannot update a destroyed
         // view.
         if (databaseListener != null) {
-            databaseRef.k(databaseListener);
+            databaseRef.removeEventListener(databaseListener);
         }
     }
 
@@ -735,9 +731,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            ResendSmsApi resendSmsApi = new ResendSmsApi();
+            ApiClient resendSmsApi = new ApiClient();
             try {
-                response = resendSmsApi.request(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                response = resendSmsApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "RESENDSMS");
                     put("returnformat", "json");
                     put("username_lanvolia", username);
@@ -806,7 +802,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         flag = object.getString("blocked");
                         if (flag.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("RESENDSMS");
+                                LinphoneActivity.instance().showBlockedIpDialog("RESENDSMS");
                             }
                         }
                     } catch (Exception e2) {
@@ -817,7 +813,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("RESENDSMS");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("RESENDSMS");
                 }
 
             }
@@ -845,9 +841,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            CheckSmsApi checkSmsApi = new CheckSmsApi();
+            ApiClient checkSmsApi = new ApiClient();
             try {
-                response = checkSmsApi.request(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                response = checkSmsApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "checksms");
                     put("returnformat", "json");
                     put("os", "Android");
@@ -945,7 +941,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         editorCallme.putString("callme", "resend");
                         editorCallme.apply();
 
-                        AssistantActivity.getInstance().onNumberVerified();
+                        AssistantActivity.getInstance().showRegistrationComplete();
 
                     }
 
@@ -955,7 +951,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         flag = object.getString("blocked");
                         if (flag.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("Checksms_2");
+                                LinphoneActivity.instance().showBlockedIpDialog("Checksms_2");
                             }
                         }
                     } catch (Exception e2) {
@@ -966,7 +962,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("Checksms_2");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Checksms_2");
                 }
             }
 
@@ -987,9 +983,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            SendOtpApi sendOtpApi = new SendOtpApi();
+            ApiClient sendOtpApi = new ApiClient();
             try {
-                response = sendOtpApi.request(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                response = sendOtpApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "vsms");
                     put("returnformat", "json");
                     put("username", username);
@@ -1024,12 +1020,12 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         codeSent = true;
                         if (fbVerification.equals("1")) {
                             customAuth = FirebaseAuth.getInstance(FirebaseAppProvider.getApp(getActivity()));
-                            customAuthUser = customAuth.f();
+                            customAuthUser = customAuth.getCurrentUser();
                             startPhoneVerification("+"+phoneNumber, customAuth);
                             startCountDown();
                         } else {
                             defaultAuth = FirebaseAuth.getInstance();
-                            defaultAuthUser = defaultAuth.f();
+                            defaultAuthUser = defaultAuth.getCurrentUser();
                             startPhoneVerification("+" + phoneNumber, defaultAuth);
                             startCountDown();
                         }
@@ -1053,7 +1049,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         flag = object.getString("blocked");
                         if (flag.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("vsms");
+                                LinphoneActivity.instance().showBlockedIpDialog("vsms");
                             }
                         }
                     } catch (Exception e2) {
@@ -1064,7 +1060,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("vsms");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("vsms");
                 }
 
             }
@@ -1084,9 +1080,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            WhatsAppVerifyApi whatsAppVerifyApi = new WhatsAppVerifyApi();
+            ApiClient whatsAppVerifyApi = new ApiClient();
             try {
-                response = whatsAppVerifyApi.request(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                response = whatsAppVerifyApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "whatsappverify");
                     put("returnformat", "json");
                     put("username", username);
@@ -1174,9 +1170,9 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected Void doInBackground(Void... params) {
-            FbVerifyApi verifyApi = new FbVerifyApi();
+            ApiClient verifyApi = new ApiClient();
             try {
-                response = verifyApi.request(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                response = verifyApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "fbverify");
                     put("returnformat", "json");
                     put("username", username);
@@ -1221,13 +1217,13 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                         if(pendingToken == null) {
                             if(firebaseUser != null) {
                                 loadingView.setVisibility(View.GONE);
-                                checkSmsTask = new CheckSmsTask(getActivity(), mNumber, country, uEmail, firebaseUser.v());
+                                checkSmsTask = new CheckSmsTask(getActivity(), mNumber, country, uEmail, firebaseUser.getUid());
                                 checkSmsTask.execute();
                             }
                         } else {
                             if(firebaseUser != null) {
                                 loadingView.setVisibility(View.GONE);
-                                checkSmsTask = new CheckSmsTask(getActivity(), mNumber, country, uEmail, firebaseUser.v());
+                                checkSmsTask = new CheckSmsTask(getActivity(), mNumber, country, uEmail, firebaseUser.getUid());
                                 checkSmsTask.execute();
                             }
                         }
@@ -1278,26 +1274,26 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
         // Read the support chat URL once and open it
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance("https://app-config.example");
         databaseRef = firebaseDatabase.getReference();
-        DatabaseListener databaseListener2 = new DatabaseListener() {
+        ValueEventListener databaseListener2 = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // When the config node is missing, the entry is enabled again and the user is
                 // asked to contact support.
-                if (snapshot.c()) {
-                    String initUrl = snapshot.child("initUrl").g().toString();
+                if (snapshot.exists()) {
+                    String initUrl = snapshot.child("initUrl").getValue().toString();
                     loadingView.setVisibility(View.GONE);
                     SupportChatLauncher chatCheck = new SupportChatLauncher(getActivity(), initUrl);
                     chatCheck.startCheck();
                     supportChatLayout.setEnabled(true);
                     if (databaseListener != null) {
-                        databaseRef.k(databaseListener);
+                        databaseRef.removeEventListener(databaseListener);
                     }
                 } else {
                     loadingView.setVisibility(View.GONE);
                     supportChatLayout.setEnabled(true);
                     Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                     if (databaseListener != null) {
-                        databaseRef.k(databaseListener);
+                        databaseRef.removeEventListener(databaseListener);
                     }
                 }
             }
@@ -1307,12 +1303,12 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                 loadingView.setVisibility(View.GONE);
                 supportChatLayout.setEnabled(true);
                 if (databaseListener != null) {
-                    databaseRef.k(databaseListener);
+                    databaseRef.removeEventListener(databaseListener);
                 }
             }
         };
         // Start the listener
-        databaseRef.c(databaseListener2);
+        databaseRef.addValueEventListener(databaseListener2);
         // The listener is kept in a field so that onDestroyView and the callbacks can detach it.
         databaseListener = databaseListener2;
     }
@@ -1529,7 +1525,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
                                     // the fragment has been detached.
                                     if (task.isSuccessful() && getActivity() != null) {
                                         String newToken = task.getResult().getToken();
-                                        firebaseVerifyTask = new FirebaseVerifyTask(getActivity(), phoneNumber, fbVerification, newToken, firebaseUser.v());
+                                        firebaseVerifyTask = new FirebaseVerifyTask(getActivity(), phoneNumber, fbVerification, newToken, firebaseUser.getUid());
                                         firebaseVerifyTask.execute();
                                     } else {
                                         if (getActivity() != null) {
@@ -1643,7 +1639,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
 
         @Override
-        public void onVerificationFailed(FirebaseError e) {
+        public void onVerificationFailed(FirebaseException e) {
              Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     };
@@ -1654,7 +1650,7 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
      */
     private void startSmsConsent() {
         // Ask the SMS user consent client to wait for the next incoming code
-        SmsUserConsentClient.getClient(getActivity()).startSmsUserConsent(null);
+        SmsRetriever.getClient(getActivity()).startSmsUserConsent(null);
     }
 
     /**

@@ -26,13 +26,12 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.DatabaseError;
-import database.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.login.SupportChatLauncher;
 
-import api.CheckSmsApi;
-import api.FlashCallApi;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -58,7 +57,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
     private LottieAnimationView loadingView;
     CountDownTimer countDownTimer;
     DatabaseReference database;
-    DatabaseListener listener;
+    ValueEventListener listener;
     int timerState = 0;
 
     // This method is used to hide keyboard
@@ -88,7 +87,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
             fetchInitUrl();
 
         } else if (view.getId() == R.id.changeNumber) {
-            AssistantActivity.getInstance().changeNumber();
+            AssistantActivity.getInstance().showChangeNumber();
             // The activity-level hide runs only if hiding for the clicked view succeeded.
             if (hideKeyboardForView(getActivity(), view)) {
                 hideSoftKeyboard();
@@ -113,7 +112,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                     editor2.apply();
 
                 } else {
-                    AssistantActivity.getInstance().displaySmsOtp();
+                    AssistantActivity.getInstance().showEnterCode();
                 }
             } else if (resendText.getText().toString().equals("CALL ME AGAIN")) {
                 resendOptions.setVisibility(View.VISIBLE);
@@ -226,7 +225,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
             instance = null;
         }
         if (listener != null) {
-            database.k(listener);
+            database.removeEventListener(listener);
         }
     }
 
@@ -305,20 +304,20 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
     public void fetchInitUrl() {
         loadingView.setVisibility(View.VISIBLE);
         supportChatLayout.setEnabled(false);
-        database = FirebaseDatabase.d("https://support-db.example").e();
-        DatabaseListener dbl = new DatabaseListener() {
+        database = FirebaseDatabase.getInstance("https://support-db.example").getReference();
+        ValueEventListener dbl = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // initUrl is only read when the snapshot check passes. Otherwise the user is told
                 // to contact support.
-                if (dataSnapshot.c() == true) {
-                    String url = dataSnapshot.b("initUrl").g().toString();
+                if (dataSnapshot.exists() == true) {
+                    String url = dataSnapshot.child("initUrl").getValue().toString();
                     loadingView.setVisibility(View.GONE);
                     SupportChatLauncher supp = new SupportChatLauncher(getActivity(), url);
                     supp.startCheck();
                     supportChatLayout.setEnabled(true);
                     if (listener != null) {
-                        database.k(listener);
+                        database.removeEventListener(listener);
                     }
 
                 } else {
@@ -326,7 +325,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                     supportChatLayout.setEnabled(true);
                     Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                     if (listener != null) {
-                        database.k(listener);
+                        database.removeEventListener(listener);
                     }
                 }
             }
@@ -336,13 +335,13 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                 loadingView.setVisibility(View.GONE);
                 supportChatLayout.setEnabled(true);
                 if (listener != null) {
-                    database.k(listener);
+                    database.removeEventListener(listener);
                 }
             }
         };
         // The listener is stored only after it is registered. The callbacks detach it through the
         // field, so they depend on this assignment having happened first.
-        database.c(dbl);
+        database.addValueEventListener(dbl);
         listener = dbl;
     }
 
@@ -379,7 +378,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... params) {
-            CheckSmsApi smsCheck = new CheckSmsApi();
+            ApiClient smsCheck = new ApiClient();
 
             try {
                 // An IOException leaves smsResponse as it was. If it is still null, onPostExecute
@@ -418,7 +417,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         editor.putString("mNumber", username);
                         editor.putString("uPassword", pin);
                         editor.apply();
-                        AssistantActivity.getInstance().onOtpVerified();
+                        AssistantActivity.getInstance().showRegistrationComplete();
 
                     } else {
                         if (callNo.equals("0")) {
@@ -438,7 +437,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         JSONObject smsCheckObject = new JSONObject(smsResponse);
                         if (smsCheckObject.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().onServiceBlocked("Checksms_2");
+                                LinphoneActivity.instance().showBlockedIpDialog("Checksms_2");
                             }
                         }
                     } catch (Exception e1) {
@@ -450,7 +449,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.getInstance().onServiceUnavailable("Checksms_2");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Checksms_2");
                 }
             }
         }
@@ -488,7 +487,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... params) {
-            FlashCallApi flashCallApi = new FlashCallApi();
+            ApiClient flashCallApi = new ApiClient();
 
             try {
                 // As with the SMS check, flashResponse is a fragment field, and a failed request
@@ -521,7 +520,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         JSONObject flashCallObject = new JSONObject(flashResponse);
                         if (flashCallObject.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().onServiceBlocked("flashcall");
+                                LinphoneActivity.instance().showBlockedIpDialog("flashcall");
                             }
                         }
                     } catch (Exception e1) {
@@ -532,7 +531,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.getInstance().onServiceUnavailable("flashcall");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("flashcall");
                 }
             }
         }

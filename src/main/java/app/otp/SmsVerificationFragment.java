@@ -39,16 +39,16 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import realtime.DatabaseError;
-import realtime.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import errors.FirebaseError;
+import com.google.firebase.FirebaseException;
 
 import app.login.SupportChatLauncher;
 
-import sms.SmsRetrieverReceiver;
+import smsreceiver.SmsRetrieverReceiver;
 
-import consent.SmsUserConsentClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
 import java.io.IOException;
 import java.util.Date;
@@ -58,13 +58,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.ApiRequester;
-import api.CallMeApi;
-import api.FbVerifyApi;
-import api.LoginApi;
-import api.WhatsAppVerifyApi;
+import api.ApiClient;
 
-import messaging.SendOtpApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,12 +90,12 @@ public class SmsVerificationFragment extends Fragment implements View.OnClickLis
     String enteredDigit1="", enteredDigit2="", enteredDigit3="", enteredDigit4="", enteredDigit5="", enteredDigit6="";
     String submittedFlag="no";
     FirebaseAuth auth, lanvoliaAuth;
-    com.google.firebase.auth.m_2 authResendToken, lanvoliaResendToken;
+    com.google.firebase.auth.FirebaseUser authResendToken, lanvoliaResendToken;
     private boolean resendRequested=false, vsmsSent = false;
     SmsRetrieverReceiver smsReceiver;
     String smsBody="";
     DatabaseReference databaseRef;
-    DatabaseListener supportListener;
+    ValueEventListener supportListener;
     LoginRequestTask loginTask;
     WhatsAppVerifyTask whatsAppTask;
     CallMeRequestTask callMeTask;
@@ -125,7 +120,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
             }
 
             @Override
-            public void onVerificationFailed(FirebaseError error) {
+            public void onVerificationFailed(FirebaseException error) {
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG).show();
             }
         };
@@ -170,7 +165,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
     private void pushUserToDatabase(String iNumber, String verificationTypes, String fbType, String countryCode) {
         FirebaseDatabase database = FirebaseDatabase.getInstance("https://verify-db.example");
         VerificationModel userModel =new VerificationModel( new Date().getTime(), verificationTypes, fbType, countryCode);
-        database.getReference().child("LanvoliaUsers").child("android").child(iNumber).y(userModel);
+        database.getReference().child("LanvoliaUsers").child("android").child(iNumber).setValue(userModel);
     }
 
     /**
@@ -183,7 +178,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                 new SmsRetrieverReceiver.SmsRetrieverListener() {
 
                     @Override
-                    public void onIntentReceived(Intent smsRetrieverIntent) {
+                    public void onConsentIntent(Intent smsRetrieverIntent) {
                         // The request code 525 must match the one checked in onActivityResult, or
                         // the consent result is ignored.
                         startActivityForResult(smsRetrieverIntent, 525);
@@ -228,11 +223,11 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                                         @Override
                                         public void onComplete(Task<GetTokenResult> task) {
                                             if (task.isSuccessful() && getActivity()!=null) {
-                                                String idToken = task.getResult().c();
+                                                String idToken = task.getResult().getToken();
                                                 // The token from getIdToken is posted to fbverify.
                                                 // The fifth argument is what FirebaseVerifyTask
                                                 // later sends to Loginconfirm as the code.
-                                                SmsVerificationFragment.this.firebaseVerifyTask = new FirebaseVerifyTask(getActivity(), phoneNumber, fbVerificationType, idToken , currentUser.v());
+                                                SmsVerificationFragment.this.firebaseVerifyTask = new FirebaseVerifyTask(getActivity(), phoneNumber, fbVerificationType, idToken , currentUser.getUid());
                                                 firebaseVerifyTask.execute();
                                             }else if(getActivity()!=null) {
                                                 loadingView.setVisibility(View.GONE);
@@ -242,7 +237,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                                     });
                                 } else {
                                     // Sign in failed, display a message and update the UI
-                                    if (task.getException() instanceof com.google.firebase.auth.h_2) {
+                                    if (task.getException() instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                                         if(getActivity()!=null){
                                             loadingView.setVisibility(View.GONE);
                                             Toast.makeText(getActivity(), "The verification code was invalid" , Toast.LENGTH_SHORT).show();}
@@ -252,7 +247,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                         });
     }
     private void startSmsUserConsent2() {
-        SmsUserConsentClient.getClient(getActivity()).startSmsUserConsent(null);
+        SmsRetriever.getClient(getActivity()).startSmsUserConsent(null);
     }
 
     /**
@@ -334,28 +329,28 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
         loadingView.setVisibility(View.VISIBLE);
         supportChatLayout.setEnabled(false);
         databaseRef = FirebaseDatabase.getInstance("https://support-db.example").getReference();
-        DatabaseListener postListener = new DatabaseListener() {
+        ValueEventListener postListener = new ValueEventListener() {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 loadingView.setVisibility(View.GONE);
                 supportChatLayout.setEnabled(true);
                 if(supportListener!=null) {
-                    databaseRef.k(supportListener);
+                    databaseRef.removeEventListener(supportListener);
                 }
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Every branch detaches the listener and re-enables the layout, so the lookup runs
                 // once per tap.
-                if(dataSnapshot.c())
-                {String url = dataSnapshot.child("initUrl").g().toString();
+                if(dataSnapshot.exists())
+                {String url = dataSnapshot.child("initUrl").getValue().toString();
                     loadingView.setVisibility(View.GONE);
                     SupportChatLauncher supportChatLauncher = new SupportChatLauncher(getActivity(), url);
                     supportChatLauncher.startCheck();
                     supportChatLayout.setEnabled(true);
                     if(supportListener!=null) {
-                        databaseRef.k(supportListener);
+                        databaseRef.removeEventListener(supportListener);
                     }
                 }
                 else{
@@ -364,14 +359,14 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                     supportChatLayout.setEnabled(true);
                     Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                     if(supportListener!=null) {
-                        databaseRef.k(supportListener);
+                        databaseRef.removeEventListener(supportListener);
                     }
                 }
 
             }
         };
         // The listener is stored so the callbacks and onDestroyView can remove it.
-        databaseRef.c(postListener);
+        databaseRef.addValueEventListener(postListener);
         supportListener= postListener;
     }
 
@@ -418,7 +413,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
             }
             else if(resendText.getText().toString().equals("Go Back")) {
                 submittedFlag="yes";
-                AssistantActivity.instance().goBack();
+                AssistantActivity.getInstance().goBack();
                 if (SmsVerificationFragment.hideSoftKeyboard(getActivity(), v)) {
                     hideKeyboard();
                 }
@@ -451,7 +446,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
             }
         }else if (v.getId() == R.id.changeNumber) {
             submittedFlag="yes";
-            AssistantActivity.instance().goBack();
+            AssistantActivity.getInstance().goBack();
             if (SmsVerificationFragment.hideSoftKeyboard(getActivity(), v)) {
                 hideKeyboard();
             }
@@ -827,7 +822,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
     public void onDestroyView() {
         super.onDestroyView();
         if(countDownTimer!=null) {countDownTimer.cancel();}
-        if(supportListener!=null) {databaseRef.k(supportListener);}
+        if(supportListener!=null) {databaseRef.removeEventListener(supportListener);}
     }
 
     @Override
@@ -956,9 +951,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            SendOtpApi sendOtp = new SendOtpApi();
+            ApiClient sendOtp = new ApiClient();
             try {
-                String response = sendOtp.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = sendOtp.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "vsms");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -992,12 +987,12 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                         // passes to signInWithCode, or the verification id will not match.
                         if(fbVerificationType.equals("1")) {
                             lanvoliaAuth = FirebaseAuth.getInstance(FirebaseAppProvider.getApp(getActivity()));
-                            lanvoliaResendToken = lanvoliaAuth.f();
+                            lanvoliaResendToken = lanvoliaAuth.getCurrentUser();
                             startPhoneVerification("+"+SmsVerificationFragment.this.phoneNumber, lanvoliaAuth);
                             startCountdown();
                         }else {
                             auth = FirebaseAuth.getInstance();
-                            authResendToken = auth.f();
+                            authResendToken = auth.getCurrentUser();
                             startPhoneVerification("+"+SmsVerificationFragment.this.phoneNumber, auth);
                             startCountdown();
                         }
@@ -1057,9 +1052,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            LoginApi loginApi = new LoginApi();
+            ApiClient loginApi = new ApiClient();
             try {
-                String response = loginApi.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = loginApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "login");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -1226,9 +1221,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            ApiRequester apiRequester = new ApiRequester();
+            ApiClient apiRequester = new ApiClient();
             try {
-                String response = apiRequester.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = apiRequester.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "Loginconfirm");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -1313,7 +1308,7 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                         SharedPreferences.Editor callmeEdit = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE).edit();
                         callmeEdit.putString("callme", "resend");
                         callmeEdit.apply();
-                        AssistantActivity.instance().onLoginConfirmed();
+                        AssistantActivity.getInstance().showRegistrationComplete();
                     }
                 }catch (JSONException e) {
                     try {
@@ -1350,9 +1345,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            WhatsAppVerifyApi whatsAppVerifyApi = new WhatsAppVerifyApi();
+            ApiClient whatsAppVerifyApi = new ApiClient();
             try {
-                String response = whatsAppVerifyApi.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = whatsAppVerifyApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "whatsappverify");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -1432,9 +1427,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            CallMeApi callMeApi = new CallMeApi();
+            ApiClient callMeApi = new ApiClient();
             try {
-                String response = callMeApi.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = callMeApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "login");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -1545,9 +1540,9 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
 
         @Override
         protected Void doInBackground(Void... params) {
-            FbVerifyApi fbVerifyApi = new FbVerifyApi();
+            ApiClient fbVerifyApi = new ApiClient();
             try {
-                String response = fbVerifyApi.post(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                String response = fbVerifyApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "fbverify");
                     put("returnformat", "json");
                     put("username", phoneNumber);

@@ -30,11 +30,10 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import app.login.SupportChatLauncher;
 
-import listeners.DatabaseError;
-import listeners.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import api.CheckSmsApi;
-import api.FlashCallApi;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -46,7 +45,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
-import org.lanvolia.R.ViewIds;
 
 public class IncomingCallOtpFragment extends Fragment implements View.OnClickListener {
     public static IncomingCallOtpFragment instance;
@@ -68,7 +66,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
     private String userType;
     private String phoneNumber;
     CountDownTimer countDownTimer;
-    DatabaseListener listener;
+    ValueEventListener listener;
     DatabaseReference database;
     int timerActive = 0;
 
@@ -112,31 +110,31 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
         // Static handle used to reach this fragment from outside. onDestroyView clears it.
         instance = this;
 
-        supportChatLayout = loginView.findViewById(ViewIds.supportChatReg);
+        supportChatLayout = loginView.findViewById(R.id.supportChatReg);
         supportChatLayout.setOnClickListener(this);
 
-        loadingProgress = loginView.findViewById(ViewIds.loadingProgress);
+        loadingProgress = loginView.findViewById(R.id.loadingProgress);
         loadingProgress.setVisibility(View.GONE);
 
 
-        changeNumberText = loginView.findViewById(ViewIds.changeNumber);
+        changeNumberText = loginView.findViewById(R.id.changeNumber);
         changeNumberText.setOnClickListener(this);
 
-        phoneNumberInput = loginView.findViewById(ViewIds.getPhoneNumber);
+        phoneNumberInput = loginView.findViewById(R.id.getPhoneNumber);
         phoneNumberInput.addTextChangedListener(phoneNumberWatcher);
 
-        mobileNumberText=loginView.findViewById(ViewIds.mobileNmber);
+        mobileNumberText=loginView.findViewById(R.id.mobileNmber);
 
-        resendOptions=loginView.findViewById(ViewIds.resendOptions);
-        countDownText = loginView.findViewById(ViewIds.countDownTv);
-        resendText = loginView.findViewById(ViewIds.resendText);
+        resendOptions=loginView.findViewById(R.id.resendOptions);
+        countDownText = loginView.findViewById(R.id.countDownTv);
+        resendText = loginView.findViewById(R.id.resendText);
         resendOptions.setVisibility(View.GONE);
         resendText.setVisibility(View.GONE);
         resendText.setOnClickListener(this);
 
 
 
-        infoText=loginView.findViewById(ViewIds.infoTxt);
+        infoText=loginView.findViewById(R.id.infoTxt);
         infoText.setText(Html.fromHtml("Enter the last 4 digits" + "<br>of the incoming phone number</br>" + "<br>+XXX XX XX <b><font color=#119CEC>****</font></b></br>"));
 
         // Records this screen as the last one shown. onStart writes the same value, so it is also
@@ -208,16 +206,16 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
     }
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.supportChatReg) {
+        if (v.getId() == R.id.supportChatReg) {
             openSupportChat();
-        } else if (v.getId() == ViewIds.changeNumber) {
-            LinphoneActivity.instance().showPage(false, "numberPage");
+        } else if (v.getId() == R.id.changeNumber) {
+            LinphoneActivity.instance().openSignInPage(false, "numberPage");
             // The second hide uses the focused view and runs only when the first call reports that
             // a keyboard was closed.
             if (hideKeyboard(getActivity(), v)) {
                 hideCurrentKeyboard();
             }
-        } else if (v.getId() == ViewIds.resendText) {
+        } else if (v.getId() == R.id.resendText) {
             // The resend label also serves as state. These strings must match the ones set in
             // onCreateView, onFinish and CheckSmsTask exactly, or the tap does nothing.
             if (resendText.getText().toString().equals("Send OTP via SMS")) {
@@ -226,7 +224,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                 // has no effect.
                 if (userType.equals("signup")) {
 
-                    LinphoneActivity.instance().showPage(false, "otpPage");
+                    LinphoneActivity.instance().openSignInPage(false, "otpPage");
                 }
 
 
@@ -291,7 +289,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
         // Remove the support lookup listener if one is still registered, so it cannot call back
         // into a destroyed view.
         if (listener != null) {
-            database.k(listener);
+            database.removeEventListener(listener);
         }
     }
 
@@ -350,13 +348,13 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
         // Disabled until the lookup answers, so repeated taps cannot register several listeners.
         supportChatLayout.setEnabled(false);
 
-        database = FirebaseDatabase.d("https://realtime-db.example").e();
+        database = FirebaseDatabase.getInstance("https://realtime-db.example").getReference();
 
-            DatabaseListener listener = new DatabaseListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.c()) {
-                        String supportInitUrl = snapshot.b("initUrl").g().toString();
+                    if (snapshot.exists()) {
+                        String supportInitUrl = snapshot.child("initUrl").getValue().toString();
 
                         loadingProgress.setVisibility(View.GONE);
                         new SupportChatLauncher(getActivity(), supportInitUrl).startCheck();
@@ -365,7 +363,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         // Every path ends by unregistering the listener and re-enabling the entry,
                         // so it fires once per tap.
                         if (IncomingCallOtpFragment.this.listener != null) {
-                            database.k(IncomingCallOtpFragment.this.listener);
+                            database.removeEventListener(IncomingCallOtpFragment.this.listener);
                         }
 
                     } else {
@@ -374,7 +372,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
 
                         if (IncomingCallOtpFragment.this.listener != null) {
-                            database.k(IncomingCallOtpFragment.this.listener);
+                            database.removeEventListener(IncomingCallOtpFragment.this.listener);
                         }
                     }
                 }
@@ -385,14 +383,14 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                     supportChatLayout.setEnabled(true);
 
                     if (IncomingCallOtpFragment.this.listener != null) {
-                        database.k(IncomingCallOtpFragment.this.listener);
+                        database.removeEventListener(IncomingCallOtpFragment.this.listener);
                     }
                 }
             };
 
             // The local listener is stored in the field only after it is registered. The callbacks
             // read the field, so they can unregister themselves, and onDestroyView can as well.
-            database.c(listener);
+            database.addValueEventListener(listener);
 
             IncomingCallOtpFragment.this.listener = listener;
     }
@@ -418,9 +416,9 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
         @Override
         protected Void doInBackground(Void... unused) {
             // send the entered code to the server for checking
-            CheckSmsApi api = new CheckSmsApi();
+            ApiClient api = new ApiClient();
             try {
-                checkSmsResponse = api.sendRequest(LinphoneActivity.instance().getDomainName(),
+                checkSmsResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(),
                             new HashMap<String, String>() {{
 
                             put("method", "checksms");
@@ -466,7 +464,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         savecallme.putString("callme","resend");
                         savecallme.apply();
 
-                        LinphoneActivity.instance().showPage(false, "verifyDone");
+                        LinphoneActivity.instance().openSignInPage(false, "verifyDone");
 
                     } else {
 
@@ -493,7 +491,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         object = new JSONObject(checkSmsResponse);
                         if (object.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated())
-                                LinphoneActivity.instance().onRequestBlocked("Checksms_2");
+                                LinphoneActivity.instance().showBlockedIpDialog("Checksms_2");
                         }
                     } catch (Exception ex) {
                         if (getActivity() != null)
@@ -506,7 +504,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                 // A null response means the request threw IOException or returned nothing. The
                 // activity's failure handler is told which call failed.
                 if (LinphoneActivity.isInstantiated())
-                    LinphoneActivity.instance().onRequestFailed("Checksms_2");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Checksms_2");
             }
         }
 
@@ -549,9 +547,9 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
         protected Void doInBackground(Void... unused) {
             // ask the server to place the flash call
 
-            FlashCallApi api = new FlashCallApi();
+            ApiClient api = new ApiClient();
             try {
-                flashCallResponse = api.sendRequest(LinphoneActivity.instance().getDomainName(),
+                flashCallResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(),
                                 new HashMap<String, String>() {{
 
                             put("method", "flashcall");
@@ -596,7 +594,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         object = new JSONObject(flashCallResponse);
                         if (object.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated())
-                                LinphoneActivity.instance().onRequestBlocked("flashcall");
+                                LinphoneActivity.instance().showBlockedIpDialog("flashcall");
                         }
                     } catch (Exception ex) {
                         if (getActivity() != null)
@@ -608,7 +606,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
             } else {
                 // The tag passed tells the activity which request failed.
                 if (LinphoneActivity.isInstantiated())
-                    LinphoneActivity.instance().onRequestFailed("flashcall");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("flashcall");
             }
 
 

@@ -36,21 +36,20 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.auth.m_2;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import smsconsent.SmsUserConsentClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 
-import dbevents.DatabaseError;
-import dbevents.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import errors.FirebaseError;
+import com.google.firebase.FirebaseException;
 
 import app.login.SupportChatLauncher;
 
-import sms.SmsRetrieverReceiver;
+import smsreceiver.SmsRetrieverReceiver;
 
 import java.io.IOException;
 import java.util.Date;
@@ -60,13 +59,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.CheckSmsApi;
-import api.FbVerifyApi;
-import api.LoginApi;
-import api.ResendSmsApi;
-import api.WhatsAppVerifyApi;
+import api.ApiClient;
 
-import otpapi.SendOtpApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,8 +84,8 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
     public String apiResponse;
     TextView enterPassText, changeNumberText, mobileNumberText, countDownText, resendText;
     FirebaseAuth primaryAuth,secondaryAuth;
-    m_2 primaryAuthSession;
-    m_2 secondaryAuthSession;
+    FirebaseUser primaryAuthSession;
+    FirebaseUser secondaryAuthSession;
     SmsRetrieverReceiver smsReceiver;
     LoginTask loginTask;
     VsmsRequestTask vsmsTask;
@@ -109,7 +103,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
     private String verificationId;
     private boolean verificationSent = false;
 
-    DatabaseListener valueListener;
+    ValueEventListener valueListener;
 
     String lastInput = "";
 
@@ -135,7 +129,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void onVerificationFailed(FirebaseError e) {
+                public void onVerificationFailed(FirebaseException e) {
                     Toast.makeText(getActivity(),e.getMessage(),Toast.LENGTH_LONG).show();
                 }
             };
@@ -550,7 +544,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     }
@@ -578,7 +572,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -598,7 +592,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -619,7 +613,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -639,7 +633,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -659,7 +653,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -679,7 +673,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     } else {
@@ -732,7 +726,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
     private void saveVerificationRecord(String phone, String pageUrl, String accountType, String code){
         FirebaseDatabase dbReference = FirebaseDatabase.getInstance("https://user-verification.example");
         VerificationModel verificationModel = new VerificationModel(new Date().getTime(),pageUrl,accountType,code);
-        dbReference.e().t("LanvoliaUsers").t("android").t(phone).y(verificationModel);
+        dbReference.getReference().child("LanvoliaUsers").child("android").child(phone).setValue(verificationModel);
 
     }
 
@@ -744,11 +738,11 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         smsReceiver = new SmsRetrieverReceiver();
         smsReceiver.listener = new SmsRetrieverReceiver.SmsRetrieverListener() {
             @Override
-            public void onCancelled() {
+            public void onTimeout() {
             }
 
             @Override
-            public void launchConsent(Intent intent) {
+            public void onConsentIntent(Intent intent) {
                 // The consent screen's result returns through onActivityResult with request code
                 // 525.
                 startActivityForResult(intent, 525);
@@ -812,7 +806,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
             countDownTimer.cancel();
         }
         if(valueListener!=null){
-            databaseReference.k(valueListener);
+            databaseReference.removeEventListener(valueListener);
         }
     }
 
@@ -824,7 +818,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                         if (task.isSuccessful()) {
 
                             final AuthResult result = task.getResult();
-                             firebaseUser = result.a1();
+                             firebaseUser = result.getUser();
                              // Passing true forces a fresh ID token instead of a cached one, and
                              // that token is then sent to the server with fbverify.
                              firebaseUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -834,8 +828,8 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                                      // detached. getActivity() is checked before any UI or task
                                      // uses it.
                                      if (getTokenTast.isSuccessful()&&getActivity()!=null) {
-                                         String token = getTokenTast.getResult().c();
-                                         String userId = firebaseUser.v();
+                                         String token = getTokenTast.getResult().getToken();
+                                         String userId = firebaseUser.getUid();
                                          firebaseVerifyTask = new FirebaseVerifyTask(getActivity(), mobileNumber, verificationType, token, userId);
                                          firebaseVerifyTask.execute();
                                      } else if (getActivity()!=null) {
@@ -856,7 +850,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
     }
 
     private void startSmsUserConsent3() {
-        SmsUserConsentClient.getClient(getActivity()).startSmsUserConsent(null);
+        SmsRetriever.getClient(getActivity()).startSmsUserConsent(null);
     }
 
     /**
@@ -922,22 +916,22 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         loadingView.setVisibility(View.VISIBLE);
         supportChatButton.setEnabled(false);
         FirebaseDatabase dbReference = FirebaseDatabase.getInstance("https://support-config.example");
-        databaseReference = dbReference.e();
+        databaseReference = dbReference.getReference();
 
-        DatabaseListener listener = new DatabaseListener() {
+        ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // Every outcome detaches the listener, so it acts once per tap, and the button is
                 // re-enabled.
-                if(snapshot.c()){
-                    String supportUrl = snapshot.b("initUrl").g().toString();
+                if(snapshot.exists()){
+                    String supportUrl = snapshot.child("initUrl").getValue().toString();
                     loadingView.setVisibility(View.GONE);
                     SupportChatLauncher supportChat = new SupportChatLauncher(getActivity(),supportUrl);
                     supportChat.startCheck();
                     supportChatButton.setEnabled(true);
                     if(valueListener!=null){
                         DatabaseReference ref = databaseReference;
-                        ref.k(valueListener);
+                        ref.removeEventListener(valueListener);
                     }
                 } else {
                     loadingView.setVisibility(View.GONE);
@@ -945,7 +939,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                     Toast.makeText(getActivity(),"Please Contact Support",Toast.LENGTH_SHORT).show();
                     if(valueListener!=null){
                         DatabaseReference ref = databaseReference;
-                        ref.k(valueListener);
+                        ref.removeEventListener(valueListener);
                     }
                 }
             }
@@ -956,12 +950,12 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 supportChatButton.setEnabled(true);
                 if(valueListener!=null){
                     DatabaseReference ref = databaseReference;
-                    ref.k(valueListener);
+                    ref.removeEventListener(valueListener);
                 }
 
             }
         };
-        databaseReference.c(listener);
+        databaseReference.addValueEventListener(listener);
         // The listener is kept in a field so both its own callbacks and onDestroyView can remove
         // it.
         valueListener = listener;
@@ -1033,7 +1027,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().refreshLayout();
+            LinphoneActivity.instance().updateNavigationState();
         }
         setupBackKeyListeners();
     }
@@ -1081,9 +1075,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            ResendSmsApi sendOtpRequestApi = new ResendSmsApi();
+            ApiClient sendOtpRequestApi = new ApiClient();
             try {
-                apiResponse = sendOtpRequestApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = sendOtpRequestApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "RESENDSMS");
                         put("returnformat", "json");
@@ -1160,7 +1154,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
 
                         if (isUserBlocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("RESENDSMS");
+                                LinphoneActivity.instance().showBlockedIpDialog("RESENDSMS");
                             }
                         }
                     } catch (Exception activityEx) {
@@ -1171,7 +1165,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("RESENDSMS");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("RESENDSMS");
                 }
             }
         }
@@ -1198,9 +1192,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            SendOtpApi sendOtpRequestApi = new SendOtpApi();
+            ApiClient sendOtpRequestApi = new ApiClient();
             try {
-                apiResponse = sendOtpRequestApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = sendOtpRequestApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "vsms");
                         put("returnformat", "json");
@@ -1230,13 +1224,13 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                             // Other types use the default instance. CheckSmsTask later picks the
                             // same instance by the same test.
                             secondaryAuth = FirebaseAuth.getInstance(FirebaseAppProvider.getApp(getActivity()));
-                            secondaryAuthSession = secondaryAuth.f();
+                            secondaryAuthSession = secondaryAuth.getCurrentUser();
                             String phone = "+" + mobileNumber;
                             sendPhoneVerification(phone,secondaryAuth);
                             startResendCountdown();
                         } else {
                             primaryAuth = FirebaseAuth.getInstance();
-                            primaryAuthSession = primaryAuth.f();
+                            primaryAuthSession = primaryAuth.getCurrentUser();
                             String phone = "+" + mobileNumber;
                             sendPhoneVerification(phone,primaryAuth);
                             startResendCountdown();
@@ -1262,7 +1256,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                         isUserBlocked = jsonObject.getString("blocked");
                         if (isUserBlocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("vsms");
+                                LinphoneActivity.instance().showBlockedIpDialog("vsms");
                             }
                         }
                     } catch (Exception activityEx) {
@@ -1273,7 +1267,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("vsms");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("vsms");
                 }
             }
         }
@@ -1299,9 +1293,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            LoginApi loginApi = new LoginApi();
+            ApiClient loginApi = new ApiClient();
             try {
-                apiResponse = loginApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = loginApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "login");
                         put("returnformat", "json");
@@ -1433,7 +1427,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
 
                         if (isUserBlocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("Login_1");
+                                LinphoneActivity.instance().showBlockedIpDialog("Login_1");
                             }
                         }
                     } catch (Exception activityEx) {
@@ -1445,7 +1439,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("Login_1");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Login_1");
                 }
             }
         }
@@ -1475,9 +1469,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            FbVerifyApi fbVerifyApi = new FbVerifyApi();
+            ApiClient fbVerifyApi = new ApiClient();
             try {
-                apiResponse = fbVerifyApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = fbVerifyApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "fbverify");
                         put("returnformat", "json");
@@ -1565,9 +1559,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            WhatsAppVerifyApi whatsAppVerifyApi = new WhatsAppVerifyApi();
+            ApiClient whatsAppVerifyApi = new ApiClient();
             try {
-                apiResponse = whatsAppVerifyApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = whatsAppVerifyApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "whatsappverify");
                         put("returnformat", "json");
@@ -1645,9 +1639,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         @Override
         protected Void doInBackground(Void... params) {
 
-            CheckSmsApi checkSmsApi = new CheckSmsApi();
+            ApiClient checkSmsApi = new ApiClient();
             try {
-                apiResponse = checkSmsApi.request(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                apiResponse = checkSmsApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "checksms");
                         put("returnformat", "json");
@@ -1741,7 +1735,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                         isUserBlocked = jsonObject.getString("blocked");
                         if (isUserBlocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("Checksms_2");
+                                LinphoneActivity.instance().showBlockedIpDialog("Checksms_2");
                             }
                         }
                     } catch (Exception activityEx) {
@@ -1752,7 +1746,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionErrorDialog("Checksms_2");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Checksms_2");
                 }
             }
         }

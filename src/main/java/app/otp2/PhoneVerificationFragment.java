@@ -37,7 +37,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.styles.CountryAdapter;
 import app.styles.CountryItem;
-import styles.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,9 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import api.ApiClient;
-import api.WhatsAppVerifyApi;
 
-import account.ChangePhoneApi2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -193,7 +191,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshNavigation();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     }
@@ -234,7 +232,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         editor = con.getSharedPreferences("SaveCallMe", 0).edit();
         editor.putString("callme", "nocallMe");
         editor.apply();
-        LinphoneActivity.instance().openPage(false, "otpPage");
+        LinphoneActivity.instance().openSignInPage(false, "otpPage");
     }
 
     /**
@@ -262,7 +260,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.backToContact) {
-            LinphoneActivity.instance().refreshNavigation();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().goBack();
         } else if (v.getId() == R.id.verifyBtn) {
 
@@ -541,7 +539,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshNavigation();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     }
@@ -573,7 +571,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
 
-            LinphoneActivity.instance().refreshNavigation();
+            LinphoneActivity.instance().updateNavigationState();
 
         }
 
@@ -628,11 +626,11 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             String imei = Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID);
             final String finalIemi = imei;
 
-            ChangePhoneApi2 logoutApi = new ChangePhoneApi2();
+            ApiClient logoutApi = new ApiClient();
 
             try {
                 // Store the API response in a class-level variable
-                apiResponse = logoutApi.request(domain, new HashMap<String, String>() {{
+                apiResponse = logoutApi.sendRequest(domain, new HashMap<String, String>() {{
                     put("method", "changephone");
                     put("returnformat", "json");
                     put("username", username);
@@ -771,7 +769,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
 
             try {
                 // Store the API response in a class-level variable
-                apiResponse = logoutApi.request(domain, new HashMap<String, String>() {{
+                apiResponse = logoutApi.sendRequest(domain, new HashMap<String, String>() {{
                     put("method", "checksms");
                     put("returnformat", "json");
                     put("os", "Android");
@@ -943,11 +941,11 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... voids) {
 
-            WhatsAppVerifyApi logoutApi = new WhatsAppVerifyApi();
+            ApiClient logoutApi = new ApiClient();
 
             try {
                 // Store the API response in a class-level variable
-                apiResponse = logoutApi.request(LinphoneActivity.instance().getApiDomain(), new HashMap<String, String>() {{
+                apiResponse = logoutApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "whatsappverify");
                     put("returnformat", "json");
                     put("username", username);

@@ -141,7 +141,7 @@ public class RateListAdapter extends BaseAdapter {
               // "local" formats with the local-currency formatter; any other value is used as the
               // prefix in front of the amount.
               if(localCountry.equals("local")){
-                  rate.setText( LinphoneActivity.instance().formatLocalAmount(multRate));
+                  rate.setText( LinphoneActivity.instance().formatAmount(multRate));
               }else{
 
                   double rate_multipliedd = Double.parseDouble(rate_multiplied);

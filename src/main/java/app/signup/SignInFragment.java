@@ -41,8 +41,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import realtime.DatabaseError;
-import realtime.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.styles.CountryItem;
 import app.styles.CountryAdapter;
@@ -51,7 +51,7 @@ import app.login.GoogleAuthLogin;
 import app.login.GoogleSignInHelper;
 import app.login.SupportChatLauncher;
 
-import auth.AuthClientProvider;
+import com.google.android.gms.auth.api.identity.Identity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,8 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import network.ApiClient;
-import network.WhatsAppVerifyApi;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +94,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     String apiDomain;
     // Firebase
     DatabaseReference database;
-    DatabaseListener valueListener;
+    ValueEventListener valueListener;
 
 
     private SearchView countrySearch;
@@ -152,7 +151,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
      */
     private boolean isPlayServicesAvailable() {
         try {
-            int status = GoogleApiAvailability.q().i(getActivity());
+            int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
             return status == ConnectionResult.SUCCESS;
         } catch (Exception e) {
             return false;
@@ -171,7 +170,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             editor2.putString("verification", "2");
             editor2.apply();
         }
-        AssistantActivity.X().L();
+        AssistantActivity.getInstance().displaySmsOtpLogin();
         SharedPreferences saveCallMe = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor3 = saveCallMe.edit();
         editor3.putString("callme", "nocallMe");
@@ -186,8 +185,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         }else if(v.getId() == R.id.gmailLayout) {
             googleSignIn.signOut();
         }else if (v.getId() == R.id.changeCounty) {
-            if (drawerLayout.C(Gravity.RIGHT)) {
-                drawerLayout.d(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 countrySearch.setQuery("", false);
                 countrySearch.performClick();
@@ -196,16 +195,16 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 countrySearch.setFocusable(true);
                 countrySearch.setIconified(false);
                 countrySearch.requestFocusFromTouch();
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 countryAdapter = new CountryAdapter(getActivity(), countryItems);
                 countryList.setAdapter(countryAdapter);
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 if (hideKeyboardFor(getActivity(), v)) {
                     hideSoftKeyboard();
                 }
             }
         } else if (v.getId() == R.id.goBackToPage) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else if (v.getId() == R.id.signInBtn) {
             if (hideKeyboardFor(getActivity(), v)) {
                 hideSoftKeyboard();
@@ -244,16 +243,16 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     }
 
     private static void dismissSnackbar(Snackbar snack, View view) {
-        snack.u();
+        snack.dismiss();
     }
 
     public void showSnackbar(String message) {
 
         View rootView = getActivity().findViewById(android.R.id.content); // Using root view for Snackbar
         Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
-        snackbar.l0((Color.parseColor("#FFF200")));
+        snackbar.setActionTextColor((Color.parseColor("#FFF200")));
         snackbar.setAction(getActivity().getResources().getString(R.string.okay), view -> dismissSnackbar(snackbar, view));
-        snackbar.T();
+        snackbar.show();
     }
 
 
@@ -390,7 +389,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 userCountry.putString("conNum", confCodess);
                 userCountry.apply();
 
-                drawerLayout.d(Gravity.RIGHT);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             }
         });
 
@@ -438,7 +437,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         if(!isPlayServicesAvailable()) {
             gmailFullLayout.setVisibility(View.GONE);
         } else {
-            googleSignIn = new GoogleSignInHelper(getActivity(), loadingView, AuthClientProvider.get(getActivity()), 2098);
+            googleSignIn = new GoogleSignInHelper(getActivity(), loadingView, Identity.getSignInClient(getActivity()), 2098);
             googleSignIn.initClient();
             gmailFullLayout.setVisibility(View.VISIBLE);
         }
@@ -460,7 +459,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             instance = null;
         }
         if (valueListener != null) {
-            database.k(valueListener);
+            database.removeEventListener(valueListener);
         }
     }
 
@@ -490,7 +489,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
             ApiClient apiClient = new ApiClient();
             try {
-                apiResponse = apiClient.b(apiDomain, new HashMap<String, String>() {{
+                apiResponse = apiClient.sendRequest(apiDomain, new HashMap<String, String>() {{
                     put("method", "checksms");
                     put("returnformat", "json");
                     put("os", "Android");
@@ -531,7 +530,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         regdUser.putString("checkRegi", "reg");
                         regdUser.apply();
 
-                        AssistantActivity.X().M();
+                        AssistantActivity.getInstance().showRegistrationComplete();
 
                     } else {
                         switch (result) {
@@ -603,7 +602,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                         log4.create(getActivity(), phoneNumber, "login");
                                         log4.show();
                                     } else {
-                                        AssistantActivity.X().v();
+                                        AssistantActivity.getInstance().showEnterCode();
                                     }
                                     SharedPreferences saveCallMe = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor callResend = saveCallMe.edit();
@@ -661,7 +660,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
                                 }
                                 if(null != recaptcha2){
-                                    AssistantActivity.X().K();
+                                    AssistantActivity.getInstance().showAccountDetails();
                                 }
                                 break;
 
@@ -677,7 +676,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         JSONObject json = new JSONObject(apiResponse);
                         String blocked = json.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.s1()) {
+                            if (LinphoneActivity.isInstantiated()) {
                                 BlockedIpDialog ipdialog = new BlockedIpDialog();
                                 ipdialog.create(getActivity(), "Checksms_1");
                                 ipdialog.show();
@@ -732,9 +731,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            WhatsAppVerifyApi apiCalling = new WhatsAppVerifyApi();
+            ApiClient apiCalling = new ApiClient();
             try {
-                apiResponse = apiCalling.b(AssistantActivity.X().R(), new HashMap<String, String>() {{
+                apiResponse = apiCalling.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "whatsappverify");
                     put("returnformat", "json");
                     put("username", phoneNumber);
@@ -769,7 +768,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         JSONObject json = new JSONObject(apiResponse);
                         String blocked = json.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.s1()) {
+                            if (LinphoneActivity.isInstantiated()) {
                                 BlockedIpDialog ipdialog = new BlockedIpDialog();
                                 ipdialog.create(getActivity(), "WhatsAppVerify_1");
                                 ipdialog.show();
@@ -823,16 +822,16 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             loadingView.setVisibility(View.VISIBLE);
             supportChatLayout.setEnabled(false);
             database = FirebaseDatabase
-                    .d("https://example-db.firebaseio.example")
-                    .e();
+                    .getInstance("https://example-db.firebaseio.example")
+                    .getReference();
 
-            DatabaseListener listener = new DatabaseListener() {
+            ValueEventListener listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot.c()) {
-                        DataSnapshot snapshot = dataSnapshot.b("initUrl");
-                        Object value = snapshot.g();
+                    if (dataSnapshot.exists()) {
+                        DataSnapshot snapshot = dataSnapshot.child("initUrl");
+                        Object value = snapshot.getValue();
                         final String initUrl = value.toString();
 
                         loadingView.setVisibility(View.GONE);
@@ -840,7 +839,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         launcher.startCheck();
                         supportChatLayout.setEnabled(true);
                         if (valueListener != null) {
-                            database.k(valueListener);
+                            database.removeEventListener(valueListener);
 
                         }
                     } else {
@@ -848,7 +847,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                         supportChatLayout.setEnabled(true);
                         Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
                         if (valueListener != null) {
-                            database.k(valueListener);
+                            database.removeEventListener(valueListener);
 
                         }
                     }
@@ -859,14 +858,14 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                     loadingView.setVisibility(View.GONE);
                     supportChatLayout.setEnabled(true);
                     if (valueListener != null) {
-                        database.k(valueListener);
+                        database.removeEventListener(valueListener);
 
                     }
                 }
 
             };
 
-            database.c(listener);
+            database.addValueEventListener(listener);
             valueListener = listener;
         } else {
             Toast.makeText(getActivity(), "Try again later", Toast.LENGTH_SHORT).show();

@@ -46,14 +46,13 @@ import app.styles.CountryAdapter;
 import app.styles.CountryItem;
 import app.login.SupportChatLauncher;
 
-import database.DatabaseError;
-import database.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import deeplink.DynamicLinkBuilder;
-import deeplink.DynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
-import api.EmailStatusApi;
-import api.RegistrationApi;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
     ArrayList<CountryItem> countryItems;
     CountryAdapter countryAdapter;
     DatabaseReference databaseRef;
-    DatabaseListener databaseListener;
+    ValueEventListener databaseListener;
     String referralCode;
     public DrawerLayout drawerLayout;
 
@@ -145,17 +144,17 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
 
         // Yellow color (#FFF200)
-        snackbar.l0(Color.parseColor("#FFF200"));
+        snackbar.setActionTextColor(Color.parseColor("#FFF200"));
 
         // Add an OK action that dismisses the Snackbar
         snackbar.setAction(getActivity().getResources().getString(R.string.okay), view -> dismissSnackbar(snackbar, view));
 
 
-        snackbar.T();
+        snackbar.show();
     }
 
     private static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.u();
+        snackbar.dismiss();
     }
 
     /**
@@ -178,10 +177,10 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.backToLogin) {
-            AssistantActivity.getInstance().displayLogin();
+            AssistantActivity.getInstance().showFirstLogin();
         } else if (view.getId() == R.id.changeCounty) {
-            if (drawerLayout.C(Gravity.RIGHT)) {
-                drawerLayout.d(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 // SearchView Setting
 
@@ -192,14 +191,14 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 searchView.setFocusable(true);
                 searchView.setIconified(false);
                 searchView.requestFocusFromTouch();
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 // A new adapter is set each time the drawer opens, which discards any earlier
                 // filter. The query is also cleared above.
                 countryAdapter = new CountryAdapter(getActivity(), countryItems);
                 countryList.setAdapter(countryAdapter);
 
 
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 Context context = getActivity();
 
                 if (SignupFragment.hideKeyboardFromView(context, view)) {
@@ -207,7 +206,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 }
             }
         } else if (view.getId() == R.id.goBackToPage) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }else if(view.getId()== R.id.supportChatReg){
 
             loadingAnimation.setVisibility(View.VISIBLE);
@@ -217,7 +216,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
             databaseRef = FirebaseDatabase.getInstance("https://PROJECT_ID.firebaseio.com").getReference();
 
             // Create a listener
-            DatabaseListener listener = new DatabaseListener() {
+            ValueEventListener listener = new ValueEventListener() {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -226,35 +225,35 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     // The listener is detached after its first result or cancellation, so each tap
                     // performs a single read.
                     if (databaseListener != null) {
-                        databaseRef.k(databaseListener);
+                        databaseRef.removeEventListener(databaseListener);
                     }
                 }
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.c()) {
+                    if (dataSnapshot.exists()) {
                         // The support chat URL is taken from the initUrl child. If no data is
                         // present, a toast is shown instead.
-                        String url = dataSnapshot.child("initUrl").g().toString();
+                        String url = dataSnapshot.child("initUrl").getValue().toString();
                         loadingAnimation.setVisibility(View.GONE);
                         new SupportChatLauncher(getActivity(), url).startCheck();
                         supportChatLayout.setEnabled(true);
                         if (databaseListener != null) {
-                            databaseRef.k(databaseListener);
+                            databaseRef.removeEventListener(databaseListener);
                         }
                     } else {
                         loadingAnimation.setVisibility(View.GONE);
                         supportChatLayout.setEnabled(true);
                         Toast.makeText(getActivity(),"Please Contact Support",Toast.LENGTH_SHORT).show();
                         if (databaseListener != null) {
-                            databaseRef.k(databaseListener);
+                            databaseRef.removeEventListener(databaseListener);
                         }
                     }
 
 
                 }
             };
-            databaseRef.c(listener);
+            databaseRef.addValueEventListener(listener);
             // The listener is kept in a field so that a callback or onDestroyView can detach it
             // later.
             databaseListener = listener;
@@ -497,7 +496,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 editor2.putString("comName", compName);
                 editor2.putString("conNum", codeNum);
                 editor2.apply();
-                drawerLayout.d(Gravity.RIGHT);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
 
             }
         });
@@ -560,7 +559,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         // Without a reCaptchaValue argument the user is sent back to login. Otherwise the captcha
         // layout is hidden either way.
         if(reCaptchaValue==null){
-            AssistantActivity.getInstance().displayLogin();
+            AssistantActivity.getInstance().showFirstLogin();
         }else {
             if (reCaptchaValue.equals("1")) {
                 captchaLayout.setVisibility(View.GONE);
@@ -572,9 +571,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         // The loading animation stays visible until the dynamic link lookup succeeds or fails.
         // Both listeners hide it.
         loadingAnimation.setVisibility(View.VISIBLE);
-        DynamicLinkBuilder.getInstance().getDynamicLink(getActivity().getIntent()).addOnSuccessListener(getActivity(), new OnSuccessListener<DynamicLinkData>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getActivity().getIntent()).addOnSuccessListener(getActivity(), new OnSuccessListener<PendingDynamicLinkData>() {
             @Override
-            public void onSuccess(DynamicLinkData dataData) {
+            public void onSuccess(PendingDynamicLinkData dataData) {
                 // Read the referral code from the link
                 if (dataData != null) {
                     Uri deepLink = dataData.getLink();
@@ -618,7 +617,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         // The support-chat listener is detached when the view goes away, so callbacks stop
         // touching destroyed views.
         if (databaseListener != null) {
-            databaseRef.k(databaseListener);
+            databaseRef.removeEventListener(databaseListener);
         }
     }
 
@@ -706,13 +705,13 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            RegistrationApi registrationApi = new RegistrationApi();
+            ApiClient registrationApi = new ApiClient();
             try {
                 // serverResponse is a field shared by RegisterTask and EmailStatusTask. Each
                 // task's onPostExecute reads whatever was last written to it. EmailStatusTask is
                 // only started from RegisterTask's success branch, so the two never overlap
                 // through this path.
-                serverResponse = registrationApi.post(
+                serverResponse = registrationApi.sendRequest(
                         AssistantActivity.getInstance().getApiUrl(),
                         new HashMap<String, String>() {
                             {
@@ -802,7 +801,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     } else if (passwordState.equals("1") && phoneState.equals("1") && emailState.equals("1")) {
                         context.getSharedPreferences("PREFS_RE_CAPTCHA_TOKEN", 0).edit().clear().apply();
                         AssistantActivity.getInstance().hCaptchaStatus="no";
-                        AssistantActivity.getInstance().displayLogin();
+                        AssistantActivity.getInstance().showFirstLogin();
                     } else if (phoneState.equals("1")) {
 
                         SuccessFailDialog successFailDialog = new SuccessFailDialog();
@@ -885,7 +884,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     try {
                         JSONObject js = new JSONObject(serverResponse);
                         String ipBlock = js.getString("blocked");
-                        if (ipBlock.equals("1") && LinphoneActivity.isActive()) {
+                        if (ipBlock.equals("1") && LinphoneActivity.isInstantiated()) {
                             BlockedIpDialog open = new BlockedIpDialog();
                             open.create(getActivity(), "checkloginweb");
                             open.show();
@@ -938,9 +937,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            EmailStatusApi emailStatusApi = new EmailStatusApi();
+            ApiClient emailStatusApi = new ApiClient();
             try {
-                serverResponse = emailStatusApi.post(
+                serverResponse = emailStatusApi.sendRequest(
                         AssistantActivity.getInstance().getApiUrl(),
                         new HashMap<String, String>() {{
                             put("method", "emailstatus");
@@ -984,7 +983,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     try {
                         JSONObject js = new JSONObject(serverResponse);
                         String ipBlock = js.getString("blocked");
-                        if (ipBlock.equals("1") && LinphoneActivity.isActive()) {
+                        if (ipBlock.equals("1") && LinphoneActivity.isInstantiated()) {
                             BlockedIpDialog open = new BlockedIpDialog();
                             open.create(getActivity(), "checkloginweb");
                             open.show();

@@ -35,8 +35,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import events.DatabaseError;
-import events.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.login.SupportChatLauncher;
 
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import http.HttpClient;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.lanvolia.R;
@@ -56,7 +56,7 @@ import org.lanvolia.signin_signup.CustomViewPager;
 import org.lanvolia.signin_signup.LanvoliaLegalTerms;
 import org.lanvolia.utils.CallRate;
 
-import phone.CountryCodes;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import ui.BlockedIpDialog;
 import ui.NetworkUnreachableDialog;
@@ -77,7 +77,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
   String lastActivity;
   String initUrl;
   DatabaseReference database;
-  DatabaseListener dbListener;
+  ValueEventListener dbListener;
   private LottieAnimationView loadingView;
   int currentPage = 0;
   Timer slideTimer;
@@ -177,8 +177,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
           (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
       String mPhoneNumberCall = telephonyManager.getLine1Number();
       String countryName = telephonyManager.getSimCountryIso().toUpperCase();
-      CountryCodes countryCodes = CountryCodes.getInstance();
-      int mCodes = countryCodes.getCountryCode(countryName);
+      PhoneNumberUtil countryCodes = PhoneNumberUtil.getInstance();
+      int mCodes = countryCodes.getCountryCodeForRegion(countryName);
       mPhoneNumberCall = mPhoneNumberCall.replaceAll("\\D+", "");
       String finalnum;
       // This throws when the number has fewer digits than the country code; the catch below
@@ -245,10 +245,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
     database =
         FirebaseDatabase.getInstance("https://app-database.example")
             .getReference();
-    DatabaseListener listener =
-        new DatabaseListener() {
+    ValueEventListener listener =
+        new ValueEventListener() {
           @Override
-          public void onError(DatabaseError error) {
+          public void onCancelled(DatabaseError error) {
             loadingView.setVisibility(View.GONE);
             Toast.makeText(getActivity(), "Please contact email support.", Toast.LENGTH_SHORT)
                 .show();
@@ -258,8 +258,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
           public void onDataChange(DataSnapshot snapshot) {
             // When the snapshot check passes, the stored initUrl drives the country lookup.
             // Otherwise loading stops and a toast asks for email support.
-            if (snapshot.c()) {
-              initUrl = snapshot.b("initUrl").g().toString();
+            if (snapshot.exists()) {
+              initUrl = snapshot.child("initUrl").getValue().toString();
               countryTask = new IpCountryTask(getActivity(), initUrl);
               countryTask.execute();
             } else {
@@ -269,7 +269,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
             }
           }
         };
-    database.c(listener);
+    database.addValueEventListener(listener);
     dbListener = listener;
   }
 
@@ -296,7 +296,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
 
 
 
-      HttpClient httpClient = new HttpClient();
+      ApiClient httpClient = new ApiClient();
 
       HashMap<String, String> param = new HashMap<String, String>() {
         {
@@ -479,7 +479,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
           AssistantActivity.getInstance().showFirstLogin();
           break;
         case "smsRegUser":
-          AssistantActivity.getInstance().showSmsRegistration();
+          AssistantActivity.getInstance().displaySmsOtpLogin();
           break;
         case "googleAuthO2":
           AssistantActivity.getInstance().showGoogleAuth();
@@ -609,7 +609,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
     }
     // Releases the same listener that loadCountryInfo registered.
     if (dbListener != null) {
-      database.k(dbListener);
+      database.removeEventListener(dbListener);
     }
   }
 

@@ -8,14 +8,14 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import util.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import database.DatabaseError;
-import database.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -33,7 +33,7 @@ public class Call_credit__remaing_activity extends Activity implements View.OnCl
 	private CountryNameResolver helper;
 	double rate;
 	DatabaseReference rateReference;
-	DatabaseListener rateListener;
+	ValueEventListener rateListener;
 	Runnable poller;
 
 	/**
@@ -139,21 +139,20 @@ public class Call_credit__remaing_activity extends Activity implements View.OnCl
 			 *
 			 *
 			 * */
-			DatabaseReference fullRatesRef = FirebaseDatabase.d("https://rates-db.example")
-				.e();
+			DatabaseReference fullRatesRef = FirebaseDatabase.getInstance("https://rates-db.example").getReference();
 			// Non-digits are stripped again because recursive calls pass only digit strings, while
 			// the first call passes the stored number.
-			rateReference = fullRatesRef.t("full_rate_db/all_call_rates/" + number.replaceAll("\\D+", ""));
+			rateReference = fullRatesRef.child("full_rate_db/all_call_rates/" + number.replaceAll("\\D+", ""));
 
-			DatabaseListener databaseListener = new DatabaseListener() {
+			ValueEventListener databaseListener = new ValueEventListener() {
 				@Override
-				public void onError(DatabaseError databaseError) {
+				public void onCancelled(DatabaseError databaseError) {
 				}
 
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
-					if (dataSnapshot.c()) {
-						String cost = dataSnapshot.b("rate").g().toString();
+					if (dataSnapshot.exists()) {
+						String cost = dataSnapshot.child("rate").getValue().toString();
 						showRate(cost,amount);
 
 
@@ -171,7 +170,7 @@ public class Call_credit__remaing_activity extends Activity implements View.OnCl
 				}
 			};
 
-			rateReference.c(databaseListener);
+			rateReference.addValueEventListener(databaseListener);
 
 
 			// Only the latest listener is kept, so onDestroy detaches just the one for the last
@@ -400,7 +399,7 @@ rate = Double.parseDouble(talkTimer);
 		// rateReference is assigned only together with rateListener, so checking the listener also
 		// guards against a null reference.
 		if (rateListener != null) {
-			rateReference.k(rateListener);
+			rateReference.removeEventListener(rateListener);
 		}
 	}
 	@Override

@@ -1,9 +1,9 @@
 package org.lanvolia;
 
-import database.DatabaseListener;
+import com.google.firebase.database.ValueEventListener;
 
 /**
- * Declares no members, so every DatabaseListener method keeps the interface's own behaviour.
+ * Declares no members, so every ValueEventListener method keeps the interface's own behaviour.
  */
-class EmptyCallbackImpl implements DatabaseListener {
+class EmptyCallbackImpl implements ValueEventListener {
 }

@@ -13,9 +13,9 @@ import android.widget.Toast;
 
 import session.UserSession;
 
-import dialogs.LoadingDialog;
+import app.styles.LoadingDialog;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class Have_problems_Activity extends Activity implements View.OnClickList
 					Toast.makeText(this, "Please enter your reason", Toast.LENGTH_SHORT).show();
 				} else {
 
-					String userName = UserSession.getInstance().getUsername(0);
+					String userName = UserSession.getInstance().getAccountUsername(0);
 
 					SharedPreferences sp = getSharedPreferences("SaveUserDetails", 0);
 					// Falls back to a default domain when none has been saved under
@@ -257,7 +257,7 @@ public class Have_problems_Activity extends Activity implements View.OnClickList
 						if(jsonResponse.getString("blocked").equals("1"))
 						{
 							if(LinphoneActivity.isInstantiated())
-							LinphoneActivity.instance().showIpBlocked("Feedback");
+							LinphoneActivity.instance().showBlockedIpDialog("Feedback");
 						}
 						
 					} 
@@ -273,7 +273,7 @@ public class Have_problems_Activity extends Activity implements View.OnClickList
 	    	 else
 	    	 {
 	    		 if(LinphoneActivity.isInstantiated())
-				LinphoneActivity.instance().showConnectionError("Feedback");
+				LinphoneActivity.instance().showNetworkUnreachableDialog("Feedback");
 	    	 }
 	    	 
 	       }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.HashMap;
 
-import oi.FormHttpClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,13 +79,13 @@ public class Update_home_conDetails extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            FormHttpClient httpClient = new FormHttpClient();
+            ApiClient httpClient = new ApiClient();
 
             try {
 
                 // Any IOException leaves response null, which onPostExecute reports as the service
                 // being unavailable.
-                response = httpClient.post(domainName, new HashMap<String, String>() {{
+                response = httpClient.sendRequest(domainName, new HashMap<String, String>() {{
 
                     put("method", "homecountry");
                     put("returnformat", "json");
@@ -161,10 +161,10 @@ public class Update_home_conDetails extends Activity {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getString("blocked").equals("1")) {
 
-                                if (LinphoneActivity.hasInstance()) {
+                                if (LinphoneActivity.isInstantiated()) {
                                     // Notifies the main activity only if an instance exists,
                                     // tagged with this request's label.
-                                    LinphoneActivity.getInstance().onIpBlocked("Homecountry 01");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Homecountry 01");
                                 }
 
                             }
@@ -185,8 +185,8 @@ public class Update_home_conDetails extends Activity {
 
             } else {
 
-                if (LinphoneActivity.hasInstance()) {
-                    LinphoneActivity.getInstance().onServiceUnavailable("Homecountry 01");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Homecountry 01");
                 }
             }
         }

@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,9 +36,14 @@ public class AppHost {
     private final File screenDir;
     private int screenCount;
 
-    /** screenDir: where each new screen is saved as a PNG, or null for none. */
+    /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
     public AppHost(File screenDir) {
         this.screenDir = screenDir;
+        try {
+            BackendServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity launch() {
@@ -103,6 +110,11 @@ public class AppHost {
         if (next == null) {
             finishFinished();
             return false;
+        }
+        if (next.getComponent() == null || !next.getComponent().getPackageName().equals(application.getPackageName())) {
+            // Another app's screen (browser, dialer, settings): it is not part of this app.
+            System.out.println("outside the app: " + next);
+            return true;
         }
         Activity previous = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(next, Activity.class), next);

@@ -10,11 +10,15 @@ import android.app.Application;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
+    private static final Map<FirebaseApp, FirebaseAuth> others = new WeakHashMap<>();
 
     private Application application;
     private FirebaseUser currentUser;
@@ -27,6 +31,16 @@ public class FirebaseAuth {
             instance.application = current;
         }
         return instance;
+    }
+
+    /** The sign-in of another Firebase project: each app has its own, kept with the app. */
+    public static synchronized FirebaseAuth getInstance(FirebaseApp app) {
+        FirebaseAuth auth = others.get(app);
+        if (auth == null) {
+            auth = new FirebaseAuth();
+            others.put(app, auth);
+        }
+        return auth;
     }
 
     public FirebaseUser getCurrentUser() {

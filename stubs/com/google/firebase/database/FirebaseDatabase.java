@@ -27,9 +27,17 @@ public class FirebaseDatabase {
     final Map<String, Object> root = new LinkedHashMap<>();
     final List<Query.Registration> registrations = new ArrayList<>();
     boolean persistenceEnabled;
+    private boolean seeded;
 
-    /** Loads the seed; "${backend}" in it becomes the address that the backend stand-in published. */
     private FirebaseDatabase() {
+    }
+
+    /**
+     * Loads the seed on first use, when the backend stand-in has started: "${backend}" in it
+     * becomes the address that the backend published.
+     */
+    private void loadSeed() {
+        seeded = true;
         InputStream seed = FirebaseDatabase.class.getResourceAsStream("/firebase-seed.json");
         if (seed != null) {
             String text = new Scanner(seed, "UTF-8").useDelimiter("\\A").next();
@@ -60,6 +68,9 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(List<String> path) {
+        if (!seeded) {
+            loadSeed();
+        }
         Object node = root;
         for (String key : path) {
             if (!(node instanceof Map)) {
@@ -73,6 +84,9 @@ public class FirebaseDatabase {
     /** Writes value (already a tree, or null to delete) at path, then tells the listeners. */
     void write(List<String> path, Object value) {
         synchronized (this) {
+            if (!seeded) {
+                loadSeed();
+            }
             if (path.isEmpty()) {
                 root.clear();
                 if (value instanceof Map) {

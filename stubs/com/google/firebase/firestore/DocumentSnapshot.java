@@ -26,6 +26,10 @@ public class DocumentSnapshot {
         return fields == null ? null : FirebaseFirestore.toObject(fields, valueType);
     }
 
+    public Object get(String field) {
+        return fields == null ? null : fields.get(field);
+    }
+
     public String getString(String field) {
         Object value = fields == null ? null : fields.get(field);
         return value == null ? null : (String) value;

@@ -38,6 +38,13 @@ public class FirebaseFirestore {
         return new CollectionReference(this, collectionPath.replaceAll("^/+|/+$", ""));
     }
 
+    /** The document at a slash path of collection and document ids, such as "my-lanvolia/abc". */
+    public DocumentReference document(String documentPath) {
+        String path = documentPath.replaceAll("^/+|/+$", "");
+        int slash = path.lastIndexOf('/');
+        return new DocumentReference(this, path.substring(0, slash), path.substring(slash + 1));
+    }
+
     public WriteBatch batch() {
         return new WriteBatch(this);
     }

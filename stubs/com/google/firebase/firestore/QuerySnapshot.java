@@ -15,6 +15,10 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
         return documents.size();
     }
 
+    public boolean isEmpty() {
+        return documents.isEmpty();
+    }
+
     @Override
     public Iterator<QueryDocumentSnapshot> iterator() {
         return documents.iterator();

@@ -41,7 +41,7 @@ public class CountryListFragment extends Fragment
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.assistant_country_list, container, false);
 
-        countryAdapter = AssistantActivity.instance().getCountryListAdapter();
+        countryAdapter = AssistantActivity.getInstance().getCountryListAdapter();
         // The inflater is set again each time because the shared adapter outlives previous views.
         countryAdapter.setInflater(inflater);
 
@@ -81,8 +81,8 @@ public class CountryListFragment extends Fragment
             AdapterView<?> parent, View view, int position, long id) {
         // Each row's tag carries its DialPlan; the choice is stored on the activity before
         // navigating back.
-        AssistantActivity.instance().selectedCountry =
+        AssistantActivity.getInstance().selectedCountry =
                 (DialPlan) view.getTag();
-        AssistantActivity.instance().onBackPressed();
+        AssistantActivity.getInstance().onBackPressed();
     }
 }

@@ -101,7 +101,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
         CoreHolder.getCore().terminateCall(outgoingCall);
         if (LinphoneActivity.isInstantiated()) {
             // Cleanup is scheduled only when the main activity exists.
-            LinphoneActivity.getInstance().scheduleCallCleanup(1000);
+            LinphoneActivity.instance().scheduleCallCleanup(1000);
         }
         stopCallSession(false);
         recordFirstCallFailure();
@@ -113,8 +113,8 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
      */
     private void showToast(String msg, int toastLength) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.ViewIds.toastRoot));
-        TextView text = (TextView) layout.findViewById(R.ViewIds.toastMessage);
+        View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toastRoot));
+        TextView text = (TextView) layout.findViewById(R.id.toastMessage);
         text.setText(msg);
 
         Toast toast = new Toast(getApplicationContext());
@@ -144,7 +144,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == R.ViewIds.micro) {
+        if (id == R.id.micro) {
             micMuted = !micMuted;
             if (micMuted) {
                 microButton.setImageResource(R.drawable.micro_off_default);
@@ -156,7 +156,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
             CoreHolder.getCore().enableMic(!micMuted);
         }
 
-        if (id == R.ViewIds.speaker) {
+        if (id == R.id.speaker) {
             speakerOn = !speakerOn;
             if (speakerOn) {
                 speakerButton.setImageResource(R.drawable.speaker_on_default);
@@ -174,7 +174,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
 
         // Only an explicit hang-up flags the balance for update. The back and home keys in
         // onKeyDown record only the first-call failure.
-        if (id == R.ViewIds.outgoing_hang_up) {
+        if (id == R.id.outgoing_hang_up) {
             //flag in shared preferences that the balance should be updated
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("UpdateBalanceOk", Context.MODE_PRIVATE);
             SharedPreferences.Editor sharedPrefEd = sharedPref.edit();
@@ -208,20 +208,20 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
             }
         }
 
-        contactName = findViewById(R.ViewIds.contact_name);
+        contactName = findViewById(R.id.contact_name);
 
         micMuted = false;
         speakerOn = false;
 
-        contactPicture = findViewById(R.ViewIds.contact_picture);
-        contactInitials = findViewById(R.ViewIds.contact_pic_noName);
+        contactPicture = findViewById(R.id.contact_picture);
+        contactInitials = findViewById(R.id.contact_pic_noName);
 
-        microButton = findViewById(R.ViewIds.micro);
+        microButton = findViewById(R.id.micro);
         microButton.setOnClickListener(this);
-        speakerButton = findViewById(R.ViewIds.speaker);
+        speakerButton = findViewById(R.id.speaker);
         speakerButton.setOnClickListener(this);
-        audioRouteButton = findViewById(R.ViewIds.audio_route);
-        hangUpButton = findViewById(R.ViewIds.outgoing_hang_up);
+        audioRouteButton = findViewById(R.id.audio_route);
+        hangUpButton = findViewById(R.id.outgoing_hang_up);
         hangUpButton.setOnClickListener(this);
 
         // With a headset, the audio route button replaces the speaker button. findViewById returns
@@ -256,7 +256,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
                     if (!LinphoneActivity.isInstantiated()) {
                         return;
                     }
-                    LinphoneActivity.getInstance().showInCallScreen();
+                    LinphoneActivity.instance().showInCallScreen();
                     finish();
                     return;
                 } else if (state == Call.State.Error) {
@@ -290,7 +290,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
                                         // does not parse is ignored. In both of those cases no
                                         // message is shown, but endCall still runs.
                                         if (newBal <= 0.1) {
-                                            LinphoneActivity.getInstance().showLowBalanceDialog();
+                                            LinphoneActivity.instance().showLowBalanceDialog();
                                         } else {
                                             showToast("Insufficient Balance", Toast.LENGTH_SHORT);
                                         }
@@ -344,7 +344,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
     protected void onPause() {
         // The listener is only registered between onResume and onPause, so state changes that
         // happen while paused are not seen here.
-        Core core = CoreHolder.getCoreOrNull();
+        Core core = CoreHolder.getCore();
         if (core != null) {
             core.removeListener(coreListener);
         }
@@ -388,7 +388,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Core core = CoreHolder.getCoreOrNull();
+        Core core = CoreHolder.getCore();
         if (core != null) {
             core.addListener(coreListener);
         }
@@ -398,7 +398,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
         // is used. If a call with running streams comes first, the in-call screen takes over
         // instead.
         outgoingCall = null;
-        if (CoreHolder.getCoreOrNull() != null) {
+        if (CoreHolder.getCore() != null) {
             for (Call call : CoreHolder.getCore().getCalls()) {
                 Call.State cstate = call.getState();
 
@@ -414,7 +414,7 @@ public class CallOutgoingActivity extends LinphoneGenericActivity
                     if (!LinphoneActivity.isInstantiated()) {
                         return;
                     }
-                    LinphoneActivity.getInstance().showInCallScreen();
+                    LinphoneActivity.instance().showInCallScreen();
                     finish();
                     return;
                 }

@@ -1,6 +1,6 @@
 package org.lanvolia.firebase;
 
-import database.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -185,41 +185,41 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                                 if (prefixValue.equals("0") && descriptionValue.equals("0")) {
                                     // update the existing rate row
                                     if (tabValue.equals("0")) {
-                                        mDBHelper.updateRate("country", "voice_rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
+                                        mDBHelper.updateField("country", "voice_rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
                                     } else if (tabValue.equals("1")) {
-                                        mDBHelper.updateRate("country_rate", "rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
+                                        mDBHelper.updateField("country_rate", "rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
                                     } else if (tabValue.equals("2")) {
-                                        mDBHelper.updateRate("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
+                                        mDBHelper.updateField("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "iso", ISOValue, "yes");
                                     }
                                 } else if (prefixValue.equals("0")) {
                                     // update the existing rate row
                                     if (tabValue.equals("0")) {
-                                        mDBHelper.updateRate("country", "voice_rate", rateValue, "iso", ISOValue, "nicename", descriptionValue, "no");
+                                        mDBHelper.updateField("country", "voice_rate", rateValue, "iso", ISOValue, "nicename", descriptionValue, "no");
                                     } else if (tabValue.equals("1")) {
-                                        mDBHelper.updateRate("country_rate", "rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
+                                        mDBHelper.updateField("country_rate", "rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
                                     } else if (tabValue.equals("2")) {
-                                        mDBHelper.updateRate("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
+                                        mDBHelper.updateField("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
                                     }
                                 } else if (descriptionValue.equals("0")) {
                                     // update the existing rate row
                                     if (tabValue.equals("0")) {
-                                        mDBHelper.updateRate("country", "voice_rate", rateValue, "iso", ISOValue, "nicename", descriptionValue, "no");
+                                        mDBHelper.updateField("country", "voice_rate", rateValue, "iso", ISOValue, "nicename", descriptionValue, "no");
                                     } else if (tabValue.equals("1")) {
-                                        mDBHelper.updateRate("country_rate", "rate", rateValue, "iso", ISOValue, "country_code", prefixValue, "no");
+                                        mDBHelper.updateField("country_rate", "rate", rateValue, "iso", ISOValue, "country_code", prefixValue, "no");
                                     } else if (tabValue.equals("2")) {
-                                        mDBHelper.updateRate("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "country_code", prefixValue, "no");
+                                        mDBHelper.updateField("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "country_code", prefixValue, "no");
                                     }
                                 }
 
                             } else if (typeValue.equals("N")) {
                                 if (tabValue.equals("0")) {
-                                    mDBHelper.insertVoiceRate("iso", "nicename", "phonecode", "voice_rate", ISOValue, descriptionValue, prefixValue, rateValue);
+                                    mDBHelper.insertCountry("iso", "nicename", "phonecode", "voice_rate", ISOValue, descriptionValue, prefixValue, rateValue);
                                     //insert to voice_rate
                                 } else if (tabValue.equals("1")) {
                                     //insert to country_rate
                                     mDBHelper.insertCountryRate("country_code", "country_name", "rate", "iso", prefixValue, descriptionValue, rateValue, ISOValue);
                                 } else if (tabValue.equals("2")) {
-                                    mDBHelper.insertSmsRate("iso", "description", "country_code", "msg_rate", ISOValue, descriptionValue, prefixValue, rateValue);
+                                    mDBHelper.insertSmsPrice("iso", "description", "country_code", "msg_rate", ISOValue, descriptionValue, prefixValue, rateValue);
                                     //insert to sms_rate
                                 }
                             }
@@ -476,7 +476,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                     // history, but they are still written to Firestore below.
                     if (!fbBody.toLowerCase().contains("your lanvolia one time code is") && !fbSubtitle.toLowerCase(Locale.ROOT).equals("transfer conformation")) {
                         mDBHelper = new CountryNameResolver(context);
-                        mDBHelper.insertNotification(fbPushID, currentDateandTime, "no", currentDateandTime);
+                        mDBHelper.insertTicket(fbPushID, currentDateandTime, "no", currentDateandTime);
 
                         SharedPreferences prefs3 = context.getSharedPreferences("NextPopupDateAndTime", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor3 = prefs3.edit();
@@ -528,7 +528,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 mDBHelper = new CountryNameResolver(context);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
                 String currentDateandTime = sdf.format(new Date());
-                mDBHelper.insertNotification(fbPushID, notificationId, "no", currentDateandTime);
+                mDBHelper.insertTicket(fbPushID, notificationId, "no", currentDateandTime);
 
                 fbTitle = "Acme Telecom";
                 fbBody = "Acme Telecom";

@@ -101,19 +101,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification notification;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .A(R.drawable.lanvolia_app_icon_round)
-                .i(Color.parseColor("#066CEB"))
+                .setSmallIcon(R.drawable.lanvolia_app_icon_round)
+                .setColor(Color.parseColor("#066CEB"))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.lanvolia_app_icon_round))
-                .m(context.getResources().getString(R.string.app_name))
-                .g(true)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setAutoCancel(true)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131820587"))
-                .y(2)
-                .setStyle(new NotificationCompat.BigTextStyle().h("My\nMessage"))
-                .k(contentIntent);
+                .setPriority(2)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText("My\nMessage"))
+                .setContentIntent(contentIntent);
 
-        builder.l(message);
+        builder.setContentText(message);
 
-        notification = builder.b();
+        notification = builder.build();
 
         // Id 0 is the same for every message, so only the newest notification stays visible.
         notificationManager.notify(0, notification);
@@ -155,9 +155,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // Branch order matters: an earlier match wins, so a message that matches two checks
             // only takes the first branch.
-            if (message.j().d().contains("Telora Support")) {
+            if (message.getNotification().getTitle().contains("Telora Support")) {
 
-                messageBodyLanvolia = message.j().a();
+                messageBodyLanvolia = message.getNotification().getBody();
 
                 try {
                     //open the chat screen when the notification is tapped
@@ -176,10 +176,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 } catch (Exception e) {
                 }
 
-            } else if (message.j().a().contains("Your Telora one time Code is")) {
+            } else if (message.getNotification().getBody().contains("Your Telora one time Code is")) {
 
                 //check if its a otp for email update
-                String authenticator = LinphoneActivity.instance().readPreference("PREF_OTP_REQUEST", "OTP_REQUEST_BY");//the request operation
+                String authenticator = LinphoneActivity.instance().getPreference("PREF_OTP_REQUEST", "OTP_REQUEST_BY");//the request operation
 
                 if(authenticator.equals("BY_EMAIL_UPDATE")){
                     intent = new Intent(getApplicationContext(), DisplayEmailChangeFirebaseOTPActivity.class);
@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent);
 
-            } else if (message.j().d().contains("Love Using Telora?")) {
+            } else if (message.getNotification().getTitle().contains("Love Using Telora?")) {
 
                 intent = new Intent(getApplicationContext(), Firebase_App_Rate_Activity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -202,10 +202,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // get() blocks this thread until the foreground check returns. Interruption or
                     // an error in the check skips this branch and leaves the intent at its last
                     // value.
-                    if (message.j().b() != null && !new AppForegroundTask().execute(getApplicationContext()).get()) { //when app is not in focus
-                        // Uses the value of message.j().b() as the intent action, so the tap opens
+                    if (message.getNotification().getClickAction() != null && !new AppForegroundTask().execute(getApplicationContext()).get()) { //when app is not in focus
+                        // Uses the value of message.getNotification().getClickAction() as the intent action, so the tap opens
                         // whatever activity handles that action.
-                        Intent mainActivityIntent = new Intent(message.j().b());
+                        Intent mainActivityIntent = new Intent(message.getNotification().getClickAction());
                         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // This flag is used for bringing an already opened main activity to the top and avoid creating a fresh instance of MainActivity
                         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

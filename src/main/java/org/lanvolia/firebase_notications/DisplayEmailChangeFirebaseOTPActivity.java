@@ -54,7 +54,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
         }else if(v.getId() == R.id.contactSupport) {
 
-            LinphoneActivity.instance().showMessage("Will be in touch soon..");
+            LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
 
             finish();
         }
@@ -74,7 +74,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
         setContentView(R.layout.firebase_opt_transfer_credit);
 
-        username3 = UserSession.getInstance().getUsername(0);
+        username3 = UserSession.getInstance().getAccountUsername(0);
         messageTitle = (TextView)findViewById(R.id.messageTitle);
         messageBody = (TextView)findViewById(R.id.messageBody);
 
@@ -117,8 +117,8 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
         progressBar2.setBackgroundColor(Color.parseColor("#119CEC"));
 
 
-        String newEmail= LinphoneActivity.instance().readPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
-        String currentEmail = LinphoneActivity.instance().readPreference("PREF_PROFILE_DETAILS","OLD_EMAIL");
+        String newEmail= LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
+        String currentEmail = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","OLD_EMAIL");
 
         // An empty NEW_EMAIL means no change is pending, so nothing is sent. This assumes
         // readPreference does not return null.
@@ -130,7 +130,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
             String code = otpMessageFromFb.replaceAll("\\D+", ""); //replace non number chracter
             //send the otp from firebase to the app server
 
-            String username = UserSession.getInstance().getUsername(0); //needed for email change
+            String username = UserSession.getInstance().getAccountUsername(0); //needed for email change
             SharedPreferences sharedPreferences_Save_Details = getSharedPreferences("SaveUserDetails",MODE_PRIVATE);
             // Falls back to the stored default domain when none has been saved.
             String apiDomain = sharedPreferences_Save_Details.getString("apiDomainName", "rest.telora.example");
@@ -216,14 +216,14 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
                         // Reads the pending address again before clearing it, so the account
                         // screen shows the value that was just confirmed.
-                        String email = LinphoneActivity.instance().readPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
+                        String email = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
                         ProfileUpdateFragment mProfileUpdateFragment = ProfileUpdateFragment.mProfileUpdateFragment;
                         if (mProfileUpdateFragment != null)
                             mProfileUpdateFragment.txtUserEmail.setText(email);//update the account screen with the new email
 
                         // Clears the pending email so later code messages do not resend the
                         // change.
-                        LinphoneActivity.instance().writePreference("PREF_PROFILE_DETAILS","NEW_EMAIL","");
+                        LinphoneActivity.instance().savePreference("PREF_PROFILE_DETAILS","NEW_EMAIL","");
 
                         //set the background to green and give feedback
                         mainlayout.setBackgroundColor(Color.parseColor("#3FC244"));
@@ -250,7 +250,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
                         JSONObject api_updateProfile = new JSONObject(response);
                         if (api_updateProfile.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onIpBlocked("ChangeEmailComplete 01");
+                                LinphoneActivity.instance().showBlockedIpDialog("ChangeEmailComplete 01");
                             }
                         }
                     }catch (Exception a){
@@ -263,7 +263,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
                 }
             }else{
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onRequestFailed("ChangeEmailComplete 01");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("ChangeEmailComplete 01");
                 }
             }
 

@@ -63,7 +63,7 @@ public class DisplayFirebaseOtpActivity extends Activity implements View.OnClick
         }else if(view.getId() == R.id.contactSupport){
             // Calls LinphoneActivity.instance() without the isInstantiated() check used in
             // onPostExecute.
-            LinphoneActivity.instance().showMessage("Will be in touch soon..");
+            LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
             finish();
         }
     }
@@ -78,7 +78,7 @@ public class DisplayFirebaseOtpActivity extends Activity implements View.OnClick
         this.setFinishOnTouchOutside(false);
 
         UserSession userSession3 = UserSession.getInstance();
-        username3 = userSession3.getUsername(0);
+        username3 = userSession3.getAccountUsername(0);
         messageTitle = findViewById(R.id.messageTitle);
         messageBody = findViewById(R.id.messageBody);
         imgInfo = findViewById(R.id.imgInfo);
@@ -296,7 +296,7 @@ public class DisplayFirebaseOtpActivity extends Activity implements View.OnClick
                         }
                     }else{
                         if(LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showServiceError("Transfer_Conf - 01");
+                            LinphoneActivity.instance().showNetworkUnreachableDialog("Transfer_Conf - 01");
                         }
                     }
                 } catch (JSONException e) {
@@ -306,7 +306,7 @@ public class DisplayFirebaseOtpActivity extends Activity implements View.OnClick
                         JSONObject blockCheck = new JSONObject(getComfamation);
                         String blocked = blockCheck.getString("blocked");
                         if(blocked.equals("1") && LinphoneActivity.isInstantiated()){
-                            LinphoneActivity.instance().showBlockedNotice("Transfer_Conf - 01");
+                            LinphoneActivity.instance().showBlockedIpDialog("Transfer_Conf - 01");
 
                         }
                     }catch (Exception ignored){

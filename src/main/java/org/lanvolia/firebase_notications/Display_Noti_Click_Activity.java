@@ -18,9 +18,9 @@ import androidx.annotation.Keep;
 
 import com.bumptech.glide.Glide;
 
-import localdata.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import session.UserSession;
 
@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.utils.LanvoliaBaseActivity;
 
 /**
@@ -113,7 +113,7 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
         // Each branch below, except the URL and store branches, finishes this activity. In those
         // two the screen stays under the opened browser or store.
         if (v.getId() == R.id.goBack) {
-            LinphoneActivity.instance().openMainScreen();
+            LinphoneActivity.instance().displayDialer();
             finish();
         } else if (v.getId() == R.id.buttonAction) {
 
@@ -127,21 +127,21 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
 
             }else if(messsageBtnAction.toLowerCase().contains("payment") || messsageBtnAction.toLowerCase().contains("add credit")){
 
-                PaymentFragment2 fragment=new PaymentFragment2();
+                PaymentLauncher fragment=new PaymentLauncher();
                 // The dialog is anchored to the main activity and not to this one, because this
                 // activity finishes right after.
-                fragment.showPaymentDialog(LinphoneActivity.instance(), UserSession.getInstance().getUsername(0),"no");
+                fragment.showPaymentDialog(LinphoneActivity.instance(), UserSession.getInstance().getAccountUsername(0),"no");
                 fragment.setupViews();
                 finish();
             }
             else if (messsageBtnAction.toLowerCase().contains("share lanvolia") || messsageBtnAction.toLowerCase().contains("invite your friend")) {
 
-                LinphoneActivity.instance().openInviteFriends();
+                LinphoneActivity.instance().displayInviteFriends();
                 finish();
 
             } else if (messsageBtnAction.toLowerCase().contains("transfer")) {
 
-                LinphoneActivity.instance().openTransfer("");
+                LinphoneActivity.instance().displayTransfer("");
                 finish();
 
             } else if (messsageBtnAction.toLowerCase().contains("playstore") || messsageBtnAction.toLowerCase().contains("rate us")) {
@@ -168,7 +168,7 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
                 editor.putString("LocalCoun", "N/A");
                 editor.apply();
 
-                LinphoneActivity.instance().openCallRates();
+                LinphoneActivity.instance().displayCallRates();
                 finish();
             }
             else if (messsageBtnAction.toLowerCase().contains("support") || messsageBtnAction.toLowerCase().contains("contact us")) {
@@ -179,16 +179,16 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
                 editor2.putString("displayNewChat", "no");
                 editor2.apply();
 
-                LinphoneActivity.instance().openSupportChat("Will be in touch soon..");
+                LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
                 finish();
             } else if (messsageBtnAction.toLowerCase().contains("continue")) {
-                LinphoneActivity.instance().openMainScreen();
+                LinphoneActivity.instance().displayDialer();
                 finish();
 
             } else {
                 // Unknown actions, including "Close", land on the main screen, just as "continue"
                 // does.
-                LinphoneActivity.instance().openMainScreen();
+                LinphoneActivity.instance().displayDialer();
                 finish();
             }
 
@@ -224,14 +224,14 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
         // below, reopening the screen shows "N/A" defaults and sends no second report.
         if(hasClickAction.equals("yes")){
             CountryNameResolver resolver = new CountryNameResolver(this);
-            resolver.markNotificationClicked(notificationId);
+            resolver.markTicketRead(notificationId);
 
             SharedPreferences sharedpref9 = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
             String apiDomainName = sharedpref9.getString("apiDomainName", "rest.callservice.example");
 
             // The fields are read before the reset below, so the report still carries the real
             // notification id.
-            NotiStatusTask statusTask=new NotiStatusTask(this, UserSession.getInstance().getUsername(0),"direct_noti_clicked",notificationId,apiDomainName);
+            NotiStatusTask statusTask=new NotiStatusTask(this, UserSession.getInstance().getAccountUsername(0),"direct_noti_clicked",notificationId,apiDomainName);
             statusTask.execute();
 
             // The notification has been consumed, so clear the stored copy
@@ -274,15 +274,15 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
         if (messsageImgUrl.contains("http")) {
             Glide.with(this)
                     .load(messsageImgUrl)
-                    .C0(Glide.with(this).load(R.drawable.loading_gif_notication).g())
-                    .g()
+                    .thumbnail(Glide.with(this).load(R.drawable.loading_gif_notication).centerCrop())
+                    .centerCrop()
                     .into(notificationImage);
         } else {
 
             Glide.with(this)
                     .load(R.drawable.default_noti_img2)
-                    .C0(Glide.with(this).load(R.drawable.loading_gif_notication).g())
-                    .g()
+                    .thumbnail(Glide.with(this).load(R.drawable.loading_gif_notication).centerCrop())
+                    .centerCrop()
                     .into(notificationImage);
         }
 

@@ -15,9 +15,10 @@ import android.widget.TextView;
 
 import androidx.annotation.Keep;
 
-import jf.a_2;
-import jf.b_2;
-import jf.d_2;
+import com.r0adkll.slidr.Slidr;
+import com.r0adkll.slidr.model.SlidrConfig;
+import com.r0adkll.slidr.model.SlidrInterface;
+import com.r0adkll.slidr.model.SlidrPosition;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
@@ -43,8 +44,8 @@ public class Display_Short_Noti_Acticity extends Activity implements View.OnClic
     SharedPreferences sharedpref4;
 
     // Swipe-to-dismiss handles (right and top)
-    private b_2 slidr;
-    private b_2 slidr2;
+    private SlidrInterface slidr;
+    private SlidrInterface slidr2;
 
 
     public Display_Short_Noti_Acticity() {
@@ -67,7 +68,7 @@ public class Display_Short_Noti_Acticity extends Activity implements View.OnClic
 
             // The shared popup timer is stopped so it does not reopen a banner while the full
             // dialog is showing.
-            CountDownTimer timer = LinphoneActivity.popupTimer;
+            CountDownTimer timer = LinphoneActivity.countDownTimer;
 
             if (timer != null) {
                 timer.cancel();
@@ -116,18 +117,18 @@ public class Display_Short_Noti_Acticity extends Activity implements View.OnClic
         con = this;
         // Two swipe handles with directions right and top are attached and unlocked, so either
         // swipe can dismiss the banner.
-        a_2 shortConfig = new a_2.b_2()
-                .b(d_2.RIGHT)
-                .c(0f)
-                .a();
-        slidr = if_.d_2.a(con, shortConfig);
+        SlidrConfig shortConfig = new SlidrConfig.Builder()
+                .position(SlidrPosition.RIGHT)
+                .scrimStartAlpha(0f)
+                .build();
+        slidr = Slidr.attach(con, shortConfig);
         slidr.unlock();
 
-        a_2 shortConfig2 = new a_2.b_2()
-                .b(d_2.TOP)
-                .c(0f)
-                .a();
-        slidr2 = if_.d_2.a(con, shortConfig2);
+        SlidrConfig shortConfig2 = new SlidrConfig.Builder()
+                .position(SlidrPosition.TOP)
+                .scrimStartAlpha(0f)
+                .build();
+        slidr2 = Slidr.attach(con, shortConfig2);
         slidr2.unlock();
 
         notification_title = (TextView) findViewById(R.id.notification_title);

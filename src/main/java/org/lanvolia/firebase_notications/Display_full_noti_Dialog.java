@@ -1,6 +1,6 @@
 package org.lanvolia.firebase_notications;
 
-import database.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,16 +21,16 @@ import androidx.annotation.Keep;
 
 import com.bumptech.glide.Glide;
 
-import accounts.UserSession;
+import session.UserSession;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 
 /**
  * Shows one notification full screen. customDialogMsg must run before buttonClick, since
@@ -58,14 +58,14 @@ public class Display_full_noti_Dialog {
         // read-status update.
         if (nReadstatus.equals("no")){
             CountryNameResolver dBp = new CountryNameResolver(context);
-            dBp.markNotificationRead(nNotificationId);
+            dBp.markTicketRead(nNotificationId);
             //Update notification readstatus in server
             SharedPreferences SaveUserDetails = context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
             // If no domain has been saved, the call falls back to the built-in host name.
             String apiDomain = SaveUserDetails.getString("apiDomainName", "rest.vnserv.com");
             // Spaces are stripped from the id before it is sent, so "12 34" goes to the server as
             // "1234". The local database still receives the id unchanged.
-            new NotificationStatusTask(context, UserSession.getInstance().getUsername(0),clickLocation,nNotificationId.replaceAll(" ",""),apiDomain).execute();
+            new NotificationStatusTask(context, UserSession.getInstance().getAccountUsername(0),clickLocation,nNotificationId.replaceAll(" ",""),apiDomain).execute();
         }
 
         goBack = (LinearLayout) dlg.findViewById(R.id.goBack);
@@ -85,13 +85,13 @@ public class Display_full_noti_Dialog {
         // Loads image from url's
         if(nImageUrl.contains("http")) {
             Glide.with(context).load(nImageUrl)
-                    .C0(Glide.with(context).load(R.drawable.loading_gif_notication).g())
-                    .g()
+                    .thumbnail(Glide.with(context).load(R.drawable.loading_gif_notication).centerCrop())
+                    .centerCrop()
                     .into(notificationImage);
         }else{
             Glide.with(context).load(R.drawable.default_noti_img2)
-                    .C0(Glide.with(context).load(R.drawable.loading_gif_notication).g())
-                    .g()
+                    .thumbnail(Glide.with(context).load(R.drawable.loading_gif_notication).centerCrop())
+                    .centerCrop()
                     .into(notificationImage);
         }
 
@@ -118,7 +118,7 @@ public class Display_full_noti_Dialog {
                 // that was just read.
                 if (nReadstatus.equals("no")) {
                     //Update notification alert
-                    LinphoneActivity.instance().updateNotificationAlert();
+                    LinphoneActivity.instance().refreshNotificationViews();
                     dlg.dismiss();
                 }else{
                     dlg.dismiss();
@@ -137,8 +137,8 @@ public class Display_full_noti_Dialog {
                     context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(nButtonAction)));
                 }else{
                     if (nButtonAction.toLowerCase().contains("payment") || nButtonAction.toLowerCase().contains("add credit")) {
-                        PaymentFragment2 paymentFragment2 = new PaymentFragment2();
-                        paymentFragment2.showPaymentDialog(context, UserSession.getInstance().getUsername(0),"no");
+                        PaymentLauncher paymentFragment2 = new PaymentLauncher();
+                        paymentFragment2.showPaymentDialog(context, UserSession.getInstance().getAccountUsername(0),"no");
                         paymentFragment2.setupViews();
                         dlg.dismiss();
                     }else{
@@ -187,15 +187,15 @@ public class Display_full_noti_Dialog {
                                             SharedPreferences.Editor spe = context.getSharedPreferences("fireBaseNotification", Context.MODE_PRIVATE).edit();
                                             spe.putString("displayNewChat", "no");
                                             spe.apply();
-                                            LinphoneActivity.instance().displaySupportChat("Will be in touch soon..");
+                                            LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
                                             dlg.dismiss();
                                         }else{
                                             if (nButtonAction.toLowerCase().contains("continue")) {
-                                                LinphoneActivity.instance().continueFromNotification();
+                                                LinphoneActivity.instance().displayDialer();
                                                 dlg.dismiss();
                                             }else{
                                                 if (nReadstatus.equals("no")) {
-                                                    LinphoneActivity.instance().updateNotificationAlert();
+                                                    LinphoneActivity.instance().refreshNotificationViews();
                                                     dlg.dismiss();
                                                 }else{
                                                     dlg.dismiss();

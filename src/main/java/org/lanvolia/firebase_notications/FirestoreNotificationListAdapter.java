@@ -62,12 +62,12 @@ public class FirestoreNotificationListAdapter extends RecyclerView.Adapter<Fires
             // Loads image from url's
             if (items.getIconURL().contains("http")) {
                 Glide.with(context).load(items.getIconURL())
-                        .C0(Glide.with(context).load(R.drawable.noti_img_01))
+                        .thumbnail(Glide.with(context).load(R.drawable.noti_img_01))
                         .override(500, 500)
                         .into(holder.iconView);
             } else {
                 Glide.with(context).load(R.drawable.noti_img_01)
-                        .C0(Glide.with(context).load(R.drawable.noti_img_01))
+                        .thumbnail(Glide.with(context).load(R.drawable.noti_img_01))
                         .override(500, 500)
                         .into(holder.iconView);
             }
@@ -87,7 +87,7 @@ public class FirestoreNotificationListAdapter extends RecyclerView.Adapter<Fires
 
                 // The position is read at click time, not captured at bind time, so it stays
                 // correct after items move. NO_POSITION means the row is being removed.
-                int position = holder.k();
+                int position = holder.getAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     Display_full_noti_Dialog displayFullNotiDialog = new Display_full_noti_Dialog();
                     // The dialog is always hosted by the main activity instance and is tagged as

@@ -1,6 +1,6 @@
 package org.lanvolia.firebase_notications;
 
-import app.database.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -29,7 +29,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.styles.LoadingDialog;
-import app.session.UserSession;
+import session.UserSession;
 import app.swipe.ButtonCallback;
 import app.swipe.SwipeHelper;
 
@@ -115,19 +115,19 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.messages_chat) {
+        if (v.getId() == R.id.messages_chat) {
             // progressHelper is created in onCreateView, so a click before that would hit a null
             // dialog.
             progressHelper.dismiss();
             LinphoneActivity.instance().displayChats();
-        } else if (v.getId() == R.ViewIds.gobackToDialerPad) {
+        } else if (v.getId() == R.id.gobackToDialerPad) {
             progressHelper.dismiss();
-            LinphoneActivity.instance().prepareDialerReturn();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().displayDialer();
             LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
-        } else if (v.getId() == R.ViewIds.back_to_dialer) {
+        } else if (v.getId() == R.id.back_to_dialer) {
             progressHelper.dismiss();
-            LinphoneActivity.instance().prepareDialerReturn();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().displayDialer();
             LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
         }
@@ -153,14 +153,14 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         edit_fireBaseNotificationPreferences.putString("showNewChat", "no");
         edit_fireBaseNotificationPreferences.apply();
 
-        LinphoneActivity.instance().clearNotificationBadge();
+        LinphoneActivity.instance().refreshNotificationViews();
 
-        recyclerViewFb = view.findViewById(R.ViewIds.recyclerViewFb);
-        messages_chat = view.findViewById(R.ViewIds.messages_chat);
+        recyclerViewFb = view.findViewById(R.id.recyclerViewFb);
+        messages_chat = view.findViewById(R.id.messages_chat);
         messages_chat.setOnClickListener(this);
-        gobackToDialerPad = view.findViewById(R.ViewIds.gobackToDialerPad);
+        gobackToDialerPad = view.findViewById(R.id.gobackToDialerPad);
         gobackToDialerPad.setOnClickListener(this);
-        back_to_dialer = view.findViewById(R.ViewIds.back_to_dialer);
+        back_to_dialer = view.findViewById(R.id.back_to_dialer);
         back_to_dialer.setOnClickListener(this);
 
         chatRef = db.collection("lanvolia-notifications");
@@ -197,17 +197,17 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         // The swipe button width is 300; the button deletes only from the customer collection.
         new SwipeHelper(getActivity(), recyclerViewFb, 300) {
             @Override
-            public void instantiateUnderlayButtons(RecyclerView.d0_2 viewHolder, List<SwipeButton> underlayButtons) {
+            public void instantiateUnderlayButtons(RecyclerView.ViewHolder viewHolder, List<SwipeButton> underlayButtons) {
                 underlayButtons.add(new SwipeButton(getActivity(), "Delete", 0, 45, Color.parseColor("#FF3C30"), (ButtonCallback) position -> {
                     // Only the user's own notifications may be deleted
-                    if (mNotificationList.get(position).getPushId().equals(UserSession.getInstance().getValue(0))) {
+                    if (mNotificationList.get(position).getPushId().equals(UserSession.getInstance().getAccountUsername(0))) {
                         // Deletion matches documents by the notificationId field, not by document
                         // id, so every customer document sharing that id is removed.
-                        chatRef_cus.E("notificationId", mNotificationList.get(position).getNotificationId()).get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+                        chatRef_cus.whereEqualTo("notificationId", mNotificationList.get(position).getNotificationId()).get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                             @Override
                             public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
-                                for (i_2 doc : queryDocumentSnapshots) {
-                                    chatRef_cus.document(doc.j()).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+                                for (QueryDocumentSnapshot doc : queryDocumentSnapshots) {
+                                    chatRef_cus.document(doc.getId()).delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             if (task.isSuccessful()) {
@@ -260,7 +260,7 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
             LinphoneActivity.instance().selectMenu(FragmentType.CHAT_LIST);
-            LinphoneActivity.instance().refreshMenu();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 
@@ -300,14 +300,14 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         recyclerViewFb.removeAllViews();
         // If getPushIds returns null, nothing is queried and the list and adapter stay as they
         // were.
-        ArrayList<String> pushIds = mDBHelper.getPushIds(UserSession.getInstance().getValue(0));
+        ArrayList<String> pushIds = mDBHelper.getTicketIds(UserSession.getInstance().getAccountUsername(0));
         ArrayList<NotificationIndex> mNotifications = new ArrayList<>();
         // The list is new and already empty, so this call has no effect.
         mNotifications.removeAll(mNotifications);
         if (pushIds != null) {
             // Each reload attaches a fresh snapshot listener chain with a new accumulator list;
             // the old chains keep running.
-            chatRef.G("pushId", pushIds)
+            chatRef.whereIn("pushId", pushIds)
                     .addSnapshotListener(new NotificationQueryListener(this, mNotifications, pushIds));
         }
     }

@@ -1,7 +1,7 @@
 package org.lanvolia.firebase_notications;
 
-import aj.CountryNameResolver;
-import aj.CountryRate;
+import app.rates.CountryNameResolver;
+import app.rates.CountryRate;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -34,7 +34,7 @@ import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import dj.UserSession;
+import session.UserSession;
 import app.account.FragmentType;
 
 import java.text.DateFormat;
@@ -128,7 +128,7 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 		// Only documents from the last 30 days are fetched (see getLastMonthDate), newest first.
 		// The final order still comes from sortArrayList after merging.
 		noficationsAll.orderBy("timeStamp", Query.Direction.DESCENDING)
-				.F("timeStamp", getLastMonthDate())
+				.whereGreaterThan("timeStamp", getLastMonthDate())
 				.get()
 				.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
@@ -151,11 +151,11 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 									String id;
 									if (e.getNotificationId() != null) {
 										id = e.getNotificationId();
-										CountryRate result = mDBHelper.getNotification(id);
+										CountryRate result = mDBHelper.getTicketInfo(id);
 										if(result != null) {
 											DateFormat format = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
 											try {
-												oldDate = format.parse(result.getDate());
+												oldDate = format.parse(result.getReceiveDate());
 												readStatus = result.getReadStatus();
 											} catch (ParseException ex) {
 												ex.printStackTrace();
@@ -190,7 +190,7 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 		// Same shape as getAllNotifications, but the collection is scoped to the account id read
 		// in onCreateView.
 		noficationsCustomer.orderBy("timeStamp", Query.Direction.DESCENDING)
-				.F("timeStamp", getLastMonthDate())
+				.whereGreaterThan("timeStamp", getLastMonthDate())
 				.get()
 				.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 					@Override
@@ -208,11 +208,11 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 									String id;
 									if (e.getNotificationId() != null) {
 										id = e.getNotificationId();
-										CountryRate result = mDBHelper.getNotification(id);
+										CountryRate result = mDBHelper.getTicketInfo(id);
 										if(result != null) {
 											DateFormat format = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
 											try {
-												oldDate = format.parse(result.getDate());
+												oldDate = format.parse(result.getReceiveDate());
 												readStatus = result.getReadStatus();
 											} catch (ParseException ex) {
 												ex.printStackTrace();
@@ -243,12 +243,12 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 
 		// The push ids come from the local store for account 0. A null or empty result counts as
 		// an empty source, because Firestore cannot run the membership query with an empty list.
-		ArrayList<String> pushId = mDBHelper.getPushIds((UserSession.getInstance().getAccountId(0)));
+		ArrayList<String> pushId = mDBHelper.getTicketIds((UserSession.getInstance().getAccountUsername(0)));
 		try {
 			if (pushId != null) {
 				if (pushId.size() > 0) {
 					noficationsPushId
-							.G("pushId", pushId)
+							.whereIn("pushId", pushId)
 							.get()
 							.addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 								@Override
@@ -265,11 +265,11 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 												String id;
 												if (e.getNotificationId() != null) {
 													id = e.getNotificationId();
-													CountryRate result = mDBHelper.getNotification(id);
+													CountryRate result = mDBHelper.getTicketInfo(id);
 													if(result != null) {
 														DateFormat format = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
 														try {
-															oldDate = format.parse(result.getDate());
+															oldDate = format.parse(result.getReceiveDate());
 															readStatus = result.getReadStatus();
 														} catch (ParseException ex) {
 															ex.printStackTrace();
@@ -343,25 +343,25 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 		// list.
 		if (LinphoneActivity.isChatListRequested()) {
 			LinphoneActivity.instance().selectMenu(FragmentType.CHAT_LIST);
-			LinphoneActivity.instance().displayChatList();
+			LinphoneActivity.instance().displayChats();
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.ResourceIds.messages_chat) {
-			LinphoneActivity.instance().openMessages();
+		if (v.getId() == R.id.messages_chat) {
+			LinphoneActivity.instance().displayChats();
 		}
-		else if (v.getId() == R.ResourceIds.gobackToDialerPad)
+		else if (v.getId() == R.id.gobackToDialerPad)
 		{
-			LinphoneActivity.instance().resetView();
-			LinphoneActivity.instance().updateMenu();
+			LinphoneActivity.instance().updateNavigationState();
+			LinphoneActivity.instance().updateNavigationState();
 			LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
 		}
-		else if(v.getId() == R.ResourceIds.back_to_dialer)
+		else if(v.getId() == R.id.back_to_dialer)
 		{
-			LinphoneActivity.instance().resetView();
-			LinphoneActivity.instance().updateMenu();
+			LinphoneActivity.instance().updateNavigationState();
+			LinphoneActivity.instance().updateNavigationState();
 			LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
 		}
 	}
@@ -393,22 +393,22 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 		editor2.putString("showNewChat", "no");
 		editor2.apply();
 
-		LinphoneActivity.instance().updateNotificationIndicator();
+		LinphoneActivity.instance().refreshNotificationViews();
 
 
-		recyclerViewFb = (RecyclerView) view.findViewById(R.ResourceIds.recyclerViewFb);
-		messages_chat = (TextView) view.findViewById(R.ResourceIds.messages_chat);
-		noti_empty_layout = (LinearLayout) view.findViewById(R.ResourceIds.noti_empty_layout);
-		progressBar = (SpinKitView) view.findViewById(R.ResourceIds.progressBar);
+		recyclerViewFb = (RecyclerView) view.findViewById(R.id.recyclerViewFb);
+		messages_chat = (TextView) view.findViewById(R.id.messages_chat);
+		noti_empty_layout = (LinearLayout) view.findViewById(R.id.noti_empty_layout);
+		progressBar = (SpinKitView) view.findViewById(R.id.progressBar);
 
 
 		messages_chat.setOnClickListener(this);
 
 
 
-		gobackToDialerPad = (ImageView) view.findViewById(R.ResourceIds.gobackToDialerPad);
+		gobackToDialerPad = (ImageView) view.findViewById(R.id.gobackToDialerPad);
 		gobackToDialerPad.setOnClickListener(this);
-		back_to_dialer = (TextView) view.findViewById(R.ResourceIds.back_to_dialer);
+		back_to_dialer = (TextView) view.findViewById(R.id.back_to_dialer);
 		back_to_dialer.setOnClickListener(this);
 
 
@@ -419,7 +419,7 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 
 		noficationsAll = db.collection("lanvolia-notifications/ALL/AllNotifications");
 
-		noficationsCustomer = db.collection(("lanvolia-notifications-customer/" + (UserSession.getInstance().getAccountId(0)) + "/customerNotifications"));
+		noficationsCustomer = db.collection(("lanvolia-notifications-customer/" + (UserSession.getInstance().getAccountUsername(0)) + "/customerNotifications"));
 
 		mDBHelper = new CountryNameResolver(getActivity());
 
@@ -433,7 +433,7 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						LinphoneActivity.instance().openMessages();
+						LinphoneActivity.instance().displayChats();
 						return true;
 					}
 				}

@@ -1,6 +1,6 @@
 package org.lanvolia.firebase_notications;
 
-import app.database.CountryRate;
+import app.rates.CountryRate;
 
 import android.widget.Toast;
 
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.h0_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -31,9 +31,9 @@ class NotificationListListener implements EventListener<QuerySnapshot> {
     @Override
     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
         // Iterating value throws if Firestore reports an error and value is null.
-        for (h0_2 doc : value) {
-            if (doc.b()) {
-                NotificationIndex noti = doc.r(NotificationIndex.class);
+        for (QueryDocumentSnapshot doc : value) {
+            if (doc.exists()) {
+                NotificationIndex noti = doc.toObject(NotificationIndex.class);
                 Date timeStamp = noti.getTimeStamp();
                 String notificationId = null;
                 // Defaults to "yes" unless a local record supplies an archive value; an unparsable
@@ -42,12 +42,12 @@ class NotificationListListener implements EventListener<QuerySnapshot> {
 
                 if (noti.getNotificationId() != null) {
                     notificationId = noti.getNotificationId();
-                    CountryRate countryRate = queryListener.fragment.mDBHelper.getNotification(notificationId);
+                    CountryRate countryRate = queryListener.fragment.mDBHelper.getTicketInfo(notificationId);
                     if (countryRate != null) {
                         DateFormat dateFormat = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
                         try {
-                            timeStamp = dateFormat.parse(countryRate.getTimeStamp());
-                            archive = countryRate.getArchive();
+                            timeStamp = dateFormat.parse(countryRate.getReceiveDate());
+                            archive = countryRate.getReadStatus();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

@@ -1,13 +1,13 @@
 package org.lanvolia.firebase_notications;
 
-import app.database.CountryRate;
+import app.rates.CountryRate;
 
 import androidx.annotation.Nullable;
 
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.h0_2;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -33,24 +33,24 @@ class NotificationQueryListener implements EventListener<QuerySnapshot> {
     @Override
     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
         // value is null when Firestore reports an error, and iterating it then throws.
-        for (h0_2 doc : value) {
-            if (doc.b()) {
-                NotificationIndex noti = doc.r(NotificationIndex.class);
+        for (QueryDocumentSnapshot doc : value) {
+            if (doc.exists()) {
+                NotificationIndex noti = doc.toObject(NotificationIndex.class);
                 Date chatTimeStamp = noti.getTimeStamp();
                 String notificationId = null;
                 String archive = "yes";
                 if (noti.getNotificationId() != null) {
                     notificationId = noti.getNotificationId();
                     // A locally stored record overrides the timestamp and archive state
-                    CountryRate countryRate = fragment.mDBHelper.getNotification(notificationId);
+                    CountryRate countryRate = fragment.mDBHelper.getTicketInfo(notificationId);
                     if (countryRate != null) {
                         // Local timestamps use a different pattern from isItNotMoreThan30Days. If
                         // parsing fails, the server timestamp and the archive value "yes" are
                         // kept.
                         DateFormat dateFormat = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
                         try {
-                            chatTimeStamp = dateFormat.parse(countryRate.getTimeStamp());
-                            archive = countryRate.getArchive();
+                            chatTimeStamp = dateFormat.parse(countryRate.getReceiveDate());
+                            archive = countryRate.getReadStatus();
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -73,6 +73,6 @@ class NotificationQueryListener implements EventListener<QuerySnapshot> {
         }
         // Runs on every snapshot of this query, so each update attaches another customer listener
         // adding to the same list, and entries can duplicate.
-        fragment.chatRef_cus.G("pushId", pushIds).addSnapshotListener(new NotificationListListener(this));
+        fragment.chatRef_cus.whereIn("pushId", pushIds).addSnapshotListener(new NotificationListListener(this));
     }
 }

@@ -41,7 +41,7 @@ class FirstCallCheckThread extends Thread {
                         ApiClient mrProvider = new ApiClient();
                         try {
                             statusFragment.contactCountriesText = mrProvider
-                                    .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
+                                    .sendRequest(LinphoneActivity.instance().getApiUrl(),
                                             new FirstCallParams(this));
                         } catch (IOException e) {
                             e.printStackTrace();

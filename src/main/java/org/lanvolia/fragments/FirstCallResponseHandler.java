@@ -89,8 +89,8 @@ class FirstCallResponseHandler implements Runnable {
                     confirmSubmitAdjust.putString("FIRST_CALL", "AlreadySubmitted");
                     confirmSubmitAdjust.apply();
                 }
-            } else if (LinphoneActivity.isInstanceAvailable()) {
-                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
+            } else if (LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().showNetworkUnreachableDialog("Support");
             }
 
 
@@ -103,8 +103,8 @@ class FirstCallResponseHandler implements Runnable {
                 try {
                     JSONObject blockedObject = new JSONObject(checkThread.statusFragment.contactCountriesText);
                     if (blockedObject.getString("blocked").equals("1")) {
-                        if (LinphoneActivity.isInstanceAvailable()) {
-                            LinphoneActivity.getInstance().showBlockedIpDialog("Events");
+                        if (LinphoneActivity.isInstantiated()) {
+                            LinphoneActivity.instance().showBlockedIpDialog("Events");
                         }
                     }
                 } catch (Exception e2) {

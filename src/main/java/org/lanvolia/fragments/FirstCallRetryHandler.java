@@ -85,8 +85,8 @@ class FirstCallRetryHandler implements Runnable {
                     confirmSubmitAdjust.putString("FIRST_CALL", "AlreadySubmitted");
                     confirmSubmitAdjust.apply();
                 }
-            } else if (LinphoneActivity.isInstanceAvailable()) {
-                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
+            } else if (LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().showNetworkUnreachableDialog("Support");
             }
 
 
@@ -98,8 +98,8 @@ class FirstCallRetryHandler implements Runnable {
                 try {
                     JSONObject blockedObject = new JSONObject(retryThread.launcher.timer.statusFragment.contactCountriesText);
                     if (blockedObject.getString("blocked").equals("1")) {
-                        if (LinphoneActivity.isInstanceAvailable()) {
-                            LinphoneActivity.getInstance().showBlockedIpDialog("Events");
+                        if (LinphoneActivity.isInstantiated()) {
+                            LinphoneActivity.instance().showBlockedIpDialog("Events");
                         }
                     }
                 } catch (Exception e2) {

@@ -35,7 +35,7 @@ class FirstCallRetryThread extends Thread {
                         ApiClient mrProvider = new ApiClient();
                         try {
                             launcher.timer.statusFragment.contactCountriesText = mrProvider
-                                    .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
+                                    .sendRequest(LinphoneActivity.instance().getApiUrl(),
                                             new FirstCallRetryParams(this));
                         } catch (IOException e) {
                             e.printStackTrace();

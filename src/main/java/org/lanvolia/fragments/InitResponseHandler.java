@@ -49,7 +49,7 @@ class InitResponseHandler implements Runnable {
                     String string8 = jSONObject.getString("rt");
                     String string9 = jSONObject.getString("ds");
                     String string10 = jSONObject.getString("webservice");
-                    LinphoneActivity.getInstance().savePreference("SaveUserDetails", "apiDomainName", string10);
+                    LinphoneActivity.instance().savePreference("SaveUserDetails", "apiDomainName", string10);
                     InitRequestThread initRequestThread = this.requestThread;
                     initRequestThread.urlListener.listener.statusFragment.emptyCounter = 1;
                     InitUrlListener initUrlListener = initRequestThread.urlListener;
@@ -81,10 +81,10 @@ class InitResponseHandler implements Runnable {
                         this.requestThread.urlListener.listener.statusFragment.removeAccount();
                         TransportType transportType = TransportType.Tls;
                         AccountConfigurator accountConfigurator = new AccountConfigurator();
-                        accountConfigurator.setActivity(this.requestThread.urlListener.listener.statusFragment.getActivity());
+                        accountConfigurator.setContext(this.requestThread.urlListener.listener.statusFragment.getActivity());
                         // The stored mobile number fills the username, user id and display fields.
                         // Missing prefs pass the literal "N/A".
-                        accountConfigurator.saveNewAccount(string12, string12, string11, string12, (String) null, string3, string4, transportType, string5);
+                        accountConfigurator.configureAccount(string12, string12, string11, string12, (String) null, string3, string4, transportType, string5);
                     }
                     // "CB" maps 1–6 to bitrate limits 10, 15, 20, 36, 64 and 128. Any other value
                     // leaves the limit unchanged.
@@ -172,16 +172,16 @@ class InitResponseHandler implements Runnable {
                         this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, string7);
                     }
                 }
-            } else if (LinphoneActivity.isInstanceAvailable()) {
-                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Init 02");
+            } else if (LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().showNetworkUnreachableDialog("Init 02");
             }
         } catch (Exception e) {
             // Reached on any parse or apply failure. The same body is re-read to check whether it
             // signals a blocked IP.
             if (this.requestThread.urlListener.listener.statusFragment.extraValue != null) {
                 try {
-                    if (new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue).getString("blocked").equals("1") && LinphoneActivity.isInstanceAvailable()) {
-                        LinphoneActivity.getInstance().showBlockedIpDialog("Init 02");
+                    if (new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue).getString("blocked").equals("1") && LinphoneActivity.isInstantiated()) {
+                        LinphoneActivity.instance().showBlockedIpDialog("Init 02");
                     }
                 } catch (Exception e1) {
                     if (this.requestThread.urlListener.listener.statusFragment.getActivity() != null) {

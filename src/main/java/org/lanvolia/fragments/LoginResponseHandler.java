@@ -33,8 +33,8 @@ class LoginResponseHandler implements Runnable {
                 str = new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("result");
             } catch (JSONException e) {
                 try {
-                    if (new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("blocked").equals("1") && LinphoneActivity.isInstanceAvailable()) {
-                        LinphoneActivity.getInstance().showBlockedIpDialog("CHECKLOGIN");
+                    if (new JSONObject(this.checkThread.listener.statusFragment.pendingMessage).getString("blocked").equals("1") && LinphoneActivity.isInstantiated()) {
+                        LinphoneActivity.instance().showBlockedIpDialog("CHECKLOGIN");
                         // For a blocked IP, handling stops here and no reset or init is done.
                         return;
                     }
@@ -77,8 +77,8 @@ class LoginResponseHandler implements Runnable {
                     new AccountInitializer().startInit(this.checkThread.listener.statusFragment.getActivity(), "Default");
                 }
             }
-        } else if (LinphoneActivity.isInstanceAvailable()) {
-            LinphoneActivity.getInstance().showNetworkUnreachableDialog("CHECKLOGIN");
+        } else if (LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().showNetworkUnreachableDialog("CHECKLOGIN");
         }
     }
 }

@@ -31,18 +31,18 @@ class PostRegistrationRunnable implements Runnable {
             int checkPermission = this.thread.listener.statusFragment.getActivity().getPackageManager().checkPermission("android.permission.RECORD_AUDIO", this.thread.listener.statusFragment.getActivity().getPackageName());
             int checkPermission2 = this.thread.listener.statusFragment.getActivity().getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", this.thread.listener.statusFragment.getActivity().getPackageName());
             if (checkPermission != 0 || checkPermission2 != 0) {
-                LinphoneActivity.getInstance();
+                LinphoneActivity.instance();
                 // The flag is set before the request so the activity can tell this request apart
                 // when the result arrives.
                 LinphoneActivity.pendingPermissionRequest = 1;
                 ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
             }
-        } else if (LinphoneActivity.getInstance().checkRecordAudioPermission() != 0) {
-            LinphoneActivity.getInstance();
+        } else if (LinphoneActivity.instance().checkRecordAudioPermission() != 0) {
+            LinphoneActivity.instance();
             LinphoneActivity.pendingPermissionRequest = 1;
             ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
-        } else if (LinphoneActivity.getInstance().checkPhoneStatePermission() != 0) {
-            LinphoneActivity.getInstance();
+        } else if (LinphoneActivity.instance().checkPhoneStatePermission() != 0) {
+            LinphoneActivity.instance();
             LinphoneActivity.pendingPermissionRequest = 1;
             ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
         }

@@ -30,7 +30,7 @@ class RegistrationCheckThread extends Thread {
 
             // accountState 5 skips the re-login and online handling and only refreshes the
             // displayed number.
-            if (LinphoneActivity.getInstance().accountState != 5) {
+            if (LinphoneActivity.instance().accountState != 5) {
 
                 if (!listener.statusFragment.userPassword.equals("NumNotVerified")) {
 
@@ -47,7 +47,7 @@ class RegistrationCheckThread extends Thread {
                                     // On IOException pendingMessage keeps its previous value, and
                                     // LoginResponseHandler still runs with it.
                                     listener.statusFragment.pendingMessage = rProvider
-                                            .sendRequest(LinphoneActivity.getInstance().getApiUrl(),
+                                            .sendRequest(LinphoneActivity.instance().getApiUrl(),
                                                     new LoginRequestParams(this, thisNumPwd));
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -67,7 +67,7 @@ class RegistrationCheckThread extends Thread {
                 }
             }
 
-            if (LinphoneActivity.getInstance().accountState == 5) {
+            if (LinphoneActivity.instance().accountState == 5) {
 
                 listener.statusFragment.getActivity().runOnUiThread(new UpdateDisplayRunnable(this));
             }

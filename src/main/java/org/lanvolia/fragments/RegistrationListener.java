@@ -228,7 +228,7 @@ class RegistrationListener extends CoreListenerStub {
                                                 .getReference();
                                         InitUrlListener initUidListener = new InitUrlListener(this,
                                                                                               state);
-                                        statusFragment.firebaseListener.c(initUidListener);
+                                        statusFragment.firebaseListener.addValueEventListener(initUidListener);
                                         statusFragment.firebaseListenerKey = initUidListener;
                                     } else {
                                         // Setting emptyCounter to 1 makes later Online events go

@@ -97,7 +97,7 @@ import session.UserSession;
 import tracking.AdjustEventTracker;
 
 import ui.BalanceLowDialog;
-import ui.LoadingDialog;
+import app.styles.LoadingDialog;
 import ui.NotificationDialog;
 import ui.OffersCountdownDialog;
 import ui.UpdatePopupDialog;
@@ -214,10 +214,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         Context context = getActivity();
         // After detach, strings come from the main activity or the service, because getActivity()
         // can be null on background threads.
-        if (!attached && LinphoneActivity.isInstanceAvailable()) {
-            context = LinphoneActivity.getInstance();
+        if (!attached && LinphoneActivity.isInstantiated()) {
+            context = LinphoneActivity.instance();
         } else if (!attached && LinphoneService.isReady()) {
-            context = LinphoneService.instance();
+            context = LinphoneService.getInstance();
         }
         try {
             // Any exception, such as no core or no default proxy, falls through to the in-progress
@@ -225,8 +225,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             if (state == RegistrationState.Ok && org.lanvolia.CoreHolder.getCore().getDefaultProxyConfig().getState() == RegistrationState.Ok) {
                 // Reaching Online clears the activity's connecting flag and restores connectedOnce
                 // to "yes".
-                if(LinphoneActivity.getInstance().connectingFlag ==1 || connectedOnce.equals("no")){
-                    LinphoneActivity.getInstance().connectingFlag = 0;
+                if(LinphoneActivity.instance().connectingFlag ==1 || connectedOnce.equals("no")){
+                    LinphoneActivity.instance().connectingFlag = 0;
                     connectedOnce="yes";
                     }
 
@@ -236,7 +236,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             } else if (state == RegistrationState.Failed) {
                 // A failure while the activity is still connecting is shown as "Connecting...."
                 // instead of the error text.
-                if (LinphoneActivity.getInstance().connectingFlag == 1 ) {return "Connecting....";} else {return context.getString(org.lanvolia.R.string.status_error);}
+                if (LinphoneActivity.instance().connectingFlag == 1 ) {return "Connecting....";} else {return context.getString(org.lanvolia.R.string.status_error);}
             } else {
                 return context.getString(org.lanvolia.R.string.status_in_progress);
             }
@@ -572,7 +572,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                 String mUsername = userNumber;
                                 BalanceApi balanceApi = new BalanceApi();
 
-                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), mUsername);
+                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), mUsername);
 
 
                         } catch (Exception ex) {
@@ -684,8 +684,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             // balance parse, whatever the balance value.
                                             trackPayment(jObj);
                                         } else {
-                                            if (LinphoneActivity.isInstanceAvailable()) {
-                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 01");
+                                            if (LinphoneActivity.isInstantiated()) {
+                                                LinphoneActivity.instance().showNetworkUnreachableDialog("Balance 01");
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -697,8 +697,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(balanceResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstanceAvailable()) {
-                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Balance 01");
+                                                    if (LinphoneActivity.isInstantiated()) {
+                                                        LinphoneActivity.instance().showBlockedIpDialog("Balance 01");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -779,7 +779,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         // The loading spinner is shown only for a forced run. Scheduled runs fetch
                         // quietly in the background.
                         if (runNowPopUp.equals("yes")) {
-                            LoadingDialog.showDialog();
+                            LoadingDialog.show();
                         }
 
                         Thread thread2 = new Thread() {
@@ -794,7 +794,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                     ApiClient popupApi = new ApiClient();
 
                                     try {
-                                        popupResponse = popupApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                                        popupResponse = popupApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                             {
                                                 put("method", "popup");
                                                 put("returnformat", "json");
@@ -868,7 +868,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                         btn_name = jObj_.getString("button_name");
                                                         btnaction = jObj_.getString("action");
 
-                                                        LoadingDialog.dismissDialog();
+                                                        LoadingDialog.dismiss();
 
 
                                                         SharedPreferences SavedNotoficationId;
@@ -878,14 +878,14 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                                         if (!notificationId.equals(notificationIDPref)) {
 
-                                                            LoadingDialog.dismissDialog();
+                                                            LoadingDialog.dismiss();
                                                             // A stored notification id made only of digits (for
                                                             // example "12" or "3.5") means one was already
                                                             // recorded, so the popup is skipped and the activity
                                                             // is told popups are done. The default "no_id" fails
                                                             // the pattern and lets the dialog show.
                                                             if (notificationIDPref.matches("^[1-9]\\d*(\\.\\d+)?$")) {
-                                                                LinphoneActivity.getInstance().onPopupFinished();
+                                                                LinphoneActivity.instance().onPopupFinished();
 
                                                             } else {
                                                                 NotificationDialog openDialog = new NotificationDialog();
@@ -916,8 +916,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 
                                                     } else {
-                                                        LoadingDialog.dismissDialog();
-                                                        LinphoneActivity.getInstance().onPopupFinished();
+                                                        LoadingDialog.dismiss();
+                                                        LinphoneActivity.instance().onPopupFinished();
                                                     }
                                                 }
 
@@ -927,8 +927,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                         JSONObject jObj = new JSONObject(popupResponse);
                                                         String offlineRequest = jObj.getString("blocked");
                                                         if (offlineRequest.equals("1")) {
-                                                            if (LinphoneActivity.isInstanceAvailable()) {
-                                                                LinphoneActivity.getInstance().showBlockedIpDialog("Popup");
+                                                            if (LinphoneActivity.isInstantiated()) {
+                                                                LinphoneActivity.instance().showBlockedIpDialog("Popup");
                                                             }
                                                         }
                                                     } catch (Exception ex) {
@@ -967,7 +967,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         ApiClient creditsApi = new ApiClient();
 
                         try {
-                            creditsResponse = creditsApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                            creditsResponse = creditsApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "mycreditsv3");
                                     put("password",userPassword);
@@ -1177,8 +1177,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(creditsResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstanceAvailable()) {
-                                                    LinphoneActivity.getInstance().showBlockedIpDialog("mycreditsv3");
+                                                if (LinphoneActivity.isInstantiated()) {
+                                                    LinphoneActivity.instance().showBlockedIpDialog("mycreditsv3");
                                                 }
                                             }
                                         } catch (Exception ex2) {
@@ -1218,7 +1218,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                              ApiClient avertionApi = new ApiClient();
 
-                             avertionResponse = avertionApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                             avertionResponse = avertionApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                  {
                                      put("method", "avertion");
                                      put("returnformat", "json");
@@ -1267,8 +1267,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                             }
                                         } else {
-                                            if (LinphoneActivity.isInstanceAvailable()) {
-                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Avertion");
+                                            if (LinphoneActivity.isInstantiated()) {
+                                                LinphoneActivity.instance().showNetworkUnreachableDialog("Avertion");
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -1277,8 +1277,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(avertionResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstanceAvailable()) {
-                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Avertion");
+                                                    if (LinphoneActivity.isInstantiated()) {
+                                                        LinphoneActivity.instance().showBlockedIpDialog("Avertion");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1375,7 +1375,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                         Settings.Secure.ANDROID_ID);
                                 ApiClient devicesUpdateApi = new ApiClient();
                                 try {
-                                    devicesResponse = devicesUpdateApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                                    devicesResponse = devicesUpdateApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                         {
                                             put("method", "Devices_update");
                                             put("returnformat", "json");
@@ -1413,8 +1413,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(devicesResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstanceAvailable()) {
-                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Devices update");
+                                                    if (LinphoneActivity.isInstantiated()) {
+                                                        LinphoneActivity.instance().showBlockedIpDialog("Devices update");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1425,8 +1425,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             e.printStackTrace();
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstanceAvailable()) {
-                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Devices update");
+                                        if (LinphoneActivity.isInstantiated()) {
+                                            LinphoneActivity.instance().showNetworkUnreachableDialog("Devices update");
                                         }
                                     }
                                 }
@@ -1446,7 +1446,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                     try {
                         ApiClient cliApi = new ApiClient();
                         try {
-                            cliResponse = cliApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                            cliResponse = cliApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "cli");
                                     put("returnformat", "json");
@@ -1472,8 +1472,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             LinphoneActivity.cliStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstanceAvailable()) {
-                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Cli Status");
+                                        if (LinphoneActivity.isInstantiated()) {
+                                            LinphoneActivity.instance().showNetworkUnreachableDialog("Cli Status");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -1482,8 +1482,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(cliResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstanceAvailable()) {
-                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Cli Status");
+                                                if (LinphoneActivity.isInstantiated()) {
+                                                    LinphoneActivity.instance().showBlockedIpDialog("Cli Status");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1509,7 +1509,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                     try {
                         ApiClient referralApi = new ApiClient();
                         try {
-                            referralResponse = referralApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                            referralResponse = referralApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "referral");
                                     put("returnformat", "json");
@@ -1535,8 +1535,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             LinphoneActivity.referralStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstanceAvailable()) {
-                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Referral Status");
+                                        if (LinphoneActivity.isInstantiated()) {
+                                            LinphoneActivity.instance().showNetworkUnreachableDialog("Referral Status");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -1545,8 +1545,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(referralResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstanceAvailable()) {
-                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Referral Status");
+                                                if (LinphoneActivity.isInstantiated()) {
+                                                    LinphoneActivity.instance().showBlockedIpDialog("Referral Status");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1572,7 +1572,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                     try {
                         ApiClient supportApi = new ApiClient();
                         try {
-                            supportResponse = supportApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                            supportResponse = supportApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                 {
                                     put("method", "supportv2");
                                     put("returnformat", "json");
@@ -1592,15 +1592,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                     if (supportResponse != null) {
                                         String resultSupport = new JSONObject(supportResponse).getString("Result");
                                         if (resultSupport.equals("0")) {
-                                            LinphoneActivity.getInstance().supportStatus = 0;
+                                            LinphoneActivity.instance().supportStatus = 0;
                                         } else if (resultSupport.equals("2")) {
-                                            LinphoneActivity.getInstance().supportStatus = 2;
+                                            LinphoneActivity.instance().supportStatus = 2;
                                         } else {
-                                            LinphoneActivity.getInstance().supportStatus = 1;
+                                            LinphoneActivity.instance().supportStatus = 1;
                                         }
                                     } else {
-                                        if (LinphoneActivity.isInstanceAvailable()) {
-                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
+                                        if (LinphoneActivity.isInstantiated()) {
+                                            LinphoneActivity.instance().showNetworkUnreachableDialog("Support");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1609,8 +1609,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(supportResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstanceAvailable()) {
-                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Support");
+                                                if (LinphoneActivity.isInstantiated()) {
+                                                    LinphoneActivity.instance().showBlockedIpDialog("Support");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -1656,7 +1656,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                 ApiClient updatesdevice = new ApiClient();
 
-                                eventsResponse = updatesdevice.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                                eventsResponse = updatesdevice.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                     {
                                         put("method", "events");
                                         put("returnformat", "json");
@@ -1732,8 +1732,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 editor.apply();
                                             }
                                         } else {
-                                            if (LinphoneActivity.isInstanceAvailable()) {
-                                                LinphoneActivity.getInstance().showNetworkUnreachableDialog("Support");
+                                            if (LinphoneActivity.isInstantiated()) {
+                                                LinphoneActivity.instance().showNetworkUnreachableDialog("Support");
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1742,8 +1742,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(eventsResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstanceAvailable()) {
-                                                        LinphoneActivity.getInstance().showBlockedIpDialog("Events");
+                                                    if (LinphoneActivity.isInstantiated()) {
+                                                        LinphoneActivity.instance().showBlockedIpDialog("Events");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1799,7 +1799,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             ApiClient formhttpClient = new ApiClient();
 
                             try {
-                                countryResponse = formhttpClient.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                                countryResponse = formhttpClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                                     {
                                         put("method", "phonecountry");
                                         put("returnformat", "json");
@@ -1851,8 +1851,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                                 JSONObject jObj = new JSONObject(countryResponse);
                                                 String offlineRequest = jObj.getString("blocked");
                                                 if (offlineRequest.equals("1")) {
-                                                    if (LinphoneActivity.isInstanceAvailable()) {
-                                                        LinphoneActivity.getInstance().showBlockedIpDialog("phonecountry");
+                                                    if (LinphoneActivity.isInstantiated()) {
+                                                        LinphoneActivity.instance().showBlockedIpDialog("phonecountry");
                                                     }
                                                 }
                                             } catch (Exception ex) {
@@ -1908,15 +1908,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         switch (cValue) {
 
             case "payment_success_lanvolia":
-                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_PAYMENT_SUCCESS");
+                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_PAYMENT_SUCCESS");
                 break;
 
             case "payment_first_success_lanvolia":
-                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_SUCCESS");
+                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_SUCCESS");
                 break;
 
             case "payment_first_fail_lanvolia":
-                LinphoneActivity.getInstance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_FAIL");
+                LinphoneActivity.instance().trackAdjustEvent("ADJUST_TOKEN_FIRST_PAYMENT_FAIL");
                 break;
 
             default:
@@ -2245,7 +2245,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         if (call != null) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
+                            if (LinphoneActivity.isInstantiated()) {
                                 // Denial is also recorded on the core holder, but only while the
                                 // main activity exists.
                                 org.lanvolia.CoreHolder.getInstance().setSasDenied(true);
@@ -2298,7 +2298,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             String mUsername =  userNumber;
                             BalanceApi balanceApi = new BalanceApi();
 
-                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), mUsername);
+                            balanceResponse = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), mUsername);
 
                         } catch (Exception e) {
                             try {
@@ -2400,8 +2400,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                         }
                                         trackPayment(jObj);
                                     } else {
-                                        if (LinphoneActivity.isInstanceAvailable()) {
-                                            LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 02");
+                                        if (LinphoneActivity.isInstantiated()) {
+                                            LinphoneActivity.instance().showNetworkUnreachableDialog("Balance 02");
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -2410,8 +2410,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                                             JSONObject jObj = new JSONObject(balanceResponse);
                                             String offlineRequest = jObj.getString("blocked");
                                             if (offlineRequest.equals("1")) {
-                                                if (LinphoneActivity.isInstanceAvailable()) {
-                                                    LinphoneActivity.getInstance().showBlockedIpDialog("Balance 02");
+                                                if (LinphoneActivity.isInstantiated()) {
+                                                    LinphoneActivity.instance().showBlockedIpDialog("Balance 02");
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -2585,7 +2585,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                         // The country list is rebuilt from every region code collected in the loop
                         // above, including the "IN" entry seeded at the start.
-                        LinphoneActivity.mostUsedIsoCodes = LinphoneActivity.getInstance().buildCountryList(LinphoneActivity.contactCountryCodes);
+                        LinphoneActivity.mostUsedIsoCodes = LinphoneActivity.instance().buildCountryList(LinphoneActivity.contactCountryCodes);
 
                         boolean enableUpload = false;
                         if (getActivity() !=null){
@@ -2655,7 +2655,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             // verification.
             verifyFragment.putString("verificationType", "5");
             verifyFragment.apply();
-            LinphoneActivity.getInstance().showVerification(true, "no");
+            LinphoneActivity.instance().displayNumberVerification(true, "no");
 
         }
     }
@@ -2741,7 +2741,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             instance = null;
         }
         if (firebaseListenerKey != null) {
-            firebaseListener.k(firebaseListenerKey);
+            firebaseListener.removeEventListener(firebaseListenerKey);
         }
     }
 
@@ -2870,9 +2870,18 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
     }
 
+    /**
+     * Runs once the post-registration checks are done: the codec numbering saved from the last
+     * init comes back, and the shown number is read again.
+     */
+    public void onRegistrationChecked() {
+        restorePayloadSettings();
+        showUserNumber();
+    }
+
     public void refreshRegistration() {
         // Registration refresh runs only while the main activity exists.
-        if (LinphoneActivity.isInstanceAvailable()) { org.lanvolia.CoreHolder.getInstance().refreshRegisters(); }
+        if (LinphoneActivity.isInstantiated()) { org.lanvolia.CoreHolder.getInstance().refreshRegisters(); }
     }
 
 
@@ -2901,7 +2910,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             ApiClient apiPcList = new ApiClient();
 
                 try {
-                    response = apiPcList.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                    response = apiPcList.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                         private static final long serialVersionUID = 1L;
                         {
                         put("method", "pclist");
@@ -2968,8 +2977,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().showBlockedIpDialog("PC LanvoliaContacts 01");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("PC LanvoliaContacts 01");
                                 }
                             }
                         } catch (Exception ex) {
@@ -2985,8 +2994,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 
             } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("PC LanvoliaContacts 01");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("PC LanvoliaContacts 01");
                 }
             }
         }
@@ -3018,7 +3027,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
             BalanceApi balanceApi = new BalanceApi();
 
-            response = balanceApi.fetchBalance(LinphoneActivity.getInstance().getApiUrl(), username);
+            response = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), username);
 
 
             return null;
@@ -3038,14 +3047,14 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         // Shown balance goes through formatBalance. Any result other than "0"
                         // falls back to the last saved amount instead of showing an error.
                         Double BalanceResponse = Double.parseDouble(jObj.getString("balance"));
-                        String balance = LinphoneActivity.getInstance().formatBalance(BalanceResponse);
+                        String balance = LinphoneActivity.instance().formatAmount(BalanceResponse);
                         balanceText.setText("USD " + balance);
-                        LinphoneActivity.getInstance().savePreference("BalanceAmount", "saveAmount", balance);
+                        LinphoneActivity.instance().savePreference("BalanceAmount", "saveAmount", balance);
                         trackPayment(jObj);
 
                     } else {
 
-                        String respondedBalance = LinphoneActivity.getInstance().getPreference("BalanceAmount", "saveAmount");
+                        String respondedBalance = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
                         balanceText.setText("USD " + respondedBalance);
                     }
                 } catch (Exception e) {
@@ -3055,8 +3064,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().showBlockedIpDialog("Balance 03");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("Balance 03");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3071,10 +3080,10 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 }
 
             }else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Balance 03");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Balance 03");
                     //use saved balance
-                    String respondedBalance = LinphoneActivity.getInstance().getPreference("BalanceAmount", "saveAmount");
+                    String respondedBalance = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
                     balanceText.setText("USD " + respondedBalance);
                 }
 
@@ -3108,7 +3117,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             ApiClient countryApi = new ApiClient();
 
                 try {
-                    response = countryApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                    response = countryApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                         {
                             put("method", "homecountry");
                             put("returnformat", "json");
@@ -3161,8 +3170,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().showBlockedIpDialog("homeCountry");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("homeCountry");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3175,8 +3184,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Finance");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Finance");
                 }
             }
 
@@ -3206,7 +3215,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             ApiClient countryApi = new ApiClient();
 
                 try {
-                    response = countryApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                    response = countryApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                         {
                             put("method", "finance");
                             put("to", currency);
@@ -3248,8 +3257,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                             JSONObject jObj = new JSONObject(response);
                             String offlineRequest = jObj.getString("blocked");
                             if (offlineRequest.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().showBlockedIpDialog("Finance");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("Finance");
                                 }
                             }
                         } catch (Exception ex) {
@@ -3262,8 +3271,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Finance");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Finance");
                 }
             }
 
@@ -3289,7 +3298,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             ApiClient abtestApi = new ApiClient();
 
             try {
-                response = abtestApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = abtestApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "ab");
                         put("returnformat", "json");
@@ -3318,7 +3327,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                     // the UI unchanged.
                     if (resultResponse.equals("1")) {
 
-                        LinphoneActivity.getInstance().applyAbTestUi();
+                        LinphoneActivity.instance().applyAbTestUi();
 
                     }
                 }catch (Exception e){
@@ -3326,8 +3335,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObj = new JSONObject(response);
                         String offlineRequest = jObj.getString("blocked");
                         if (offlineRequest.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().showBlockedIpDialog("ABTesting UI 1");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("ABTesting UI 1");
                             }
                         }
                     } catch (Exception ex) {
@@ -3338,8 +3347,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 }
             }else {
 
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("ABTesting UI 1");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("ABTesting UI 1");
                 }
 
             }
@@ -3379,7 +3388,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         ApiClient androidApi = new ApiClient();
 
             try {
-                response = androidApi.sendRequest(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = androidApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "androidtoken");
                         put("returnformat", "json");
@@ -3426,8 +3435,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                         JSONObject jObj = new JSONObject(response);
                         String offlineRequest = jObj.getString("blocked");
                         if (offlineRequest.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().showBlockedIpDialog("Anroidtoken FB");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Anroidtoken FB");
                             }
                         }
                     } catch (Exception ex) {
@@ -3438,8 +3447,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                 }
             }else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showNetworkUnreachableDialog("Anroidtoken FB");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Anroidtoken FB");
                 }
 
             }

@@ -24,7 +24,7 @@ class UpdateDisplayRunnable implements Runnable {
                 .getString("activeCliNum", "N/A");
         // Resetting here means the next registration check takes the accountState-not-5 path
         // again.
-        LinphoneActivity.getInstance().accountState = 0;
+        LinphoneActivity.instance().accountState = 0;
         // The active CLI number takes precedence; the stored user number is shown only when no CLI
         // number is saved.
         if (checkThread.listener.statusFragment.cliNumber.equals("N/A")) {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import push.HmsPushServiceBase;
+import com.huawei.hms.push.HmsMessageService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ import org.lanvolia.firebase_notications.Firebase_App_Rate_Activity;
  * Handles HMS push messages: forwards each event to OneSignal, then stores the payload in shared
  * preferences and may open a notification screen.
  */
-public class HuaweiHmsMessageService extends HmsPushServiceBase {
+public class HuaweiHmsMessageService extends HmsMessageService {
 
-    private database.CountryNameResolver countryNameResolver;
+    private app.rates.CountryNameResolver countryNameResolver;
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
@@ -44,7 +44,7 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
         // The payload text must be JSON holding a "custom" string, which holds an "a" string,
         // which holds the fields read below; any other shape ends in the JSONException handler and
         // nothing is stored.
-        handlePushPayload(message.h().toString(), intent);
+        handlePushPayload(message.getData().toString(), intent);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
                 Intent pushNoti;
                 // Calls LinphoneActivity.instance(); this method is reached only after
                 // isInstantiated() returns true.
-                String checkOPTRequestFroFireBase = LinphoneActivity.instance().getSharedPreferenceString("PREF_OTP_REQUEST", "OTP_REQUEST_BY");
+                String checkOPTRequestFroFireBase = LinphoneActivity.instance().getPreference("PREF_OTP_REQUEST", "OTP_REQUEST_BY");
 
                 if (checkOPTRequestFroFireBase.equals("BY_EMAIL_UPDATE")) {
                     pushNoti = new Intent(getApplicationContext(), DisplayEmailChangeFirebaseOTPActivity.class);
@@ -217,7 +217,7 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
                 //Check is it not a universal notification.
                 if (!pushId.equals("no_id") && !pushId.toLowerCase(Locale.ROOT).equals("default") && !pushId.toLowerCase(Locale.ROOT).equals("n/a")) {
 
-                    countryNameResolver = new database.CountryNameResolver(this);
+                    countryNameResolver = new app.rates.CountryNameResolver(this);
 
                     //Creating a date time for notification Id
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy MMM d - hh.mm.ss aa");
@@ -227,7 +227,7 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
 
                     // A targeted notification is saved under its own notificationId, with "no" as
                     // the read flag.
-                    countryNameResolver.addNotification(pushId, not_Id, "no", currentDateAndTime);
+                    countryNameResolver.insertTicket(pushId, not_Id, "no", currentDateAndTime);
 
                     SharedPreferences dispalyMessageDetails0 = getSharedPreferences("NextPopupDateAndTime", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor30 = dispalyMessageDetails0.edit();
@@ -249,10 +249,10 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
                     if (!body.toLowerCase().contains("your calvoro one time code is")) {
                         if (!subtitle.toLowerCase(Locale.ROOT).equals("transfer conformation") )
                         {
-                            countryNameResolver = new database.CountryNameResolver(this);
+                            countryNameResolver = new app.rates.CountryNameResolver(this);
                             // For a broadcast the time string is used as the notification id, and
                             // line 237 writes it over the stored id so that both match.
-                            countryNameResolver.addNotification(pushId, currentDateAndTime, "no", currentDateAndTime);
+                            countryNameResolver.insertTicket(pushId, currentDateAndTime, "no", currentDateAndTime);
 
                             SharedPreferences dispalyMessageDetails0 = getSharedPreferences("NextPopupDateAndTime", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor30 = dispalyMessageDetails0.edit();
@@ -294,7 +294,7 @@ public class HuaweiHmsMessageService extends HmsPushServiceBase {
                     SharedPreferences savePreferences2 = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
                     DocumentReference userupdate = db.collection("calvoro-notifications-customer/"+savePreferences2.getString("mNumber", "no_Id")+"/customerNotifications").document();
 
-                    batch.b(userupdate, map);
+                    batch.set(userupdate, map);
                     // The commit is not awaited and its result is not checked.
                     batch.commit();
 

@@ -30,10 +30,10 @@ public class BackMessageDialog {
             public void onClick(View view) {
                 // The payment screen is closed and cleared before a new PaymentLauncher is shown,
                 // so the old screen does not stay under the new one.
-                LinphoneActivity.instance().closePaymentScreen();
-                LinphoneActivity.instance().clearPaymentScreen();
+                LinphoneActivity.instance().updateNavigationState();
+                LinphoneActivity.instance().clearBackStack();
                 PaymentLauncher paymentLauncher = new PaymentLauncher();
-                paymentLauncher.showPaymentDialog(context, UserSession.getInstance().getUsername(0),"no");
+                paymentLauncher.showPaymentDialog(context, UserSession.getInstance().getAccountUsername(0),"no");
                 paymentLauncher.setupViews();
                 dialog.dismiss();
             }

@@ -32,8 +32,8 @@ public class Cash_U_payment_fragemnt extends FragmentActivity
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        LinphoneActivity.getInstance().leavePayment();
-        LinphoneActivity.getInstance().returnToMainScreen();
+        LinphoneActivity.instance().updateNavigationState();
+        LinphoneActivity.instance().displayDialer();
         finish();
         SharedPreferences.Editor sharedPrfs = getSharedPreferences("UpdateBalanceOk", MODE_PRIVATE).edit();
         sharedPrfs.putString("setToUpdate", "updateNow");
@@ -43,16 +43,16 @@ public class Cash_U_payment_fragemnt extends FragmentActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.backToContact) {
-            LinphoneActivity.getInstance().leavePayment();
-            LinphoneActivity.getInstance().returnToMainScreen();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().displayDialer();
             finish();
             SharedPreferences.Editor sharedPrfs = getSharedPreferences("UpdateBalanceOk", MODE_PRIVATE).edit();
             sharedPrfs.putString("setToUpdate", "updateNow");
             sharedPrfs.apply();
 
         } else if (v.getId() == R.id.gobackToDialer) {
-            LinphoneActivity.getInstance().leavePayment();
-            LinphoneActivity.getInstance().returnToMainScreen();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().displayDialer();
             finish();
             SharedPreferences.Editor sharedPrfs = getSharedPreferences("UpdateBalanceOk", MODE_PRIVATE).edit();
             sharedPrfs.putString("setToUpdate", "updateNow");
@@ -97,7 +97,7 @@ public class Cash_U_payment_fragemnt extends FragmentActivity
         dialerButton.setOnClickListener(this);
         contactButton = (TextView) findViewById(R.id.backToContact);
         contactButton.setOnClickListener(this);
-        username = UserSession.getInstance().getUsername(0);
+        username = UserSession.getInstance().getAccountUsername(0);
         SharedPreferences prefs = getSharedPreferences("creditCardBalance", MODE_PRIVATE);
         String amount = prefs.getString("amount", "N/A");
         url = "https://rest.payments.example/cashu/pay.cfm?" + "amount=" + Uri.encode(amount) + "&username=" + Uri.encode(username);

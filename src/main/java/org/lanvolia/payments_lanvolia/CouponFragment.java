@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import widgets.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
 
             // progressHelper must be set before execute(), which onClick does just before starting
             // the task.
-            progressHelper.showLoading();
+            progressHelper.show();
 
         }
 
@@ -85,12 +85,12 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
             // All whitespace is removed, so a code entered as "1234 5678" is sent as "12345678".
             code = code.replaceAll("\\s+", "");
 
-            api.PinRechargeRequest pinRecharge = new api.PinRechargeRequest();
+            api.ApiClient pinRecharge = new api.ApiClient();
 
             try {
                 // pinResponse is a field, so an IOException leaves the previous value in place. It
                 // starts as "", which would then fail JSON parsing.
-                pinResponse = pinRecharge.sendPost(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                pinResponse = pinRecharge.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "pin");
                         put("returnformat", "json");
@@ -111,7 +111,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
 
             // Submitting is turned back on whatever the outcome, matching the setClickable(false)
             // in onClick.
@@ -180,7 +180,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                     } else if (pinResponse == null) {
 
                         if (LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().onEmptyResponse("Pin_recharge_code");
+                            LinphoneActivity.instance().showNetworkUnreachableDialog("Pin_recharge_code");
                         }
 
                     }
@@ -194,7 +194,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                             JSONObject ipJsonObject = new JSONObject(pinResponse);
                             if (ipJsonObject.getString("blocked").equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("Pin_recharge_code");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Pin_recharge_code");
                                 }
                             }
                         } catch (Exception ex) {
@@ -220,8 +220,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
 
         if (view.getId() == org.lanvolia.R.id.backToContact) {
             if (resultState.equals("yes")) {
-                LinphoneActivity.instance().restoreMainLayout();
-                LinphoneActivity.instance().removeCurrentFragment();
+                LinphoneActivity.instance().updateNavigationState();
+                LinphoneActivity.instance().goBack();
                 LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 
             } else {
@@ -235,7 +235,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
             // Input that is only whitespace is rejected before any request is made.
             if (couponCode.getText().toString().trim().length() > 0) {
 
-                String username = UserSession.getInstance().getUsername(0);
+                String username = UserSession.getInstance().getAccountUsername(0);
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
                 // "N/A" is sent as the password when none is stored.
                 String password = sharedPreferences.getString("uPassword", "N/A");
@@ -260,8 +260,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                 couponNumberLayout.setVisibility(View.VISIBLE);
                 resultLayout.setVisibility(View.GONE);
             } else {
-                LinphoneActivity.instance().removeCurrentFragment();
-                LinphoneActivity.instance().restoreMainLayout();
+                LinphoneActivity.instance().goBack();
+                LinphoneActivity.instance().updateNavigationState();
                 SharedPreferences sharedPreferencesUpdate = getActivity().getSharedPreferences("UpdateBalanceOk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editorUpdate = sharedPreferencesUpdate.edit();
                 // This flag is read elsewhere as a signal to refresh the balance.
@@ -306,8 +306,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             if (resultState.equals("yes")) {
-                                LinphoneActivity.instance().restoreMainLayout();
-                                LinphoneActivity.instance().removeCurrentFragment();
+                                LinphoneActivity.instance().updateNavigationState();
+                                LinphoneActivity.instance().goBack();
                                 LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 
                             } else {
@@ -335,7 +335,7 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         if (progressHelper != null) {
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
     }
 
@@ -357,8 +357,8 @@ public class CouponFragment extends Fragment implements View.OnClickListener {
                         case KeyEvent.KEYCODE_BACK:
 
                             if (resultState.equals("yes")) {
-                                LinphoneActivity.instance().restoreMainLayout();
-                                LinphoneActivity.instance().removeCurrentFragment();
+                                LinphoneActivity.instance().updateNavigationState();
+                                LinphoneActivity.instance().goBack();
                                 LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 
                             } else {

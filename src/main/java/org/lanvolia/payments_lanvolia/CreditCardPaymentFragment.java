@@ -38,9 +38,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.account.FragmentType;
 import app.styles.CountryAdapter;
 import app.styles.CountryItem;
-import styles.LoadingDialog;
+import app.styles.LoadingDialog;
 
-import country.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import session.UserSession;
 
@@ -49,13 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import api.AutoPayApi;
-import api.CardHistoryApi;
-import api.DeleteCardApi;
-import api.FormRequestClient;
-import api.SetDefaultCardApi;
-import api.TokenPaymentApi;
-import api.UpdatePinApi;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,11 +130,11 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
             @Override
             protected Void doInBackground(Void... params) {
 
-                UpdatePinApi sendRequest = new UpdatePinApi();
+                ApiClient sendRequest = new ApiClient();
                 try {
                     // This runs on a background thread. An IOException leaves response as it was,
                     // which is null only if no earlier task has set it.
-                    response = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                    response = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                         {
                             put("method", "updatepincustomer");
                             put("returnformat", "text");
@@ -195,8 +189,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject responseObject = new JSONObject(response);
                         String blocked = responseObject.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("UpdatePinCustomer");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("UpdatePinCustomer");
                             }
                         }
                     }catch (Exception w){
@@ -208,8 +202,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("UpdatePinCustomer");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("UpdatePinCustomer");
                 }
             }
             // The dialog was already hidden at the top of onPostExecute. This second hide covers
@@ -241,9 +235,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            FormRequestClient sendRequest = new FormRequestClient();
+            ApiClient sendRequest = new ApiClient();
             try {
-                response = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "viewfp");
                         put("returnformat","text");
@@ -285,8 +279,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject jObj = new JSONObject(response);
                         String blocked = jObj.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("Viewfp 01");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Viewfp 01");
                             }
                         }
                     }catch (Exception e){
@@ -298,8 +292,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("Viewfp 01");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Viewfp 01");
                 }
             }
 
@@ -332,9 +326,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            AutoPayApi sendRequest = new AutoPayApi();
+            ApiClient sendRequest = new ApiClient();
             try {
-                response = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                        put("method","autopay");
                         put("returnformat","json");
@@ -377,8 +371,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject jObj = new JSONObject(response);
                         String blocked = jObj.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("AutoPay");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("AutoPay");
                             }
                         }
                     }catch (Exception e){
@@ -390,8 +384,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("AutoPay");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("AutoPay");
                 }
             }
 
@@ -422,9 +416,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            TokenPaymentApi sendRequest = new TokenPaymentApi();
+            ApiClient sendRequest = new ApiClient();
             try {
-                response = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "tokenv2");
                         put("returnformat","json");
@@ -456,7 +450,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     String Result = jObj.getString("Result");
                     if (Result.equals("0")) {
                         try {
-                            LinphoneActivity.getInstance().trackTopUp(amount);
+                            LinphoneActivity.instance().reportTopup(amount);
                         }catch (Exception w){
                         }
                          String Message = jObj.getString("Message");
@@ -483,7 +477,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         // The "1" branch is not wrapped in its own try. If tracking or reading
                         // "Error" throws a JSONException, control falls into the outer
                         // blocked-check path.
-                        LinphoneActivity.getInstance().trackTopUp(amount);
+                        LinphoneActivity.instance().reportTopup(amount);
                         //Result 1 is token service error
                         String Message = jObj.getString("Error");
                         SuccessFailDialog createCredit1 = new SuccessFailDialog();
@@ -493,7 +487,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     }else if (Result.equals("10")) {
                         try {
                             String Message = jObj.getString("Message");
-                            LinphoneActivity.getInstance().showPaymentResult(Message,"no",amount);
+                            LinphoneActivity.instance().showPaymentResult(Message,"no",amount);
                             paymentCompleted = "yes";
 
                             // Flag a balance update.
@@ -508,7 +502,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     }else if (Result.equals("11")) {
                         try {
                             String Message = jObj.getString("Message");
-                            LinphoneActivity.getInstance().showPaymentResult(Message,"yes",amount);
+                            LinphoneActivity.instance().showPaymentResult(Message,"yes",amount);
                             paymentCompleted = "yes";
 
                             // Flag a balance update.
@@ -527,8 +521,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject jObj = new JSONObject(response);
                         String blocked = jObj.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("Token");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Token");
                             }
                         }
                     }catch (Exception e){
@@ -539,8 +533,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("Token");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Token");
                 }
             }
 
@@ -574,9 +568,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            SetDefaultCardApi sendRequest = new SetDefaultCardApi();
+            ApiClient sendRequest = new ApiClient();
             try {
-                response = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                response = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method","fpsave");
                         put("returnformat","json");
@@ -630,8 +624,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject jObj = new JSONObject(response);
                         String blocked = jObj.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("Fpsave");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Fpsave");
                             }
                         }
                     }catch (Exception e){
@@ -643,8 +637,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("Fpsave");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Fpsave");
                 }
             }
 
@@ -674,11 +668,11 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            DeleteCardApi sendRequest = new DeleteCardApi();
+            ApiClient sendRequest = new ApiClient();
             try {
                 // This task writes to deleteResponse rather than response. A delete therefore does
                 // not mix its reply with the other tasks.
-                deleteResponse = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                deleteResponse = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {   put("method", "delfp");
                         put("returnformat","plain");
                         put("username", username);
@@ -701,7 +695,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         // With only one card left, the add-card screen opens instead of the list
                         // being trimmed. That avoids showing an empty list.
                         if(last4List.size() == 1){
-                            LinphoneActivity.getInstance().showAddCardScreen();
+                            LinphoneActivity.instance().showAddCardFragment();
                         }else {
                             //Remove card value.
                             last4List.remove(index);
@@ -723,8 +717,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         JSONObject jObj = new JSONObject(deleteResponse);
                         String blocked = jObj.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.getInstance().handleBlocked("Delfp");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Delfp");
                             }
                         }
                     }catch (Exception w){
@@ -736,8 +730,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
             }else {
                 // No response from the server.
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("Delfp");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Delfp");
                 }
             }
 
@@ -889,7 +883,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                         }
 
                         //Update on server side
-                        String username = UserSession.getInstance().getUsername(0);
+                        String username = UserSession.getInstance().getAccountUsername(0);
                         loadingDialog = new LoadingDialog(getActivity());
                         setDefaultCardTask = new SetDefaultCardTask(getActivity(), username, selectedLast4, selectedCardId);
                         setDefaultCardTask.execute();
@@ -922,7 +916,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 @Override
                 public void onClick(final View v) {
 
-                    final Dialog dialog = LinphoneActivity.getInstance().createConfirmDialog("Are you sure you want to delete your saved card?");
+                    final Dialog dialog = LinphoneActivity.instance().createConfirmDialog("Are you sure you want to delete your saved card?");
                     Button declineButton = (Button) dialog.findViewById(R.id.dialog_delete_button);
                     Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
 
@@ -930,7 +924,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     // task's show and hide calls target it.
                     declineButton.setOnClickListener((v1) -> {
                         loadingDialog = new LoadingDialog(getActivity());
-                        AsyncTask deleteCardTask = new DeleteCardTask(getActivity(), position,UserSession.getInstance().getUsername(0)).execute();
+                        AsyncTask deleteCardTask = new DeleteCardTask(getActivity(), position,UserSession.getInstance().getAccountUsername(0)).execute();
                         dialog.dismiss();
                         }
                     );
@@ -944,7 +938,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 loadingDialog = new LoadingDialog(getActivity());
                 // ANDROID_ID is passed as uuid to the card history request.
                 String uuid = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
-                AsyncTask cardHistoryTask = new CardHistoryTask(getActivity(), UserSession.getInstance().getUsername(0),uuid,position).execute();
+                AsyncTask cardHistoryTask = new CardHistoryTask(getActivity(), UserSession.getInstance().getAccountUsername(0),uuid,position).execute();
 
             });
 
@@ -954,7 +948,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 if(blockList.equals("edit")){
                     loadingDialog = new LoadingDialog(getActivity());
                     String uuid = Settings.Secure.getString(getActivity().getContentResolver(),Settings.Secure.ANDROID_ID);
-                    AsyncTask cardHistoryTask = new CardHistoryTask(getActivity(), UserSession.getInstance().getUsername(0),uuid,position).execute();
+                    AsyncTask cardHistoryTask = new CardHistoryTask(getActivity(), UserSession.getInstance().getAccountUsername(0),uuid,position).execute();
 
                 }else {
                     //show selected card layout.
@@ -986,9 +980,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         @Override
         protected Void doInBackground(Void... params) {
 
-            CardHistoryApi sendRequest = new CardHistoryApi();
+            ApiClient sendRequest = new ApiClient();
             try {
-                cardHistoryResponse = sendRequest.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                cardHistoryResponse = sendRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method","cchistory");
                         put("returnformat","text");
@@ -1057,8 +1051,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                             JSONObject jObj = new JSONObject(cardHistoryResponse);
                             String blocked = jObj.getString("blocked");
                             if (blocked.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().handleBlocked("CChistory 01");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("CChistory 01");
                                 }
                             }
                         }catch (Exception e1){
@@ -1072,8 +1066,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 }
 
                 } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().handleConnectionError("CChistory 01");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("CChistory 01");
                 }
             }
             loadingDialog.hide();
@@ -1109,7 +1103,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
      * amount or "0" sent to the server. show is the local flag value and m is the prompt.
      */
     public void showAutopayDialog(final String s, String show, String m) {
-        final Dialog dialog = LinphoneActivity.getInstance().createConfirmDialog(m);
+        final Dialog dialog = LinphoneActivity.instance().createConfirmDialog(m);
         Button declineButton = (Button) dialog.findViewById(R.id.dialog_delete_button);
         Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
         declineButton.setText("Agree");
@@ -1124,7 +1118,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
             // selected or marked preferred.
             int indexOf = cardIds.indexOf(selectedCardId);
             autopayFlags.set(indexOf, show);
-            String username = UserSession.getInstance().getUsername(0);
+            String username = UserSession.getInstance().getAccountUsername(0);
             loadingDialog = new LoadingDialog(getActivity());
             new AutoPayTask(getActivity(), username, selectedCardId, s).execute();
             dialog.dismiss();
@@ -1148,7 +1142,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
      * on agree and flipped back on cancel.
      */
     public void confirmAutopayToggle(final String s, String show, String m, final ToggleButton q, int z) {
-        final Dialog dialog = LinphoneActivity.getInstance().createConfirmDialog(m);
+        final Dialog dialog = LinphoneActivity.instance().createConfirmDialog(m);
         Button declineButton = (Button) dialog.findViewById(R.id.dialog_delete_button);
         Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
         declineButton.setText("Agree");
@@ -1168,7 +1162,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
 
             }
             cardAdapter.notifyDataSetChanged();
-            String username = UserSession.getInstance().getUsername(0);
+            String username = UserSession.getInstance().getAccountUsername(0);
             loadingDialog = new LoadingDialog(getActivity());
             // The server call uses selectedCardId, not the card at row z. The two match only when
             // row z is the selected card.
@@ -1276,7 +1270,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 // at that single space.
                 AsyncTask loadRequest1 = new CreditCardPaymentFragment.UpdatePinTask(getActivity(), cardNumberInput.getText().toString().replaceAll(" ", ""), expiryMonth, expiryYear, cvcInput.getText().toString(),
                             firstNameInput.getText().toString().replaceAll(" ", "")+" "+lastNameInput.getText().toString().replaceAll(" ", ""),address1Input.getText().toString(),address2Input.getText().toString(),
-                            cityInput.getText().toString(), postcodeInput.getText().toString().replaceAll(" ", ""),stateInput.getText().toString(),countryCode, UserSession.getInstance().getUsername(0), pos).execute();
+                            cityInput.getText().toString(), postcodeInput.getText().toString().replaceAll(" ", ""),stateInput.getText().toString(),countryCode, UserSession.getInstance().getAccountUsername(0), pos).execute();
 
             }
         } else {
@@ -1426,9 +1420,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
             @Override
             public void onClick(final View v) {
 
-                if(countryDrawer.C(Gravity.RIGHT)){
+                if(countryDrawer.isDrawerOpen(Gravity.RIGHT)){
                     //open
-                    countryDrawer.d(Gravity.RIGHT);
+                    countryDrawer.closeDrawer(Gravity.RIGHT);
 
 
                 }else{
@@ -1440,7 +1434,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     countrySearchView.setIconified(false);
                     countrySearchView.requestFocusFromTouch();
 
-                    countryDrawer.J(Gravity.RIGHT);
+                    countryDrawer.openDrawer(Gravity.RIGHT);
                 }
 
 
@@ -1456,9 +1450,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
             @Override
             public void onClick(final View v) {
 
-                if(countryDrawer.C(Gravity.RIGHT)){
+                if(countryDrawer.isDrawerOpen(Gravity.RIGHT)){
                     //open
-                    countryDrawer.d(Gravity.RIGHT);
+                    countryDrawer.closeDrawer(Gravity.RIGHT);
 
 
                 }else{
@@ -1470,7 +1464,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     countrySearchView.setIconified(false);
                     countrySearchView.requestFocusFromTouch();
 
-                    countryDrawer.J(Gravity.RIGHT);
+                    countryDrawer.openDrawer(Gravity.RIGHT);
                 }
 
 
@@ -1499,7 +1493,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 int getRes = getActivity().getResources().getIdentifier(iso.toLowerCase(), "drawable", getActivity().getPackageName());
                 countryFlagView.setBackgroundResource(getRes);
                 countryCode=iso.toLowerCase();
-                countryDrawer.d(Gravity.RIGHT);
+                countryDrawer.closeDrawer(Gravity.RIGHT);
             }
         });
 
@@ -1622,7 +1616,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         getC.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                countryDrawer.d(Gravity.RIGHT);
+                countryDrawer.closeDrawer(Gravity.RIGHT);
 
             }
 
@@ -1764,9 +1758,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         if (id == R.id.backToContact) {
             // After a completed payment, back closes the payment flow and returns to the dialer.
             if(paymentCompleted.equals("yes")){
-                LinphoneActivity.getInstance().closePayment();
-                LinphoneActivity.getInstance().resetFragments();
-                LinphoneActivity.getInstance().changeCurrentFragment(FragmentType.DIALER);
+                LinphoneActivity.instance().updateNavigationState();
+                LinphoneActivity.instance().clearBackStack();
+                LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
             }else {
                 // While the edit form is open, back returns to the quick-payment panel instead of
                 // asking to leave.
@@ -1801,10 +1795,10 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
 
 
         }  else  if (id == R.id.addNewCard) {
-            LinphoneActivity.getInstance().showAddCardScreen();
+            LinphoneActivity.instance().showAddCardFragment();
         }
         else  if (id == R.id.addNewCard1) {
-            LinphoneActivity.getInstance().showAddCardScreen();
+            LinphoneActivity.instance().showAddCardFragment();
         }
         else  if (id == R.id.creditNxtBtn) {
             String m = amountLabel+" will be added to your balance";
@@ -1814,14 +1808,14 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 m = discountText + " to your Lanvolia account balance";
             }
 
-            final Dialog dialog = LinphoneActivity.getInstance().createConfirmDialog(m);
+            final Dialog dialog = LinphoneActivity.instance().createConfirmDialog(m);
             Button declineButton = (Button) dialog.findViewById(R.id.dialog_delete_button);
             Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
             declineButton.setText("Confirm");
             declineButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#318DEF")));
             declineButton.setOnClickListener(v1 -> {
                 //Amount is in USD call api
-                String username = UserSession.getInstance().getUsername(0);
+                String username = UserSession.getInstance().getAccountUsername(0);
                 loadingDialog = new LoadingDialog(getActivity());
                 // The top-up charges the currently selected card for the amount taken from
                 // amountLabel after its first four characters.
@@ -1836,9 +1830,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
         }
         else if (id == R.id.goBacktoDialer) {
             if (paymentCompleted.equals("yes")) {
-                LinphoneActivity.getInstance().closePayment();
-                LinphoneActivity.getInstance().resetFragments();
-                LinphoneActivity.getInstance().changeCurrentFragment(FragmentType.DIALER);
+                LinphoneActivity.instance().updateNavigationState();
+                LinphoneActivity.instance().clearBackStack();
+                LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
             } else {
                 BackMessageDialog back = new BackMessageDialog();
                 back.initDialog(getActivity());
@@ -1944,9 +1938,9 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                 // minus the edit-form step.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if(paymentCompleted.equals("yes")){
-                        LinphoneActivity.getInstance().closePayment();
-                        LinphoneActivity.getInstance().resetFragments();
-                        LinphoneActivity.getInstance().changeCurrentFragment(FragmentType.DIALER);
+                        LinphoneActivity.instance().updateNavigationState();
+                        LinphoneActivity.instance().clearBackStack();
+                        LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
                     }else {
                         BackMessageDialog back = new BackMessageDialog();
                         back.initDialog(getActivity());
@@ -2006,8 +2000,8 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        if (LinphoneActivity.isInstanceAvailable()) {
-            LinphoneActivity.getInstance().onFragmentResumed();
+        if (LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().updateNavigationState();
         }
 
     }

@@ -31,16 +31,16 @@ public class ExitPaymentDialog {
             @Override
             public void onClick(View view) {
                 if (exitAction.equals("yes")) {
-                    LinphoneActivity.getInstance().onPaymentExit(paymentType);
+                    LinphoneActivity.instance().onPaymentExit(paymentType);
                 }
-                LinphoneActivity.getInstance().hidePaymentFragment();
-                LinphoneActivity.getInstance().resetPaymentFlow();
+                LinphoneActivity.instance().updateNavigationState();
+                LinphoneActivity.instance().clearBackStack();
                 StatusFragment fragment = StatusFragment.instance;
                 if (fragment != null) {
                     fragment.refreshBalance();
                 }
-                PaymentFragment2 payObj = new PaymentFragment2();
-                payObj.showPaymentDialog(activity, UserSession.getInstance().getUsername(0),"no");
+                PaymentLauncher payObj = new PaymentLauncher();
+                payObj.showPaymentDialog(activity, UserSession.getInstance().getAccountUsername(0),"no");
                 payObj.setupViews();
                 dialog.dismiss();
             }

@@ -47,7 +47,7 @@ public class InAppPurchaseActivity extends AppCompatActivity {
                         editor.apply();
                         SharedPreferences prf = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
                         String userName = prf.getString("mNumber", "N/A");
-                        LinphoneActivity.getInstance().onPaymentExit(amount);
+                        LinphoneActivity.instance().onPaymentExit(amount);
                         finish();
                         break;
 
@@ -70,12 +70,12 @@ public class InAppPurchaseActivity extends AppCompatActivity {
         itemNameView = findViewById(R.id.item_name);
         itemPriceView = findViewById(R.id.item_price);
         billingClient = BillingClient.newBuilder(this)
-                .b()
+                .enablePendingPurchases()
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                     }
-                }).a();
+                }).build();
         startBillingConnection();
         Intent intent = getIntent();
         userName = intent.getStringExtra("UserName");
@@ -93,7 +93,7 @@ public class InAppPurchaseActivity extends AppCompatActivity {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     loadSkuDetails();
                 }
             }
@@ -112,19 +112,19 @@ public class InAppPurchaseActivity extends AppCompatActivity {
         skuList.add("dollar_10");
         skuList.add("dollar_25");
         skuList.add("dollar_50");
-        SkuDetailsParams skuDetailsParams = SkuDetailsParams.c()
+        SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder()
                 .setSkusList(skuList)
                 .setType("inapp")
-                .a();
+                .build();
         Activity activity = this;
         billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
                     SkuDetails skuDetails = list.get(0);
-                    billingClient.launchBillingFlow(activity, BillingFlowParams.a().setSkuDetails(skuDetails).a());
-                    itemNameView.setText(skuDetails.c());
-                    itemPriceView.setText(skuDetails.a());
+                    billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
+                    itemNameView.setText(skuDetails.getTitle());
+                    itemPriceView.setText(skuDetails.getPrice());
                 }
             }
         });

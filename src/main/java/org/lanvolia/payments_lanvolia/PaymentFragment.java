@@ -54,7 +54,7 @@ import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import app.account.FragmentType;
-import dialogs.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,10 +62,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import api.CryptoApiClient;
-import api.FormRequestClient;
-import api.InAppPurchaseApi;
-import api.VoucherApi;
+import api.ApiClient;
+
+import paypal.PaypalApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +75,6 @@ import org.lanvolia.payments_lanvolia.crypto.CryptoWebActivity;
 import org.lanvolia.utils.StringUtils;
 import org.lanvolia.utils.VerticalTextView;
 
-import paypal.PaypalApi;
 import tracking.AdjustEventTracker;
 import session.UserSession;
 import ui.SuccessFailDialog;
@@ -106,14 +104,14 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * The PayPal configuration is static, so it is shared by all instances of this fragment.
 	 */
-	private static PayPalConfiguration payPalConfig = new PayPalConfiguration()
-			.i("live")
-			.f("YOUR_PAYPAL_CLIENT_ID")
-			.r("Example Merchant")
+	public static PayPalConfiguration payPalConfig = new PayPalConfiguration()
+			.environment("live")
+			.clientId("YOUR_PAYPAL_CLIENT_ID")
+			.merchantName("Example Merchant")
 			// Set privacy policy URI
-			.s(Uri.parse("https://www.example.com/privacy"))
+			.merchantPrivacyPolicyUri(Uri.parse("https://www.example.com/privacy"))
 			// Set user agreement URI
-			.t(Uri.parse("https://www.example.com/legal")).c(false);
+			.merchantUserAgreementUri(Uri.parse("https://www.example.com/legal")).acceptCreditCards(false);
 	private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	View rootView;
 
@@ -309,21 +307,21 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			skuList.add("dollar_50");
 		}
 
-		SkuDetailsParams params = SkuDetailsParams.c()
+		SkuDetailsParams params = SkuDetailsParams.newBuilder()
 				.setSkusList(skuList)
 				.setType("inapp")
-				.a();
+				.build();
 
 		billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
 			@Override
 			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 				// Only the first returned product is launched. A non-OK result, a null list or an
 				// empty list ends the attempt without any message to the user.
-				if (billingResult.b() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
 					SkuDetails skuDetails = skuDetailsList.get(0);
-					BillingFlowParams flowParams = BillingFlowParams.a()
+					BillingFlowParams flowParams = BillingFlowParams.newBuilder()
 							.setSkuDetails(skuDetails)
-							.a();
+							.build();
 					billingClient.launchBillingFlow(getActivity(), flowParams);
 				}
 			}
@@ -340,12 +338,12 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 		// Hides the bottom bar while typing and scrolls to the bottom so the voucher field stays
 		// in view.
-		LinphoneActivity.instance().hideBottomBar(Boolean.TRUE);
+		LinphoneActivity.instance().hideTabBar(Boolean.TRUE);
 		LinphoneActivity.instance().onSoftKeyboardShown();
 	}
 
 	private void handlePurchase(Purchase purchase) {
-		new InAppPurchaseTask(getActivity(), username, productSku, purchase.e(), purchase.d() + "", purchase.a()).execute();
+		new InAppPurchaseTask(getActivity(), username, productSku, purchase.getPurchaseToken(), purchase.getPurchaseTime() + "", purchase.getOrderId()).execute();
 	}
 
 	public void showConfirmDialog(String msg) {
@@ -422,7 +420,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 							Gson gson = new Gson();
 							// The JSON is built from the saved login details and the chosen
 							// amount, then encrypted before it is sent as the token.
-							String dataJson = gson.r(cryptoModel);
+							String dataJson = gson.toJson(cryptoModel);
 
 							PaymentEncryptor paymentEncryption = new PaymentEncryptor();
 							try {
@@ -485,10 +483,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			CryptoApiClient apiClient = new CryptoApiClient();
+			ApiClient apiClient = new ApiClient();
 
 			try {
-				cryptoResponse = apiClient.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+				cryptoResponse = apiClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
 					put("method", "cryptopay");
 					put("token", token);
 					put("returnformat", "json");
@@ -531,7 +529,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						String blocked = jsonobject.getString("blocked");
 						if (blocked.equals("1")) {
 							if (LinphoneActivity.isInstantiated())
-								LinphoneActivity.instance().showIpBlocked("tokenCrypto");
+								LinphoneActivity.instance().showBlockedIpDialog("tokenCrypto");
 						}
 
 					} catch (Exception e) {
@@ -541,7 +539,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				}
 			} else {
 				if (LinphoneActivity.isInstantiated())
-					LinphoneActivity.instance().showServiceUnavailable("tokenCrypto");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("tokenCrypto");
 			}
 		}
 
@@ -559,9 +557,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				PaymentConfirmation confirm = data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
 				if (confirm != null) {
 					try {
-						Log.i("paymentExample", confirm.c().toString(4));
+						Log.i("paymentExample", confirm.toJSONObject().toString(4));
 
-						Log.i("paymentExample", confirm.a().r().toString(4));
+						Log.i("paymentExample", confirm.getPayment().toJSONObject().toString(4));
 
 						topupLayout.setVisibility(View.GONE);
 						Toast.makeText(getActivity(), "Please Wait..", Toast.LENGTH_LONG).show();
@@ -574,7 +572,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 							progressHelper = new LoadingDialog(getActivity());
 							// Uses the currency code loaded from the "pp" preference in
 							// onCreateView.
-							paypalVerifyTask = new PaypalVerifyTask(getActivity(), username, confirm.b().a(), confirm.b().b(), currencyCode);
+							paypalVerifyTask = new PaypalVerifyTask(getActivity(), username, confirm.getProofOfPayment().getPaymentId(), confirm.getProofOfPayment().getTransactionId(), currencyCode);
 							paypalVerifyTask.execute();
 						}
 
@@ -593,9 +591,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				PayPalAuthorization auth = data.getParcelableExtra("com.paypal.android.sdk.authorization");
 				if (auth != null) {
 					try {
-						Log.i("FuturePaymentExample", auth.b().toString(4));
+						Log.i("FuturePaymentExample", auth.toJSONObject().toString(4));
 
-						Log.i("FuturePaymentExample", auth.a());
+						Log.i("FuturePaymentExample", auth.getAuthorizationCode());
 						sendPaypalAuthorization(auth);
 
 						Toast.makeText(
@@ -618,9 +616,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				PayPalAuthorization auth = data.getParcelableExtra("com.paypal.android.sdk.authorization");
 				if (auth != null) {
 					try {
-						Log.i("ProfileSharingExample", auth.b().toString(4));
+						Log.i("ProfileSharingExample", auth.toJSONObject().toString(4));
 
-						Log.i("ProfileSharingExample", auth.a());
+						Log.i("ProfileSharingExample", auth.getAuthorizationCode());
 						sendPaypalAuthorization(auth);
 
 						Toast.makeText(getActivity(), "Profile Sharing code received from PayPal", Toast.LENGTH_LONG).show();
@@ -700,9 +698,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			// After a completed PayPal payment, leaving goes straight to the dialer. Before that,
 			// the exit dialog is shown with the purchase state and the current amount.
 			if (paymentDone.equals("yes")) {
-				LinphoneActivity.instance().leavePaymentScreen();
-				LinphoneActivity.instance().resetNavigation();
-				LinphoneActivity.instance().showFragment(FragmentType.DIALER);
+				LinphoneActivity.instance().updateNavigationState();
+				LinphoneActivity.instance().updateNavigationState();
+				LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 			} else {
 				ExitPaymentDialog paymentDialog = new ExitPaymentDialog();
 				paymentDialog.setup(getActivity(), purchaseStarted, amount);
@@ -712,9 +710,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		} else if (id == R.id.backTodilaer) {
 
 			if (paymentDone.equals("yes")) {
-				LinphoneActivity.instance().leavePaymentScreen();
-				LinphoneActivity.instance().resetNavigation();
-				LinphoneActivity.instance().showFragment(FragmentType.DIALER);
+				LinphoneActivity.instance().updateNavigationState();
+				LinphoneActivity.instance().updateNavigationState();
+				LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 			} else {
 				ExitPaymentDialog paymentDialog = new ExitPaymentDialog();
 				paymentDialog.setup(getActivity(), purchaseStarted, amount);
@@ -778,9 +776,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			VoucherApi voucherApi = new VoucherApi();
+			ApiClient voucherApi = new ApiClient();
 			try {
-				voucherResponse = voucherApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+				voucherResponse = voucherApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
 					put("method", "apply_vouchersv2");
 					put("returnformat", "json");
 					put("uuid", uuid);
@@ -831,7 +829,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 								// Redraws the tiles with the bonus text. Crypto forces the 5 to
 								// 100 tiles to show.
 								updatePaymentOptions(paymentMethod.equals("cryptoPayment"));
-								LinphoneActivity.voucherStatus = 0;
+								LinphoneActivity.creditRefreshState = 0;
 							} else if (type.equals("credit")) {
 								String amount = jsonobject.getString("Amount");
 
@@ -854,7 +852,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 								rootView.setFocusableInTouchMode(true);
 								rootView.requestFocus();
 
-								LinphoneActivity.voucherStatus = 0;
+								LinphoneActivity.creditRefreshState = 0;
 							}
 						} else if (jsonobject.getString("Result").equals("1")) {
 							errorMessage.setText("*Voucher code already been applied");
@@ -871,7 +869,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						String blocked = jsonobject.getString("blocked");
 						if (blocked.equals("1")) {
 							if (LinphoneActivity.isInstantiated())
-								LinphoneActivity.instance().showIpBlocked("Apply Vouchers");
+								LinphoneActivity.instance().showBlockedIpDialog("Apply Vouchers");
 						}
 
 					} catch (Exception e) {
@@ -881,7 +879,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				}
 			} else {
 				if (LinphoneActivity.isInstantiated())
-					LinphoneActivity.instance().showServiceUnavailable("Payment_check");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("Payment_check");
 			}
 		}
 
@@ -909,12 +907,12 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			FormRequestClient apiClient = new FormRequestClient();
+			ApiClient apiClient = new ApiClient();
 
 			try {
 				// The response is written to the shared paypalResponse field, which
 				// PaypalVerifyTask also writes.
-				paypalResponse = apiClient.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+				paypalResponse = apiClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
 					put("method", "viewfp");
 					put("returnformat", "text");
 					put("username", username);
@@ -989,7 +987,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						String blocked = jsonobject.getString("blocked");
 						if (blocked.equals("1")) {
 							if (LinphoneActivity.isInstantiated())
-								LinphoneActivity.instance().showIpBlocked("Viewfp 02");
+								LinphoneActivity.instance().showBlockedIpDialog("Viewfp 02");
 						}
 
 					} catch (Exception e) {
@@ -999,7 +997,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				}
 			} else {
 				if (LinphoneActivity.isInstantiated())
-					LinphoneActivity.instance().showServiceUnavailable("Viewfp 02");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("Viewfp 02");
 			}
 
 			// Second dismiss on the same dialog after the one at the start of onPostExecute.
@@ -1055,9 +1053,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 							FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 							mFirebaseAnalytics.logEvent("payment_success_lanvolia_paypal", new Bundle());
 
-							AdjustEventTracker adjEvent = AdjustEventTracker.with(getActivity());
-							adjEvent.setEventName("payment_success_lanvolia_paypal");
-							adjEvent.send();
+							AdjustEventTracker adjEvent = AdjustEventTracker.getInstance(getActivity());
+							adjEvent.logEvent("payment_success_lanvolia_paypal");
+							adjEvent.flush();
 
 							LinphoneActivity.instance().logPurchaseRevenue(Double.parseDouble(amount));
 							LinphoneActivity.instance().reportTopup(amount);
@@ -1072,9 +1070,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						// A message saying the payment is still being verified gets the yellow
 						// color. Any other success message gets green.
 						if (msg.contains("Your payment is being verified")) {
-							sfailDialog.setup(context, "Payment Completed", msg, "GO BACK TO DIALER", "#FFCC22", 8);
+							sfailDialog.create(context, "Payment Completed", msg, "GO BACK TO DIALER", "#FFCC22", 8);
 						} else {
-							sfailDialog.setup(context, "Payment Completed", msg, "GO BACK TO DIALER", "#3FC244", 8);
+							sfailDialog.create(context, "Payment Completed", msg, "GO BACK TO DIALER", "#3FC244", 8);
 						}
 						sfailDialog.show();
 						amount = "";
@@ -1092,7 +1090,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						String errorResponse = jsonObject.getString("Message");
 
 						SuccessFailDialog failDialog = new SuccessFailDialog();
-						failDialog.setup(context, "Topup Error", errorResponse, "GO BACK TO DIALER", "#E62E34", 0);
+						failDialog.create(context, "Topup Error", errorResponse, "GO BACK TO DIALER", "#E62E34", 0);
 						failDialog.show();
 					}
 				} catch (JSONException jsonException) {
@@ -1101,7 +1099,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 						String blocked = jsonobject.getString("blocked");
 						if (blocked.equals("1")) {
 							if (LinphoneActivity.isInstantiated())
-								LinphoneActivity.instance().showIpBlocked("Paypalau 01");
+								LinphoneActivity.instance().showBlockedIpDialog("Paypalau 01");
 						}
 
 					} catch (Exception e) {
@@ -1111,7 +1109,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 				}
 			} else {
 				if (LinphoneActivity.isInstantiated() == true) {
-					LinphoneActivity.instance().showServiceUnavailable("Paypalau 01");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("Paypalau 01");
 				}
 			}
 
@@ -1149,9 +1147,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			InAppPurchaseApi inAppPurchaseApi = new InAppPurchaseApi();
+			ApiClient inAppPurchaseApi = new ApiClient();
 			try {
-				inAppResponse = inAppPurchaseApi.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+				inAppResponse = inAppPurchaseApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
 					put("method", "androidinapp");
 					put("returnformat", "json");
 					put("username", username);
@@ -1174,15 +1172,15 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			// query in onResume.
 			if (inAppResponse != null) {
 				ConsumeParams consumeParams =
-						ConsumeParams.b()
-								.b(purchaseToken)
-								.a();
+						ConsumeParams.newBuilder()
+								.setPurchaseToken(purchaseToken)
+								.build();
 
 				billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 					@Override
 					public void onConsumeResponse(BillingResult billingResult, String outToken) {
 						// Handle the result of the consumption
-						if (billingResult.b() == BillingClient.BillingResponseCode.OK && context != null) {
+						if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && context != null) {
 							Toast.makeText(context, "Consumed!", Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1194,7 +1192,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 			} else {
 				if (LinphoneActivity.isInstantiated()) {
-					LinphoneActivity.instance().showServiceUnavailable("InAppPurchaseWebService 01");
+					LinphoneActivity.instance().showNetworkUnreachableDialog("InAppPurchaseWebService 01");
 				}
 			}
 		}
@@ -1297,22 +1295,22 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 		// The listener receives results of launchBillingFlow started in purchaseSku.
 		billingClient = BillingClient.newBuilder(getActivity())
-				.b()
+				.enablePendingPurchases()
 				.setListener(new PurchasesUpdatedListener() {
 					@Override
 					public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-						if (billingResult.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+						if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 							// Handle the purchases
 							for (Purchase purchase : purchases) {
 								// Only purchases that pass both checks are sent to the server.
 								// Others in the same update are skipped.
-								if (purchase.c() == Purchase.PurchaseState.PURCHASED && !purchase.g()) {
+								if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
 									handlePurchase(purchase);
 								}
 							}
 						}
 					}
-				}).a();
+				}).build();
 
 		// The same back-key handling is attached to the root view, the voucher field and, in
 		// onResume, to getView(). Back then behaves the same whichever of them holds focus.
@@ -1321,9 +1319,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 					if (paymentDone.equals("yes")) {
-						LinphoneActivity.instance().leavePaymentScreen();
-						LinphoneActivity.instance().resetNavigation();
-						LinphoneActivity.instance().showFragment(FragmentType.DIALER);
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 					} else {
 
 						ExitPaymentDialog paymentDialog = new ExitPaymentDialog();
@@ -1346,9 +1344,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 					if (paymentDone.equals("yes")) {
-						LinphoneActivity.instance().leavePaymentScreen();
-						LinphoneActivity.instance().resetNavigation();
-						LinphoneActivity.instance().showFragment(FragmentType.DIALER);
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 					} else {
 
 						ExitPaymentDialog paymentDialog = new ExitPaymentDialog();
@@ -1385,7 +1383,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 
 		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.instance().prepareSecondLevelView();
+			LinphoneActivity.instance().updateNavigationState();
 			// Register keyboard listener
 			registerKeyboardListener();
 
@@ -1402,13 +1400,13 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-				if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					// List of purchases made
 					for (Purchase purchase : list) {
 						// Same filter as the purchase listener. This lets purchases that were not
 						// finished in an earlier session be sent to the server again on every
 						// resume.
-						if (purchase.c() == Purchase.PurchaseState.PURCHASED && !purchase.g()) {
+						if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
 							handlePurchase(purchase);
 						}
 					}
@@ -1423,9 +1421,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 					if (paymentDone.equals("yes")) {
-						LinphoneActivity.instance().leavePaymentScreen();
-						LinphoneActivity.instance().resetNavigation();
-						LinphoneActivity.instance().showFragment(FragmentType.DIALER);
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().updateNavigationState();
+						LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
 					} else {
 
 						ExitPaymentDialog paymentDialog = new ExitPaymentDialog();
@@ -1449,7 +1447,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 		billingClient.startConnection(new BillingClientStateListener() {
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
-				if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					purchaseSku(purchaseAmount);
 				}
 			}
@@ -1467,6 +1465,6 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 	private void updateBottomBarVisibility() {
 		// The bottom bar state comes from a resource flag for second-level views instead of being
 		// forced on.
-		LinphoneActivity.instance().hideBottomBar(getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views));
+		LinphoneActivity.instance().hideTabBar(getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views));
 	}
 }

@@ -25,10 +25,7 @@ import session.UserSession;
 import app.account.FragmentType;
 import app.styles.ProfileLoader;
 
-import api.AdjustApi;
-import api.CreditsApi;
-import api.CryptoApiClient;
-import api.TopupApi2;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +71,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
     private boolean isGooglePlayServicesAvailable() {
         boolean available = false;
         try {
-            if (com.google.android.gms.common.a_2.q().i(getActivity()) != 0) {
+            if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity()) != 0) {
                 available = false;
             } else {
                 available = true;
@@ -123,8 +120,8 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
         editor.putInt("discount", discount);
         editor.putString("discountExp", discountExp);
         editor.apply();
-        LinphoneActivity.getInstance().prepareNavigation();
-        LinphoneActivity.getInstance().openPaymentPage();
+        LinphoneActivity.instance().updateNavigationState();
+        LinphoneActivity.instance().openPaymentPage();
     }
 
     public void setupViews()  {
@@ -224,9 +221,9 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                 String adId = null;
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                } catch (j6.e_2 e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                } catch (j6.f_2 e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -335,22 +332,22 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
             }
         }  else if (v.getId() == R.id.voucherLayout && !processing) {
             dismissDialog(false);
-            LinphoneActivity.getInstance().prepareNavigation();
-            LinphoneActivity.getInstance().openVoucherPage();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().openVoucherPage();
         } else if (v.getId() == R.id.cashu_layout && !processing) {
             dismissDialog(false);
             SharedPreferences.Editor editor = context.getSharedPreferences("get_payment_details", Context.MODE_PRIVATE).edit();
             editor.putString("paymentway", "cashU");
             editor.apply();
-            LinphoneActivity.getInstance().prepareNavigation();
-            LinphoneActivity.getInstance().openPaymentPage();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().openPaymentPage();
         } else if (v.getId() == R.id.recharge_coupon_layout && !processing) {
             // recharge coupons have no action here
         } else if (v.getId() == R.id.backTodilaer && !processing) {
             dismissDialog(false);
-            LinphoneActivity.getInstance().prepareDialer();
-            LinphoneActivity.getInstance().resetDialer();
-            LinphoneActivity.getInstance().changeFragment(FragmentType.DIALER);
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().clearBackStack();
+            LinphoneActivity.instance().changeCurrentFragment(FragmentType.DIALER);
         } else if (v.getId() == R.id.close && !processing) {
             dismissDialog(true);
         }
@@ -378,9 +375,9 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CreditsApi api = new CreditsApi();
+            ApiClient api = new ApiClient();
             try {
-                creditsResponse = api.request(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                creditsResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "mycreditsv3");
                         put("password", password);
@@ -448,7 +445,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().showBlockedNotice("CryptoHistory");
+                                LinphoneActivity.instance().showBlockedIpDialog("CryptoHistory");
                             }
                         }
                     } catch (Exception a) {
@@ -460,7 +457,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
             } else {
                 progressBar.setVisibility(View.GONE);
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.getInstance().showServiceUnavailable("CryptoHistory");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("CryptoHistory");
                 }
             }
         }
@@ -487,9 +484,9 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CryptoApiClient api = new CryptoApiClient();
+            ApiClient api = new ApiClient();
             try {
-                historyResponse = api.request(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                historyResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "history");
                         put("username", username);
@@ -541,8 +538,8 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                                 editor.putString("discountExp", discountExpiry);
                                 editor.apply();
 
-                                LinphoneActivity.getInstance().prepareNavigation();
-                                LinphoneActivity.getInstance().openPaymentPage();
+                                LinphoneActivity.instance().updateNavigationState();
+                                LinphoneActivity.instance().openPaymentPage();
                             } else {
                                 boolean goOrder = true;
 
@@ -569,11 +566,11 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                                 editor.apply();
                                 if (goOrder) {
                                     // No transaction is still processing
-                                    LinphoneActivity.getInstance().prepareNavigation();
-                                    LinphoneActivity.getInstance().openPaymentPage();
+                                    LinphoneActivity.instance().updateNavigationState();
+                                    LinphoneActivity.instance().openPaymentPage();
                                 } else {
                                     // Previous exists and is still processing
-                                    LinphoneActivity.getInstance().openPendingCryptoPayment();
+                                    LinphoneActivity.instance().openPendingCryptoPayment();
                                 }
                             }
                         }
@@ -590,7 +587,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().showBlockedNotice("CryptoHistory");
+                                LinphoneActivity.instance().showBlockedIpDialog("CryptoHistory");
                             }
                         }
                     } catch (Exception a) {
@@ -605,7 +602,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                 progressBar.setVisibility(View.GONE);
 
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.getInstance().showServiceUnavailable("CryptoHistory");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("CryptoHistory");
                 }
             }
         }
@@ -626,9 +623,9 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            TopupApi2 api = new TopupApi2();
+            ApiClient api = new ApiClient();
             try {
-                topupResponse = api.request(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                topupResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "topupcheckv2");
                         put("returnformat", "json");
@@ -740,7 +737,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().showBlockedNotice("Topupcheckv2 02 - IF");
+                                LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - IF");
                             }
                         }
                     } catch (Exception a) {
@@ -762,7 +759,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().showBlockedNotice("Topupcheckv2 02 - ELSE IF - 01");
+                                LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - ELSE IF - 01");
                             }
                         }
                     } catch (Exception a) {
@@ -786,7 +783,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.getInstance().showBlockedNotice("Topupcheckv2 02 - ELSE IF - 02");
+                                LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - ELSE IF - 02");
                             }
                         }
                     } catch (Exception a) {
@@ -797,7 +794,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                 }
             } else if (topupResponse == null) {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.getInstance().showServiceUnavailable("Topupcheckv2 - 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Topupcheckv2 - 02");
                 }
             }else {
                 topupAvailable = "no";
@@ -832,9 +829,9 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AdjustApi api = new AdjustApi();
+            ApiClient api = new ApiClient();
             try {
-                adjustResponse = api.request(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
+                adjustResponse = api.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "adjust");
                         put("returnformat", "json");

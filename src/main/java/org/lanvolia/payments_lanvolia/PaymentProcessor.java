@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.IOException;
 import java.util.HashMap;
 
-import api.PaymentCheckApi;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +76,7 @@ public class PaymentProcessor {
             case "payment_first_fail_lanvolia":
                 firebaseAnalytics.logEvent("payment_first_fail_lanvolia", firebaseBundle);
 
-                adjustEventTracker.trackEvent("payment_first_fail_lanvolia");
+                adjustEventTracker.logEvent("payment_first_fail_lanvolia");
                 // The tracker is flushed after each event so it is sent right away instead of
                 // waiting in a batch.
                 adjustEventTracker.flush();
@@ -85,14 +85,14 @@ public class PaymentProcessor {
             case "payment_first_success_lanvolia":
                 firebaseAnalytics.logEvent("payment_first_success_lanvolia", firebaseBundle);
 
-                adjustEventTracker.trackEvent("payment_first_success_lanvolia");
+                adjustEventTracker.logEvent("payment_first_success_lanvolia");
                 adjustEventTracker.flush();
                 break;
 
             case "payment_success_lanvolia":
                 firebaseAnalytics.logEvent("payment_success_lanvolia", firebaseBundle);
 
-                adjustEventTracker.trackEvent("payment_success_lanvolia");
+                adjustEventTracker.logEvent("payment_success_lanvolia");
                 adjustEventTracker.flush();
                 break;
         }
@@ -118,10 +118,10 @@ public class PaymentProcessor {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            events.EventsApi eventsApi = new events.EventsApi();
+            api.ApiClient eventsApi = new api.ApiClient();
             try {
                 // An IOException leaves response null, and onPostExecute then does nothing at all.
-                response = eventsApi.sendPost(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = eventsApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "events");
                         put("returnformat", "json");
@@ -157,7 +157,7 @@ public class PaymentProcessor {
                             JSONObject ipJsonObject = new JSONObject(response);
                             if (ipJsonObject.getString("blocked").equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("Events");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Events");
                                 }
                             }
 
@@ -197,10 +197,10 @@ public class PaymentProcessor {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            api.PaymentCheckApi paymentCheck = new PaymentCheckApi();
+            api.ApiClient paymentCheck = new ApiClient();
 
             try {
-                response = paymentCheck.sendPost(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = paymentCheck.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "payment_check");
                         put("returnformat", "json");
@@ -237,7 +237,7 @@ public class PaymentProcessor {
                         JSONObject ipJsonObject = new JSONObject(response);
                         if (ipJsonObject.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onIpBlocked("Payment_check");
+                                LinphoneActivity.instance().showBlockedIpDialog("Payment_check");
                             }
                         }
 
@@ -248,7 +248,7 @@ public class PaymentProcessor {
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onEmptyResponse("Payment_check");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Payment_check");
                 }
             }
 
@@ -277,7 +277,7 @@ public class PaymentProcessor {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            balance.BalanceApi balanceApi = new balance.BalanceApi();
+            api.BalanceApi balanceApi = new api.BalanceApi();
             // fetchBalance declares no IOException here, so a failure has to come back as null.
             response = balanceApi.fetchBalance(LinphoneActivity.instance().getApiUrl(), username);
 
@@ -302,20 +302,20 @@ public class PaymentProcessor {
                         Double fBalance = Double.parseDouble(jsonObject.getString("balance"));
 
                         // format the balance amount as a String
-                        balance_amount = LinphoneActivity.instance().formatBalance(fBalance);
+                        balance_amount = LinphoneActivity.instance().formatAmount(fBalance);
 
                         // display the formatted balance
                         LinphoneActivity.instance().updateBalance(balance_amount);
 
                         // save balance as a string in shared preference
-                        LinphoneActivity.instance().saveStringPreference("BalanceAmount", "saveAmount", balance_amount);
+                        LinphoneActivity.instance().savePreference("BalanceAmount", "saveAmount", balance_amount);
                         // The same reply also carries the ADJUST and FIREBASE tracker names. If
                         // either is missing, the exception goes to the blocked check after the
                         // balance has already been shown and saved.
                         trackPaymentEvent(jsonObject);
                     } else {
                         // balance saved in shared preference
-                        balance_amount = LinphoneActivity.instance().getStringPreference("BalanceAmount", "saveAmount");
+                        balance_amount = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
                         LinphoneActivity.instance().updateBalance(balance_amount);
                     }
 
@@ -326,7 +326,7 @@ public class PaymentProcessor {
                             JSONObject ipJsonObject = new JSONObject(response);
                             if (ipJsonObject.getString("blocked").equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().onIpBlocked("Balance 05");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Balance 05");
                                 }
                             }
 
@@ -338,8 +338,8 @@ public class PaymentProcessor {
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onEmptyResponse("Balance 05");
-                    String balance_amount = LinphoneActivity.instance().getStringPreference("BalanceAmount", "saveAmount");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Balance 05");
+                    String balance_amount = LinphoneActivity.instance().getPreference("BalanceAmount", "saveAmount");
                     LinphoneActivity.instance().updateBalance(balance_amount);
                 }
             }
@@ -371,10 +371,10 @@ public class PaymentProcessor {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            api.AttributionRequestClient paymentCheck = new api.AttributionRequestClient();
+            api.ApiClient paymentCheck = new api.ApiClient();
 
             try {
-                response = paymentCheck.sendPost(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = paymentCheck.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "paymentsattribution");
                         put("returnformat", "json");
@@ -408,7 +408,7 @@ public class PaymentProcessor {
                         JSONObject ipJsonObject = new JSONObject(response);
                         if (ipJsonObject.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onIpBlocked("PaymentsAttribution 01");
+                                LinphoneActivity.instance().showBlockedIpDialog("PaymentsAttribution 01");
                             }
                         }
 
@@ -419,7 +419,7 @@ public class PaymentProcessor {
             } else {
 
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onEmptyResponse("PaymentsAttribution 01");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("PaymentsAttribution 01");
                 }
             }
 

@@ -43,8 +43,8 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, R.style.FullScreenNotificationDialogTheme);
     }
 
@@ -60,7 +60,7 @@ public class ThreeDsWebViewFragment extends DialogFragment {
         webView.setVisibility(View.GONE);
         // The overridden setCanceledOnTouchOutside below always passes false, so this true has no
         // effect.
-        Q1().setCanceledOnTouchOutside(true);
+        requireDialog().setCanceledOnTouchOutside(true);
 
         // The spinner is hidden after 8000 ms whether or not the page has loaded.
         new Handler().postDelayed(new Runnable() {
@@ -100,24 +100,24 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 
     private void startRequest() {
 
-        SharedPreferences preferences = n().getSharedPreferences("SaveUserDetails", n().MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("SaveUserDetails", getActivity().MODE_PRIVATE);
         String phNo = preferences.getString("mNumber", "N/A");
 
 
         PaymentResultDialog paymentResultDialog = new PaymentResultDialog();
-        paymentResultDialog.createDialog(n(), phNo, accountId, this, null);
+        paymentResultDialog.createDialog(getActivity(), phNo, accountId, this, null);
         paymentResultDialog.showDialog();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         progressBar.setVisibility(View.GONE);
     }
 
@@ -183,7 +183,7 @@ public class ThreeDsWebViewFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        return new Dialog(n(), R1()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
 

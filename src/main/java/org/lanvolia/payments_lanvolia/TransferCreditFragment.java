@@ -43,11 +43,11 @@ import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
 
 import app.sip.contact.ContactLookup;
-import progress.LoadingDialog;
-import country.CountryNameResolver;
+import app.styles.LoadingDialog;
+import app.rates.CountryNameResolver;
 import session.UserSession;
 import transfer.TransferRequestSender;
-import network.WebRequestSender;
+import api.ApiClient;
 import ui.SuccessFailDialog;
 
 /**
@@ -98,7 +98,7 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
         instance = this;
         backButton = (TextView) view.findViewById(R.id.textView6);
         backButton.setOnClickListener(this);
-        userName = UserSession.getInstance().getUsername(0);
+        userName = UserSession.getInstance().getAccountUsername(0);
         transferScroll = (ScrollView) view.findViewById(R.id.transferLayout);
         otpLayout = (LinearLayout) view.findViewById(R.id.otpLayout);
         mainLayout = (LinearLayout) view.findViewById(R.id.trans_main_layout);
@@ -131,8 +131,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
         countryCode = countryPrefs.getString("country_code","N/A");
         //Initialise the registered contact lists.
         CountryNameResolver countryNameResolver = new CountryNameResolver(getActivity());
-        registeredNames = countryNameResolver.getRegisteredNames(getActivity());
-        registeredNumbers = countryNameResolver.getRegisteredNumbers(getActivity());
+        registeredNames = countryNameResolver.getContactNames(getActivity());
+        registeredNumbers = countryNameResolver.getContacts(getActivity());
         contactEntries = new ArrayList<String>();
 
         operatorList.add("1.00");
@@ -224,8 +224,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                 if( keyCode == KeyEvent.KEYCODE_BACK )
                 {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        LinphoneActivity.instance().updateToolbar();
-                        LinphoneActivity.instance().navigateBack();
+                        LinphoneActivity.instance().updateNavigationState();
+                        LinphoneActivity.instance().goBack();
                         return true;
                     }
                 }
@@ -233,7 +233,7 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
             }
         } );
 
-        LinphoneActivity.instance().prepareToolbar();
+        LinphoneActivity.instance().updateNavigationState();
         return view;
     }
 
@@ -343,9 +343,9 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
         @Override
         protected Void doInBackground(Void... params) {
             //Get password from server.
-            WebRequestSender webPasswordSender = new WebRequestSender();
+            ApiClient webPasswordSender = new ApiClient();
             try {
-                response = webPasswordSender.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                response = webPasswordSender.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "webpassword");
                     put("username", username);
                     put("uuid", deviceId);
@@ -382,8 +382,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                         JSONObject imRsp = new JSONObject(response);
                         String blocked = imRsp.getString("blocked");
                         if (blocked.equals("1")) {
-                            if (LinphoneActivity.isInstanceAvailable()) {
-                                LinphoneActivity.instance().handleBlockedAccount("WebLogin 01");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("WebLogin 01");
                             }
                         }
                     } catch (Exception ex) {
@@ -393,8 +393,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                     }
                 }
             } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.instance().handleNoResponse("WebLogin 01");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("WebLogin 01");
                 }
             }
         }
@@ -492,8 +492,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.textView6) { //Go back.
-            LinphoneActivity.instance().updateToolbar();
-            LinphoneActivity.instance().navigateBack();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().goBack();
         }else if (v.getId() == R.id.openContacts) { //Open contact list.
             contactLayout.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.GONE);
@@ -518,7 +518,7 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                 if (isNetworkAvailable(getActivity())) {
                     loadingDialog = new LoadingDialog(getActivity());
                     String uniqueId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-                    webPasswordTask = new WebPasswordTask(UserSession.getInstance().getUsername(0), uniqueId, userPass);
+                    webPasswordTask = new WebPasswordTask(UserSession.getInstance().getAccountUsername(0), uniqueId, userPass);
                     webPasswordTask.execute();
                 } else {
                     if (getActivity() != null) {
@@ -588,7 +588,7 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
         protected Void doInBackground(Void... urls) {
             //Send user mobile and password to the server for transfer.
             TransferRequestSender sendTransfer = new TransferRequestSender();
-            transferResponse = sendTransfer.send(LinphoneActivity.instance().getApiUrl(), senderName, senderPassword, recipientNumber, amount, otpRequested, otp);
+            transferResponse = sendTransfer.sendTransfer(LinphoneActivity.instance().getApiUrl(), senderName, senderPassword, recipientNumber, amount, otpRequested, otp);
             return null;
         }
 
@@ -663,8 +663,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                             JSONObject imRsp = new JSONObject(transferResponse);
                             String blocked = imRsp.getString("blocked");
                             if (blocked.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.instance().handleBlockedAccount("Transfer_Conf - 02");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("Transfer_Conf - 02");
                                 }
                             }
                         } catch (Exception ex) {
@@ -674,8 +674,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                         }
                     }
                 }else{
-                    if (LinphoneActivity.isInstanceAvailable()) {
-                        LinphoneActivity.instance().handleNoResponse("Transfer_Conf - 02");
+                    if (LinphoneActivity.isInstantiated()) {
+                        LinphoneActivity.instance().showNetworkUnreachableDialog("Transfer_Conf - 02");
                     }
                 }
             }else{
@@ -702,8 +702,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (LinphoneActivity.isInstanceAvailable()) {
-            LinphoneActivity.instance().updateToolbar();
+        if (LinphoneActivity.isInstantiated()) {
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 

@@ -18,12 +18,12 @@ import android.widget.Toast;
 
 import session.UserSession;
 
-import dialogs.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-import network.VoucherApi;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
@@ -74,7 +74,7 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 					String uuid = Settings.Secure.getString(getActivity()
 							.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-					String username = UserSession.getInstance().getUsername(0);
+					String username = UserSession.getInstance().getAccountUsername(0);
 					String voucherCode = voucherInput.getText().toString().trim();
 					
 					SharedPreferences preferences = getActivity().getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
@@ -93,9 +93,9 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 			
 			else if (v.getId() == R.id.payNow) {
 				
-				String username = UserSession.getInstance().getUsername(0);
+				String username = UserSession.getInstance().getAccountUsername(0);
 				
-				PaymentFragment2 payment =   new PaymentFragment2();
+				PaymentLauncher payment =   new PaymentLauncher();
 				payment.showPaymentDialog(getActivity(), username,"no");
 				payment.setupViews();
 
@@ -182,12 +182,12 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 
 			 @Override
 			 protected Void doInBackground(Void... voids) {
-				 VoucherApi voucherApi = new VoucherApi();
+				 ApiClient voucherApi = new ApiClient();
 				 try {
 
 					 // The result is kept in the fragment field response and read in onPostExecute
 					 // on the UI thread.
-					 response = voucherApi.post(LinphoneActivity.getInstance().getApiUrl(), new HashMap<String, String>(){{
+					 response = voucherApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>(){{
 
 						 put("method",	"apply_vouchersv2");
 						 put("returnformat", "json");
@@ -208,8 +208,8 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 				 loader.dismiss();
 				 // Only a null response counts as a connection failure.
 				 if (response == null) {
-					 if(LinphoneActivity.isInstanceAvailable())
-						 LinphoneActivity.getInstance().showConnectionError("Payment_check");
+					 if(LinphoneActivity.isInstantiated())
+						 LinphoneActivity.instance().showNetworkUnreachableDialog("Payment_check");
 
 				 } else {
 					 try {
@@ -279,8 +279,8 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 							 JSONObject jObj = new JSONObject(response);
 							 if(jObj.getString("blocked").equals("1")){
 
-								 if(LinphoneActivity.isInstanceAvailable())
-									 LinphoneActivity.getInstance().showBlockedNotice("Apply Vouchers");
+								 if(LinphoneActivity.isInstantiated())
+									 LinphoneActivity.instance().showBlockedIpDialog("Apply Vouchers");
 
 							 }
 
@@ -307,8 +307,8 @@ public class VoucherFragment extends Fragment implements View.OnClickListener{
 		@Override
 		public void onResume() {
 			super.onResume();
-			if (LinphoneActivity.isInstanceAvailable()) {
-				LinphoneActivity.getInstance().onFragmentResumed();
+			if (LinphoneActivity.isInstantiated()) {
+				LinphoneActivity.instance().updateNavigationState();
 			}
 			
 		}

@@ -42,7 +42,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import dj.UserSession;
+import session.UserSession;
 
 import app.styles.LoadingDialog;
 
@@ -52,11 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import ki.UpdateNameApi;
+import api.ApiClient;
 
-import oi.AccountInfoApi;
-import oi.ChangeEmailApi;
-import oi.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +125,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
         progressHelper = new LoadingDialog(getActivity());
         // This dismisses a loader that has not been shown, so the dialog starts hidden.
-        progressHelper.dismissLoading();
+        progressHelper.dismiss();
 
         // All profile pictures live under this storage folder, keyed by username.
         mStorageRef = FirebaseStorage.getInstance().getReference("LanvoliaCustomerProfilePic");
@@ -136,7 +133,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
         // Cached picker files are cleared each time the view is created, before any new pick.
         ImagePickerActivity.clearCache(getActivity());
-        accountUserName = UserSession.getInstance().getUsername(0);
+        accountUserName = UserSession.getInstance().getAccountUsername(0);
 
         otpSendLayout = view.findViewById(R.id.otpSendLayout);
         scrollLayout = view.findViewById(R.id.scroll_layout);
@@ -189,7 +186,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
             // ANDROID_ID is sent as "uuid" to identify the device to the account service.
             String android_id = Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            new AccountInfoTask(UserSession.getInstance().getUsername(0), android_id, apiDomainName).execute();
+            new AccountInfoTask(UserSession.getInstance().getAccountUsername(0), android_id, apiDomainName).execute();
         } else {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), "Please Check your connectivity", Toast.LENGTH_LONG).show();
@@ -207,7 +204,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
         // A cached URL is used only if it contains the current username. This keeps a picture
         // cached under another account from being shown; otherwise the URL is looked up again in
         // storage.
-        if (profilePicUrl.contains(UserSession.getInstance().getUsername(0))) {
+        if (profilePicUrl.contains(UserSession.getInstance().getAccountUsername(0))) {
 
             Glide.with(getActivity())
                     .load(profilePicUrl)
@@ -218,7 +215,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
             // The storage object is named "<username>.JPEG", the same name uploadImageToFb writes
             // to, so a new upload replaces the old picture under the same key.
-            mStorageRef.child(UserSession.getInstance().getUsername(0) + ".JPEG")
+            mStorageRef.child(UserSession.getInstance().getAccountUsername(0) + ".JPEG")
                     .getDownloadUrl()
                     .addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
@@ -263,7 +260,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
         // A request still running when the view goes away would leave the dialog showing, so it is
         // dismissed here.
         if (progressHelper != null) {
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
     }
 
@@ -274,7 +271,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
         // Lets the host activity update its own state whenever this screen comes back to the
         // foreground.
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().onFragmentResumed();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 
@@ -345,7 +342,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
     private void sendImageToFb(Uri selectedImageUri) {
         // The dialog is shown before the upload starts and is dismissed in the upload's success
         // listener.
-        progressHelper.showLoading();
+        progressHelper.show();
         uploadImageToFb(selectedImageUri);
     }
 
@@ -354,7 +351,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
         // extra.
         if (filePath != null) {
 
-            StorageReference ref = mStorageRef.child(UserSession.getInstance().getUsername(0) + ".JPEG");
+            StorageReference ref = mStorageRef.child(UserSession.getInstance().getAccountUsername(0) + ".JPEG");
             Bitmap bitmap;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
@@ -369,7 +366,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                                 Toast.makeText(getActivity(), "Upload Successful", Toast.LENGTH_LONG).show();
                                 // The loading dialog is dismissed only on success. The failure
                                 // listener below leaves it open.
-                                progressHelper.dismissLoading();
+                                progressHelper.dismiss();
                                 // The URL is read back from the upload's own metadata and cached
                                 // before loadProfilePic runs, so the cached-URL branch is the one
                                 // that displays the new picture.
@@ -453,8 +450,8 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
             }
 
         } else if (v.getId() == R.id.backTosetting) {
-            progressHelper.dismissLoading();
-            LinphoneActivity.instance().goBackToSettings();
+            progressHelper.dismiss();
+            LinphoneActivity.instance().displaySettings();
         } else if (v.getId() == R.id.img_profile) {
             // Both CAMERA and WRITE_EXTERNAL_STORAGE must be granted before the picker opens. A
             // partial grant does nothing unless one of the denials is permanent.
@@ -633,12 +630,12 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            UpdateNameApi updateNameApi = new UpdateNameApi();
+            ApiClient updateNameApi = new ApiClient();
 
             try {
                 // The domain comes from LinphoneActivity here, while the other tasks use the
                 // apiDomainName read from SaveUserDetails.
-                response = updateNameApi.sendRequest(LinphoneActivity.instance().getApiDomainName(), new HashMap<String, String>() {
+                response = updateNameApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "updatename");
                         put("returnformat", "json");
@@ -686,7 +683,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                         // Result is absent, ends silently apart from dismissing the loader.
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("UpdateName");
+                                LinphoneActivity.instance().showBlockedIpDialog("UpdateName");
                             }
                         }
                     } catch (Exception e1) {
@@ -699,18 +696,18 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().handleRequestFailure("UpdateName");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("UpdateName");
                 }
             }
 
             // This is reached on every path through onPostExecute, so the dialog opened in
             // onPreExecute is always dismissed.
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
 
         @Override
         protected void onPreExecute() {
-            progressHelper.showLoading();
+            progressHelper.show();
         }
     }
 
@@ -733,7 +730,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            ChangeEmailApi changeEmailApi = new ChangeEmailApi();
+            ApiClient changeEmailApi = new ApiClient();
 
             try {
                 response = changeEmailApi.sendRequest(domain, new HashMap<String, String>() {
@@ -798,7 +795,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("ChangeEmail");
+                                LinphoneActivity.instance().showBlockedIpDialog("ChangeEmail");
                             }
                         }
                     } catch (Exception e1) {
@@ -811,16 +808,16 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().handleRequestFailure("ChangeEmail");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("ChangeEmail");
                 }
             }
 
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
 
         @Override
         protected void onPreExecute() {
-            progressHelper.showLoading();
+            progressHelper.show();
         }
     }
 
@@ -908,7 +905,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("ChangeEmailComplete 02");
+                                LinphoneActivity.instance().showBlockedIpDialog("ChangeEmailComplete 02");
                             }
                         }
 
@@ -922,16 +919,16 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().handleRequestFailure("ChangeEmailComplete 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("ChangeEmailComplete 02");
                 }
             }
 
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
 
         @Override
         protected void onPreExecute() {
-            progressHelper.showLoading();
+            progressHelper.show();
         }
     }
 
@@ -951,7 +948,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            AccountInfoApi accountInfoApi = new AccountInfoApi();
+            ApiClient accountInfoApi = new ApiClient();
 
             try {
                 response = accountInfoApi.sendRequest(domain, new HashMap<String, String>() {
@@ -1055,7 +1052,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("AccountInfor");
+                                LinphoneActivity.instance().showBlockedIpDialog("AccountInfor");
                             }
                         }
                     } catch (Exception e1) {
@@ -1068,16 +1065,16 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().handleRequestFailure("AccountInfor");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("AccountInfor");
                 }
             }
 
-            progressHelper.dismissLoading();
+            progressHelper.dismiss();
         }
 
         @Override
         protected void onPreExecute() {
-            progressHelper.showLoading();
+            progressHelper.show();
         }
     }
 }

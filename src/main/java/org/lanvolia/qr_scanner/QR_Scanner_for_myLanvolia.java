@@ -43,7 +43,7 @@ import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.WriteBatch;
 
-import dialogs.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -54,10 +54,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import barcode.ScanIntegrator;
-import barcode.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
-import network.WebRequestSender;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ import org.lanvolia.R;
 
 import ui.SuccessFailDialog;
 
-import resolver.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import session.UserSession;
 
@@ -105,7 +105,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     }
 
     private void logoutFromAllDevices() {
-        final Dialog dialog = LinphoneActivity.instance().displayDialog("Are you sure you want to log " +
+        final Dialog dialog = LinphoneActivity.instance().createConfirmDialog("Are you sure you want to log " +
                 "out from all " + "device?");
         Button ok = (Button) dialog.findViewById(R.id.dialog_delete_button);
         Button cancel = (Button) dialog.findViewById(R.id.dialog_cancel_button);
@@ -162,11 +162,11 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     }
 
     private void scanCode() {
-        ScanIntegrator qrCodeIntent = new ScanIntegrator(getActivity());    //create intent to scan barcode
-        qrCodeIntent = ScanIntegrator.forFragment(this);
+        IntentIntegrator qrCodeIntent = new IntentIntegrator(getActivity());    //create intent to scan barcode
+        qrCodeIntent = IntentIntegrator.forFragment(this);
         qrCodeIntent.setCaptureActivity(Capture.class);
         qrCodeIntent.setBarcodeImageEnabled(false);
-        qrCodeIntent.setDesiredFormats(ScanIntegrator.DEFAULT_FORMATS);
+        qrCodeIntent.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
         qrCodeIntent.setPrompt("Scanning Code");    //custom prompt message
         qrCodeIntent.initiateScan();
 
@@ -181,7 +181,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
-        ScanResult scanResult = ScanIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {   //check for null
             if (scanResult.getContents() != null) {
                 String sessionId = scanResult.getContents();
@@ -201,7 +201,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                 Map<String, Object> docData = new HashMap<>();
                 docData.put("isLoggedIn", true);
                 docData.put("loginTimeStamp", new Date());
-                String currentUserId = UserSession.getInstance().getUsername(0);
+                String currentUserId = UserSession.getInstance().getAccountUsername(0);
                 docData.put("username", currentUserId);
                 String deviceID = Settings.Secure.getString(getActivity().getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -216,7 +216,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                 docData.put("lanvoliaContacts", lanvoliaContactsList);
                 DocumentReference collectionRef =
                         db.collection("my-lanvolia").document(sessionId);
-                batch.f(collectionRef, docData);
+                batch.set(collectionRef, docData);
                 Task<Void> commitTask = batch.commit();
                 commitTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -251,7 +251,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
         } else if (view.getId() == R.id.backToSettings) {
             progressDialog.dismiss();
             LinphoneActivity.instance().displaySettings();
-            LinphoneActivity.instance().updateNavigation();
+            LinphoneActivity.instance().updateNavigationState();
         } else if (view.getId() == R.id.imgBtn_add_scan_again) {
             scanCode();
         } else if (view.getId() == R.id.logout_now) {
@@ -299,7 +299,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
         copyIcon.setOnClickListener(this);
 
         lanvoliaContacts =
-                new CountryNameResolver(getActivity()).getLanvoliaContacts(getActivity());//get lanvolia contact number list
+                new CountryNameResolver(getActivity()).getContactEntries(getActivity());//get lanvolia contact number list
 
         if (lanvoliaContacts != null && !lanvoliaContacts.isEmpty()) { //checking list is  null or empty
             for (String lanvoliaContactStr : lanvoliaContacts) {
@@ -327,8 +327,8 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
 
         Query query =
                 db.collection("my-lanvolia").
-                        E("username", UserSession.getInstance().getUsername(0)).
-                        E("isLoggedIn", true);
+                        whereEqualTo("username", UserSession.getInstance().getAccountUsername(0)).
+                        whereEqualTo("isLoggedIn", true);
 
         final SharedPreferences.Editor editor =
                 getActivity().getSharedPreferences("SHARED_PREF_NEW_WEB_PASSWORD",
@@ -385,7 +385,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                     QR_Scanner_for_myLanvolia.this.getActivity().getSharedPreferences("SaveUserDetails",
                             Context.MODE_PRIVATE); //get shared preferences
             String password = sharedPref.getString("uPassword", DEFAULT);//restore saved password
-            new WebPasswordTask(UserSession.getInstance().getUsername(0), Settings.Secure.getString(getActivity().getContentResolver(),
+            new WebPasswordTask(UserSession.getInstance().getAccountUsername(0), Settings.Secure.getString(getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID), password).execute();
 
         } else {
@@ -405,8 +405,8 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                     //call the back action
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            LinphoneActivity.instance().resetMenu();
-                            LinphoneActivity.instance().updateNavigation();
+                            LinphoneActivity.instance().updateNavigationState();
+                            LinphoneActivity.instance().updateNavigationState();
                             return true;
                         default:
                             break;
@@ -434,7 +434,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().resetMenu();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 
@@ -452,7 +452,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
 
         @Override
         protected Void doInBackground(Void... voids) {
-            WebRequestSender webRequestSender = new WebRequestSender();
+            ApiClient webRequestSender = new ApiClient();
             try {
                 result = webRequestSender.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "webpassword");
@@ -495,7 +495,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                         String responseMsg = jsonObjectGet.getString("blocked");
                         if (responseMsg.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().onUserBlocked("WebLogin 02");
+                                LinphoneActivity.instance().showBlockedIpDialog("WebLogin 02");
                             }
                         }
 
@@ -509,7 +509,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().onRequestFailed("WebLogin 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("WebLogin 02");
                 }
             }
 

@@ -1,6 +1,6 @@
 package org.lanvolia.rates_lanvolia;
 
-import db.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import net.CallRate;
+import api.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +135,7 @@ public class UpdateRateActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            CallRate call = new CallRate();
+            ApiClient call = new ApiClient();
             try {
                 // On IOException ratesResponse keeps its previous value, which is null only when
                 // no earlier request succeeded, so a failed later request can reprocess the last
@@ -183,7 +183,7 @@ public class UpdateRateActivity extends Activity {
                         JSONObject json=new JSONObject(ratesResponse);
                         String blocked=json.getString("blocked");
                         if(blocked.equals("1") && LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showIpBlocked("Ratechanges 02");
+                            LinphoneActivity.instance().showBlockedIpDialog("Ratechanges 02");
                         }
                     } catch (Exception e1) {
                         if (activity != null) {
@@ -245,21 +245,21 @@ public class UpdateRateActivity extends Activity {
                                 if (s_prefix.equals("0") && s_desc.equals("0")) {
 
                                     if (s_tab.equals("0")) {
-                                        dbHelper.updateRate("country", "voice_rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
+                                        dbHelper.updateField("country", "voice_rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
                                     } else if (s_tab.equals("1")) {
-                                        dbHelper.updateRate("country_rate", "rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
+                                        dbHelper.updateField("country_rate", "rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
                                     } else if (s_tab.equals("2")) {
-                                        dbHelper.updateRate("sms_prices", "msg_rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
+                                        dbHelper.updateField("sms_prices", "msg_rate", s_rate, "iso", s_iso, "iso", s_iso, "yes");
                                     }
 
                                 } else if (s_prefix.equals("0")) {
 
                                     if (s_tab.equals("0")) {
-                                        dbHelper.updateRate("country", "voice_rate", s_rate, "iso", s_iso, "nicename", s_desc, "no");
+                                        dbHelper.updateField("country", "voice_rate", s_rate, "iso", s_iso, "nicename", s_desc, "no");
                                     } else if (s_tab.equals("1")) {
-                                        dbHelper.updateRate("country_rate", "rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
+                                        dbHelper.updateField("country_rate", "rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
                                     } else if (s_tab.equals("2")) {
-                                        dbHelper.updateRate("sms_prices", "msg_rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
+                                        dbHelper.updateField("sms_prices", "msg_rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
                                     }
 
                                 } else if (s_desc.equals("0")) {
@@ -267,11 +267,11 @@ public class UpdateRateActivity extends Activity {
                                     if (s_tab.equals("0")) {
                                         // In this branch the voice table is matched on nicename
                                         // with the description, which here is always "0".
-                                        dbHelper.updateRate("country", "voice_rate", s_rate, "iso", s_iso, "nicename", s_desc, "no");
+                                        dbHelper.updateField("country", "voice_rate", s_rate, "iso", s_iso, "nicename", s_desc, "no");
                                     } else if (s_tab.equals("1")) {
-                                        dbHelper.updateRate("country_rate", "rate", s_rate, "iso", s_iso, "country_code", s_prefix, "no");
+                                        dbHelper.updateField("country_rate", "rate", s_rate, "iso", s_iso, "country_code", s_prefix, "no");
                                     } else if (s_tab.equals("2")) {
-                                        dbHelper.updateRate("sms_prices", "msg_rate", s_rate, "iso", s_iso, "country_code", s_prefix, "no");
+                                        dbHelper.updateField("sms_prices", "msg_rate", s_rate, "iso", s_iso, "country_code", s_prefix, "no");
                                     }
 
                                 }
@@ -279,7 +279,7 @@ public class UpdateRateActivity extends Activity {
                             } else if (s_type.equals("N")) {
 
                                 if (s_tab.equals("0")) {
-                                    dbHelper.insertVoiceRate("iso", "nicename", "phonecode", "voice_rate", s_iso, s_desc, s_prefix, s_rate);
+                                    dbHelper.insertCountry("iso", "nicename", "phonecode", "voice_rate", s_iso, s_desc, s_prefix, s_rate);
                                 } else if (s_tab.equals("1")) {
                                     dbHelper.insertCountryRate("country_code", "country_name", "rate", "iso", s_prefix, s_desc, s_rate, s_iso);
                                 } else if (s_tab.equals("2")) {
@@ -295,7 +295,7 @@ public class UpdateRateActivity extends Activity {
                             JSONObject json=new JSONObject(ratesResponse);
                             String blocked=json.getString("blocked");
                             if(blocked.equals("1") && LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("Ratechanges 02 - IF");
+                                LinphoneActivity.instance().showBlockedIpDialog("Ratechanges 02 - IF");
                             }
                         } catch (Exception e1) {
                             if (activity != null) {
@@ -331,7 +331,7 @@ public class UpdateRateActivity extends Activity {
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionError("Ratechanges 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Ratechanges 02");
                 }
             }
         }

@@ -1,7 +1,7 @@
 package org.lanvolia.rates_lanvolia_fb;
 
-import ratelist.CountryRate;
-import ratelist.RateListAdapter;
+import app.rates.CountryRate;
+import app.rates.RateListAdapter;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -39,11 +39,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import dbevents.DatabaseError;
-import dbevents.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.styles.CountryItem;
-import common.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -51,14 +51,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import network.CountryApi;
-import network.FormHttpClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.utils.ListViewUtils;
 
 /**
@@ -178,12 +177,12 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            FormHttpClient client = new FormHttpClient();
+            ApiClient client = new ApiClient();
 
             try {
                 // The response is kept in a fragment field so onPostExecute can read it. It stays
                 // null when the post throws, and onPostExecute then shows a service error.
-                getValuesForCun = client.post(LinphoneActivity.instance().getApiUrl(),
+                getValuesForCun = client.sendRequest(LinphoneActivity.instance().getApiUrl(),
                         new HashMap<String, String>() {
                             {
                                 put("method", "homecountry");
@@ -255,7 +254,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
                         if (jsonFindErr.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated())
-                                LinphoneActivity.instance().showBlockedNotice("homecountry 02");
+                                LinphoneActivity.instance().showBlockedIpDialog("homecountry 02");
                         }
                     } catch (Exception eer) {
                         if (context != null) {
@@ -267,7 +266,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated())
-                    LinphoneActivity.instance().showServiceError("Iptocountrydir 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Iptocountrydir 02");
 
             }
         }
@@ -296,10 +295,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            CountryApi client = new CountryApi();
+            ApiClient client = new ApiClient();
 
             try {
-                newisoRate = client.post(LinphoneActivity.instance().getApiUrl(),
+                newisoRate = client.sendRequest(LinphoneActivity.instance().getApiUrl(),
                         new HashMap<String, String>() {
                             {
                                 put("method", "finance");
@@ -356,7 +355,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
                         if (jsonObjectFindErr.getString("blocked").equals("1")) {
                             if (LinphoneActivity.isInstantiated())
-                                LinphoneActivity.instance().showBlockedNotice("Finance 02");
+                                LinphoneActivity.instance().showBlockedIpDialog("Finance 02");
                         }
                     } catch (Exception eer) {
 
@@ -369,7 +368,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             } else {
                 if (LinphoneActivity.isInstantiated())
-                    LinphoneActivity.instance().showServiceError("Finance 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Finance 02");
             }
         }
 
@@ -380,16 +379,16 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
     }
 
-    DatabaseListener valueListenerReff1;
-    DatabaseListener valueListenerReff2;
-    DatabaseListener valueListenerReff3;
-    DatabaseListener valueListenerReff4;
-    DatabaseListener valueListenerReff5;
+    ValueEventListener valueListenerReff1;
+    ValueEventListener valueListenerReff2;
+    ValueEventListener valueListenerReff3;
+    ValueEventListener valueListenerReff4;
+    ValueEventListener valueListenerReff5;
 
-    DatabaseListener valueEventListenerLandLineAllCallRates;
-    DatabaseListener valueEventListenerLandlineUniqueRate;
-    DatabaseListener valueEventListenerMobileAllCallRates;
-    DatabaseListener valueEventListenerMobileUniqueRate;
+    ValueEventListener valueEventListenerLandLineAllCallRates;
+    ValueEventListener valueEventListenerLandlineUniqueRate;
+    ValueEventListener valueEventListenerMobileAllCallRates;
+    ValueEventListener valueEventListenerMobileUniqueRate;
 
     DatabaseReference reff1;
     DatabaseReference reff2;
@@ -402,7 +401,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
     DatabaseReference refMobileAllCallRates;
     DatabaseReference refCountryRate;
 
-    DatabaseListener valueListenerCountryRate;
+    ValueEventListener valueListenerCountryRate;
 
     int index = 0;
 
@@ -420,7 +419,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ViewIds.backTorate2) {
+        if (v.getId() == R.id.backTorate2) {
             adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
             listCountry12.setAdapter(adapter);
             listCountry12.setVisibility(View.VISIBLE);
@@ -440,7 +439,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             mobileIndex = 0;
 
 
-        } else if (v.getId() == R.ViewIds.conSearchIcon) {
+        } else if (v.getId() == R.id.conSearchIcon) {
             currncylayout_search.setVisibility(View.GONE);
             relativeLayout1.setVisibility(View.GONE);
             relativeLayout4.setVisibility(View.VISIBLE);
@@ -454,10 +453,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             search_view.setIconified(false);
             search_view.requestFocusFromTouch();
 
-        } else if (v.getId() == R.ViewIds.textView16) {
-            LinphoneActivity.instance().refreshUi();
+        } else if (v.getId() == R.id.textView16) {
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().goBack();
-        } else if (v.getId() == R.ViewIds.currncylayout) {
+        } else if (v.getId() == R.id.currncylayout) {
             SharedPreferences shared = getActivity().getSharedPreferences("get_contry_name", Context.MODE_PRIVATE);
             String CC = (shared.getString("country_currency_code", DEFAULT));
             String home_cc = (shared.getString("home_currency_code", DEFAULT));
@@ -476,19 +475,19 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                 gcci.execute();
             }
 
-        } else if (v.getId() == R.ViewIds.landline) {
+        } else if (v.getId() == R.id.landline) {
             // The shared index must be 0 before the prefix chain starts, or getRateFromFirebase
             // would read the wrong prefix and name.
             index = 0;
             getNumberDescriptionFB("Landline", false);
 
-        } else if (v.getId() == R.ViewIds.mobile) {
+        } else if (v.getId() == R.id.mobile) {
             index = 0;
             getNumberDescriptionFB("Mobile", false);
-        } else if (v.getId() == R.ViewIds.sms) {
+        } else if (v.getId() == R.id.sms) {
             index = 0;
             getSmsRateFb("Sms", false);
-        } else if (v.getId() == R.ViewIds.backToRate) {
+        } else if (v.getId() == R.id.backToRate) {
             hederTopic.setText("Change Your Currency");
             adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
             listCountry12.setAdapter(adapter);
@@ -508,7 +507,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             hideKeyboard();
 
 
-        } else if (v.getId() == R.ViewIds.txt_dollar_5) {
+        } else if (v.getId() == R.id.txt_dollar_5) {
             // Each top-up button recomputes both the landline and the mobile minutes from the
             // lists loaded for the current country, then marks itself as the selected segment.
             changeUIValues(5, rateListLandline, "L");
@@ -520,7 +519,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             txtDollar_25.setBackgroundResource(R.drawable.bg_border_blue_right_curved_corners);
             txtDollar_25.setTextColor(Color.parseColor("#119CEC"));
 
-        } else if (v.getId() == R.ViewIds.txt_dollar_10) {
+        } else if (v.getId() == R.id.txt_dollar_10) {
             changeUIValues(10, rateListLandline, "L");
             changeUIValues(10, rateListMobile, "M");
             txtDollar_5.setBackgroundResource(R.drawable.bg_border_blue_left_curved_corners);
@@ -530,7 +529,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             txtDollar_25.setBackgroundResource(R.drawable.bg_border_blue_right_curved_corners);
             txtDollar_25.setTextColor(Color.parseColor("#119CEC"));
 
-        } else if (v.getId() == R.ViewIds.txt_dollar_25) {
+        } else if (v.getId() == R.id.txt_dollar_25) {
             changeUIValues(25, rateListLandline, "L");
             changeUIValues(25, rateListMobile, "M");
             txtDollar_5.setBackgroundResource(R.drawable.bg_border_blue_left_curved_corners);
@@ -540,8 +539,8 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             txtDollar_25.setBackgroundResource(R.drawable.bg_blue_right_curved_corners);
             txtDollar_25.setTextColor(Color.parseColor("#FFFFFF"));
 
-        } else if (v.getId() == R.ViewIds.btn_add_credits) {
-            PaymentFragment2 paymentDialog = new PaymentFragment2();
+        } else if (v.getId() == R.id.btn_add_credits) {
+            PaymentLauncher paymentDialog = new PaymentLauncher();
             paymentDialog.showPaymentDialog(getActivity(), user_uname, "no");
             paymentDialog.setupViews();
         }
@@ -553,95 +552,95 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                              Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.country_rate, container, false);
-        listCountry12 = (ListView) view.findViewById(R.ViewIds.listCountry12);
-        listcurency = (ListView) view.findViewById(R.ViewIds.listcurency);
-        layoutWithoutCurtxt = view.findViewById(R.ViewIds.layoutWithoutCurtxt);
-        con_curency = (TextView) view.findViewById(R.ViewIds.con_curency);
-        coun_name = (TextView) view.findViewById(R.ViewIds.coun_name);
-        coun_name_caps = (TextView) view.findViewById(R.ViewIds.coun_name_caps);
-        loadingProgress = (LottieAnimationView) view.findViewById(R.ViewIds.loadingProgress);
-        scrollView = (ScrollView) view.findViewById(R.ViewIds.scrollView);
-        currncylayout_search = view.findViewById(R.ViewIds.currncylayout_search);
-        conSearchIcon = (ImageView) view.findViewById(R.ViewIds.conSearchIcon);
+        listCountry12 = (ListView) view.findViewById(R.id.listCountry12);
+        listcurency = (ListView) view.findViewById(R.id.listcurency);
+        layoutWithoutCurtxt = view.findViewById(R.id.layoutWithoutCurtxt);
+        con_curency = (TextView) view.findViewById(R.id.con_curency);
+        coun_name = (TextView) view.findViewById(R.id.coun_name);
+        coun_name_caps = (TextView) view.findViewById(R.id.coun_name_caps);
+        loadingProgress = (LottieAnimationView) view.findViewById(R.id.loadingProgress);
+        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        currncylayout_search = view.findViewById(R.id.currncylayout_search);
+        conSearchIcon = (ImageView) view.findViewById(R.id.conSearchIcon);
         conSearchIcon.setOnClickListener(this);
-        search_view = (SearchView) view.findViewById(R.ViewIds.contactName1);
-        relativeLayout1 = view.findViewById(R.ViewIds.relativeLayout1);
-        relativeLayout4 = view.findViewById(R.ViewIds.relativeLayout4);
-        currncylayout = view.findViewById(R.ViewIds.currncylayout);
+        search_view = (SearchView) view.findViewById(R.id.contactName1);
+        relativeLayout1 = view.findViewById(R.id.relativeLayout1);
+        relativeLayout4 = view.findViewById(R.id.relativeLayout4);
+        currncylayout = view.findViewById(R.id.currncylayout);
         currncylayout.setOnClickListener(this);
-        coun_flag = (TextView) view.findViewById(R.ViewIds.coun_flag);
-        currencyText = (TextView) view.findViewById(R.ViewIds.currencyText);
-        mobile = (TextView) view.findViewById(R.ViewIds.mobile);
+        coun_flag = (TextView) view.findViewById(R.id.coun_flag);
+        currencyText = (TextView) view.findViewById(R.id.currencyText);
+        mobile = (TextView) view.findViewById(R.id.mobile);
         mobile.setOnClickListener(this);
-        ratesTxt = (TextView) view.findViewById(R.ViewIds.ratesTxt);
-        sms = (TextView) view.findViewById(R.ViewIds.sms);
+        ratesTxt = (TextView) view.findViewById(R.id.ratesTxt);
+        sms = (TextView) view.findViewById(R.id.sms);
         sms.setOnClickListener(this);
 
-        landline = (TextView) view.findViewById(R.ViewIds.landline);
+        landline = (TextView) view.findViewById(R.id.landline);
         landline.setOnClickListener(this);
-        sel_mob_lan = view.findViewById(R.ViewIds.sel_mob_lan);
-        country_name_flag = view.findViewById(R.ViewIds.country_name_flag);
-        listview_rate = (ListView) view.findViewById(R.ViewIds.listview_rate);
-        backToRate = (TextView) view.findViewById(R.ViewIds.backToRate);
+        sel_mob_lan = view.findViewById(R.id.sel_mob_lan);
+        country_name_flag = view.findViewById(R.id.country_name_flag);
+        listview_rate = (ListView) view.findViewById(R.id.listview_rate);
+        backToRate = (TextView) view.findViewById(R.id.backToRate);
         backToRate.setOnClickListener(this);
-        hederTopic = (TextView) view.findViewById(R.ViewIds.hederTopic);
-        textView16 = (TextView) view.findViewById(R.ViewIds.textView16);
+        hederTopic = (TextView) view.findViewById(R.id.hederTopic);
+        textView16 = (TextView) view.findViewById(R.id.textView16);
         textView16.setOnClickListener(this);
-        backTorate2 = (TextView) view.findViewById(R.ViewIds.backTorate2);
+        backTorate2 = (TextView) view.findViewById(R.id.backTorate2);
         backTorate2.setOnClickListener(this);
-        txtYourBalance = (TextView) view.findViewById(R.ViewIds.txt_your_balance);
-        txtDollar_5 = (TextView) view.findViewById(R.ViewIds.txt_dollar_5);
+        txtYourBalance = (TextView) view.findViewById(R.id.txt_your_balance);
+        txtDollar_5 = (TextView) view.findViewById(R.id.txt_dollar_5);
         txtDollar_5.setOnClickListener(this);
-        txtDollar_10 = (TextView) view.findViewById(R.ViewIds.txt_dollar_10);
+        txtDollar_10 = (TextView) view.findViewById(R.id.txt_dollar_10);
         txtDollar_10.setOnClickListener(this);
-        txtDollar_25 = (TextView) view.findViewById(R.ViewIds.txt_dollar_25);
+        txtDollar_25 = (TextView) view.findViewById(R.id.txt_dollar_25);
         txtDollar_25.setOnClickListener(this);
 
-        btnAddCredits = (Button) view.findViewById(R.ViewIds.btn_add_credits);
+        btnAddCredits = (Button) view.findViewById(R.id.btn_add_credits);
         btnAddCredits.setOnClickListener(this);
 
-        txt_mobile_minutes = (TextView) view.findViewById(R.ViewIds.txt_mobile_minutes);
-        txt_mobile_from_value = (TextView) view.findViewById(R.ViewIds.txt_mobile_from_value);
-        txt_landline_minutes = (TextView) view.findViewById(R.ViewIds.txt_landline_minutes);
-        txt_landline_from_value = (TextView) view.findViewById(R.ViewIds.txt_landline_from_value);
+        txt_mobile_minutes = (TextView) view.findViewById(R.id.txt_mobile_minutes);
+        txt_mobile_from_value = (TextView) view.findViewById(R.id.txt_mobile_from_value);
+        txt_landline_minutes = (TextView) view.findViewById(R.id.txt_landline_minutes);
+        txt_landline_from_value = (TextView) view.findViewById(R.id.txt_landline_from_value);
 
-        suggestedContactLayout = (CardView) view.findViewById(R.ViewIds.suggestedContactLayout);
-        headerCountry = (TextView) view.findViewById(R.ViewIds.headerCountry);
-        countryCode = (TextView) view.findViewById(R.ViewIds.countryCode);
-        rateDetails = (RelativeLayout) view.findViewById(R.ViewIds.rateDetails);
+        suggestedContactLayout = (CardView) view.findViewById(R.id.suggestedContactLayout);
+        headerCountry = (TextView) view.findViewById(R.id.headerCountry);
+        countryCode = (TextView) view.findViewById(R.id.countryCode);
+        rateDetails = (RelativeLayout) view.findViewById(R.id.rateDetails);
         rateDetails.setVisibility(View.VISIBLE);
-        callRateTxt = (TextView) view.findViewById(R.ViewIds.callRateTxt);
-        maxTalkTime = (TextView) view.findViewById(R.ViewIds.maxTalkTime);
-        enterNumber = (EditText) view.findViewById(R.ViewIds.enterNumber);
+        callRateTxt = (TextView) view.findViewById(R.id.callRateTxt);
+        maxTalkTime = (TextView) view.findViewById(R.id.maxTalkTime);
+        enterNumber = (EditText) view.findViewById(R.id.enterNumber);
         enterNumber.addTextChangedListener(mTextWatcher);
         countrylist = new ArrayList<CountryItem>();
 
         // The country list is loaded from full_rate_db/minimum_rate. Each child node gives an iso
         // and a rate.
-        reff1 = FirebaseDatabase.d("https://pricing-db.example").e();
-        reff1 = reff1.t("full_rate_db/minimum_rate");
+        reff1 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        reff1 = reff1.child("full_rate_db/minimum_rate");
 
-        DatabaseListener valueListenerReff1 = new DatabaseListener() {
+        ValueEventListener valueListenerReff1 = new ValueEventListener() {
             // Sent when data is read from the database.
             // It will be automatically run when a DatabaseReference is initialized and whenever data is updated.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     // Pinned countries are inserted at the top, keeping their order
                     int loop = 0;
-                    for (DataSnapshot accountNodes : dataSnapshot.d()) {
+                    for (DataSnapshot accountNodes : dataSnapshot.getChildren()) {
 
-                        String nodekey = accountNodes.e();
+                        String nodekey = accountNodes.getKey();
 
                         //Check these informations in the table
-                        String iso = (dataSnapshot.b(nodekey + "/iso").g().toString());
-                        if (LinphoneActivity.pinnedCountries != null) {
+                        String iso = (dataSnapshot.child(nodekey + "/iso").getValue().toString());
+                        if (LinphoneActivity.mostUsedIsoCodes != null) {
                             // The item text has the form iso_nodekey;rate, for example "GB_United
                             // Kingdom;0.05". CountryItem is built from that single string.
-                            CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.b(nodekey + "/rate").g().toString());
+                            CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.child(nodekey + "/rate").getValue().toString());
 
-                            if (!LinphoneActivity.pinnedCountries.contains(iso)) {
+                            if (!LinphoneActivity.mostUsedIsoCodes.contains(iso)) {
                                 countrylist.add(countryItem);
                             } else {
                                 countrylist.add(loop, countryItem);
@@ -652,10 +651,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                             // When the pinned set has not been loaded on LinphoneActivity yet, it
                             // is asked for through getPinnedCountries(null) for every node.
                             if (!LinphoneActivity.instance().getPinnedCountries(null).contains(iso)) {
-                                CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.b(nodekey + "/rate").g().toString());
+                                CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.child(nodekey + "/rate").getValue().toString());
                                 countrylist.add(countryItem);
                             } else {
-                                CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.b(nodekey + "/rate").g().toString());
+                                CountryItem countryItem = new CountryItem(iso + "_" + nodekey + ";" + dataSnapshot.child(nodekey + "/rate").getValue().toString());
                                 countrylist.add(loop, countryItem);
                                 loop++;
                             }
@@ -678,7 +677,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             }
         };
 
-        reff1.c(valueListenerReff1);
+        reff1.addValueEventListener(valueListenerReff1);
 
         this.valueListenerReff1 = valueListenerReff1;
 
@@ -778,8 +777,8 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                TextView custTxtView = (TextView) view.findViewById(R.ViewIds.custTxtView);
-                TextView isonCode = (TextView) view.findViewById(R.ViewIds.isonCode);
+                TextView custTxtView = (TextView) view.findViewById(R.id.custTxtView);
+                TextView isonCode = (TextView) view.findViewById(R.id.isonCode);
                 hederTopic.setText("Rate List");
 
 
@@ -827,14 +826,14 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
     public void getNumberDescriptionFB(final String type, final boolean isMobile) {
         changeListViews(type, isMobile);
 
-        reff2 = FirebaseDatabase.d("https://pricing-db.example").e();
+        reff2 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
 
-        reff2 = reff2.t("full_rate_db/all_unique_rates/" + value2.toUpperCase());
+        reff2 = reff2.child("full_rate_db/all_unique_rates/" + value2.toUpperCase());
 
-        DatabaseListener valueListenerReff2 = (new DatabaseListener() {
+        ValueEventListener valueListenerReff2 = (new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
 
                         ArrayList<String> prefixList = new ArrayList<String>();
@@ -842,15 +841,15 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                         // SMS rates come from getSmsRateFb, so an "Sms" type adds nothing here.
                         if (!type.equals("Sms")) {
                             loadingProgress.setVisibility(View.GONE);
-                            for (DataSnapshot accountNodes : dataSnapshot.d()) {
-                                String nodekey = accountNodes.e();
+                            for (DataSnapshot accountNodes : dataSnapshot.getChildren()) {
+                                String nodekey = accountNodes.getKey();
 
                                 // The check on type is case-sensitive, so a key must contain
                                 // "Mobile" or "Landline" exactly. The "all other numbers" and "all
                                 // number" checks ignore case.
                                 if (nodekey.contains(type) || nodekey.toLowerCase().contains("all other numbers") || nodekey.toLowerCase().contains("all number")) {
 
-                                    prefixList.add(dataSnapshot.b(nodekey + "/prefix").g().toString());
+                                    prefixList.add(dataSnapshot.child(nodekey + "/prefix").getValue().toString());
                                     namePrefixList.add(nodekey);
                                 }
                             }
@@ -880,7 +879,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         });
-        reff2.c(valueListenerReff2);
+        reff2.addValueEventListener(valueListenerReff2);
         this.valueListenerReff2 = valueListenerReff2;
     }
 
@@ -892,17 +891,17 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getRateFromFirebase(final ArrayList<String> prefixList, final ArrayList<String> namePrefixList, final String type2) {
 
-        reff3 = FirebaseDatabase.d("https://pricing-db.example").e();
-        reff3 = reff3.t("full_rate_db/all_call_rates/" + prefixList.get(index));
+        reff3 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        reff3 = reff3.child("full_rate_db/all_call_rates/" + prefixList.get(index));
 
-        DatabaseListener valueListenerReff3 = new DatabaseListener() {
+        ValueEventListener valueListenerReff3 = new ValueEventListener() {
             // Sent when data is read from the database.
             // It will be automatically run when a DatabaseReference is initialized and whenever data is updated.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
-                        String rate = dataSnapshot.b("rate").g().toString().toLowerCase();
+                        String rate = dataSnapshot.child("rate").getValue().toString().toLowerCase();
 
                         CountryRate singleItem = new CountryRate(
                                 null, namePrefixList.get(index),
@@ -934,7 +933,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         };
-        reff3.c(valueListenerReff3);
+        reff3.addValueEventListener(valueListenerReff3);
         this.valueListenerReff3 = valueListenerReff3;
     }
 
@@ -950,9 +949,9 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             for (CountryRate find : rateList) {
 
-                if (!find.equals("") && (!find.getRate().equals("-1"))) {
+                if (!find.equals("") && (!find.getNiceName().equals("-1"))) {
 
-                    big1 = new BigDecimal(find.getRate()).min(big1);
+                    big1 = new BigDecimal(find.getNiceName()).min(big1);
 
 
                 }
@@ -1001,25 +1000,25 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
         // minutes the wallet balance allows, and an estimate in the home currency. Any missing
         // field or bad number is swallowed, and the old text stays.
         try {
-            String rateCountryIso = dataSnapshot.b("iso").g().toString().toLowerCase();
-            String fullrate = dataSnapshot.b("rate").g().toString().toLowerCase();
+            String rateCountryIso = dataSnapshot.child("iso").getValue().toString().toLowerCase();
+            String fullrate = dataSnapshot.child("rate").getValue().toString().toLowerCase();
 
 
-            refCountryRate = FirebaseDatabase.d("https://pricing-db.example").e();
+            refCountryRate = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
             // The country's phonecode is stored in a shared static field as a side effect of the
             // lookup.
-            refCountryRate = refCountryRate.t("full_rate_db/country_rates/" + rateCountryIso.toUpperCase());
+            refCountryRate = refCountryRate.child("full_rate_db/country_rates/" + rateCountryIso.toUpperCase());
 
-            DatabaseListener valueListenerCountryRate = new DatabaseListener() {
+            ValueEventListener valueListenerCountryRate = new ValueEventListener() {
                 // Sent when data is read from the database.
                 // It will be automatically run when a DatabaseReference is initialized and whenever data is updated.
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
 
                     if (snapshot != null) {
-                        if (snapshot.b("phonecode") != null) {
-                            if (snapshot.b("phonecode").g() != null) {
-                                org.lanvolia.CoreHolder.countryPhoneCode = snapshot.b("phonecode").g().toString();
+                        if (snapshot.child("phonecode") != null) {
+                            if (snapshot.child("phonecode").getValue() != null) {
+                                org.lanvolia.CoreHolder.countryPhoneCode = snapshot.child("phonecode").getValue().toString();
 
                             }
                         }
@@ -1033,7 +1032,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                 }
             };
 
-            refCountryRate.c(valueListenerCountryRate);
+            refCountryRate.addValueEventListener(valueListenerCountryRate);
 
 
             this.valueListenerCountryRate = valueListenerCountryRate;
@@ -1191,18 +1190,18 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getSmsRateFb(final String type, boolean isMobile) {
         changeListViews(type, isMobile);
-        reff4 = FirebaseDatabase.d("https://pricing-db.example").e();
-        reff4 = reff4.t("full_rate_db/sms_rates/" + value2.toUpperCase());
-        DatabaseListener valueListenerReff4 = (new DatabaseListener() {
+        reff4 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        reff4 = reff4.child("full_rate_db/sms_rates/" + value2.toUpperCase());
+        ValueEventListener valueListenerReff4 = (new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
 
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
                         loadingProgress.setVisibility(View.GONE);
-                        if (dataSnapshot.b("rate").c()) {
-                            String rate = dataSnapshot.b("rate").g().toString();
+                        if (dataSnapshot.child("rate").exists()) {
+                            String rate = dataSnapshot.child("rate").getValue().toString();
                             CountryRate singleItem = new CountryRate(
                                     null, "For any number",
                                     rate);
@@ -1232,7 +1231,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         });
-        reff4.c(valueListenerReff4);
+        reff4.addValueEventListener(valueListenerReff4);
         this.valueListenerReff4 = valueListenerReff4;
     }
 
@@ -1241,7 +1240,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
         super.onResume();
         if (LinphoneActivity.isInstantiated())
 
-            LinphoneActivity.instance().refreshUi();
+            LinphoneActivity.instance().updateNavigationState();
 
 
     }
@@ -1303,13 +1302,13 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             else
                 rateDetails.setVisibility(View.VISIBLE);
 
-            reff5 = FirebaseDatabase.d("https://pricing-db.example").e();
-            reff5 = reff5.t("full_rate_db/all_call_rates/" + entryText);
-            DatabaseListener valueListenerReff5 = (new DatabaseListener() {
+            reff5 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+            reff5 = reff5.child("full_rate_db/all_call_rates/" + entryText);
+            ValueEventListener valueListenerReff5 = (new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot.c()) {
+                    if (dataSnapshot.exists()) {
 
                         checkCallRates(dataSnapshot);
                     }
@@ -1323,7 +1322,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
                 }
             });
-            reff5.c(valueListenerReff5);
+            reff5.addValueEventListener(valueListenerReff5);
             this.valueListenerReff5 = valueListenerReff5;
         } else {
             // An empty input resets the checker to its placeholder text.
@@ -1340,22 +1339,22 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      * none, the $10 button is selected and the landline figures show 0.
      */
     public void getLandlineMinimumRate() {
-        refLandLineUniqueRate = FirebaseDatabase.d("https://pricing-db.example").e();
-        refLandLineUniqueRate = refLandLineUniqueRate.t("full_rate_db/all_unique_rates/" + value2.toUpperCase());
-        DatabaseListener valueEventListenerLandlineUniqueRate = (new DatabaseListener() {
+        refLandLineUniqueRate = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        refLandLineUniqueRate = refLandLineUniqueRate.child("full_rate_db/all_unique_rates/" + value2.toUpperCase());
+        ValueEventListener valueEventListenerLandlineUniqueRate = (new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
 
                         ArrayList<String> prefixList = new ArrayList<String>();
                         ArrayList<String> namePrefixList = new ArrayList<String>();
 
-                        for (DataSnapshot accountNodes : dataSnapshot.d()) {
-                            String nodekey = accountNodes.e();
+                        for (DataSnapshot accountNodes : dataSnapshot.getChildren()) {
+                            String nodekey = accountNodes.getKey();
                             if (nodekey.contains("Landline") || nodekey.toLowerCase().contains("all other numbers") || nodekey.toLowerCase().contains("all number")) {
 
-                                prefixList.add(dataSnapshot.b(nodekey + "/prefix").g().toString());
+                                prefixList.add(dataSnapshot.child(nodekey + "/prefix").getValue().toString());
                                 namePrefixList.add(nodekey);
                             }
                         }
@@ -1387,7 +1386,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         });
-        refLandLineUniqueRate.c(valueEventListenerLandlineUniqueRate);
+        refLandLineUniqueRate.addValueEventListener(valueEventListenerLandlineUniqueRate);
 
 
         this.valueEventListenerLandlineUniqueRate = valueEventListenerLandlineUniqueRate;
@@ -1399,14 +1398,14 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getLandLineRateFromFirebase(final ArrayList<String> prefixList, final ArrayList<String> namePrefixList, final String mobileOrLandline) {
 
-        refLandLineAllCallRates = FirebaseDatabase.d("https://pricing-db.example").e();
-        refLandLineAllCallRates = refLandLineAllCallRates.t("full_rate_db/all_call_rates/" + prefixList.get(landlineIndex));
-        DatabaseListener valueEventListenerLandLineAllCallRates = new DatabaseListener() {
+        refLandLineAllCallRates = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        refLandLineAllCallRates = refLandLineAllCallRates.child("full_rate_db/all_call_rates/" + prefixList.get(landlineIndex));
+        ValueEventListener valueEventListenerLandLineAllCallRates = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
-                        String rate = dataSnapshot.b("rate").g().toString().toLowerCase();
+                        String rate = dataSnapshot.child("rate").getValue().toString().toLowerCase();
 
                         CountryRate singleItem = new CountryRate(
                                 null, namePrefixList.get(landlineIndex),
@@ -1441,7 +1440,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         };
-        refLandLineAllCallRates.c(valueEventListenerLandLineAllCallRates);
+        refLandLineAllCallRates.addValueEventListener(valueEventListenerLandLineAllCallRates);
 
 
         this.valueEventListenerLandLineAllCallRates = valueEventListenerLandLineAllCallRates;
@@ -1450,23 +1449,23 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
     // Function to get Mobile mimimum rate
     public void getMobileMinimumRate() {
         // Mobile version of getLandlineMinimumRate, using keys that contain "Mobile".
-        refMobileUniqueRate = FirebaseDatabase.d("https://pricing-db.example").e();
-        refMobileUniqueRate = refMobileUniqueRate.t("full_rate_db/all_unique_rates/" + value2.toUpperCase());
+        refMobileUniqueRate = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        refMobileUniqueRate = refMobileUniqueRate.child("full_rate_db/all_unique_rates/" + value2.toUpperCase());
 
-        DatabaseListener valueEventListenerMobileUniqueRate = (new DatabaseListener() {
+        ValueEventListener valueEventListenerMobileUniqueRate = (new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
 
                         ArrayList<String> prefixList = new ArrayList<String>();
                         ArrayList<String> namePrefixList = new ArrayList<String>();
 
-                        for (DataSnapshot accountNodes : dataSnapshot.d()) {
-                            String nodekey = accountNodes.e();
+                        for (DataSnapshot accountNodes : dataSnapshot.getChildren()) {
+                            String nodekey = accountNodes.getKey();
                             if (nodekey.contains("Mobile") || nodekey.toLowerCase().contains("all other numbers") || nodekey.toLowerCase().contains("all number")) {
 
-                                prefixList.add(dataSnapshot.b(nodekey + "/prefix").g().toString());
+                                prefixList.add(dataSnapshot.child(nodekey + "/prefix").getValue().toString());
                                 namePrefixList.add(nodekey);
                             }
                         }
@@ -1497,23 +1496,23 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         });
-        refMobileUniqueRate.c(valueEventListenerMobileUniqueRate);
+        refMobileUniqueRate.addValueEventListener(valueEventListenerMobileUniqueRate);
         this.valueEventListenerMobileUniqueRate = valueEventListenerMobileUniqueRate;
     }
 
     // Function to Get Mobile Rates from All Call Rates region on Firebase DB
     public void getMobileRateFromFirebase(final ArrayList<String> prefixList, final ArrayList<String> namePrefixList, final String mobileOrLandline) {
         // Mobile version of the landline chain, using mobileIndex and rateListMobile.
-        refMobileAllCallRates = FirebaseDatabase.d("https://pricing-db.example").e();
-        refMobileAllCallRates = refMobileAllCallRates.t("full_rate_db/all_call_rates/" + prefixList.get(mobileIndex));
+        refMobileAllCallRates = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
+        refMobileAllCallRates = refMobileAllCallRates.child("full_rate_db/all_call_rates/" + prefixList.get(mobileIndex));
 
-        DatabaseListener valueEventListenerMobileAllCallRates = new DatabaseListener() {
+        ValueEventListener valueEventListenerMobileAllCallRates = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     try {
 
-                        String rate = dataSnapshot.b("rate").g().toString().toLowerCase();
+                        String rate = dataSnapshot.child("rate").getValue().toString().toLowerCase();
 
                         CountryRate singleItem = new CountryRate(
                                 null, namePrefixList.get(mobileIndex),
@@ -1549,7 +1548,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
             }
         };
-        refMobileAllCallRates.c(valueEventListenerMobileAllCallRates);
+        refMobileAllCallRates.addValueEventListener(valueEventListenerMobileAllCallRates);
         this.valueEventListenerMobileAllCallRates = valueEventListenerMobileAllCallRates;
     }
 
@@ -1561,26 +1560,26 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
         // Each listener field is set together with its reference, so checking the listener is
         // enough to know the reference exists.
         if (valueListenerCountryRate != null)
-            refCountryRate.k(valueListenerCountryRate);
+            refCountryRate.removeEventListener(valueListenerCountryRate);
         if (valueListenerReff5 != null)
-            reff5.k(valueListenerReff5);
+            reff5.removeEventListener(valueListenerReff5);
         if (valueListenerReff1 != null)
-            reff1.k(valueListenerReff1);
+            reff1.removeEventListener(valueListenerReff1);
         if (valueListenerReff2 != null)
-            reff2.k(valueListenerReff2);
+            reff2.removeEventListener(valueListenerReff2);
         if (valueListenerReff4 != null)
-            reff4.k(valueListenerReff4);
+            reff4.removeEventListener(valueListenerReff4);
         if (valueListenerReff3 != null)
-            reff3.k(valueListenerReff3);
+            reff3.removeEventListener(valueListenerReff3);
 
         if (valueEventListenerLandlineUniqueRate != null)
-            refLandLineUniqueRate.k(valueEventListenerLandlineUniqueRate);
+            refLandLineUniqueRate.removeEventListener(valueEventListenerLandlineUniqueRate);
         if (valueEventListenerLandLineAllCallRates != null)
-            refLandLineAllCallRates.k(valueEventListenerLandLineAllCallRates);
+            refLandLineAllCallRates.removeEventListener(valueEventListenerLandLineAllCallRates);
         if (valueEventListenerMobileAllCallRates != null)
-            refMobileAllCallRates.k(valueEventListenerMobileAllCallRates);
+            refMobileAllCallRates.removeEventListener(valueEventListenerMobileAllCallRates);
         if (valueEventListenerMobileUniqueRate != null)
-            refMobileUniqueRate.k(valueEventListenerMobileUniqueRate);
+            refMobileUniqueRate.removeEventListener(valueEventListenerMobileUniqueRate);
     }
 
     /**
@@ -1623,7 +1622,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
         }
 
 
-        CurrencyListAdapter currencyListAdapter = new CurrencyListAdapter(context, android.R.layout.simple_list_item_1, R.ViewIds.custTxtView, arraucurrncy);
+        CurrencyListAdapter currencyListAdapter = new CurrencyListAdapter(context, android.R.layout.simple_list_item_1, R.id.custTxtView, arraucurrncy);
         listcurency.setAdapter(currencyListAdapter);
 
         relativeLayout4.setVisibility(View.GONE);
@@ -1663,8 +1662,8 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View row2 = inflater.inflate(R.layout.custom_setting_list, parent, false);
-            ImageView picture = (ImageView) row2.findViewById(R.ViewIds.customImages);
-            TextView txt = (TextView) row2.findViewById(R.ViewIds.custTxtView);
+            ImageView picture = (ImageView) row2.findViewById(R.id.customImages);
+            TextView txt = (TextView) row2.findViewById(R.id.custTxtView);
 
             if (position == 0) {
 

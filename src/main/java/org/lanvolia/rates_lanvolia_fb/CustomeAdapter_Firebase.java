@@ -247,7 +247,7 @@ public class CustomeAdapter_Firebase extends BaseAdapter implements Filterable {
             // "local" selects local formatting; any other stored value is used as a prefix for the
             // formatted amount.
             if (LocalCoun.equals("local")) {
-                String rateI = LinphoneActivity.instance().formatLocalRate(curr_exchange);
+                String rateI = LinphoneActivity.instance().formatRate(curr_exchange);
                 viewHolder.rateText.setText(rateI);
 
             } else {

@@ -40,40 +40,40 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View view) {
 		int id = view.getId();
 		// showSettings runs before this fragment is popped.
-		if (id == R.ViewIds.textView6) {
-			LinphoneActivity.instance().showSettings();
-			LinphoneActivity.instance().popFragment();
-		} else if (id == R.ViewIds.enterButton) {
+		if (id == R.id.textView6) {
+			LinphoneActivity.instance().displaySettings();
+			LinphoneActivity.instance().goBack();
+		} else if (id == R.id.enterButton) {
 			String pin = passwordInput.getText().toString();
 			// The activity is told before the password panel hidden in onCreateView is shown.
 			LinphoneActivity.instance().onSettingsPasswordEntered();
 			oldPasswordLayout.setVisibility(View.VISIBLE);
 
-		} else if (id == R.ViewIds.dbVersion) {
+		} else if (id == R.id.dbVersion) {
 
 			SharedPreferences preferences = getActivity().getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
 
 			String sipUName = preferences.getString("mNumber", "N/A");
 			String sipPass = preferences.getString("uPassword", "N/A");
 
-		} else if (id == R.ViewIds.privacy_policy) {
+		} else if (id == R.id.privacy_policy) {
 			// Each legal row builds a new dialog from a title and a page address, then calls
 			// buttonClick.
 			LanvoliaLegalTerms lanvoliaTermsLegal = new LanvoliaLegalTerms();
 			lanvoliaTermsLegal.customDialogMsg(getActivity(), "Privacy Policy", "https://legal.company.example/legal-information/#!/");
 			lanvoliaTermsLegal.buttonClick();
 
-		} else if (id == R.ViewIds.terms_conditions) {
+		} else if (id == R.id.terms_conditions) {
 			LanvoliaLegalTerms lanvoliaTermsLegal = new LanvoliaLegalTerms();
 			lanvoliaTermsLegal.customDialogMsg(getActivity(), "Terms of service", "https://legal.company.example/legal-information/#!/terms-&-conditions");
 			lanvoliaTermsLegal.buttonClick();
 
-		} else if (id == R.ViewIds.security_policy) {
+		} else if (id == R.id.security_policy) {
 			LanvoliaLegalTerms lanvoliaTermsLegal = new LanvoliaLegalTerms();
 			lanvoliaTermsLegal.customDialogMsg(getActivity(), "Security Policy", "https://legal.company.example/legal-information/#!/security-policy");
 			lanvoliaTermsLegal.buttonClick();
 
-		} else if (id == R.ViewIds.lanvoliaWebLink) {
+		} else if (id == R.id.lanvoliaWebLink) {
 
 			// Hands the address to whatever app handles ACTION_VIEW.
 			Intent i = new Intent(Intent.ACTION_VIEW);
@@ -86,31 +86,31 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.about_two, container, false);
-		contactView = (TextView) view.findViewById(R.ViewIds.textView6);
+		contactView = (TextView) view.findViewById(R.id.textView6);
 		contactView.setOnClickListener(this);
-		oldPasswordLayout = (LinearLayout) view.findViewById(R.ViewIds.oldsettingsPasswrod);
+		oldPasswordLayout = (LinearLayout) view.findViewById(R.id.oldsettingsPasswrod);
 		// Starts hidden. Only the enter button shows it.
 		oldPasswordLayout.setVisibility(View.GONE);
 
-		passwordInput = (EditText) view.findViewById(R.ViewIds.enterpassword);
-		enterButton = (Button) view.findViewById(R.ViewIds.enterButton);
+		passwordInput = (EditText) view.findViewById(R.id.enterpassword);
+		enterButton = (Button) view.findViewById(R.id.enterButton);
 		enterButton.setOnClickListener(this);
 
-		dbVersionView = (TextView) view.findViewById(R.ViewIds.dbVersion);
+		dbVersionView = (TextView) view.findViewById(R.id.dbVersion);
 
-		appVersionView = (TextView) view.findViewById(R.ViewIds.appVersion);
+		appVersionView = (TextView) view.findViewById(R.id.appVersion);
 		appVersionView.setOnClickListener(this);
 
-		webLinkView = (TextView) view.findViewById(R.ViewIds.lanvoliaWebLink);
+		webLinkView = (TextView) view.findViewById(R.id.lanvoliaWebLink);
 		webLinkView.setOnClickListener(this);
 
-		privacyPolicyLayout = (RelativeLayout) view.findViewById(R.ViewIds.privacy_policy);
+		privacyPolicyLayout = (RelativeLayout) view.findViewById(R.id.privacy_policy);
 		privacyPolicyLayout.setOnClickListener(this);
 
-		termsLayout = (RelativeLayout) view.findViewById(R.ViewIds.terms_conditions);
+		termsLayout = (RelativeLayout) view.findViewById(R.id.terms_conditions);
 		termsLayout.setOnClickListener(this);
 
-		securityPolicyLayout = (RelativeLayout) view.findViewById(R.ViewIds.security_policy);
+		securityPolicyLayout = (RelativeLayout) view.findViewById(R.id.security_policy);
 		securityPolicyLayout.setOnClickListener(this);
 
 		// The version is stored as a string. When the key is absent, the "N/A" default is replaced
@@ -135,8 +135,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 				// Only the key-down of back is consumed. The key-up and other keys return false
 				// and pass on.
 				if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-					LinphoneActivity.instance().updateNavigation();
-					LinphoneActivity.instance().popFragment();
+					LinphoneActivity.instance().updateNavigationState();
+					LinphoneActivity.instance().goBack();
 					return true;
 				}
 				return false;
@@ -167,7 +167,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		// Refreshes navigation only if the activity instance exists.
 		if (LinphoneActivity.isInstantiated()) {
-			LinphoneActivity.instance().updateNavigation();
+			LinphoneActivity.instance().updateNavigationState();
 		}
 	}
 }

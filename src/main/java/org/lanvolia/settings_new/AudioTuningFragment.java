@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import prefs.UserSession;
+import session.UserSession;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
@@ -26,15 +26,15 @@ public class AudioTuningFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         // Shows contacts without popping this fragment, unlike the back key.
-        if (id == R.ViewIds.backToContact) {
-            LinphoneActivity.instance().showContacts();
+        if (id == R.id.backToContact) {
+            LinphoneActivity.instance().displayContacts();
 
-        } else if (id == R.ViewIds.defaultAudioSetting) {
+        } else if (id == R.id.defaultAudioSetting) {
             // The factory reset here only turns echo cancellation off.
             audioSettings.setEchoCancellationEnabled(false);
             Toast.makeText(getActivity(), "Factory audio reset completed", Toast.LENGTH_LONG).show();
 
-        } else if (id == R.ViewIds.echoAudioSetting) {
+        } else if (id == R.id.echoAudioSetting) {
             // Echo cancellation is set on both before calibration starts and again after the call
             // returns.
             audioSettings.setEchoCancellationEnabled(true);
@@ -48,13 +48,13 @@ public class AudioTuningFragment extends Fragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.audio_tuning, container, false);
         // Assigned before any click listener is registered, so onClick never sees a null session.
         audioSettings = UserSession.getInstance();
-        backToContactView = (TextView) view.findViewById(R.ViewIds.backToContact);
+        backToContactView = (TextView) view.findViewById(R.id.backToContact);
         backToContactView.setOnClickListener(this);
 
-        defaultAudioView = (TextView) view.findViewById(R.ViewIds.defaultAudioSetting);
+        defaultAudioView = (TextView) view.findViewById(R.id.defaultAudioSetting);
         defaultAudioView.setOnClickListener(this);
 
-        echoAudioView = (TextView) view.findViewById(R.ViewIds.echoAudioSetting);
+        echoAudioView = (TextView) view.findViewById(R.id.echoAudioSetting);
         echoAudioView.setOnClickListener(this);
 
         // The root view must be focusable and focused to receive the back key.
@@ -68,8 +68,8 @@ public class AudioTuningFragment extends Fragment implements View.OnClickListene
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-                        LinphoneActivity.instance().updateNavigation();
-                        LinphoneActivity.instance().popFragment();
+                        LinphoneActivity.instance().updateNavigationState();
+                        LinphoneActivity.instance().goBack();
                         return true;
                     }
                 }
@@ -85,7 +85,7 @@ public class AudioTuningFragment extends Fragment implements View.OnClickListene
         // Refreshes navigation only if the activity instance exists.
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().updateNavigation();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 }

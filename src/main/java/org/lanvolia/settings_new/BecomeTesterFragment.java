@@ -17,9 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import ui.LoadingDialog;
+import app.styles.LoadingDialog;
 
-import prefs.UserSession;
+import session.UserSession;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,9 +43,9 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
      * therefore asks about the new state, and cancel must flip it back.
      */
     private void showConfirmDialog(String questionToAsk, ToggleButton testerToggle, String testerType, String acceptOrReject) {
-        final Dialog confirmDialog = LinphoneActivity.instance().displayDialog(questionToAsk);
-        Button confirm = (Button) confirmDialog.findViewById(R.ViewIds.dialog_delete_button);
-        Button cancel = (Button) confirmDialog.findViewById(R.ViewIds.dialog_cancel_button);
+        final Dialog confirmDialog = LinphoneActivity.instance().createConfirmDialog(questionToAsk);
+        Button confirm = (Button) confirmDialog.findViewById(R.id.dialog_delete_button);
+        Button cancel = (Button) confirmDialog.findViewById(R.id.dialog_cancel_button);
         confirm.setText("Agree");
         confirm.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#318DEF")));
         confirm.setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.ViewIds.backBtn) {
-            LinphoneActivity.instance().showSettings();
-            LinphoneActivity.instance().popFragment(); //Back
+        if (view.getId() == R.id.backBtn) {
+            LinphoneActivity.instance().displaySettings();
+            LinphoneActivity.instance().goBack(); //Back
         }
     }
 
@@ -89,8 +89,8 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    LinphoneActivity.instance().updateNavigation();
-                    LinphoneActivity.instance().popFragment();  // Back
+                    LinphoneActivity.instance().updateNavigationState();
+                    LinphoneActivity.instance().goBack();  // Back
                     return true;
                 }
                 return false;
@@ -145,7 +145,7 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
             try {
                 // The parameter key is the tester type ("calls" or "sms") and its value is "1" or
                 // "0". An IOException is logged and response is not assigned.
-                response = apiClient.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                response = apiClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "testers");
                     put("returnformat", "json");
                     put("username", username);
@@ -193,7 +193,7 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
                         String blocked = jsonObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedDialog("Testers");
+                                LinphoneActivity.instance().showBlockedIpDialog("Testers");
                             }
                         }
                     } catch (Exception ignored) {
@@ -206,7 +206,7 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
             } else {
                 // No reply at all shows the service-unavailable dialog, if the activity exists.
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceUnavailable("AutoPay");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("AutoPay");
                 }
             }
         }
@@ -223,11 +223,11 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.become_tester, container, false);
 
-        TextView backBtn = (TextView) view.findViewById(R.ViewIds.backBtn);
+        TextView backBtn = (TextView) view.findViewById(R.id.backBtn);
         backBtn.setOnClickListener(this);
 
-        callTesterToggle = (ToggleButton) view.findViewById(R.ViewIds.call_tester_toggle);
-        smsTesterToggle = (ToggleButton) view.findViewById(R.ViewIds.sms_tester_toggle);
+        callTesterToggle = (ToggleButton) view.findViewById(R.id.call_tester_toggle);
+        smsTesterToggle = (ToggleButton) view.findViewById(R.id.sms_tester_toggle);
 
         String calls = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS", "calls");
         String sms = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS", "sms");
@@ -258,7 +258,7 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().updateNavigation();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 }

@@ -150,8 +150,8 @@ public class ChangePhoneEnterFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.goBackToSettings){
-            LinphoneActivity.instance().updateTopBar();
-            LinphoneActivity.instance().returnToSettings();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().displaySettings();
         }
         // The warning dialog is only shown when the field holds text; the raw text is checked
         // here, not only its digits.
@@ -374,8 +374,8 @@ public class ChangePhoneEnterFragment extends Fragment implements View.OnClickLi
                 // If the event is a key-down event on the back button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    LinphoneActivity.instance().updateTopBar();
-                    LinphoneActivity.instance().returnToSettings();
+                    LinphoneActivity.instance().updateNavigationState();
+                    LinphoneActivity.instance().displaySettings();
                     return true;
                 }
                 return false;
@@ -391,8 +391,8 @@ public class ChangePhoneEnterFragment extends Fragment implements View.OnClickLi
                 // If the event is a key-down event on the back button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    LinphoneActivity.instance().updateTopBar();
-                    LinphoneActivity.instance().returnToSettings();
+                    LinphoneActivity.instance().updateNavigationState();
+                    LinphoneActivity.instance().displaySettings();
                     return true;
                 }
                 return false;
@@ -417,7 +417,7 @@ public class ChangePhoneEnterFragment extends Fragment implements View.OnClickLi
         super.onResume();
 
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().updateTopBar();
+            LinphoneActivity.instance().updateNavigationState();
         }
 
     }

@@ -27,11 +27,11 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import api.ApiRequest;
+import api.ApiClient;
 import app.styles.LoadingDialog;
-import dbevents.DbError;
-import dbevents.ValueListener;
-import prefs.UserSession;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import session.UserSession;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import org.linphone.core.TransportType;
 import org.lanvolia.CoreHolder;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.LinphoneLauncherActivity;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 
 public class MoreOptionFragment extends Fragment implements View.OnClickListener {
 
@@ -74,7 +74,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
     LoadingDialog loadingDialog;
 
     DatabaseReference database;
-    ValueListener dataListener;
+    ValueEventListener dataListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -219,7 +219,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                 {
                     if( keyCode == KeyEvent.KEYCODE_BACK )
                     {
-                        LinphoneActivity.instance().updateMenuState();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().displaySettings();
                         return true;
                     }
@@ -238,7 +238,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
         int id = view.getId();
 
         if (id == org.lanvolia.R.id.textView6) {
-            LinphoneActivity.instance().updateMenuState();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().displaySettings();
 
         }else if (view.getId() == org.lanvolia.R.id.resetDataLayout) {
@@ -310,8 +310,8 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                 editor.apply();
                 LinphoneActivity.instance().displayNumberVerification(true, "no");
             } else {
-                PaymentFragment2 paymentFragment2 = new PaymentFragment2();
-                paymentFragment2.showPaymentDialog(getActivity(), UserSession.getInstance().getAccountName(0), "no");
+                PaymentLauncher paymentFragment2 = new PaymentLauncher();
+                paymentFragment2.showPaymentDialog(getActivity(), UserSession.getInstance().getAccountUsername(0), "no");
                 paymentFragment2.setupViews();
             }
         } else if (id == org.lanvolia.R.id.audioTunning) {
@@ -360,13 +360,13 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
 
                     loadingDialog.show();
                     // firebase initialize
-                    database = FirebaseDatabase.getInstance("https://voxaro-db.example").e();
+                    database = FirebaseDatabase.getInstance("https://voxaro-db.example").getReference();
                     // data change listener
-                    ValueListener valueEventListener = new ValueListener() {
+                    ValueEventListener valueEventListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot.c()) {
-                                String url = dataSnapshot.b("initUrl").g().toString();
+                            if (dataSnapshot.exists()) {
+                                String url = dataSnapshot.child("initUrl").getValue().toString();
                                 provisionTask = new ProvisionTask(getActivity(), phone, pass, url);
                                 provisionTask.execute();
                             } else {
@@ -375,21 +375,21 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                             }
                             // remove listener
                             if (dataListener != null) {
-                                database.k(dataListener);
+                                database.removeEventListener(dataListener);
                             }
                         }
 
                         @Override
-                        public void onCancelled(DbError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             loadingDialog.dismiss();
 
                             // remove listener
                             if (dataListener != null) {
-                                database.k(dataListener);
+                                database.removeEventListener(dataListener);
                             }
                         }
                     };
-                    database.c(valueEventListener);
+                    database.addValueEventListener(valueEventListener);
                     dataListener = valueEventListener;
                 }
 
@@ -402,11 +402,11 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                 removeProxyConfig();
 
                 AccountConfigurator account = new AccountConfigurator();
-                account.setActivity(getActivity());
+                account.setContext(getActivity());
 
                 account.configureAccount(phoneNumber, phoneNumber, password, phoneNumber, null, domainBox.getText().toString(), proxyBox.getText().toString(), TransportType.Tls, "0");
 
-                LinphoneActivity.instance().updateMenuState();
+                LinphoneActivity.instance().updateNavigationState();
                 LinphoneActivity.instance().displaySettings();
             } else {
                 Toast.makeText(getActivity(), "enter boh domain and proxy", Toast.LENGTH_SHORT).show();
@@ -458,14 +458,14 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
         removeProxyConfig();
 
         AccountConfigurator account = new AccountConfigurator();
-        account.setActivity(getActivity());
+        account.setContext(getActivity());
 
         account.configureAccount(phoneNumber, phoneNumber, password, phoneNumber, null, user_provisioning_domain, user_provisioning_proxy, TransportType.Tls, "0");
 
         Core core = CoreHolder.getCore();
         applyCodecs(core, isPCMU, isPCMA, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, "0");
 
-        LinphoneActivity.instance().updateMenuState();
+        LinphoneActivity.instance().updateNavigationState();
         LinphoneActivity.instance().displaySettings();
     }
 
@@ -485,7 +485,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... params) {
-            ApiRequest apiRequest = new ApiRequest();
+            ApiClient apiRequest = new ApiClient();
             try {
                 provisionResponse = apiRequest.sendRequest(provisionUrl, new HashMap<String, String>() {{
                     put("method", "init");
@@ -547,7 +547,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                             TransportType transportType = TransportType.Tls;
 
                             AccountConfigurator account = new AccountConfigurator();
-                            account.setActivity(getActivity());
+                            account.setContext(getActivity());
                             account.configureAccount(displayName, username, password, displayName, null, domain, proxy, transportType, stun);
 
                             if (cb.equals("1")) {
@@ -657,7 +657,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                             String blockedStatus = jB.getString("blocked");
                             if (blockedStatus.equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().showBlockedNotice("Init 03");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Init 03");
                                 }
 
 
@@ -680,7 +680,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showInitFailure("Init 03");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Init 03");
                 }
 
 
@@ -782,7 +782,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
         super.onDestroyView();
         if (loadingDialog != null) loadingDialog.dismiss();
         if (dataListener != null) {
-            database.k(dataListener);
+            database.removeEventListener(dataListener);
         }
 
     }
@@ -792,7 +792,7 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().updateMenuState();
+            LinphoneActivity.instance().updateNavigationState();
         }
 
     }

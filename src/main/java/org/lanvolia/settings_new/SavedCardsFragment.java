@@ -37,9 +37,9 @@ import android.widget.ToggleButton;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import aj.CountryNameResolver;
+import app.rates.CountryNameResolver;
 
-import dj.UserSession;
+import session.UserSession;
 
 import app.styles.CountryAdapter;
 import app.styles.CountryItem;
@@ -50,14 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import ki.AutoPayApi;
-import ki.CardHistoryApi;
-import ki.DeleteCardApi;
-import ki.FormRequestClient;
-import ki.SetDefaultCardApi;
-import ki.TokenPaymentApi;
-import ki.TopupApi2;
-import ki.UpdatePinApi;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -256,7 +249,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AutoPayApi autoPayApi = new AutoPayApi();
+            ApiClient autoPayApi = new ApiClient();
             try {
                 apiResponse = autoPayApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "autopay");
@@ -299,7 +292,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("AutoPay");
+                                LinphoneActivity.instance().showBlockedIpDialog("AutoPay");
                             }
                         }
 
@@ -310,7 +303,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("AutoPay");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("AutoPay");
                 }
             }
         }
@@ -333,7 +326,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
                 int cardIndex = cardIdList.indexOf(selectedCardId);
                 autopayList.set(cardIndex, autopayFlag);
-                String username = UserSession.getInstance().getUsername(0);
+                String username = UserSession.getInstance().getAccountUsername(0);
                 loadingDialog = new LoadingDialog(getActivity());
                 new AutoPayTask(getActivity(), username, selectedCardId, amount).execute();
                 deleteDialog.dismiss();
@@ -377,7 +370,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                     temp.setChecked(true);
                 }
                 cardAdapter.notifyDataSetChanged();
-                String username = UserSession.getInstance().getUsername(0);
+                String username = UserSession.getInstance().getAccountUsername(0);
                 loadingDialog = new LoadingDialog(getActivity());
                 new AutoPayTask(getActivity(), username, cardIdList.get(position), amount).execute();
                 deleteDialog.dismiss();
@@ -436,7 +429,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         postalInput.getText().toString().replaceAll(" ", ""),
                         stateInput.getText().toString(),
                         countryCode,
-                        UserSession.getInstance().getUsername(0),
+                        UserSession.getInstance().getAccountUsername(0),
                         cardIndex
                 ).execute();
             }
@@ -504,7 +497,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            UpdatePinApi updatePinApi = new UpdatePinApi();
+            ApiClient updatePinApi = new ApiClient();
             try {
                 apiResponse = updatePinApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "updatepincustomer");
@@ -552,7 +545,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("UpdatePinCustomer");
+                                LinphoneActivity.instance().showBlockedIpDialog("UpdatePinCustomer");
                             }
                         }
 
@@ -563,7 +556,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("UpdatePinCustomer");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("UpdatePinCustomer");
                 }
             }
             loadingDialog.dismiss();
@@ -592,7 +585,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            TopupApi2 topupApi = new TopupApi2();
+            ApiClient topupApi = new ApiClient();
             try {
                 topupResponse = topupApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "topupcheckv2");
@@ -635,7 +628,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                             String blockedApi = jsonObject.getString("blocked");
                             if (blockedApi.equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().showIpBlocked("Topupcheckv2 02 - IF");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - IF");
                                 }
                             }
                         } catch (Exception ce) {
@@ -655,7 +648,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                             String blockedApi = jsonObject.getString("blocked");
                             if (blockedApi.equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().showIpBlocked("Topupcheckv2 02 - ELSE IF - 01");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - ELSE IF - 01");
                                 }
                             }
                         } catch (Exception ce) {
@@ -675,7 +668,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                             String blockedApi = jsonObject.getString("blocked");
                             if (blockedApi.equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().showIpBlocked("Topupcheckv2 02 - ELSE IF - 02");
+                                    LinphoneActivity.instance().showBlockedIpDialog("Topupcheckv2 02 - ELSE IF - 02");
                                 }
                             }
                         } catch (Exception ce) {
@@ -690,7 +683,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("Topupcheckv2 - 02");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Topupcheckv2 - 02");
                 }
             }
             // TopupCheckTask never shows the loading dialog itself, and it can run when the caller
@@ -708,7 +701,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
         private void handleEditClick(TextView selectTxt, int position, View v) {
             if (selectTxt.getText().toString().toLowerCase(Locale.ROOT).equals("edit")) {
                 loadingDialog = new LoadingDialog(getActivity());
-                new CardHistoryTask(getActivity(), UserSession.getInstance().getUsername(0),
+                new CardHistoryTask(getActivity(), UserSession.getInstance().getAccountUsername(0),
                         Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID), position).execute();
 
             }
@@ -793,10 +786,10 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                     } else {
                         if (autopayToggle.isChecked()) {
                             loadingDialog = new LoadingDialog(getActivity());
-                            new TopupCheckTask(getActivity(), UserSession.getInstance().getUsername(0), false, true, position, autopayToggle).execute();
+                            new TopupCheckTask(getActivity(), UserSession.getInstance().getAccountUsername(0), false, true, position, autopayToggle).execute();
                         } else {
                             loadingDialog = new LoadingDialog(getActivity());
-                            new TopupCheckTask(getActivity(), UserSession.getInstance().getUsername(0), false, false, position, autopayToggle).execute();
+                            new TopupCheckTask(getActivity(), UserSession.getInstance().getAccountUsername(0), false, false, position, autopayToggle).execute();
                         }
                     }
                 }
@@ -831,7 +824,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                                 SavedCardsFragment.this.autopayToggle.setChecked(false);
                             }
 
-                            String username = UserSession.getInstance().getUsername(0);
+                            String username = UserSession.getInstance().getAccountUsername(0);
                             loadingDialog = new LoadingDialog(getActivity());
                             setDefaultTask = new SetDefaultCardTask(getActivity(), username, selectedLast4, selectedCardId);
                             setDefaultTask.execute();
@@ -850,7 +843,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         @Override
                         public void onClick(View v) {
                             loadingDialog = new LoadingDialog(getActivity());
-                            new DeleteCardTask(getActivity(), position, UserSession.getInstance().getUsername(0)).execute();
+                            new DeleteCardTask(getActivity(), position, UserSession.getInstance().getAccountUsername(0)).execute();
                             deleteDialog.dismiss();
                         }
                     });
@@ -868,7 +861,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     loadingDialog = new LoadingDialog(getActivity());
-                    new CardHistoryTask(getActivity(), UserSession.getInstance().getUsername(0),
+                    new CardHistoryTask(getActivity(), UserSession.getInstance().getAccountUsername(0),
                             Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID), position).execute();
                 }
             });
@@ -895,7 +888,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            FormRequestClient formRequestClient = new FormRequestClient();
+            ApiClient formRequestClient = new ApiClient();
             try {
                 apiResponse = formRequestClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "viewfp");
@@ -940,7 +933,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("Viewfp 01");
+                                LinphoneActivity.instance().showBlockedIpDialog("Viewfp 01");
                             }
                         }
 
@@ -952,7 +945,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("Viewfp 01");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Viewfp 01");
                 }
             }
             loadingDialog.dismiss();
@@ -977,7 +970,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            DeleteCardApi deleteCardApi = new DeleteCardApi();
+            ApiClient deleteCardApi = new ApiClient();
             try {
                 deleteResponse = deleteCardApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "delfp");
@@ -1023,7 +1016,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("Delfp");
+                                LinphoneActivity.instance().showBlockedIpDialog("Delfp");
                             }
                         }
                     } catch (Exception ce) {
@@ -1033,7 +1026,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("Delfp");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Delfp");
                 }
             }
             loadingDialog.dismiss();
@@ -1115,7 +1108,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CardHistoryApi cardHistoryApi = new CardHistoryApi();
+            ApiClient cardHistoryApi = new ApiClient();
             try {
                 cardHistoryJson = cardHistoryApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "cchistory");
@@ -1176,7 +1169,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                             String blockedApi = jsonObject.getString("blocked");
                             if (blockedApi.equals("1")) {
                                 if (LinphoneActivity.isInstantiated()) {
-                                    LinphoneActivity.instance().showIpBlocked("CChistory 01");
+                                    LinphoneActivity.instance().showBlockedIpDialog("CChistory 01");
                                 }
                             }
                         } catch (Exception ce) {
@@ -1187,7 +1180,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("CChistory 01");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("CChistory 01");
                 }
             }
             loadingDialog.dismiss();
@@ -1236,7 +1229,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 quickPaymentLayout.setVisibility(View.VISIBLE);
                 autoPayDetailsView.setVisibility(View.VISIBLE);
             } else {
-                LinphoneActivity.instance().refreshTopBar();
+                LinphoneActivity.instance().updateNavigationState();
                 LinphoneActivity.instance().goBack();
             }
         } else if (id == R.id.changeCrDetails) {
@@ -1257,7 +1250,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
             cardListView.setAdapter(cardAdapter);
         } else if (id == R.id.addNewCard) {
             loadingDialog = new LoadingDialog(getActivity());
-            new TopupCheckTask(getActivity(), UserSession.getInstance().getUsername(0), true, false, 0, null).execute();
+            new TopupCheckTask(getActivity(), UserSession.getInstance().getAccountUsername(0), true, false, 0, null).execute();
 
         } else if (id == R.id.editCards) {
             // editMode 1 is set when the cards are edited, and the autopay summary is hidden in
@@ -1286,7 +1279,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String username = UserSession.getInstance().getUsername(0);
+                    String username = UserSession.getInstance().getAccountUsername(0);
                     loadingDialog = new LoadingDialog(getActivity());
                     // The payment uses the card last chosen as default through the row switch.
                     tokenTask = new TokenPaymentTask(getActivity(), username, selectedLast4, selectedCardId, amountText.substring(4));
@@ -1333,7 +1326,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            SetDefaultCardApi setDefaultCardApi = new SetDefaultCardApi();
+            ApiClient setDefaultCardApi = new ApiClient();
             try {
                 apiResponse = setDefaultCardApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "fpsave");
@@ -1383,7 +1376,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("Fpsave");
+                                LinphoneActivity.instance().showBlockedIpDialog("Fpsave");
                             }
                         }
 
@@ -1395,7 +1388,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("Fpsave");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Fpsave");
                 }
             }
             loadingDialog.dismiss();
@@ -1406,7 +1399,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().refreshTopBar();
+            LinphoneActivity.instance().updateNavigationState();
         }
     }
 
@@ -1429,7 +1422,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            TokenPaymentApi tokenPaymentApi = new TokenPaymentApi();
+            ApiClient tokenPaymentApi = new ApiClient();
             try {
                 apiResponse = tokenPaymentApi.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "tokenv2");
@@ -1487,7 +1480,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                                 String blockedApi = jsonObject1.getString("blocked");
                                 if (blockedApi.equals("1")) {
                                     if (LinphoneActivity.isInstantiated()) {
-                                        LinphoneActivity.instance().showIpBlocked("Token");
+                                        LinphoneActivity.instance().showBlockedIpDialog("Token");
                                     }
                                 }
                             } catch (Exception ce) {
@@ -1532,7 +1525,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         String blockedApi = jsonObject.getString("blocked");
                         if (blockedApi.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("Token");
+                                LinphoneActivity.instance().showBlockedIpDialog("Token");
                             }
                         }
                     } catch (Exception ce) {
@@ -1542,7 +1535,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceDown("Token");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Token");
                 }
             }
             loadingDialog.dismiss();

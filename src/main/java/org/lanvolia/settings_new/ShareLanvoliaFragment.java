@@ -1,6 +1,8 @@
 package org.lanvolia.settings_new;
 
 import android.app.Fragment;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -22,8 +24,8 @@ import android.widget.Toast;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import app.messaging.HttpPoster;
-import app.session.UserSession;
+import api.ApiClient;
+import session.UserSession;
 import app.styles.LoadingDialog;
 
 import java.io.IOException;
@@ -57,18 +59,18 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
             // link is passed to Uri.parse without encoding.
             shareUrl = "https://links.parlio.example/?link=http://my.parlio.example/apps/?" + refCode + "&apn=" + getActivity().getPackageName() + "&isi=YOUR_APP_STORE_ID&ibi=YOUR_IOS_BUNDLE_ID&st=Your friend's gifted FREE Parlio Credit! | Parlio&sd=Free Parlio Credit Awaits!&si=https://images.parlio.example/push/images/parlio.jpg";
             // Requests a short link for the long one; the link text is updated once it is ready
-            u9.b_2.c()
-                    .a()
-                    .b(Uri.parse(shareUrl))
-                    .a()
-                    .addOnCompleteListener(getActivity(), new OnCompleteListener<u9.d_2>() {
+            FirebaseDynamicLinks.getInstance()
+                    .createDynamicLink()
+                    .setLongLink(Uri.parse(shareUrl))
+                    .buildShortDynamicLink()
+                    .addOnCompleteListener(getActivity(), new OnCompleteListener<ShortDynamicLink>() {
                         @Override
-                        public void onComplete(Task<u9.d_2> task) {
+                        public void onComplete(Task<ShortDynamicLink> task) {
                             // On failure the text keeps whatever it showed before, so the copy and
                             // share buttons stay on their "Please wait..." check while it reads
                             // that text.
                             if (task.isSuccessful()) {
-                                Uri shortLat = task.getResult().h();
+                                Uri shortLat = task.getResult().getShortLink();
                                 shareUrl = shortLat.toString();
                                 linkText.setText(shareUrl);
                             }
@@ -90,7 +92,7 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.textView6) {
-            LinphoneActivity.instance().restoreLayout();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().goBack();
         } else if (id == R.id.copyIcon) {
             // Copying is refused while offline or while the link text still reads exactly "Please
@@ -151,7 +153,7 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        LinphoneActivity.instance().refreshLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
                         return true;
                     }
@@ -172,15 +174,15 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected Void doInBackground(Void... params) {
-            HttpPoster httpPoster = new HttpPoster();
+            ApiClient httpPoster = new ApiClient();
             try {
                 // An IOException leaves response null, which onPostExecute reports as a service
                 // error.
-                response = httpPoster.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                response = httpPoster.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "referral");
                         put("returnformat", "json");
-                        put("username", UserSession.getInstance().getUsername(0));
+                        put("username", UserSession.getInstance().getAccountUsername(0));
                     }
                 });
             } catch (IOException e) {
@@ -217,7 +219,7 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
                         String blocked = jsonObjectB.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showBlockedNotice("Referral");
+                                LinphoneActivity.instance().showBlockedIpDialog("Referral");
                             }
                         }
                     } catch (Exception e) {
@@ -227,7 +229,7 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
                 }
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceError("Referral");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Referral");
                 }
             }
         }
@@ -250,6 +252,6 @@ public class ShareLanvoliaFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated())
-            LinphoneActivity.instance().refreshLayout();
+            LinphoneActivity.instance().updateNavigationState();
     }
 }

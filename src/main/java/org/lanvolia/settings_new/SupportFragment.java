@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.account.FragmentType;
-import app.session.UserSession;
+import session.UserSession;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
@@ -35,7 +35,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.backToContact) {
-            LinphoneActivity.instance().refreshLayout();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().goBack();
         } else if (v.getId() == R.id.sendNow) {
             // Empty feedback is refused. Text that is only whitespace is accepted.
@@ -94,9 +94,9 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back from this screen returns to the new settings screen rather than
                         // only popping.
-                        LinphoneActivity.instance().restoreLayout();
+                        LinphoneActivity.instance().updateNavigationState();
                         LinphoneActivity.instance().goBack();
-                        LinphoneActivity.instance().displayFragment(FragmentType.NEW_SETTINGS);
+                        LinphoneActivity.instance().changeCurrentFragment(FragmentType.NEW_SETTINGS);
                         return true;
                     }
                 }
@@ -114,7 +114,7 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
 
         // Read once when the view is created. A later change of session username is not seen until
         // the view is recreated.
-        userName = UserSession.getInstance().getUsername(0);
+        userName = UserSession.getInstance().getAccountUsername(0);
         return view;
     }
 
@@ -122,6 +122,6 @@ public class SupportFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated())
-            LinphoneActivity.instance().refreshLayout();
+            LinphoneActivity.instance().updateNavigationState();
     }
 }

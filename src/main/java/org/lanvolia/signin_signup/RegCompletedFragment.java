@@ -34,9 +34,9 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.onesignal.OneSignal;
 
-import requests.ApiRequest;
+import api.ApiClient;
 
-import i3.o_2;
+import tracking.AdjustEventTracker;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -54,10 +54,8 @@ import org.lanvolia.assistant.AssistantActivity;
 import ui.BlockedIpDialog;
 import ui.NetworkUnreachableDialog;
 
-import attribution.AdjustApi;
-import httpclient.FormHttpClient;
-import rates.CallRate;
-import settings.UserSession;
+import api.ApiClient;
+import session.UserSession;
 import app.login.SupportChatLauncher;
 
 /**
@@ -97,8 +95,8 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
      */
     private boolean isPlayServicesAvailable() {
         try {
-            int resultCode = com.google.android.gms.common.a_2.q()
-                    .i(getActivity());
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(getActivity());
             return resultCode == ConnectionResult.SUCCESS;
         } catch (Exception e) {
             return false;
@@ -125,9 +123,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
         String checkOneSignal = pref.getString("isOneSignal", "N/A");
         if (!checkOneSignal.equals("yes")) {
             OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
-            OneSignal.N0(getActivity().getApplicationContext());
-            OneSignal.F1(getActivity().getString(R.string.oneSignalId));
-            OneSignal.h1();
+            OneSignal.initWithContext(getActivity().getApplicationContext());
+            OneSignal.setAppId(getActivity().getString(R.string.oneSignalId));
+            OneSignal.promptForPushNotifications();
             SharedPreferences.Editor osEdit = pref.edit();
             osEdit.putString("isOneSignal", "yes");
             osEdit.apply();
@@ -157,9 +155,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                 try {
                     // Get the advertising ID information
                     adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(getActivity().getApplicationContext());
-                } catch (j6.e_2 e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                } catch (j6.f_2 e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -246,9 +244,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                     mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                     mFirebaseAnalytics.logEvent("reg_success_lanvolia", params);
 
-                    o_2 eventLogger = o_2.e(getActivity());
-                    eventLogger.b("reg_success_lanvolia");
-                    eventLogger.a();
+                    AdjustEventTracker eventLogger = AdjustEventTracker.getInstance(getActivity());
+                    eventLogger.logEvent("reg_success_lanvolia");
+                    eventLogger.flush();
                 } catch (Exception ex) {
 
                 }
@@ -347,7 +345,7 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
         // Apply the default settings
         settings.setPushNotificationEnabled(true);
         settings.setDebugEnabled(false);
-        settings.setEchoCancellation(true);
+        settings.setEchoCancellationEnabled(true);
         settings.setVideoEnabled(false);
         settings.setCodecBitrateLimit(36);
         settings.setAdaptiveRateControl(true);
@@ -442,7 +440,7 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
         super.onDestroy();
         // The Firebase listener is removed so it cannot fire after the fragment is gone.
         // valueListener is only non-null after listenForInitUrl has run.
-        if (valueListener!=null) {databaseRef.k(valueListener);}
+        if (valueListener!=null) {databaseRef.removeEventListener(valueListener);}
         loadingView.setVisibility(View.GONE);
     }
 
@@ -473,12 +471,12 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CallRate dvcListApi = new CallRate();
+            ApiClient dvcListApi = new ApiClient();
 
             try {
                 // On an IOException the response stays null, and onPostExecute shows the network
                 // dialog.
-                deviceResponse = dvcListApi.post(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                deviceResponse = dvcListApi.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "Devices");
                     put("returnformat", "json");
                     put("username", username);
@@ -546,7 +544,7 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                         JSONObject jsonResponse = new JSONObject(deviceResponse);
                         String blockedResult = jsonResponse.getString("blocked");
                         if (blockedResult.equals("1")) {
-                            if (LinphoneActivity.hasInstance()) {
+                            if (LinphoneActivity.isInstantiated()) {
                                 BlockedIpDialog blockedIPDialog = new BlockedIpDialog();
                                 blockedIPDialog.create(getActivity(), "Devices");
                                 blockedIPDialog.show();
@@ -589,10 +587,10 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ApiRequest initApi = new ApiRequest();
+            ApiClient initApi = new ApiClient();
 
             try {
-                initResponse = initApi.post(apiUrl, new HashMap<String, String>() {{
+                initResponse = initApi.sendRequest(apiUrl, new HashMap<String, String>() {{
                     put("method", "init");
                     put("returnformat", "json");
                     put("username", username);
@@ -671,8 +669,8 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                             JSONObject jsonResponse = new JSONObject(initResponse);
                             String blockedResult = jsonResponse.getString("blocked");
                             if (blockedResult.equals("1")) {
-                                if (LinphoneActivity.hasInstance()) {
-                                    LinphoneActivity.getInstance().showIpBlockedDialog("Init 04");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("Init 04");
                                 }
                             }
                         } catch (Exception ex2) {
@@ -688,9 +686,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
             } else {
                 // With no response and no LinphoneActivity instance, nothing is shown and the
                 // loading view stays visible.
-                if (LinphoneActivity.hasInstance()) {
+                if (LinphoneActivity.isInstantiated()) {
                     loadingView.setVisibility(View.GONE);
-                    LinphoneActivity.getInstance().showNetworkErrorDialog("Init 04");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Init 04");
                 }
             }
         }
@@ -711,10 +709,10 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voids) {
-            FormHttpClient countryLookup = new FormHttpClient();
+            ApiClient countryLookup = new ApiClient();
 
             try {
-                countryResponse = countryLookup.post(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
+                countryResponse = countryLookup.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "phonecountry");
                     put("returnformat", "json");
                     put("username", username);
@@ -780,8 +778,8 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                         JSONObject jsonResponse = new JSONObject(countryResponse);
                         String blockedResult = jsonResponse.getString("blocked");
                         if (blockedResult.equals("1")) {
-                            if (LinphoneActivity.hasInstance()) {
-                                LinphoneActivity.getInstance().showIpBlockedDialog("Homecountry 03");
+                            if (LinphoneActivity.isInstantiated()) {
+                                LinphoneActivity.instance().showBlockedIpDialog("Homecountry 03");
                             }
                         }
                     } catch (Exception ex2) {
@@ -791,8 +789,8 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                     }
                 }
             } else {
-                if (LinphoneActivity.hasInstance()) {
-                    LinphoneActivity.getInstance().showNetworkErrorDialog("Homecountry 03");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Homecountry 03");
                 }
             }
 
@@ -854,9 +852,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AdjustApi adidApi = new AdjustApi();
+            ApiClient adidApi = new ApiClient();
             try {
-                adidResponse = adidApi.post(initUrl, new HashMap<String, String>() {{
+                adidResponse = adidApi.sendRequest(initUrl, new HashMap<String, String>() {{
                     put("method", "adjust");
                     put("returnformat", "json");
                     put("username", username);
@@ -905,25 +903,25 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                 supportChatRegLayout.setEnabled(true);
                 // Each path removes the listener, so onDataChange cannot start a second InitTask
                 // on a later data change.
-                if (valueListener!=null) {databaseRef.k(valueListener);}
+                if (valueListener!=null) {databaseRef.removeEventListener(valueListener);}
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     // Reads the root "initUrl" child. If the root exists but the child is missing,
                     // the value read can be null, and toString throws inside the callback.
-                    initUrl = dataSnapshot.child("initUrl").g().toString();
+                    initUrl = dataSnapshot.child("initUrl").getValue().toString();
                     //start with init api call
                     new InitTask(getActivity(), phoneNumber, password, initUrl).execute();
                     supportChatRegLayout.setEnabled(true);
-                    if (valueListener!=null) {databaseRef.k(valueListener);}
+                    if (valueListener!=null) {databaseRef.removeEventListener(valueListener);}
                 } else {
                     loadingView.setVisibility(View.GONE);
                     supportChatRegLayout.setEnabled(true);
                     // If the database root is missing, the chain ends here and the register button
                     // stays disabled.
                     Toast.makeText(getActivity(), "Please Contact Support", Toast.LENGTH_SHORT).show();
-                    if (valueListener!=null) {databaseRef.k(valueListener);}
+                    if (valueListener!=null) {databaseRef.removeEventListener(valueListener);}
                 }
             }
 
@@ -932,6 +930,6 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
         // Attaches the listener. The first callback is delivered asynchronously on the main
         // thread.
-        databaseRef.c(valueListener);
+        databaseRef.addValueEventListener(valueListener);
     }
 }

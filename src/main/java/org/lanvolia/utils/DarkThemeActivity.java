@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import preferences.UserSession;
+import session.UserSession;
 
 import org.lanvolia.R;
 

@@ -16,15 +16,15 @@ import androidx.cardview.widget.CardView;
 
 import com.adjust.sdk.Adjust;
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import realtimedb.DatabaseError;
-import realtimedb.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import playservices.PlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ import org.lanvolia.LinphoneLauncherActivity;
 import org.lanvolia.R;
 import org.lanvolia.settings_new.AccountConfigurator;
 
-import preferences.UserSession;
+import session.UserSession;
 
 public class PhoneVerifyDoneActivity extends Activity implements View.OnClickListener {
 
@@ -67,10 +67,10 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
     LottieAnimationView loadingView;
 
     DatabaseReference databaseRef;
-    DatabaseListener valueListener;
+    ValueEventListener valueListener;
     private boolean isPlayServicesAvailable() {
         try {
-            int result = a_2.q().i(this);
+            int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             return result == com.google.android.gms.common.ConnectionResult.SUCCESS;
         } catch (Exception e) {
             return false;
@@ -144,7 +144,7 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            webapi.ApiRequest jsonParser = new webapi.ApiRequest();
+            api.ApiClient jsonParser = new api.ApiClient();
 
             try {
                 initResponse = jsonParser.sendRequest(this.initUrl, new HashMap<String, String>() {{
@@ -224,8 +224,8 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
                             String blocked = jsonObj.getString("blocked");
 
                             if (blocked.equals("1")) {
-                                if (LinphoneActivity.isInstanceAvailable()) {
-                                    LinphoneActivity.getInstance().showBlockedMessage("Init 04");
+                                if (LinphoneActivity.isInstantiated()) {
+                                    LinphoneActivity.instance().showBlockedIpDialog("Init 04");
                                 }
                             }
                         } catch (Exception e1) {
@@ -238,8 +238,8 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
                 }
 
             } else {
-                if (LinphoneActivity.isInstanceAvailable()) {
-                    LinphoneActivity.getInstance().showConnectionError("Init 04");
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Init 04");
                 }
             }
         }
@@ -256,9 +256,9 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
                 com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
                 try {
                     adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-                } catch (playservices.PlayServicesUnavailableException e) {
+                } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
                     e.printStackTrace();
-                } catch (PlayServicesRepairableException e) {
+                } catch (GooglePlayServicesRepairableException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -319,39 +319,39 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
     public void fetchInitUrl(String username,String password) {
         // Looks up the init endpoint URL each time before the init call. The listener is removed
         // after the first result, so it acts as a one-shot read.
-        databaseRef = FirebaseDatabase.d("https://app-realtime-db.example").e();
-        DatabaseListener listener = new DatabaseListener() {
+        databaseRef = FirebaseDatabase.getInstance("https://app-realtime-db.example").getReference();
+        ValueEventListener listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot.c()) {
+                if (snapshot.exists()) {
 
-                    DataSnapshot initUrlSnap =  snapshot.b("initUrl");
+                    DataSnapshot initUrlSnap =  snapshot.child("initUrl");
 
                     // Stored in the activity field because AdjustRegisterTask later posts to the
                     // same URL.
-                    initUrl = initUrlSnap.g().toString();
+                    initUrl = initUrlSnap.getValue().toString();
                     new InitServerTask(PhoneVerifyDoneActivity.this,username,password,initUrl).execute();
 
-                    if (valueListener != null) databaseRef.k(valueListener);
+                    if (valueListener != null) databaseRef.removeEventListener(valueListener);
                  }else{
                     readyToSubmit = true;
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(PhoneVerifyDoneActivity.this,"Please Contact Support",Toast.LENGTH_SHORT).show();
-                    if (valueListener != null) databaseRef.k(valueListener);
+                    if (valueListener != null) databaseRef.removeEventListener(valueListener);
                  }
             }
 
             @Override
-            public void onError(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 loadingView.setVisibility(View.GONE);
                 // Unlike the other failure paths, this one leaves readyToSubmit false, so later
                 // taps only show the wait toast.
                 continueButton.setEnabled(true);
-                if (valueListener != null) databaseRef.k(valueListener);
+                if (valueListener != null) databaseRef.removeEventListener(valueListener);
 
             }
         };
-        databaseRef.c(listener);
+        databaseRef.addValueEventListener(listener);
         valueListener = listener;
 
     }
@@ -374,7 +374,7 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... voids) {
-            adjustapi.AdjustApi jsonParser = new adjustapi.AdjustApi();
+            api.ApiClient jsonParser = new api.ApiClient();
 
             try {
                 verifyResponse = jsonParser.sendRequest(initUrl, new HashMap<String, String>() {
@@ -516,7 +516,7 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
 
-        if (valueListener != null) databaseRef.k(valueListener);
+        if (valueListener != null) databaseRef.removeEventListener(valueListener);
     }
 
     /**

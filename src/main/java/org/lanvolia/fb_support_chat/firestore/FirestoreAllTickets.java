@@ -32,7 +32,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 
-import preferences.UserSession;
+import session.UserSession;
 
 import app.messaging.PresenceChecker;
 
@@ -105,7 +105,7 @@ public class FirestoreAllTickets extends Fragment implements View.OnClickListene
 
     private void showKeyboardVisibleMode() {
         LinphoneActivity.instance().hideTabBar(Boolean.TRUE);
-        LinphoneActivity.instance().hideStatusBar();
+        LinphoneActivity.instance().hideTopBar();
     }
 
     private void hideKeyboardVisibleMode() {
@@ -159,7 +159,7 @@ public class FirestoreAllTickets extends Fragment implements View.OnClickListene
             PresenceChecker sp = new PresenceChecker();
 
             if (getActivity() != null)
-                sp.checkStatus(LinphoneActivity.instance().getSupportAdminId(), getActivity(), statusTxt, adminStatusIcon);
+                sp.checkStatus(LinphoneActivity.instance().getSupportApiUrl(), getActivity(), statusTxt, adminStatusIcon);
             return null;
         }
 
@@ -291,7 +291,7 @@ public class FirestoreAllTickets extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().showStatusBar();
+            LinphoneActivity.instance().updateNavigationState();
             addVirtualKeyboardVisiblityListener();
             getActivity()
                     .getWindow()

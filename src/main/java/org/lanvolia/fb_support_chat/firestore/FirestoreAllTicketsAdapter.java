@@ -84,7 +84,7 @@ public class FirestoreAllTicketsAdapter extends FirestoreRecyclerAdapter<TicketI
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = k();
+                    int position = getAdapterPosition();
                     // Clicks are ignored while the row has no adapter position or no listener is
                     // set.
                     if (position != RecyclerView.NO_POSITION && listener != null) {

@@ -60,7 +60,7 @@ public class FirestoreTicketChatAdapter extends
             DocumentSnapshot previousItemSnapshot = getSnapshots().getSnapshot(previousItemPosition);
             // Reads the previous item's "timeStamp" field straight from the snapshot, because only
             // the current item's model is passed in.
-            Date previousTimeStamp = previousItemSnapshot.o("timeStamp").k();
+            Date previousTimeStamp = previousItemSnapshot.getTimestamp("timeStamp").toDate();
             String previousDate = df.format(previousTimeStamp);
             String previousDateOnly = previousDate.substring(0, previousDate.length()-11);
             // Both days are formatted with the same pattern, so comparing the text compares
@@ -92,7 +92,7 @@ public class FirestoreTicketChatAdapter extends
 
                 Glide.with(context)
                         .load(model.getImageURL())
-                        .C0(Glide.with(context).load(R.drawable.loading_gif))
+                        .thumbnail(Glide.with(context).load(R.drawable.loading_gif))
                         .override(500, 500)
                         .into(holder.attachmentImage);
 
@@ -151,7 +151,7 @@ public class FirestoreTicketChatAdapter extends
 
                 Glide.with(context)
                         .load(model.getAdminImage())
-                        .C0(Glide.with(context).load(R.drawable.lanvolia_admin_img))
+                        .thumbnail(Glide.with(context).load(R.drawable.lanvolia_admin_img))
                         .into(holder.adminPic);
             }
             if(model.getImageURL() != null &&
@@ -160,7 +160,7 @@ public class FirestoreTicketChatAdapter extends
                 holder.attachmentImage.setBackgroundResource(R.drawable.custom_border_fb_admin_img);
                 Glide.with(context)
                         .load(model.getImageURL())
-                        .C0(Glide.with(context).load(R.drawable.loading_gif))
+                        .thumbnail(Glide.with(context).load(R.drawable.loading_gif))
                         .override(500, 500)
                         .into(holder.attachmentImage);
                 holder.attachmentImage.setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class FirestoreTicketChatAdapter extends
                 public void onClick(View view) {
                     // NO_POSITION appears while a row is being removed or laid out; clicks at that
                     // moment are ignored.
-                    int position = k();
+                    int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION && listener != null) {
                         listener.onItemClick(getSnapshots().getSnapshot(position), position);
                     }

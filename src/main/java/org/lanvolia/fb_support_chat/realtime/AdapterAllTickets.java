@@ -111,7 +111,7 @@ public class AdapterAllTickets extends RecyclerView.Adapter<AdapterAllTickets.Ti
                     // The position is read at click time rather than captured at bind time, so it
                     // follows later inserts and removals; NO_POSITION means the row is no longer
                     // bound.
-                    int position = k();
+                    int position = getAdapterPosition();
                     // Clicks before a listener is set are ignored.
                     if (position != RecyclerView.NO_POSITION && listener != null) {
                         listener.onItemClick(userTicketsArrayList.get(position));

@@ -91,7 +91,7 @@ public class AdapterChatOnly extends RecyclerView.Adapter<AdapterChatOnly.ChatVi
 
                 Glide.with(context)
                         .load(chat.getImageURL())
-                        .C0(Glide.with(context).load(R.drawable.loading_gif))
+                        .thumbnail(Glide.with(context).load(R.drawable.loading_gif))
                         .override(500, 500)
 
                         .into(holder.imageAttachment);
@@ -131,7 +131,7 @@ public class AdapterChatOnly extends RecyclerView.Adapter<AdapterChatOnly.ChatVi
 
                 Glide.with(context)
                         .load(chat.getAvatarURL())
-                        .C0(Glide.with(context).load(R.drawable.lanvolia_admin_img))
+                        .thumbnail(Glide.with(context).load(R.drawable.lanvolia_admin_img))
                         .into(holder.adminPic);
             }
             if (chat.getImageURL() != null && chat.getImageURL().contains("http")) {
@@ -141,7 +141,7 @@ public class AdapterChatOnly extends RecyclerView.Adapter<AdapterChatOnly.ChatVi
                 holder.imageAttachment.setBackgroundResource(R.drawable.custom_border_fb_admin_img);
                 Glide.with(context)
                         .load(chat.getImageURL())
-                        .C0(Glide.with(context).load(R.drawable.loading_gif))
+                        .thumbnail(Glide.with(context).load(R.drawable.loading_gif))
 
                         .override(500, 500)
 

@@ -44,8 +44,8 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
         View rootView = inflater.inflate(R.layout.chat_rating_dialog, container, false);
         // Touching outside does not dismiss, and the key listener below swallows back, so the
         // dialog closes only through the close icon or after a submit.
-        Q1().setCanceledOnTouchOutside(false);
+        requireDialog().setCanceledOnTouchOutside(false);
 
         ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBar);
         submitButton = (TextView) rootView.findViewById(R.id.submitBtn);
@@ -74,7 +74,7 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
                         // rating instead.
                         case KeyEvent.KEYCODE_BACK:
 
-                            Toast.makeText(n(), "Please submit your rating", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please submit your rating", Toast.LENGTH_SHORT).show();
 
                             return true;
 
@@ -92,12 +92,12 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
     public void onClick(View view) {
 
         if (view.getId() == R.id.closeIcon) {
-            N1();
+            dismiss();
         } else if (view.getId() == R.id.submitBtn) {
             // The rating is truncated to whole stars, so 0.5 counts as 0 and is rejected.
             int selectedStar = (int) ratingBar.getRating();
             if (selectedStar == 0) {
-                Toast.makeText(n(), "Please submit your rating", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please submit your rating", Toast.LENGTH_SHORT).show();
             } else {
 
                 // Disabling the button before the write prevents duplicate submissions; it is
@@ -112,25 +112,25 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
     }
 
     private void finally_submitRating(Map<String, Object> data) {
-        databaseRef.A(data)
+        databaseRef.updateChildren(data)
                 .addOnCompleteListener(task -> onRatingSuccess(task))
                 .addOnFailureListener(e -> onRatingFailure(e));
     }
 
     private void onRatingSuccess(Task<Void> task) {
         // Complete fires on failure too, so the dialog closes in either case.
-        N1();
+        dismiss();
     }
 
     private void onRatingFailure(Exception e) {
 
-        Toast.makeText(n(), "Try Again", Toast.LENGTH_SHORT).show();
-        N1();
+        Toast.makeText(getActivity(), "Try Again", Toast.LENGTH_SHORT).show();
+        dismiss();
     }
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -51,12 +51,12 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.StorageTask;
 import com.google.firebase.storage.UploadTask;
 
-import events.DatabaseError;
-import events.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import session.UserSession;
 
-import app.messaging.ChatApiClient;
+import api.ApiClient;
 import app.messaging.PresenceChecker;
 
 import java.io.ByteArrayOutputStream;
@@ -92,7 +92,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         restoreBottomBar();
     }
     private void hideMainBars() {
-        LinphoneActivity.instance().hideBottomBar(Boolean.TRUE);
+        LinphoneActivity.instance().hideTabBar(Boolean.TRUE);
         LinphoneActivity.instance().hideTopBar();
     }
 
@@ -118,13 +118,13 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
     FirebaseDatabase database;
 
     DatabaseReference messagesQuery;
-    public DatabaseListener messagesListener;
+    public ValueEventListener messagesListener;
 
     DatabaseReference ticketQuery;
-    public DatabaseListener ticketListener;
+    public ValueEventListener ticketListener;
     String tickStatus="";
     DatabaseReference ticketFetchQuery;
-    public DatabaseListener ticketFetchListener;
+    public ValueEventListener ticketFetchListener;
 
     TextView backButton;
     LinearLayout deleteAllButton;
@@ -142,7 +142,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         }
 
         if (v.getId() == R.id.attachment){
-            if (uploadTask != null && uploadTask.G() ){
+            if (uploadTask != null && uploadTask.isInProgress() ){
                 if (getActivity() != null)
                 Toast.makeText(getActivity(), "Upload in progress", Toast.LENGTH_SHORT).show();
             }else {
@@ -168,7 +168,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
 
     private void listenForTicketStatus(String ticketKey) {
         ticketQuery = FirebaseDatabase.getInstance("https://support-chat-db.example").getReference().child("tickets").child(ticketKey);
-        ticketListener = new DatabaseListener() {
+        ticketListener = new ValueEventListener() {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 // no-op
@@ -176,12 +176,12 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c() &&
-                        dataSnapshot.child("status").c() &&
-                        dataSnapshot.child("status").g().toString().toLowerCase(Locale.ROOT).equals("closed")) {
+                if (dataSnapshot.exists() &&
+                        dataSnapshot.child("status").exists() &&
+                        dataSnapshot.child("status").getValue().toString().toLowerCase(Locale.ROOT).equals("closed")) {
                     // A closed ticket with no "rating" child means the user has not rated yet, so
                     // the input is hidden and the rating dialog is offered.
-                    if (!dataSnapshot.child("rating").c()) {
+                    if (!dataSnapshot.child("rating").exists()) {
                         tickStatus = "closed";
                         updateChatState();
                         // ratingDialogShown keeps the dialog to one showing per fragment instance,
@@ -190,12 +190,12 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                             ratingDialogShown = 1;
                             FragmentManager fm = LinphoneActivity.instance().getSupportFragmentManager();
                             RatingDialogFragment ratingDialogFragment = new RatingDialogFragment(database.getReference().child("tickets").child(ticketKey));
-                            ratingDialogFragment.a2(fm, "TAG");
+                            ratingDialogFragment.show(fm, "TAG");
                         }
-                    } else if (dataSnapshot.child("rating").c()) {
+                    } else if (dataSnapshot.child("rating").exists()) {
                         tickStatus = "closed";
                         updateChatState();
-                        String stringChatRating = dataSnapshot.child("rating").g().toString();
+                        String stringChatRating = dataSnapshot.child("rating").getValue().toString();
                         // The stored rating is parsed as an int, so a non-numeric value throws
                         // here. Only 1 to 5 is shown as a fixed rating; 0 or anything above 5
                         // counts as unrated and offers the dialog again.
@@ -210,13 +210,13 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                             FragmentManager fm = LinphoneActivity.instance().getSupportFragmentManager();
 
                             RatingDialogFragment ratingDialogFragment = new RatingDialogFragment(database.getReference().child("tickets").child(ticketKey));
-                            ratingDialogFragment.a2(fm, "TAG");
+                            ratingDialogFragment.show(fm, "TAG");
                         }
                     }
                 }
             }
         };
-        ticketQuery.c(ticketListener);
+        ticketQuery.addValueEventListener(ticketListener);
     }
 
 
@@ -227,11 +227,11 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
             try {
                 // The counter is only written after a read finds this user's "user-tickets" node.
                 // Any exception is swallowed, so a failed reset never blocks leaving the chat.
-                database.getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)).b(new DatabaseListener() {
+                database.getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.c()) {
-                            database.getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)).child(ticketId).child("userCount").y(0);
+                        if (dataSnapshot.exists()) {
+                            database.getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)).child(ticketId).child("userCount").setValue(0);
                         }
                     }
                     @Override
@@ -285,7 +285,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                                     // The download URL is fetched only after the upload succeeds.
                                     // Any text still in the input goes out with it as the same
                                     // message.
-                                    Task<Uri> urlTask = taskSnapshot.a().y().g();
+                                    Task<Uri> urlTask = taskSnapshot.getMetadata().getReference().getDownloadUrl();
                                     urlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
                                         @Override
                                         public void onSuccess(Uri uri) {
@@ -363,14 +363,14 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         chatList = view.findViewById(R.id.ticketCharListNew);
 
         database = FirebaseDatabase.getInstance("https://support-chat-db.example");
-        attachmentRef = FirebaseStorage.getInstance().n("Support Attachments - By Customers/"+
+        attachmentRef = FirebaseStorage.getInstance().getReference("Support Attachments - By Customers/"+
                 UserSession.getInstance().getAccountUsername(0));
 
         chatMessages = new ArrayList<>();
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         // The layout manager is set up before the adapter is attached, so the first draw already
         // uses it.
-        llm.L2(true);
+        llm.setStackFromEnd(true);
         chatList.setLayoutManager(llm);
 
         adapter = new AdapterChatOnly(getActivity(), chatMessages);
@@ -428,7 +428,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         super.onResume();
 
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().onSupportChatResumed();
+            LinphoneActivity.instance().updateNavigationState();
             registerKeyboardListener();
             // Adjust-resize shrinks the window when the keyboard opens, which is what lets the
             // layout listener measure the keyboard height.
@@ -576,12 +576,12 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
     private void resolveTicket(NewTicketModel ticket, String ticketKeyPass, String attachmentUrl) {
         ticketFetchQuery = FirebaseDatabase.getInstance("https://support-chat-db.example")
                 .getReference().child("tickets").child(ticketKeyPass);
-        ticketFetchListener = new DatabaseListener() {
+        ticketFetchListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The new ticket is read back because its ticketId is filled in elsewhere after
                 // the write. Until it is set, the read is repeated with a fresh listener.
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     NewTicketModel newTicketModel = dataSnapshot.getValue(NewTicketModel.class);
                     ticketId = newTicketModel.getTicketId();
                     if (ticketId != null){
@@ -603,7 +603,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                 Toast.makeText(getActivity(), "Failed To Fetch", Toast.LENGTH_SHORT).show();
             }
         };
-        ticketFetchQuery.b(ticketFetchListener);
+        ticketFetchQuery.addListenerForSingleValueEvent(ticketFetchListener);
     }
 
 
@@ -612,10 +612,10 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         messagesQuery = database.getReference().child("messages")
                 .child(ticketId);
 
-        messagesListener = new DatabaseListener() {
+        messagesListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.c()) {
+                if (dataSnapshot.exists()) {
                     loadMessages(dataSnapshot);
                 }
             }
@@ -627,7 +627,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         };
         // Messages are ordered by "timestamp", so the list is rebuilt in time order on every
         // change.
-        messagesQuery.j("timestamp").c(messagesListener);
+        messagesQuery.orderByChild("timestamp").addValueEventListener(messagesListener);
     }
 
     private void loadMessages(DataSnapshot dataSnapshot) {
@@ -647,7 +647,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         // messages the target position is -1.
         chatList.post(new Runnable() {
             public void run() {
-                chatList.t1(adapter.getItemCount() - 1);
+                chatList.smoothScrollToPosition(adapter.getItemCount() - 1);
                 // chatLoaded makes the status listener attach only once, after the first load has
                 // supplied ticketKey.
                 if (!chatLoaded) {
@@ -661,8 +661,8 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
     private void createTicket(NewTicketModel newTicketModel, String attachmentUrl) {
         // The ticket key is generated on the client before the write, so resolveTicket can read
         // the same node back.
-        ticketKey = database.getReference().child("tickets").w().getKey();
-        database.getReference().child("tickets").child(ticketKey).y(newTicketModel)
+        ticketKey = database.getReference().child("tickets").push().getKey();
+        database.getReference().child("tickets").child(ticketKey).setValue(newTicketModel)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -682,7 +682,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         // The message is written to the database and posted to the support API separately. Neither
         // waits for the other, so one can succeed while the other fails.
         database.getReference().child("messages").child(ticketId)
-                .w().y(ticketModel).addOnCompleteListener(new OnCompleteListener<Void>() {
+                .push().setValue(ticketModel).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isComplete()){
@@ -701,14 +701,14 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         // same listeners again. The message listener is removed without a null check, so
         // listenForMessages must have run before any of these callbacks.
         if (ticketListener != null){
-            ticketQuery.k(ticketListener);
+            ticketQuery.removeEventListener(ticketListener);
         }
 
         if (ticketFetchListener != null){
-            ticketFetchQuery.k(ticketFetchListener);
+            ticketFetchQuery.removeEventListener(ticketFetchListener);
         }
 
-        messagesQuery.k(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
 
     }
 
@@ -716,42 +716,42 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
         if (ticketListener != null){
-            ticketQuery.k(ticketListener);
+            ticketQuery.removeEventListener(ticketListener);
         }
 
         if (ticketFetchListener != null){
-            ticketFetchQuery.k(ticketFetchListener);
+            ticketFetchQuery.removeEventListener(ticketFetchListener);
         }
 
-        messagesQuery.k(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (ticketListener != null){
-            ticketQuery.k(ticketListener);
+            ticketQuery.removeEventListener(ticketListener);
         }
 
         if (ticketFetchListener != null){
-            ticketFetchQuery.k(ticketFetchListener);
+            ticketFetchQuery.removeEventListener(ticketFetchListener);
         }
 
-        messagesQuery.k(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         if (ticketListener != null){
-            ticketQuery.k(ticketListener);
+            ticketQuery.removeEventListener(ticketListener);
         }
 
         if (ticketFetchListener != null){
-            ticketFetchQuery.k(ticketFetchListener);
+            ticketFetchQuery.removeEventListener(ticketFetchListener);
         }
 
-        messagesQuery.k(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
     }
     /**
      * The background check runs on a worker thread and is passed the status views directly.
@@ -798,14 +798,14 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
             if (getActivity() != null) {
                 String username = UserSession.getInstance().getAccountUsername(0);
 
-                ChatApiClient client = new ChatApiClient();
+                ApiClient client = new ApiClient();
 
                 try {
                     if (getActivity() != null) {
                         // The field names sent here ("sub", "tid", "att" and the rest) are read by
                         // the support API and must keep its spelling. ANDROID_ID goes along as
                         // "uuid".
-                        client.post(LinphoneActivity.instance().getSupportApiUrl(), new HashMap<String, String>() {{
+                        client.sendRequest("https://" + LinphoneActivity.instance().getSupportApiUrl() + "/support/support.cfc?", new HashMap<String, String>() {{
 
                             put("method", "user");
                             put("returnformat", "json");
@@ -835,7 +835,7 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
     private void restoreBottomBar() {
         // Leaving the keyboard state brings the bottom bar back to this app's setting for
         // second-level views, rather than always showing it.
-        LinphoneActivity.instance().hideBottomBar(getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views));
+        LinphoneActivity.instance().hideTabBar(getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views));
     }
 
     @Override
@@ -844,14 +844,14 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
         // activity belongs to another screen.
         detachKeyboardListener();
         if (ticketListener != null){
-            ticketQuery.k(ticketListener);
+            ticketQuery.removeEventListener(ticketListener);
         }
 
         if (ticketFetchListener != null){
-            ticketFetchQuery.k(ticketFetchListener);
+            ticketFetchQuery.removeEventListener(ticketFetchListener);
         }
 
-        messagesQuery.k(messagesListener);
+        messagesQuery.removeEventListener(messagesListener);
         super.onPause();
     }
 }

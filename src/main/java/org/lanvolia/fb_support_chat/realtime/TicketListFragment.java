@@ -24,10 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import events.DatabaseListener;
+import com.google.firebase.database.ValueEventListener;
 
 import session.UserSession;
 
@@ -43,7 +44,7 @@ import org.lanvolia.fb_support_chat.models_fb.UserTicketsModel;
 
 public class TicketListFragment extends Fragment implements View.OnClickListener{
     DatabaseReference ticketsQuery;
-    public DatabaseListener ticketsListener;
+    public ValueEventListener ticketsListener;
     RecyclerView ticketList;
     ImageView newChatButton, adminStatusIcon;
     TextView statusText, backToDialerButton;
@@ -95,7 +96,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(UserTicketsModel ticket) {
 
-                LinphoneActivity.instance().displayTicketChat(ticket.getTicketId(),statusText.getText().toString(), ticket.getLastMessage(), ticket.getStatus());
+                LinphoneActivity.instance().displaySupportChat(ticket.getTicketId(),statusText.getText().toString(), ticket.getLastMessage(), ticket.getStatus());
 
             }
         });
@@ -139,7 +140,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("displayNewChat", "no");
                             editor.apply();
-                            LinphoneActivity.instance().goToDialer();
+                            LinphoneActivity.instance().displayDialer();
                             return true;
 
                         default:
@@ -202,16 +203,16 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     }
 
     private void attachTicketsListener() {
-        ticketsQuery = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com").getReference().child("user-tickets").child(UserSession.getInstance().getUserId(0)) ;
+        ticketsQuery = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com").getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)) ;
         // A new listener is attached on every onStart and removed in onPause and onStop; the later
         // removals in the teardown callbacks repeat that step.
-        ticketsQuery.j("lastUpdatedTime").c(ticketsListener = new DatabaseListener() {
+        ticketsQuery.orderByChild("lastUpdatedTime").addValueEventListener(ticketsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // An absent node means the user has no tickets, so the empty state is shown and
                 // the spinner stopped.
-                if(dataSnapshot.c()){
+                if(dataSnapshot.exists()){
                     populateTickets(dataSnapshot);
                 }
                 else {
@@ -223,7 +224,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             }
 
             @Override
-            public void onCancelled(events.DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 Toast.makeText(getActivity(), "Failed Login", Toast.LENGTH_SHORT).show();
             }
         });
@@ -260,7 +261,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
 
                     }
                 }else{
-                    ticketsQuery.child(key.getKey()).x();
+                    ticketsQuery.child(key.getKey()).removeValue();
                 }
 
             }
@@ -299,27 +300,27 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        ticketsQuery.k(ticketsListener);
+        ticketsQuery.removeEventListener(ticketsListener);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ticketsQuery.k(ticketsListener);
+        ticketsQuery.removeEventListener(ticketsListener);
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ticketsQuery.k(ticketsListener);
+        ticketsQuery.removeEventListener(ticketsListener);
 
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        ticketsQuery.k(ticketsListener);
+        ticketsQuery.removeEventListener(ticketsListener);
     }
 
     public boolean isNetworkAvailable(Context context) {
@@ -340,7 +341,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         if (LinphoneActivity.isInstantiated()) {
-            LinphoneActivity.instance().prepareChatView();
+            LinphoneActivity.instance().updateNavigationState();
             addKeyboardListener();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -352,7 +353,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         removeKeyboardListener();
-        ticketsQuery.k(ticketsListener);
+        ticketsQuery.removeEventListener(ticketsListener);
         super.onPause();
     }
 
@@ -370,7 +371,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             if (getActivity() != null) {
                 // The activity is checked because the task may run after the fragment has
                 // detached.
-                presenceChecker.checkStatus(LinphoneActivity.instance().getAdminStatusKey(), getActivity(), statusText, adminStatusIcon);
+                presenceChecker.checkStatus(LinphoneActivity.instance().getSupportApiUrl(), getActivity(), statusText, adminStatusIcon);
             }
             return null;
         }
@@ -404,7 +405,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("displayNewChat", "no");
             editor.apply();
-            LinphoneActivity.instance().goToDialer();
+            LinphoneActivity.instance().displayDialer();
 
         }
     }

@@ -26,13 +26,13 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import styles.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import network.CryptoApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,7 +118,7 @@ public class CryptoPendingFragment extends Fragment implements View.OnClickListe
         header = view.findViewById(R.id.intoHeader);
         cryptoAdapter = new AdapterCryptoPending(getActivity(), cryptoModels, this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.J2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         cryptoRecycler.setLayoutManager(linearLayoutManager);
         cryptoRecycler.setAdapter(cryptoAdapter);
         newPaymentText.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class CryptoPendingFragment extends Fragment implements View.OnClickListe
                 editor.apply();
 
                 LinphoneActivity.instance().hideTabBar();
-                LinphoneActivity.instance().displayPayment();
+                LinphoneActivity.instance().openPaymentPage();
 
             }
         };
@@ -239,7 +239,7 @@ public class CryptoPendingFragment extends Fragment implements View.OnClickListe
 
 
         protected Void doInBackground(Void... params) {
-            CryptoApiClient apiClient = new CryptoApiClient();
+            ApiClient apiClient = new ApiClient();
             try {
                 // On an IOException the response stays null, which onPostExecute reports as a
                 // service error.
@@ -331,7 +331,7 @@ public class CryptoPendingFragment extends Fragment implements View.OnClickListe
                         {
                             String s = "CryptoHistory";
                             if(LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().displayBlockedScreen(s);
+                                LinphoneActivity.instance().showBlockedIpDialog(s);
                             }
 
                         }
@@ -351,7 +351,7 @@ public class CryptoPendingFragment extends Fragment implements View.OnClickListe
                 loadingDialog.dismiss();
                 if (LinphoneActivity.isInstantiated()) {
                     String s = "CryptoHistory";
-                    LinphoneActivity.instance().displayServiceError((String) s);
+                    LinphoneActivity.instance().showNetworkUnreachableDialog((String) s);
                 }
             }
         }

@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 import app.styles.LoadingDialog;
 
-import ki.CryptoApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.backToContact) { LinphoneActivity.instance().closeCurrentScreen(); LinphoneActivity.instance().displayContacts(); }
+        if (v.getId() == R.id.backToContact) { LinphoneActivity.instance().goBack(); LinphoneActivity.instance().displayContacts(); }
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
 
         @Override
         protected Void doInBackground(Void... params) {
-            CryptoApiClient apiClient = new CryptoApiClient();
+            ApiClient apiClient = new ApiClient();
             try {
                 HashMap<String, String> requestParams = new HashMap<String, String>() {{
                     put("method", "history");
@@ -115,7 +115,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
                 }};
                 // The response is stored in the fragment's field, so a later load overwrites an
                 // earlier one. If the request fails, the field keeps its previous value.
-                responseBody = apiClient.request(domain, requestParams);
+                responseBody = apiClient.sendRequest(domain, requestParams);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -168,14 +168,14 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
                     try{
                         JSONObject jsonObject = new JSONObject(responseBody);
                         if(jsonObject.getString("blocked").equals("1")){
-                            if (LinphoneActivity.isInstantiated())LinphoneActivity.instance().showBlockedScreen("CryptoHistory");
+                            if (LinphoneActivity.isInstantiated())LinphoneActivity.instance().showBlockedIpDialog("CryptoHistory");
                         }
                     }catch (Exception exception){
                         // Reached when the body lacks "blocked" or is not JSON at all.
                         if (context != null) Toast.makeText(context, "IP Blocked service temporarily down", Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else {loader.dismiss();if (LinphoneActivity.isInstantiated())LinphoneActivity.instance().showServerError("CryptoHistory");}
+            } else {loader.dismiss();if (LinphoneActivity.isInstantiated())LinphoneActivity.instance().showNetworkUnreachableDialog("CryptoHistory");}
         }
     }
     /**

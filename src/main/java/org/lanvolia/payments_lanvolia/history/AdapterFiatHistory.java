@@ -34,7 +34,7 @@ public class AdapterFiatHistory extends RecyclerView.Adapter<AdapterFiatHistory.
     @Override
     public void onBindViewHolder(PaymentHistoryViewHolder holder, int position) {
         // Reads by the holder's current position rather than the position argument.
-        final HistoryModel model = historyModelArrayList.get(holder.j());
+        final HistoryModel model = historyModelArrayList.get(holder.getAdapterPosition());
         holder.rightArrow.setVisibility(View.GONE);
         holder.paymentAmount.setText("$"+model.getTopAmount());
         holder.paymentDate.setText(model.getPaymentDate());

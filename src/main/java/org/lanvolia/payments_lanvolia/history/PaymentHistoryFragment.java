@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import session.UserSession;
 
-import styles.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import network.PaymentApiClient;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,12 +64,12 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
         noRecordsText = view.findViewById(R.id.noPaymentRecord);
 
         // The session username is the only credential sent with this request.
-        String getID= UserSession.getInstance().getUsername(0);
+        String getID= UserSession.getInstance().getAccountUsername(0);
 
         historyRecycler = view.findViewById(R.id.historyRecycler);
         historyAdapter = new AdapterFiatHistory(getActivity(), historyModels);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.J2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         historyRecycler.setLayoutManager(linearLayoutManager);
         historyRecycler.setAdapter(historyAdapter);
 
@@ -98,7 +98,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
 
 
         protected Void doInBackground(Void... params) {
-            PaymentApiClient apiClient = new PaymentApiClient();
+            ApiClient apiClient = new ApiClient();
             try {
                 response = apiClient.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "paymentsa");
@@ -146,7 +146,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
                         if(js.getString("blocked").equals("1"))
                         {
                             if(LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().displayBlockedScreen("Paymentsa_history");
+                                LinphoneActivity.instance().showBlockedIpDialog("Paymentsa_history");
                             }
 
                         }
@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends Fragment implements View.OnClickList
                 // A null response means the request threw an IOException or returned nothing.
                 if (LinphoneActivity.isInstantiated()) {
                     String s = "Paymentsa_history";
-                    LinphoneActivity.instance().displayServiceError((String) s);
+                    LinphoneActivity.instance().showNetworkUnreachableDialog((String) s);
                 }
             }
         }

@@ -43,10 +43,10 @@ public class BasicSetting extends LinearLayout {
 	 */
 	protected void initialize(AttributeSet attrs, int defStyle, int defStyleRes) {
 		inflateLayout();
-		titleView2 = (TextView) titleView.findViewById(R.ViewIds.setting_title);
-		subtitleView = (TextView) titleView.findViewById(R.ViewIds.setting_subtitle);
+		titleView2 = (TextView) titleView.findViewById(R.id.setting_title);
+		subtitleView = (TextView) titleView.findViewById(R.id.setting_subtitle);
 		
-		RelativeLayout basicSettingLayout = (RelativeLayout) titleView.findViewById(R.ViewIds.setting_layout);
+		RelativeLayout basicSettingLayout = (RelativeLayout) titleView.findViewById(R.id.setting_layout);
 		basicSettingLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

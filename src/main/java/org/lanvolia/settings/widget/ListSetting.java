@@ -42,7 +42,7 @@ public class ListSetting extends BasicSetting implements AdapterView.OnItemSelec
 		super.initialize(attrs, defStyle, defStyleRes);
 		items = new ArrayList<>();
 		values = new ArrayList<>();
-		spinner = (Spinner) titleView.findViewById(R.ViewIds.setting_spinner);
+		spinner = (Spinner) titleView.findViewById(R.id.setting_spinner);
 		spinner.setOnItemSelectedListener(this);
 
 		if (attrs != null) {

@@ -32,7 +32,7 @@ public class SwitchSetting extends BasicSetting {
 	@Override
 	protected void initialize(AttributeSet attrs, int defStyle, int defStyleRes) {
 		super.initialize(attrs, defStyle, defStyleRes);
-		switchView = (Switch) titleView.findViewById(R.ViewIds.setting_switch);
+		switchView = (Switch) titleView.findViewById(R.id.setting_switch);
 		// CompoundButton also calls this for setChecked and toggle when the state changes, so code
 		// calls notify the listener too.
 		switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -45,7 +45,7 @@ public class SwitchSetting extends BasicSetting {
 		});
 		// This replaces the row click listener set in super, so onClicked is never sent for switch
 		// rows.
-		RelativeLayout switchSettingLayout = (RelativeLayout) titleView.findViewById(R.ViewIds.setting_layout);
+		RelativeLayout switchSettingLayout = (RelativeLayout) titleView.findViewById(R.id.setting_layout);
 		switchSettingLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

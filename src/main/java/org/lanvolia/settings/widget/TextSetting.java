@@ -30,7 +30,7 @@ public class TextSetting extends BasicSetting {
 	@Override
 	protected void initialize(AttributeSet attrs, int defStyle, int defStyleRes) {
 		super.initialize(attrs, defStyle, defStyleRes);
-		editText = (EditText) titleView.findViewById(R.ViewIds.setting_input);
+		editText = (EditText) titleView.findViewById(R.id.setting_input);
 		// Plain text without suggestions by default. setInputType overrides this.
 		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		if (attrs != null) {

@@ -41,11 +41,11 @@ public class AdapterClis extends RecyclerView.Adapter<AdapterClis.CliViewHolder>
     @Override
     public void onBindViewHolder(AdapterClis.CliViewHolder holder, int position) {
         // The index shown is 1-based, so position 0 shows "1)".
-        holder.indexText.setText(holder.j() + 1 + ")");
-        holder.cliIdText.setText(getCLIsList.get(holder.j()));
+        holder.indexText.setText(holder.getAdapterPosition() + 1 + ")");
+        holder.cliIdText.setText(getCLIsList.get(holder.getAdapterPosition()));
         // Without an active CLI number, the username counts as the active one
         if (activeCliNum.equals(DEFAULT) || activeCliNum.equals("0")) {
-            if (getCLIsList.get(holder.j()).equals(username)) {
+            if (getCLIsList.get(holder.getAdapterPosition()).equals(username)) {
                 holder.activeStatusText.setVisibility(View.VISIBLE);
                 holder.setText.setVisibility(View.GONE);
             } else {
@@ -53,7 +53,7 @@ public class AdapterClis extends RecyclerView.Adapter<AdapterClis.CliViewHolder>
                 holder.setText.setVisibility(View.VISIBLE);
             }
         } else {
-            if (getCLIsList.get(holder.j()).equals(activeCliNum)) {
+            if (getCLIsList.get(holder.getAdapterPosition()).equals(activeCliNum)) {
                 holder.activeStatusText.setVisibility(View.VISIBLE);
                 holder.setText.setVisibility(View.GONE);
             } else {
@@ -64,7 +64,7 @@ public class AdapterClis extends RecyclerView.Adapter<AdapterClis.CliViewHolder>
         // Reads the position when clicked, not when bound, so a card that has moved reports its
         // current number.
         holder.cardViewRoot.setOnClickListener(view -> {
-            cliIOnItemClickInterface.onResult(getCLIsList.get(holder.j()));
+            cliIOnItemClickInterface.onResult(getCLIsList.get(holder.getAdapterPosition()));
         });
     }
 

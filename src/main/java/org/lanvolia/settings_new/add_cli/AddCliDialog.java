@@ -68,7 +68,7 @@ public class AddCliDialog {
         ((TextView)dialog.findViewById(R.id.titleTxt)).setText("Enter your new CLI number");
         ((TextView)dialog.findViewById(R.id.subtitleTxt)).setText("Please select country code and enter your new CLI number to continue");
         // The picker is configured here before the buttons are wired.
-        countryCodePicker.I(false);
+        countryCodePicker.showNameCode(false);
         final EditText phoneNumber = (EditText) dialog.findViewById(R.id.getPhoneNumber);
 
         ((TextView)dialog.findViewById(R.id.cancelBtn)).setOnClickListener(v -> onCancelClicked(v));

@@ -22,9 +22,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import preferences.UserSession;
+import session.UserSession;
 
-import network.ApiRequest;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -87,8 +87,8 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener is removed after the first callback either way, so it acts as a
                     // one-shot read of the database root rather than a live subscription.
-                    if (dataSnapshot.c()) {
-                        Object init_url = dataSnapshot.child("initUrl").g();
+                    if (dataSnapshot.exists()) {
+                        Object init_url = dataSnapshot.child("initUrl").getValue();
                         // If the snapshot exists but has no "initUrl" child, the value is null and
                         // toString throws inside the callback.
                         initUrl = init_url.toString();
@@ -121,7 +121,7 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
             };
             // The field is assigned only after registration; if a callback ran before this
             // assignment, the null check inside it would skip removal.
-            dbRef.c(l);
+            dbRef.addValueEventListener(l);
             listener = l;
         }
     }
@@ -145,7 +145,7 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ApiRequest sr = new ApiRequest();
+            ApiClient sr = new ApiClient();
             try {
                 // apiResponse is an activity field, not a task field, so concurrent tasks
                 // overwrite each other's response; on IOException it keeps whatever value a
@@ -206,8 +206,8 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
 
                         JSONObject jsonResponse = new JSONObject(apiResponse);
                         String blocked = jsonResponse.getString("blocked");
-                        if (blocked.equals("1") && LinphoneActivity.isActive()) {
-                            LinphoneActivity.instance().onServiceBlocked("Init 04");
+                        if (blocked.equals("1") && LinphoneActivity.isInstantiated()) {
+                            LinphoneActivity.instance().showBlockedIpDialog("Init 04");
                         }
                     } catch (Exception s) {
                         // response is not JSON
@@ -218,10 +218,10 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                 }
 
             } else {
-                if (LinphoneActivity.isActive()) {
+                if (LinphoneActivity.isInstantiated()) {
                     // With no response at all, failure is reported only when the main activity is
                     // active; otherwise the user sees nothing beyond the loader disappearing.
-                    LinphoneActivity.instance().onInitFailed("Init 04");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Init 04");
                 }
 
 
@@ -246,7 +246,7 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
         TransportType transport = TransportType.Tls;
         AccountConfigurator lAccount = new AccountConfigurator();
         lAccount.setContext(CliChangedDoneActivity.this);
-        lAccount.addAccount(username, username, password, username, null, domain, proxy, transport, "0");
+        lAccount.configureAccount(username, username, password, username, null, domain, proxy, transport, "0");
         int expire = 36;
         ustProfile.setExpire(expire);
 

@@ -28,8 +28,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.SetCliRequest;
-import api.ViewCliRequest;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
 
-import ui.LoadingDialog;
+import app.styles.LoadingDialog;
 
 /**
  * Lists the user's CLIs from the server and lets the user pick one as the active CLI. Adding a CLI
@@ -96,8 +95,8 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.backToSettings) {
-            LinphoneActivity.instance().showSettings();
-            LinphoneActivity.instance().closeFragment();
+            LinphoneActivity.instance().displaySettings();
+            LinphoneActivity.instance().goBack();
         } else if (v.getId() == R.id.add_cli_layout) {
             AddCliDialog addCliDialog = new AddCliDialog();
             addCliDialog.init(getActivity());
@@ -129,7 +128,7 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
         androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         adapter = new AdapterClis(getActivity(), phoneNumber, activeCli, clis,activeFlags, this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.J2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         clisRecycler.setLayoutManager(layoutManager);
         clisRecycler.setAdapter(adapter);
         smsHint.setVisibility(View.GONE);
@@ -168,7 +167,7 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
                 // The back key is consumed on ACTION_DOWN only, so the matching ACTION_UP cannot
                 // trigger a second close.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    LinphoneActivity.instance().refreshNavigation();LinphoneActivity.instance().closeFragment(); return true; } else { return false; }
+                    LinphoneActivity.instance().updateNavigationState();LinphoneActivity.instance().goBack(); return true; } else { return false; }
             }
         });
 
@@ -178,19 +177,19 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        loader.dismissDialog();
+        loader.dismiss();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (LinphoneActivity.isInstantiated())  LinphoneActivity.instance().refreshNavigation();
+        if (LinphoneActivity.isInstantiated())  LinphoneActivity.instance().updateNavigationState();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        loader.dismissDialog();
+        loader.dismiss();
     }
 
     @Override
@@ -216,9 +215,9 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... voids) {
-            ViewCliRequest request = new ViewCliRequest();
+            ApiClient request = new ApiClient();
             try {
-                response = request.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                response = request.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "viewcli");
                     put("password", password);
                     put("username", username);
@@ -233,7 +232,7 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
-            loader.dismissDialog();
+            loader.dismiss();
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -268,20 +267,20 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
                         JSONObject object = new JSONObject(response);
                         String blocked = object.getString("blocked");
                         if (blocked.equals("1")) {
-                            if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().handleBlocked("viewcli");
+                            if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().showBlockedIpDialog("viewcli");
                         }
                     } catch (Exception exception) {
                         if (getActivity() != null) Toast.makeText(getActivity(), "IP Blocked service temporarily down", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
-                if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().handleNoResponse("viewcli");
+                if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().showNetworkUnreachableDialog("viewcli");
             }
         }
 
         @Override
         protected void onPreExecute() {
-            loader.showDialog();
+            loader.show();
         }
     }
 
@@ -302,9 +301,9 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected Void doInBackground(Void... voids) {
-            SetCliRequest request = new SetCliRequest();
+            ApiClient request = new ApiClient();
             try {
-                response = request.post(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
+                response = request.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "setcli");
                     put("password", password);
                     put("username", username);
@@ -320,7 +319,7 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void result) {
-            loader.dismissDialog();
+            loader.dismiss();
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -345,20 +344,20 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
                         JSONObject object = new JSONObject(response);
                         String blocked = object.getString("blocked");
                         if (blocked.equals("1")) {
-                            if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().handleBlocked("setcli");
+                            if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().showBlockedIpDialog("setcli");
                         }
                     } catch (Exception exception) {
                         if (getActivity() != null) Toast.makeText(getActivity(), "IP Blocked service temporarily down", Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
-                if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().handleNoResponse("setcli");
+                if(LinphoneActivity.isInstantiated()) LinphoneActivity.instance().showNetworkUnreachableDialog("setcli");
             }
         }
 
         @Override
         protected void onPreExecute() {
-            loader.showDialog();
+            loader.show();
         }
     }
 }

@@ -23,10 +23,9 @@ import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import smsconsent.SmsUserConsentClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import smsreceiver.SmsRetrieverReceiver;
-import api.AddCliRequest;
-import api.ChangeCliRequest;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -545,7 +544,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
 
         int id = v.getId();
         if (id == R.id.backToSettings) {
-            LinphoneActivity.instance().resetSettingsMenu();
+            LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().goBack();
         }
 
@@ -644,7 +643,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... voids) {
 
-            AddCliRequest addCliRequest = new AddCliRequest();
+            ApiClient addCliRequest = new ApiClient();
 
             try {
                 // The double-brace HashMap is an anonymous inner class that captures this task.
@@ -710,7 +709,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
                         if (serverResponse.equals("1")) {
 
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("AddCLi");
+                                LinphoneActivity.instance().showBlockedIpDialog("AddCLi");
                             }
                         }
 
@@ -726,7 +725,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionError("Login_1");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Login_1");
                 }
             }
 
@@ -761,7 +760,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... voids) {
 
-            ChangeCliRequest changeCliRequest = new ChangeCliRequest();
+            ApiClient changeCliRequest = new ApiClient();
             try {
                 responseBody = changeCliRequest.sendRequest(LinphoneActivity.instance().getApiUrl(), new HashMap<String, String>() {{
                     put("method", "changecli_complete");
@@ -815,7 +814,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
                         if (serverResponse.equals("1")) {
 
                             if (LinphoneActivity.isInstantiated()) {
-                                LinphoneActivity.instance().showIpBlocked("ChangeCliComplete");
+                                LinphoneActivity.instance().showBlockedIpDialog("ChangeCliComplete");
                             }
 
                         }
@@ -832,7 +831,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
             } else {
 
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showConnectionError("ChangeCliComplete");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("ChangeCliComplete");
                 }
             }
 
@@ -877,7 +876,7 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
      * A null sender means the consent prompt may offer an SMS from any sender.
      */
     private void startSmsUserConsent4() {
-        SmsUserConsentClient.getClient(getActivity()).startSmsUserConsent(null);
+        SmsRetriever.getClient(getActivity()).startSmsUserConsent(null);
     }
 
 }

@@ -187,7 +187,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
     @Override
     public void onBindViewHolder(@NonNull OffersViewHolder holder, int position) {
 
-        OffersModel offersModel = getMyOffersList.get(holder.j());
+        OffersModel offersModel = getMyOffersList.get(holder.getAdapterPosition());
         // Owned "0" marks an offer the user can still take, and owned "1" marks a credit they
         // already hold. Only these two values change the row.
         if (offersModel.getOwned().equals("0")) {
@@ -196,7 +196,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
             holder.creditCardLayout.setVisibility(View.GONE);
             // The "Available Offers" header appears only on the first row. This relies on
             // available offers being listed first.
-            if (holder.j() == 0) {
+            if (holder.getAdapterPosition() == 0) {
                 holder.divider.setVisibility(View.GONE);
                 holder.introLayout.setVisibility(View.VISIBLE);
                 holder.introHeader.setText("Available Offers");
@@ -293,11 +293,11 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
 
             // The "My Credits" header goes on the first owned row. That is either the top row or
             // the row just after an available one.
-            if (holder.j() == 0 || getMyOffersList.get(
-                    holder.j() - 1).getOwned().equals("0")) {
+            if (holder.getAdapterPosition() == 0 || getMyOffersList.get(
+                    holder.getAdapterPosition() - 1).getOwned().equals("0")) {
                 // The divider separates this section from the available offers above it. It is
                 // hidden when there is nothing above.
-                if (holder.j() == 0) {
+                if (holder.getAdapterPosition() == 0) {
                     holder.divider.setVisibility(View.GONE);
                 } else {
                     holder.divider.setVisibility(View.VISIBLE);

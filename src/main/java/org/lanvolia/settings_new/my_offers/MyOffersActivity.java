@@ -27,14 +27,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import network.CreditsApi;
-import network.VoucherApi;
+import api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
-import org.lanvolia.payments_lanvolia.PaymentFragment2;
+import org.lanvolia.payments_lanvolia.PaymentLauncher;
 
 import exit.ExitCallback;
 import exit.ExitController;
@@ -102,7 +101,7 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
 
         adapter = new AdapterMyOffers(this,offers, handler, this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.J2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         offersRecycler.setLayoutManager(linearLayoutManager);
         offersRecycler.setAdapter(adapter);
 
@@ -191,11 +190,11 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CreditsApi cTask = new CreditsApi();
+            ApiClient cTask = new ApiClient();
             try {
                 // On IOException the previous response field keeps its old value, or null if there
                 // was none. onPostExecute reads whatever is left.
-                creditsResponse = cTask.request(apiDomain, new HashMap<String, String>() {{
+                creditsResponse = cTask.sendRequest(apiDomain, new HashMap<String, String>() {{
                     put("method", "mycreditsv3");
                     put("password", password);
                     put("username", username);
@@ -282,7 +281,7 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
                         JSONObject apiResponse = new JSONObject(creditsResponse);
                         String container = apiResponse.getString("blocked");
                         if (container.equals("1") && LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showBlockedDialog("MyCreditsV3");
+                            LinphoneActivity.instance().showBlockedIpDialog("MyCreditsV3");
                         }
                     } catch (Exception ignored) {
                         // Runs when even the "blocked" lookup fails, for example when the response
@@ -295,7 +294,7 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
                 // A null response means the request threw or returned nothing. The error is only
                 // shown while LinphoneActivity exists.
                 if (LinphoneActivity.isInstantiated()) {
-                    LinphoneActivity.instance().showServiceError("MyCreditsV3");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("MyCreditsV3");
                 }
             }
         }
@@ -308,13 +307,13 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
     public void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setDuration(6000);
-        snackbar.l0(Color.parseColor("#FFF200"));
+        snackbar.setActionTextColor(Color.parseColor("#FFF200"));
         snackbar.setAction(getResources().getString(R.string.okay), view -> dismissSnackbar(snackbar, view));
-        snackbar.T();
+        snackbar.show();
     }
 
     private static void dismissSnackbar(Snackbar snackbar, View v) {
-        snackbar.u();
+        snackbar.dismiss();
     }
 
     /**
@@ -345,11 +344,11 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
 
         @Override
         protected Void doInBackground(Void... voids) {
-            VoucherApi aTask = new VoucherApi();
+            ApiClient aTask = new ApiClient();
             try {
                 // On IOException voucherResponse stays null, or keeps the result of an earlier
                 // voucher.
-                voucherResponse = aTask.request(apiDomain, new HashMap<String, String>() {{
+                voucherResponse = aTask.sendRequest(apiDomain, new HashMap<String, String>() {{
                     put("method", "apply_vouchersv2");
                     put("returnformat", "json");
                     put("uuid", uuid);
@@ -403,7 +402,7 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
                         JSONObject apiResponse = new JSONObject(voucherResponse);
                         String container = apiResponse.getString("blocked");
                         if (container.equals("1") && LinphoneActivity.isInstantiated()) {
-                            LinphoneActivity.instance().showBlockedDialog("Apply Vouchers");
+                            LinphoneActivity.instance().showBlockedIpDialog("Apply Vouchers");
                         }
                     } catch (Exception ignored) {
                         Toast.makeText(context, "IP Blocked service temporarily down", Toast.LENGTH_SHORT).show();
@@ -412,7 +411,7 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
             } else {
                 if (LinphoneActivity.isInstantiated()) {
                     _loadingProgress.setVisibility(View.GONE);
-                    LinphoneActivity.instance().showServiceError("Apply Vouchers");
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Apply Vouchers");
                 }
             }
         }
@@ -452,8 +451,8 @@ public class MyOffersActivity extends Activity implements View.OnClickListener, 
         // The exact text "buy now" opens payment. Any other text is taken as the promo code
         // itself.
         if(text.equals("buy now")){
-            PaymentFragment2 paymentFragment = new PaymentFragment2();
-            // The call order follows PaymentFragment2: show the dialog, then set up its views,
+            PaymentLauncher paymentFragment = new PaymentLauncher();
+            // The call order follows PaymentLauncher: show the dialog, then set up its views,
             // then attach this activity.
             paymentFragment.showPaymentDialog(this, mobileNumber, "no");
             paymentFragment.setupViews();

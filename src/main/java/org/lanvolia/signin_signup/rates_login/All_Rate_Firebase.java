@@ -1,6 +1,10 @@
 package org.lanvolia.signin_signup.rates_login;
 
-import models.CountryRate;
+import app.rates.RateListAdapter;
+
+import org.lanvolia.rates_lanvolia_fb.CustomeAdapter_Firebase;
+
+import app.rates.CountryRate;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -24,7 +28,7 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 
 import app.styles.CountryItem;
-import common.LoadingDialog;
+import app.styles.LoadingDialog;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.database.DataSnapshot;
@@ -39,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import network.CountryApi;
+import api.ApiClient;
 
 import org.json.JSONObject;
 import org.lanvolia.R;
@@ -71,7 +75,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
     View currncylayout_search, currncylayout, sel_mob_lan, country_name_flag, gap1, gap2, relativeLayout1,
             relativeLayout4, layoutWithoutCurtxt;
     TextView textView16, coun_flag, mobile, landline, sms, txtYourBalance, balanceInfo, infoTxt;
-    AllRatesAdapter_Firebase adapter;
+    CustomeAdapter_Firebase adapter;
     static public final String DEFAULT = "N/A";
 
     private SearchView search_view;
@@ -188,11 +192,11 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
         if (deviceType.equals("M")) {
             txt_mobile_minutes.setText("" + totalMinutes);
             txt_mobile_from_value.setText("From $" +
-                    AssistantActivity.instance().formatRate(getCurrentLandlineRate));
+                    AssistantActivity.getInstance().formatRate(getCurrentLandlineRate));
         } else {
             txt_landline_minutes.setText("" + totalMinutes);
             txt_landline_from_value.setText("From $" +
-                    AssistantActivity.instance().formatRate(getCurrentLandlineRate));
+                    AssistantActivity.getInstance().formatRate(getCurrentLandlineRate));
         }
     }
 
@@ -579,8 +583,8 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
         if (call_rates != null) {
             for (CountryRate call_rate : call_rates) {
                 // Entries whose rate is "-1" are left out of the minimum.
-                if (!call_rate.equals("") && !call_rate.getRate().equals("-1")) {
-                    BigDecimal newValue = new BigDecimal(call_rate.getRate());
+                if (!call_rate.equals("") && !call_rate.getNiceName().equals("-1")) {
+                    BigDecimal newValue = new BigDecimal(call_rate.getNiceName());
                     minimum = newValue.min(minimum);
                 }
             }
@@ -595,7 +599,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
         // Going back to the country list resets the landline and mobile chain positions, so a
         // newly chosen country starts from its first prefix.
         if (v.getId() == R.id.backTorate2) {
-            adapter = new AllRatesAdapter_Firebase(getActivity(), countrylist);
+            adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
             listCountry12.setAdapter(adapter);
             listCountry12.setVisibility(View.VISIBLE);
             sel_mob_lan.setVisibility(View.GONE);
@@ -626,7 +630,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
             search_view.setIconified(false);
             search_view.requestFocusFromTouch();
         } else if (v.getId() == R.id.textView16) {
-            AssistantActivity.instance().displaySignUp();
+            AssistantActivity.getInstance().displaySignUp();
         } else if (v.getId() == R.id.currncylayout) {
             // The locally stored currency code becomes the fourth entry in the currency picker,
             // unless it is USD, GBP or EUR. "N/A" is used when nothing is stored.
@@ -647,7 +651,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
             getSmsRateFb("Sms", false);
         } else if (v.getId() == R.id.backToRate) {
             hederTopic.setText("Change Your Currency");
-            adapter = new AllRatesAdapter_Firebase(getActivity(), countrylist);
+            adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
             listCountry12.setAdapter(adapter);
 
             listCountry12.setVisibility(View.VISIBLE);
@@ -698,7 +702,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
             txtDollar_25.setBackgroundResource(R.drawable.bg_blue_right_curved_corners);
             txtDollar_25.setTextColor(Color.parseColor("#ffffff"));
         } else if (v.getId() == R.id.btn_add_credits) {
-            AssistantActivity.instance().displaySignUp();
+            AssistantActivity.getInstance().displaySignUp();
         }
     }
 
@@ -782,7 +786,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         String key = child.getKey();
                         String iso_code = dataSnapshot.child(key + "/iso").getValue().toString();
-                        ArrayList<String> countryListDefault = AssistantActivity.instance().getDefaultCountries(null);
+                        ArrayList<String> countryListDefault = AssistantActivity.getInstance().getDefaultCountries(null);
 
                         // default countries are placed at the top of the list
                         if (countryListDefault.contains(iso_code)) {
@@ -796,7 +800,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
                             countrylist.add(item);
                         }
                     }
-                    adapter = new AllRatesAdapter_Firebase(getActivity(), countrylist);
+                    adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
                     listCountry12.setAdapter(adapter);
                     currncylayout_search.setVisibility(View.VISIBLE);
                 }
@@ -934,11 +938,11 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
 
         @Override
         protected Void doInBackground(Void... params) {
-            CountryApi country_api = new CountryApi();
+            ApiClient country_api = new ApiClient();
             try {
                 // newisoRate is an outer field. It keeps the previous answer if this request
                 // throws IOException.
-                newisoRate = country_api.sendRequest(AssistantActivity.instance().getApiUrl(), new HashMap<String, String>() {
+                newisoRate = country_api.sendRequest(AssistantActivity.getInstance().getApiUrl(), new HashMap<String, String>() {
                     {
                         put("method", "finance");
                         put("to", isoCode);
@@ -967,7 +971,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
 
                     // The country list is rebuilt so that its rows use the newly saved currency
                     // values.
-                    adapter = new AllRatesAdapter_Firebase(getActivity(), countrylist);
+                    adapter = new CustomeAdapter_Firebase(getActivity(), countrylist);
                     listCountry12.setAdapter(adapter);
 
                     currncylayout.setVisibility(View.VISIBLE);
@@ -978,7 +982,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
                     relativeLayout1.setVisibility(View.VISIBLE);
                     layoutWithoutCurtxt.setVisibility(View.GONE);
                     listcurency.setVisibility(View.GONE);
-                    pbh.dismissLoading();
+                    pbh.dismiss();
                     relativeLayout4.setVisibility(View.GONE);
                 } catch (Exception e) {
                     try {
@@ -1001,7 +1005,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
 
         @Override
         protected void onPreExecute() {
-            pbh.showLoading();
+            pbh.show();
         }
     }
 

@@ -42,13 +42,13 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.google.firebase.storage.y_2;
+import com.google.firebase.storage.StorageTask;
 
-import listeners.DatabaseError;
-import listeners.DatabaseListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import app.messaging.PresenceChecker;
-import app.messaging.ChatApiClient;
+import api.ApiClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,10 +74,10 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
     // Firebase
     FirebaseDatabase firebaseDb;
     DatabaseReference messagesQuery;
-    public DatabaseListener messageListener;
+    public ValueEventListener messageListener;
 
     private StorageReference attachmentStorageRef;
-    private y_2 uploadTask;
+    private StorageTask uploadTask;
 
     Uri selectedFileUri; // Declare selectedFileUri at the class level
 
@@ -174,7 +174,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // Turned on for the chat list. handleMessageSnapshot still scrolls to the last item after
         // every refresh.
-        layoutManager.L2(true);
+        layoutManager.setStackFromEnd(true);
         chatList.setLayoutManager(layoutManager);
         chatAdapter = new AdapterChatOnly(this, chatMessages);
         chatList.setAdapter(chatAdapter);
@@ -243,7 +243,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         if (v.getId() == R.id.attachment) {
             // Only one attachment upload may run at a time. The picker is opened only when no
             // upload task is active.
-            if (uploadTask != null && uploadTask.G()) {
+            if (uploadTask != null && uploadTask.isInProgress()) {
                 Toast.makeText(this, "Upload in progress", Toast.LENGTH_SHORT).show();
             } else {
                 openFilePicker();
@@ -328,7 +328,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
      * is missing, it stops and shows a toast.
      */
     private void waitForTicketAndSend(NewTicketModel ticketModel, String uniqueKey, String attachmentUrl) {
-        firebaseDb.getReference().child("tickets").child(uniqueKey).addListenerForSingleValueEvent(new DatabaseListener() {
+        firebaseDb.getReference().child("tickets").child(uniqueKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -399,7 +399,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         Toast.makeText(getApplicationContext(), "Upload Successful", Toast.LENGTH_LONG).show();
                         progressSpinner.setVisibility(View.GONE);
-                        taskSnapshot.a().y().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                        taskSnapshot.getMetadata().getReference().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
                                 // Sends the image URL together with whatever text is in the input
@@ -483,7 +483,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         SharedPreferences sharedPreferences = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
         String userNumberN = sharedPreferences.getString("mNumber", "DEFAULT");
         if (!userNumberN.equals("DEFAULT")) {
-            FirebaseDatabase.getInstance("https://support-db.example").getReference().child("user-tickets").child(userNumberN).orderByChild("subject").startAt("New user chat").endAt("New user chat\uf8ff").addListenerForSingleValueEvent(new DatabaseListener() {
+            FirebaseDatabase.getInstance("https://support-db.example").getReference().child("user-tickets").child(userNumberN).orderByChild("subject").startAt("New user chat").endAt("New user chat\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot.exists()) {
@@ -523,7 +523,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         // messagesQuery holds the unordered reference. It is used only to remove messageListener,
         // which removes the listener attached to the ordered query.
         messagesQuery = firebaseDb.getReference().child("messages").child(ticketId);
-        messagesQuery.orderByChild("timestamp").addValueEventListener(messageListener = new DatabaseListener() {
+        messagesQuery.orderByChild("timestamp").addValueEventListener(messageListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -556,7 +556,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
             public void run() {
                 // Runs after layout so the item count includes the new data. On an empty list the
                 // index is -1.
-                chatList.t1(chatAdapter.getItemCount() - 1);
+                chatList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
             }
         });
     }
@@ -621,7 +621,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         // user-tickets entry to reset.
         if(!ticketId.equals("0") && !ticketId.equals("") && !ticketId.equals("lanvolia_new_chat")) {
             try {
-                firebaseDb.getReference().child("user-tickets").child(userNumber).addListenerForSingleValueEvent(new DatabaseListener() {
+                firebaseDb.getReference().child("user-tickets").child(userNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -658,12 +658,12 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         @Override
         protected Void doInBackground(Void... params) {
             String numberN = userNumber;
-            ChatApiClient apiClient = new ChatApiClient();
+            ApiClient apiClient = new ApiClient();
             try {
                 // The server domain comes from preferences, with a default when none is stored.
                 // The fields are sent as a form: user number, device ANDROID_ID, subject, text,
                 // status, ticket id and attachment URL (empty for text).
-                apiClient.post(getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("apiDomainName", "service-host.example"), new HashMap<String, String>() {{
+                apiClient.sendRequest("https://" + getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("apiDomainName", "service-host.example") + "/support/support.cfc?", new HashMap<String, String>() {{
                     put("method", "user");
                     put("returnformat", "json");
                     put("username", numberN);

@@ -1,0 +1,55 @@
+package app.signup;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.lanvolia.R;
+import org.lanvolia.assistant.AssistantActivity;
+
+import ui.WhatsAppVerifyDialog;
+
+/**
+ * Shown to a number that the backend does not know yet: it says which number will be
+ * registered and lets the user choose how the code comes (SMS or WhatsApp), then opens the
+ * sign-up code screen.
+ */
+public class AccountDetailsFragment extends Fragment {
+    public static AccountDetailsFragment currentInstance;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.account_details, container, false);
+        currentInstance = this;
+        Context context = getActivity();
+        String number = context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).getString("mNumber", "");
+        ((TextView) view.findViewById(R.id.mobileNmber)).setText("+" + number);
+        view.findViewById(R.id.continueBtn).setOnClickListener(v -> {
+            WhatsAppVerifyDialog dialog = new WhatsAppVerifyDialog();
+            dialog.create(context, true, number);
+            dialog.show(context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).getString("whatsappsupport", "0")
+                    .equals("1") ? "both" : "sms");
+        });
+        view.findViewById(R.id.changeNumber).setOnClickListener(v -> AssistantActivity.getInstance().showFirstLogin());
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
+    }
+
+    /** Records how the code is to come (SMS "1", WhatsApp "2") and opens the code screen. */
+    public void startSmsCheck(Context context, boolean overWhatsApp) {
+        context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).edit()
+                .putString("verification", overWhatsApp ? "2" : "1").apply();
+        AssistantActivity.getInstance().showEnterCode();
+    }
+}

@@ -1,0 +1,83 @@
+package org.lanvolia.settings_new;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import org.lanvolia.LinphoneActivity;
+import org.lanvolia.R;
+import org.lanvolia.firebase_notications.Firestore_NotificationList2;
+import org.lanvolia.payments_lanvolia.history.PaymentHistoryFragment;
+import org.lanvolia.qr_scanner.QR_Scanner_for_myLanvolia;
+import org.lanvolia.settings_new.add_cli.CliSettingsFragment;
+import org.lanvolia.settings_new.my_offers.MyOffersActivity;
+
+/**
+ * The settings tab: one row for each of the account's screens.
+ */
+public class SettingsFragment extends Fragment {
+    private static final String[] ENTRIES = {"Profile", "Caller ID", "My offers", "Payment history", "Notifications",
+            "Web login", "Invite friends", "Call rates", "Become a tester", "Audio", "Change phone number", "Support",
+            "About", "More options"};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.settings, container, false);
+        ListView list = view.findViewById(R.id.settingsList);
+        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, ENTRIES));
+        list.setOnItemClickListener((parent, row, position, id) -> open(ENTRIES[position]));
+        return view;
+    }
+
+    private void open(String entry) {
+        LinphoneActivity main = LinphoneActivity.instance();
+        switch (entry) {
+            case "Profile":
+                main.displayProfile();
+                break;
+            case "Caller ID":
+                main.showOnTop(new CliSettingsFragment());
+                break;
+            case "My offers":
+                startActivity(new Intent(getActivity(), MyOffersActivity.class));
+                break;
+            case "Payment history":
+                main.showOnTop(new PaymentHistoryFragment());
+                break;
+            case "Notifications":
+                main.showOnTop(new Firestore_NotificationList2());
+                break;
+            case "Web login":
+                main.showOnTop(new QR_Scanner_for_myLanvolia());
+                break;
+            case "Invite friends":
+                main.displayInviteFriends();
+                break;
+            case "Call rates":
+                main.displayCallRates();
+                break;
+            case "Become a tester":
+                main.showOnTop(new BecomeTesterFragment());
+                break;
+            case "Audio":
+                main.displayAudioTuning();
+                break;
+            case "Change phone number":
+                main.displayChangePhoneNumber();
+                break;
+            case "Support":
+                main.showOnTop(new SupportFragment());
+                break;
+            case "About":
+                main.showOnTop(new AboutFragment());
+                break;
+            default:
+                main.displayAdvancedSettings();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for com.google.firebase.dynamiclinks.ShortDynamicLink (see FirebaseDynamicLinks). */
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public class ShortDynamicLink {
+    private final Uri shortLink;
+
+    ShortDynamicLink(Uri shortLink) {
+        this.shortLink = shortLink;
+    }
+
+    public Uri getShortLink() {
+        return shortLink;
+    }
+}
