@@ -6,43 +6,171 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Backend {
     /** One customer, keyed by the full number without "+". */
     public static class Account {
         public final String number;
-        public String password;
+        /** The SIP password, which the app keeps as uPassword. */
+        public String pin;
+        /** The password of the web login, set at registration. */
+        public String webPassword = "";
         public String email = "";
         public String firstName = "";
         public String lastName = "";
+        public boolean verified;
         public BigDecimal balance = BigDecimal.ZERO;
         public String token = "0";
-        public String device;
+        public final Set<String> devices = ConcurrentHashMap.newKeySet();
+        public final Set<String> events = ConcurrentHashMap.newKeySet();
 
         Account(String number) {
             this.number = number;
         }
     }
 
-    /** A country that the backend knows: ISO code, name, dial code, currency. */
+    /** A country that the backend knows: ISO code, name, dial code, currency, US dollar rate. */
     static final String[][] COUNTRIES = {
-            {"GB", "United Kingdom", "44", "GBP"},
-            {"US", "United States", "1", "USD"},
-            {"IN", "India", "91", "INR"},
-            {"PK", "Pakistan", "92", "PKR"},
-            {"NG", "Nigeria", "234", "NGN"},
+            {"GB", "United Kingdom", "44", "GBP", "0.79"},
+            {"US", "United States", "1", "USD", "1"},
+            {"IN", "India", "91", "INR", "83.20"},
+            {"PK", "Pakistan", "92", "PKR", "278.50"},
+            {"NG", "Nigeria", "234", "NGN", "1500"},
     };
+
+    private static final SecureRandom random = new SecureRandom();
 
     private final String host;
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The last code sent to each number (or e-mail address), by SMS, WhatsApp, call or mail. */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
 
     Backend(String host) {
         this.host = host;
+    }
+
+    /** The last verification code that the backend sent to a number or an e-mail address. */
+    public String lastCode(String to) {
+        return codes.get(to);
+    }
+
+    /** Adds credit to an account, as a completed payment would; only tests call it. */
+    public void credit(String number, String amount) {
+        Account account = accounts.get(number);
+        account.balance = account.balance.add(new BigDecimal(amount));
+    }
+
+    String lanvolia(Map<String, String> p) {
+        String method = p.getOrDefault("method", "");
+        switch (method) {
+            case "iptocountrydir":
+                return ipToCountry();
+            case "init":
+                return init(p);
+            case "checksms":
+                return p.getOrDefault("sms", "").equals("2") ? checkCode(p) : lookUp(p);
+            case "RESENDSMS":
+                return reply("result", sendCode(p.get("username_lanvolia"), "SMS"));
+            case "vsms":
+                return reply("Result", "0");
+            case "whatsappverify":
+                return reply("result", sendCode(p.get("username"), "WhatsApp"));
+            case "fbverify":
+                return reply("result", p.getOrDefault("token", "").isEmpty() ? "1" : "0");
+            case "flashcall":
+                return flashCall(p.get("username"));
+            case "login":
+                return login(p);
+            case "Loginconfirm":
+                return loginConfirm(p);
+            case "loginconfirm":
+                return webLogin(p);
+            case "registerflash":
+                return register(p);
+            case "emailstatus":
+                return emailStatus(p);
+            case "emailotp":
+                return emailOtp(p);
+            case "googleauth2":
+                return googleAuth(p);
+            case "changephone":
+                return changePhone(p);
+            case "phonecountry":
+            case "homecountry":
+                return country(p.get("username"));
+            case "finance":
+                return finance(p.get("to"));
+            case "adjust":
+            case "Devices_update":
+            case "androidtoken":
+            case "feedback":
+            case "ab":
+            case "supportv2":
+            case "cli":
+            case "referral":
+                return reply("Result", "0");
+            case "Devices":
+                return devices(p);
+            case "events":
+                return events(p);
+            case "CHECKLOGIN":
+                return checkLogin(p);
+            case "balance":
+                return balance(p.get("username"));
+            case "popup":
+            case "onboard":
+            case "mycreditsv3":
+                return reply("Result", "1");
+            case "avertion":
+                return reply("result", "5094", "rate", "4.7");
+            case "pclist":
+                return contacts(p.getOrDefault("number", ""));
+            case "sendsms":
+                return reply("message", known(p.get("username_lanvolia")) ? "Message sent" : "Unknown account");
+            default:
+                return reply("error", "unknown method " + method);
+        }
+    }
+
+    String support(Map<String, String> p) {
+        switch (p.getOrDefault("method", "")) {
+            case "status":
+                return reply("Result", "Online");
+            case "user":
+                return reply("Result", "0");
+            default:
+                return reply("error", "unknown method " + p.get("method"));
+        }
+    }
+
+    private boolean known(String number) {
+        return number != null && accounts.containsKey(number);
+    }
+
+    private static boolean validNumber(String number) {
+        return number != null && number.matches("[1-9][0-9]{7,14}") && countryOf(number) != null;
+    }
+
+    /** Makes a six-digit code for the number and sends it; the code stands until the next one. */
+    private String sendCode(String to, String channel) {
+        if (to == null || to.isEmpty()) {
+            return "1";
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(to, code);
+        System.out.println("backend: " + channel + " to " + to + ": " + code + " is your Lanvolia code");
+        return "0";
     }
 
     /** The country that a caller's address maps to; on loopback, the setting backend.country. */
@@ -67,22 +195,6 @@ public class Backend {
         return best;
     }
 
-    String lanvolia(Map<String, String> p) {
-        String method = p.getOrDefault("method", "");
-        switch (method) {
-            case "iptocountrydir":
-                return ipToCountry();
-            case "init":
-                return init(p);
-            default:
-                return reply("error", "unknown method " + method);
-        }
-    }
-
-    String support(Map<String, String> p) {
-        return reply("error", "unknown method " + p.get("method"));
-    }
-
     private String ipToCountry() {
         String[] country = callerCountry();
         return reply("country", country[0], "name", country[1], "prefix", country[2], "support", "0",
@@ -98,9 +210,256 @@ public class Backend {
             return reply("Result", "1");
         }
         String sipHost = host.substring(0, host.indexOf(':'));
-        return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost,
-                "proxy", "<sip:" + sipHost + ";transport=tls>", "stun", "0", "en", "0", "ch", "0",
-                "rt", "24", "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
+        return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost, "proxy", sipHost, "stun", "0", "en", "0",
+                "ch", "0", "rt", "24", "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
+    }
+
+    /** How a number may get its code; SMS only, as this backend sends no WhatsApp or calls unasked. */
+    private static void addOptions(JsonObject json) {
+        JsonArray options = new JsonArray();
+        options.add("sms");
+        json.add("options", options);
+        json.addProperty("verification", "0");
+        json.addProperty("whatsappsupport", "1");
+        json.addProperty("smsno", "2");
+        json.addProperty("sendotp", "0");
+        json.addProperty("callno", "0");
+        json.addProperty("sendcall", "1");
+        json.addProperty("recaptcha", "0");
+    }
+
+    /**
+     * A number entered at sign-in: "1" when it is not a phone number, "0" with the password when
+     * this device already holds the account, "yes" for an account to sign in to by code, and
+     * "no" for a new number, to which the sign-up code is sent at once.
+     */
+    private String lookUp(Map<String, String> p) {
+        String number = p.get("username_lanvolia");
+        if (!validNumber(number)) {
+            return reply("result", "1");
+        }
+        Account account = accounts.get(number);
+        if (account != null && account.verified && account.devices.contains(p.getOrDefault("imei", ""))) {
+            return reply("result", "0", "password", account.pin);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("result", account != null && account.verified ? "yes" : "no");
+        addOptions(json);
+        if (account == null || !account.verified) {
+            sendCode(number, "SMS");
+        }
+        return json.toString();
+    }
+
+    /** A sign-up code: the right one creates (or confirms) the account and gives its SIP password. */
+    private String checkCode(Map<String, String> p) {
+        String number = p.get("username_lanvolia");
+        String code = p.get("smscode_lanvolia");
+        if (number == null || code == null || !code.equals(codes.get(number))) {
+            return reply("result", "1", "pin", "0");
+        }
+        codes.remove(number);
+        Account account = accounts.computeIfAbsent(number, Account::new);
+        account.verified = true;
+        if (account.pin == null) {
+            account.pin = newPin();
+        }
+        return reply("result", "0", "pin", account.pin);
+    }
+
+    private static String newPin() {
+        return String.format("%08d", random.nextInt(100000000));
+    }
+
+    /** A call whose caller number ends with the four-digit code. */
+    private String flashCall(String number) {
+        if (!validNumber(number)) {
+            return reply("result", "1");
+        }
+        String code = String.format("%04d", random.nextInt(10000));
+        codes.put(number, code);
+        System.out.println("backend: call to " + number + " from +44700000" + code);
+        return reply("result", "0");
+    }
+
+    /** Sign-in by code: type "1" sends the SMS; "2" and "3" send it again (by call or SMS). */
+    private String login(Map<String, String> p) {
+        String number = p.get("username");
+        Account account = accounts.get(number);
+        if (account == null || !account.verified) {
+            return reply("result", "2");
+        }
+        return reply("result", sendCode(number, p.getOrDefault("type", "1").equals("2") ? "call" : "SMS"));
+    }
+
+    private String loginConfirm(Map<String, String> p) {
+        String number = p.get("username");
+        Account account = accounts.get(number);
+        String code = p.get("smscode");
+        if (account == null || code == null || !code.equals(codes.get(number))) {
+            return reply("result", "1", "pin", "0", "uname", "0");
+        }
+        codes.remove(number);
+        return reply("result", "0", "pin", account.pin, "uname", account.number);
+    }
+
+    /** Sign-in with the web password: "0" with the SIP password, "2" while the number is unverified. */
+    private String webLogin(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null || !account.webPassword.equals(p.get("password"))) {
+            return reply("result", "1", "pin", "0");
+        }
+        return reply("result", account.verified ? "0" : "2", "pin", account.verified ? account.pin : "0");
+    }
+
+    /** Registration with a Google profile: "0" for each field that is fine, "1" invalid, "2" taken. */
+    private String register(Map<String, String> p) {
+        String number = p.get("fullphone");
+        String email = p.getOrDefault("email_lanvolia", "");
+        String password = p.getOrDefault("password_lanvolia", "");
+        String phone = !validNumber(number) ? "1" : known(number) ? "2" : "0";
+        String mail = !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? "1"
+                : accounts.values().stream().anyMatch(a -> a.email.equalsIgnoreCase(email)) ? "2" : "0";
+        String pass = password.length() >= 6 ? "0" : "1";
+        if (phone.equals("0") && mail.equals("0") && pass.equals("0")) {
+            Account account = new Account(number);
+            account.webPassword = password;
+            account.email = email;
+            account.firstName = p.getOrDefault("firstname", "");
+            account.lastName = p.getOrDefault("lastname", "");
+            accounts.put(number, account);
+        }
+        return reply("password", pass, "phone", phone, "email", mail);
+    }
+
+    /** Sends the e-mail code of a registered, unverified account. */
+    private String emailStatus(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null || !account.email.equalsIgnoreCase(p.getOrDefault("email", ""))) {
+            return reply("Result", "1", "account", "0");
+        }
+        sendCode(account.email, "mail");
+        return reply("Result", "0", "account", "1");
+    }
+
+    private String emailOtp(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        String otp = p.get("otp");
+        if (account == null || otp == null || !otp.equals(codes.get(account.email))) {
+            return reply("Result", "1");
+        }
+        codes.remove(account.email);
+        return reply("Result", "0");
+    }
+
+    /** Google sign-in: a known e-mail signs in ("0"), an unknown one registers ("1"). */
+    private String googleAuth(Map<String, String> p) {
+        if (p.getOrDefault("token", "").isEmpty()) {
+            return reply("Result", "2");
+        }
+        for (Account account : accounts.values()) {
+            if (account.email.equalsIgnoreCase(p.getOrDefault("email", ""))) {
+                return reply("Result", "0", "username", account.number, "Pin", account.verified ? account.pin : "0",
+                        "loginpin", account.webPassword);
+            }
+        }
+        return reply("Result", "1");
+    }
+
+    private String changePhone(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        String newNumber = p.get("newnumber");
+        if (account == null || !account.webPassword.equals(p.get("password"))) {
+            return reply("result", "1");
+        }
+        if (!validNumber(newNumber) || known(newNumber)) {
+            return reply("result", "2");
+        }
+        accounts.remove(account.number);
+        Account moved = new Account(newNumber);
+        moved.pin = account.pin;
+        moved.webPassword = account.webPassword;
+        moved.email = account.email;
+        moved.balance = account.balance;
+        accounts.put(newNumber, moved);
+        return reply("result", "0");
+    }
+
+    private String country(String number) {
+        String[] country = countryOf(number);
+        if (country == null) {
+            return reply("Result", "1");
+        }
+        return reply("Result", "0", "Country", country[1], "ISO", country[0], "Code", country[2], "Currency_Code", country[3]);
+    }
+
+    /** How many units of the currency one US dollar buys. */
+    private String finance(String currency) {
+        for (String[] country : COUNTRIES) {
+            if (country[3].equals(currency)) {
+                return reply("Result", country[4]);
+            }
+        }
+        return reply("Result", "1");
+    }
+
+    /** The device that an account registered from; later look-ups from it sign in at once. */
+    private String devices(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null) {
+            return reply("result", "1");
+        }
+        account.devices.add(p.getOrDefault("imei", ""));
+        return reply("result", "0");
+    }
+
+    /** The first call, first open and second open are each reported once. */
+    private String events(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        String event = p.getOrDefault("event", "");
+        if (account == null) {
+            return reply("Result", "2");
+        }
+        if (!account.events.add(event)) {
+            return reply("Result", "1");
+        }
+        return reply("Result", "0", "ADJUST", event.equals("firstcall") ? "first_call_lanvolia" : event + "_lanvolia",
+                "FIREBASE", event + "_lanvolia");
+    }
+
+    /** "1" when the account is gone or its password changed, so the app signs out. */
+    private String checkLogin(Map<String, String> p) {
+        Account account = accounts.get(p.get("username_lanvolia"));
+        boolean ok = account != null && account.pin != null && account.pin.equals(p.get("password_lanvolia"));
+        return reply("result", ok ? "0" : "1", "resetdata", "0");
+    }
+
+    private String balance(String number) {
+        Account account = accounts.get(number);
+        if (account == null) {
+            return reply("result", "1");
+        }
+        return reply("result", "0", "balance", account.balance.setScale(2, RoundingMode.HALF_UP).toPlainString(),
+                "ADJUST", "0", "FIREBASE", "0");
+    }
+
+    /** Which of the numbers belong to accounts here. */
+    private String contacts(String numbers) {
+        JsonArray users = new JsonArray();
+        List<String> seen = new ArrayList<>();
+        for (String number : numbers.split(",")) {
+            String digits = number.replaceAll("\\D", "");
+            if (known(digits) && !seen.contains(digits)) {
+                seen.add(digits);
+                JsonObject user = new JsonObject();
+                user.addProperty("num", digits);
+                users.add(user);
+            }
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("Result", "0");
+        json.add("users", users);
+        return json.toString();
     }
 
     static String reply(String... keysAndValues) {

@@ -39,6 +39,9 @@ public class AppHost {
     /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
     public AppHost(File screenDir) {
         this.screenDir = screenDir;
+        // A real phone always has an Android id.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2e4b7a61");
         try {
             BackendServer.start();
         } catch (Exception e) {
@@ -68,7 +71,8 @@ public class AppHost {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
+                    // Some screens set the main thread's interrupt flag when they stop; the main
+                    // looper does not use it.
                 }
             }
         }
@@ -83,6 +87,29 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** The view with this id on the screen on top (its dialogs first). */
+    public View view(int id) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog.findViewById(id);
+            }
+        }
+        View view = top().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + top().getResources().getResourceEntryName(id) + " on " + top());
+        }
+        return view;
+    }
+
+    /** Taps the view with this id, as the user would, and lets the app react. */
+    public Activity click(int id) {
+        View view = view(id);
+        if (!view.performClick()) {
+            throw new AssertionError(view.getResources().getResourceEntryName(id) + " did not take the tap");
+        }
+        return settle();
     }
 
     /** Destroys what the app still runs, as the end of its process would. */
