@@ -53,6 +53,17 @@ public class Backend {
 
     private final String host;
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The notice that the operators posted for the popup, or null for none. */
+    public volatile Map<String, String> notice;
+    /** The newest app version code and rate-table version, as the update check reads them. */
+    public volatile String appVersion = "5094";
+    public volatile String rateVersion = "4.7";
+    /** The rate-table changes that lead to each version, as prefix, rate, type, tab, ISO2, Description. */
+    public final Map<String, List<Map<String, String>>> rateChanges = new ConcurrentHashMap<>();
+    /** Answers every request with the IP-blocked reply while set. */
+    public volatile boolean blocked;
+    /** The methods asked of the backend, in order. */
+    public final List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The last code sent to each number (or e-mail address), by SMS, WhatsApp, call or mail. */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
 
@@ -73,6 +84,10 @@ public class Backend {
 
     String lanvolia(Map<String, String> p) {
         String method = p.getOrDefault("method", "");
+        asked.add(method);
+        if (blocked) {
+            return reply("blocked", "1");
+        }
         switch (method) {
             case "iptocountrydir":
                 return ipToCountry();
@@ -111,9 +126,11 @@ public class Backend {
                 return country(p.get("username"));
             case "finance":
                 return finance(p.get("to"));
-            case "adjust":
             case "Devices_update":
+                return deviceUpdate(p);
             case "androidtoken":
+                return token(p);
+            case "adjust":
             case "feedback":
             case "ab":
             case "supportv2":
@@ -129,11 +146,14 @@ public class Backend {
             case "balance":
                 return balance(p.get("username"));
             case "popup":
+                return popup();
             case "onboard":
             case "mycreditsv3":
                 return reply("Result", "1");
             case "avertion":
-                return reply("result", "5094", "rate", "4.7");
+                return reply("result", appVersion, "rate", rateVersion);
+            case "ratechanges":
+                return rateChanges(p.getOrDefault("version", "0"));
             case "pclist":
                 return contacts(p.getOrDefault("number", ""));
             case "sendsms":
@@ -413,6 +433,38 @@ public class Backend {
         return reply("result", "0");
     }
 
+    private String deviceUpdate(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        account.devices.add(p.getOrDefault("imei", ""));
+        return reply("Result", "0");
+    }
+
+    /** Keeps the push token of an account whose password matches. */
+    private String token(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null || account.pin == null || !account.pin.equals(p.get("password"))) {
+            return reply("Result", "1");
+        }
+        String token = p.getOrDefault("token", "0");
+        account.token = token.equals("0") ? p.getOrDefault("token_ones", "0") : token;
+        return reply("Result", "0");
+    }
+
+    /** "2" with the posted notice, "1" when there is none. */
+    private String popup() {
+        Map<String, String> posted = notice;
+        if (posted == null) {
+            return reply("Result", "1");
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("Result", "2");
+        posted.forEach(json::addProperty);
+        return json.toString();
+    }
+
     /** The first call, first open and second open are each reported once. */
     private String events(Map<String, String> p) {
         Account account = accounts.get(p.get("username"));
@@ -441,6 +493,24 @@ public class Backend {
         }
         return reply("result", "0", "balance", account.balance.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                 "ADJUST", "0", "FIREBASE", "0");
+    }
+
+    /** The changes from a version to the next one, "1" once the app holds the newest. */
+    private String rateChanges(String version) {
+        BigDecimal next = new BigDecimal(version).add(new BigDecimal("0.1"));
+        if (next.compareTo(new BigDecimal(rateVersion)) > 0) {
+            return reply("Result", "1");
+        }
+        JsonArray rates = new JsonArray();
+        for (Map<String, String> change : rateChanges.getOrDefault(next.toPlainString(), List.of())) {
+            JsonObject rate = new JsonObject();
+            change.forEach(rate::addProperty);
+            rates.add(rate);
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("Result", "0");
+        json.add("rates", rates);
+        return json.toString();
     }
 
     /** Which of the numbers belong to accounts here. */

@@ -34,6 +34,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final File screenDir;
+    /** The state of the backend stand-in that the app talks to. */
+    public final backend.Backend backend;
     private int screenCount;
 
     /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
@@ -43,7 +45,7 @@ public class AppHost {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2e4b7a61");
         try {
-            BackendServer.start();
+            backend = BackendServer.start().backend;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -54,6 +56,41 @@ public class AppHost {
                 .setClass(RuntimeEnvironment.getApplication(), LinphoneLauncherActivity.class);
         show(Robolectric.buildActivity(LinphoneLauncherActivity.class, intent).setup());
         return settle();
+    }
+
+    /**
+     * Launches a clean install and signs a new UK number up through the onboarding screens, as a
+     * user would: number, SMS code, register. Returns the full number.
+     */
+    public String signUp(String localNumber) {
+        launch();
+        click(R.id.continueBtn);
+        ((android.widget.EditText) view(R.id.phoneNumEdittext)).setText(localNumber);
+        click(R.id.signInBtn);
+        String number = "44" + localNumber;
+        String code = backend.lastCode(number);
+        int[] digits = {R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6};
+        for (int i = 0; i < digits.length; i++) {
+            ((android.widget.EditText) view(digits[i])).setText(code.substring(i, i + 1));
+        }
+        settle();
+        click(R.id.textView3);
+        return number;
+    }
+
+    /** The dialogs that the screen on top shows. */
+    public List<android.app.Dialog> dialogs() {
+        List<android.app.Dialog> shown = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context context = dialog.getContext();
+            while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == top()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
     }
 
     /**
@@ -91,8 +128,8 @@ public class AppHost {
 
     /** The view with this id on the screen on top (its dialogs first). */
     public View view(int id) {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+        for (android.app.Dialog dialog : dialogs()) {
+            if (dialog.findViewById(id) != null) {
                 return dialog.findViewById(id);
             }
         }

@@ -154,7 +154,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     SharedPreferences.Editor contactEditor;
     int contactsSynced = 0;
     public TextView balanceText;
-    String flagM = "no";
+    String startupFlag = "no";
     int retryCount = 0, lastRetry = 0, spareCounter = 0, attemptCount = 0;
     int offersChecked = 0;
     int emptyCounter = 0;
@@ -162,7 +162,6 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
     String balanceResponse = "", balance = "";
     String extraValue = "";
     String avertionResponse = "";
-    String startupFlag = "";
     DatabaseReference firebaseListener;
     int failureCount = 0;
 

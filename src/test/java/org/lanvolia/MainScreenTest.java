@@ -1,0 +1,182 @@
+package org.lanvolia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import app.account.FragmentType;
+import org.lanvolia.assistant.AssistantActivity;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
+import org.linphone.core.ProxyConfig;
+import org.linphone.core.RegistrationState;
+import org.robolectric.RobolectricTestRunner;
+
+/** The main screen of a registered account, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private final AppHost host = new AppHost(null);
+    private final Backend backend = host.backend;
+
+    @After
+    public void tearDown() {
+        host.close();
+        backend.notice = null;
+        backend.blocked = false;
+        backend.appVersion = "5094";
+        backend.rateVersion = "4.7";
+        backend.rateChanges.clear();
+    }
+
+    private String text(int id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    private static Map<String, String> map(String... keysAndValues) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** How many of the dialogs on the screen hold this view. */
+    private long shown(int id) {
+        return host.dialogs().stream().filter(dialog -> dialog.findViewById(id) != null).count();
+    }
+
+    @Test
+    public void statusBarShowsOnlineAndATapOnItRegistersAgain() {
+        host.signUp("7700900201");
+        assertEquals("Online", text(R.id.status_text));
+
+        List<RegistrationState> states = new ArrayList<>();
+        Core core = CoreHolder.getCore();
+        core.addListener(new CoreListenerStub() {
+            @Override
+            public void onRegistrationStateChanged(Core lc, ProxyConfig proxy, RegistrationState state, String message) {
+                states.add(state);
+            }
+        });
+        host.click(R.id.status_text);
+
+        assertEquals(List.of(RegistrationState.Progress, RegistrationState.Ok), states);
+        assertEquals("Online", text(R.id.status_text));
+    }
+
+    @Test
+    public void balanceAlertsOncePerLowBandAndRefreshShowsTheNewBalance() {
+        String number = host.signUp("7700900202");
+        assertEquals("USD 0.0", text(R.id.balance_t));
+        assertEquals("below 0.10", 1, shown(R.id.addCredit));
+
+        backend.credit(number, "1.50");
+        host.click(R.id.btn_refresh_balance_layout);
+        assertEquals("USD 1.50", text(R.id.balance_t));
+
+        host.close();
+        host.launch();
+        assertEquals("USD 1.5", text(R.id.balance_t));
+        assertEquals("between 1 and 2", 1, shown(R.id.addCredit));
+
+        host.close();
+        host.launch();
+        assertEquals("the same band again", 0, shown(R.id.addCredit));
+    }
+
+    @Test
+    public void postedNoticeShowsAsThePopup() {
+        backend.notice = map("notiid", "41", "text1", "Cheaper calls to India", "URL", "0", "text2", "Rates fell this week",
+                "text3", "From today", "button_name", "See rates", "action", "Close");
+
+        host.signUp("7700900203");
+
+        assertEquals("Cheaper calls to India", text(R.id.dialog_title));
+        assertEquals("See rates", text(R.id.dialog_ok_button));
+    }
+
+    @Test
+    public void newerAppVersionOffersTheUpdateAndNewerRatesOpenTheRateUpdate() {
+        backend.appVersion = "5095";
+        backend.rateVersion = "4.8";
+        backend.rateChanges.put("4.8", List.of(
+                map("prefix", "0", "rate", "0.031", "type", "C", "tab", "0", "ISO2", "IN", "Description", "0")));
+
+        host.signUp("7700900204");
+
+        assertEquals(1, shown(R.id.updateTxt));
+        assertEquals("4.8", host.top().getSharedPreferences("rate_version_code", 0).getString("versionCode", null));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.top().getDatabasePath("rate.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT voice_rate FROM country WHERE iso=?", new String[] {"IN"})) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("0.031", cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void startReportsTheDeviceAndThePushToken() {
+        String number = host.signUp("7700900205");
+
+        Backend.Account account = backend.accounts.get(number);
+        assertTrue(account.devices.contains("5f3c9a0d2e4b7a61"));
+        assertNotEquals("0", account.token);
+        // A number signed in by its SMS code counts as opened before.
+        assertEquals(java.util.Set.of("secondopen"), account.events);
+    }
+
+    @Test
+    public void failedRegistrationOfARemovedAccountSignsOutToOnboarding() {
+        String number = host.signUp("7700900206");
+        backend.accounts.remove(number);
+
+        Core core = CoreHolder.getCore();
+        core.removeAuthInfo(core.getDefaultProxyConfig().findAuthInfo());
+        host.click(R.id.status_text);
+
+        assertTrue(backend.asked.contains("CHECKLOGIN"));
+        assertEquals(AssistantActivity.class, host.top().getClass());
+        assertNull(CoreHolder.getCore().getDefaultProxyConfig());
+    }
+
+    @Test
+    public void tabsSwitchTheScreenAndBackReturnsToTheDialer() {
+        host.signUp("7700900207");
+        LinphoneActivity main = (LinphoneActivity) host.top();
+
+        host.click(R.id.history);
+        assertEquals(FragmentType.HISTORY_LIST, main.getCurrentFragment());
+        assertTrue(host.view(R.id.history).isSelected());
+        host.click(R.id.settings);
+        assertEquals(FragmentType.NEW_SETTINGS, main.getCurrentFragment());
+
+        main.onBackPressed();
+        assertEquals(FragmentType.DIALER, main.getCurrentFragment());
+    }
+
+    @Test
+    public void blockedAddressShowsTheBlockedNoticeOnce() {
+        host.signUp("7700900208");
+        backend.blocked = true;
+
+        host.click(R.id.btn_refresh_balance_layout);
+        host.click(R.id.btn_refresh_balance_layout);
+
+        assertEquals(1, shown(R.id.txt_ok));
+    }
+}
