@@ -35,7 +35,7 @@ public class Backend {
         public final Set<String> devices = ConcurrentHashMap.newKeySet();
         public final Set<String> events = ConcurrentHashMap.newKeySet();
 
-        Account(String number) {
+        public Account(String number) {
             this.number = number;
         }
     }
@@ -55,6 +55,8 @@ public class Backend {
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
     /** The notice that the operators posted for the popup, or null for none. */
     public volatile Map<String, String> notice;
+    /** The credit offers: countdown, owned, discount, validtill, Credit, Voucher, and dvalid as a comma list. */
+    public final List<Map<String, String>> offers = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The newest app version code and rate-table version, as the update check reads them. */
     public volatile String appVersion = "5094";
     public volatile String rateVersion = "4.7";
@@ -147,8 +149,9 @@ public class Backend {
                 return balance(p.get("username"));
             case "popup":
                 return popup();
-            case "onboard":
             case "mycreditsv3":
+                return offers();
+            case "onboard":
                 return reply("Result", "1");
             case "avertion":
                 return reply("result", appVersion, "rate", rateVersion);
@@ -234,10 +237,13 @@ public class Backend {
                 "ch", "0", "rt", "24", "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
     }
 
-    /** How a number may get its code; SMS only, as this backend sends no WhatsApp or calls unasked. */
-    private static void addOptions(JsonObject json) {
+    /** How a number may get its code: SMS, and WhatsApp for a known account; no calls unasked. */
+    private static void addOptions(JsonObject json, boolean known) {
         JsonArray options = new JsonArray();
         options.add("sms");
+        if (known) {
+            options.add("whatsapp");
+        }
         json.add("options", options);
         json.addProperty("verification", "0");
         json.addProperty("whatsappsupport", "1");
@@ -264,7 +270,7 @@ public class Backend {
         }
         JsonObject json = new JsonObject();
         json.addProperty("result", account != null && account.verified ? "yes" : "no");
-        addOptions(json);
+        addOptions(json, account != null && account.verified);
         if (account == null || !account.verified) {
             sendCode(number, "SMS");
         }
@@ -451,6 +457,32 @@ public class Backend {
         String token = p.getOrDefault("token", "0");
         account.token = token.equals("0") ? p.getOrDefault("token_ones", "0") : token;
         return reply("Result", "0");
+    }
+
+    /** The offers as a "Result" array, or "1" when there are none. */
+    private String offers() {
+        if (offers.isEmpty()) {
+            return reply("Result", "1");
+        }
+        JsonArray list = new JsonArray();
+        for (Map<String, String> offer : offers) {
+            JsonObject json = new JsonObject();
+            offer.forEach((key, value) -> {
+                if (key.equals("dvalid")) {
+                    JsonArray methods = new JsonArray();
+                    for (String method : value.split(",")) {
+                        methods.add(method);
+                    }
+                    json.add(key, methods);
+                } else {
+                    json.addProperty(key, value);
+                }
+            });
+            list.add(json);
+        }
+        JsonObject json = new JsonObject();
+        json.add("Result", list);
+        return json.toString();
     }
 
     /** "2" with the posted notice, "1" when there is none. */

@@ -36,6 +36,8 @@ public class AppHost {
     private final File screenDir;
     /** The state of the backend stand-in that the app talks to. */
     public final backend.Backend backend;
+    /** host:port of the backend stand-in. */
+    public final String backendHost;
     private int screenCount;
 
     /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
@@ -45,7 +47,9 @@ public class AppHost {
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2e4b7a61");
         try {
-            backend = BackendServer.start().backend;
+            BackendServer server = BackendServer.start();
+            backend = server.backend;
+            backendHost = server.host;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -63,19 +67,28 @@ public class AppHost {
      * user would: number, SMS code, register. Returns the full number.
      */
     public String signUp(String localNumber) {
+        enterNumber(localNumber);
+        String number = "44" + localNumber;
+        enterCode(backend.lastCode(number));
+        click(R.id.textView3);
+        return number;
+    }
+
+    /** From the launcher on a clean install: past the welcome slides, a UK number, sign in. */
+    public Activity enterNumber(String localNumber) {
         launch();
         click(R.id.continueBtn);
         ((android.widget.EditText) view(R.id.phoneNumEdittext)).setText(localNumber);
-        click(R.id.signInBtn);
-        String number = "44" + localNumber;
-        String code = backend.lastCode(number);
+        return click(R.id.signInBtn);
+    }
+
+    /** Types a six-digit code into the code screen's boxes. */
+    public Activity enterCode(String code) {
         int[] digits = {R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6};
         for (int i = 0; i < digits.length; i++) {
             ((android.widget.EditText) view(digits[i])).setText(code.substring(i, i + 1));
         }
-        settle();
-        click(R.id.textView3);
-        return number;
+        return settle();
     }
 
     /** The dialogs that the screen on top shows. */

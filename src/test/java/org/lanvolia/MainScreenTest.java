@@ -41,6 +41,7 @@ public class MainScreenTest {
         backend.appVersion = "5094";
         backend.rateVersion = "4.7";
         backend.rateChanges.clear();
+        backend.offers.clear();
     }
 
     private String text(int id) {
@@ -108,6 +109,16 @@ public class MainScreenTest {
 
         assertEquals("Cheaper calls to India", text(R.id.dialog_title));
         assertEquals("See rates", text(R.id.dialog_ok_button));
+    }
+
+    @Test
+    public void unownedDiscountOfferShowsItsCountdown() {
+        backend.offers.add(map("countdown", "1", "owned", "0", "discount", "20", "validtill", "December, 31 2030",
+                "Credit", "10", "Voucher", "20% extra credit", "dvalid", "0"));
+
+        host.signUp("7700900209");
+
+        assertEquals(1, shown(R.id.notNowBtn));
     }
 
     @Test

@@ -88,8 +88,8 @@ public class AssistantActivity extends AppCompatActivity {
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
+        // Run on the next pass: the resume router calls this from a fragment's onCreateView.
         transaction.commitAllowingStateLoss();
-        getFragmentManager().executePendingTransactions();
     }
 
     private Fragment current() {

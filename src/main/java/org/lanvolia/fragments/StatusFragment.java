@@ -1147,6 +1147,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                                 final OffersCountdownDialog offerWindow = new OffersCountdownDialog();
                                                 offerWindow.show(getActivity(), dataObj, userNumber);
+                                                offerWindow.setupViews();
 
 
                                             } else {
