@@ -30,6 +30,9 @@ public class Backend {
         public String firstName = "";
         public String lastName = "";
         public boolean verified;
+        /** Registered with a Google account, whose e-mail code stands in for the web password. */
+        public boolean google;
+        public boolean emailConfirmed;
         public BigDecimal balance = BigDecimal.ZERO;
         public String token = "0";
         public final Set<String> devices = ConcurrentHashMap.newKeySet();
@@ -329,10 +332,11 @@ public class Backend {
         return reply("result", "0", "pin", account.pin, "uname", account.number);
     }
 
-    /** Sign-in with the web password: "0" with the SIP password, "2" while the number is unverified. */
+    /** Sign-in with the web password (or a confirmed Google e-mail): "0" with the SIP password, "2" while the number is unverified. */
     private String webLogin(Map<String, String> p) {
         Account account = accounts.get(p.get("username"));
-        if (account == null || !account.webPassword.equals(p.get("password"))) {
+        boolean byMail = account != null && account.google && account.emailConfirmed;
+        if (account == null || !(byMail || account.webPassword.equals(p.get("password")))) {
             return reply("result", "1", "pin", "0");
         }
         return reply("result", account.verified ? "0" : "2", "pin", account.verified ? account.pin : "0");
@@ -353,6 +357,7 @@ public class Backend {
             account.email = email;
             account.firstName = p.getOrDefault("firstname", "");
             account.lastName = p.getOrDefault("lastname", "");
+            account.google = "1".equals(p.get("googleauth"));
             accounts.put(number, account);
         }
         return reply("password", pass, "phone", phone, "email", mail);
@@ -375,6 +380,7 @@ public class Backend {
             return reply("Result", "1");
         }
         codes.remove(account.email);
+        account.emailConfirmed = true;
         return reply("Result", "0");
     }
 

@@ -34,6 +34,10 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final File screenDir;
+    /** The activity that started each one, and with which intent, for results and resuming. */
+    private final java.util.Map<Activity, Activity> starters = new java.util.HashMap<>();
+    private final java.util.Map<Activity, Intent> startIntents = new java.util.HashMap<>();
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>();
     /** The state of the backend stand-in that the app talks to. */
     public final backend.Backend backend;
     /** host:port of the backend stand-in. */
@@ -196,8 +200,10 @@ public class AppHost {
         Activity previous = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(next, Activity.class), next);
         if (previous != null) {
-            ActivityController<? extends Activity> last = activities.get(activities.indexOf(controllerOf(previous)));
-            last.pause();
+            controllerOf(previous).pause();
+            paused.add(previous);
+            starters.put(controller.get(), previous);
+            startIntents.put(controller.get(), next);
         }
         show(controller.setup());
         finishFinished();
@@ -219,7 +225,24 @@ public class AppHost {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 controller.pause().stop().destroy();
+                returnTo(starters.get(activity), activity);
             }
+        }
+    }
+
+    /** Hands a finished activity's result to the one that started it for one, which comes back on top. */
+    private void returnTo(Activity starter, Activity finished) {
+        if (starter == null || starter.isFinishing()) {
+            return;
+        }
+        try {
+            shadowOf(starter).receiveResult(startIntents.get(finished), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // Started with startActivity: there is no result to hand back.
+        }
+        if (top() == starter && paused.remove(starter)) {
+            controllerOf(starter).resume();
         }
     }
 

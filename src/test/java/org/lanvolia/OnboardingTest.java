@@ -2,10 +2,10 @@ package org.lanvolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import backend.Backend;
 
@@ -26,6 +26,7 @@ public class OnboardingTest {
     @After
     public void tearDown() {
         host.close();
+        PlayServices.present = false;
     }
 
     @Test
@@ -86,5 +87,27 @@ public class OnboardingTest {
         host.click(R.id.supportChatReg);
 
         assertEquals(FirebaseTicketChatRealDB.class, host.top().getClass());
+    }
+
+    @Test
+    public void googleAccountSignsUpWithANumberAndTheMailedCode() {
+        PlayServices.present = true;
+        host.launch();
+        host.click(R.id.continueBtn);
+        host.click(R.id.gmailLayout);
+        ((EditText) host.view(android.R.id.input)).setText("ann@example.com");
+        ((EditText) host.view(android.R.id.text1)).setText("Ann Lee");
+        host.click(android.R.id.button1);
+
+        ((EditText) host.view(R.id.phoneNumEdittext)).setText("7700900306");
+        host.click(R.id.signUpBtn);
+        assertEquals("ann@example.com", host.backend.accounts.get("447700900306").email);
+        ((EditText) host.view(R.id.etPassword)).setText(host.backend.lastCode("ann@example.com"));
+        host.click(R.id.optBtn);
+        host.click(R.id.textView3);
+
+        // The number is not verified yet: the main screen asks for it in place of the balance.
+        assertEquals(LinphoneActivity.class, host.top().getClass());
+        assertEquals(android.view.View.VISIBLE, host.view(R.id.verify_layout).getVisibility());
     }
 }
