@@ -56,6 +56,8 @@ public class Backend {
 
     private final String host;
     public final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    /** The sign-in screen's popup: imageurl, popupmessage and buttonAction, or null for none. */
+    public volatile Map<String, String> signInPopup;
     /** The notice that the operators posted for the popup, or null for none. */
     public volatile Map<String, String> notice;
     /** The credit offers: countdown, owned, discount, validtill, Credit, Voucher, and dvalid as a comma list. */
@@ -158,6 +160,8 @@ public class Backend {
                 return reply("Result", "1");
             case "avertion":
                 return reply("result", appVersion, "rate", rateVersion);
+            case "provisioning":
+                return provisioning(p);
             case "ratechanges":
                 return rateChanges(p.getOrDefault("version", "0"));
             case "pclist":
@@ -223,9 +227,11 @@ public class Backend {
 
     private String ipToCountry() {
         String[] country = callerCountry();
+        Map<String, String> popup = signInPopup == null ? Map.of() : signInPopup;
         return reply("country", country[0], "name", country[1], "prefix", country[2], "support", "0",
-                "webservice", host, "imageurl", "", "popupmessage", "0", "buttonAction", "0",
-                "currency", country[3]);
+                "webservice", host, "imageurl", popup.getOrDefault("imageurl", ""),
+                "popupmessage", popup.getOrDefault("popupmessage", "0"),
+                "buttonAction", popup.getOrDefault("buttonAction", "0"), "currency", country[3]);
     }
 
     /** The SIP settings of an account; "defaultuser" gets them too, for a device with no account yet. */
@@ -531,6 +537,15 @@ public class Backend {
         }
         return reply("result", "0", "balance", account.balance.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                 "ADJUST", "0", "FIREBASE", "0");
+    }
+
+    /** The remote configuration address of an account, for its number and SIP password. */
+    private String provisioning(Map<String, String> p) {
+        Account account = accounts.get(p.get("username"));
+        if (account == null || account.pin == null || !account.pin.equals(p.get("password"))) {
+            return reply("Result", "1");
+        }
+        return reply("Result", "0", "url", "https://" + host + "/provisioning/" + account.number + ".xml");
     }
 
     /** The changes from a version to the next one, "1" once the app holds the newest. */

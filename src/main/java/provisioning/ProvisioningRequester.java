@@ -12,7 +12,8 @@ import api.ApiClient;
 
 /**
  * Asks the backend for the remote provisioning URL of an account (user, password, domain), off
- * the main thread, and hands the URL to the listener on the main thread.
+ * the main thread, and hands the URL to the listener on the main thread. A refused login gives
+ * no URL.
  */
 public class ProvisioningRequester {
 
@@ -26,7 +27,9 @@ public class ProvisioningRequester {
             params.put("password", password);
             params.put("domain", domain);
             try {
-                String reply = new ApiClient().sendRequest(domain, params);
+                String api = org.lanvolia.LinphoneService.getInstance()
+                        .getSharedPreferences("SaveUserDetails", 0).getString("apiDomainName", "");
+                String reply = new ApiClient().sendRequest(api, params);
                 if (reply == null) {
                     return;
                 }

@@ -173,6 +173,16 @@ public class UserSession {
         set("app", "first_remote_provisioning", "false");
     }
 
+    /** Whether a provisioned configuration asks for the remote provisioning login screen. */
+    public boolean isProvisioningLoginViewEnabled() {
+        return getBool("app", "show_remote_provisioning_login", false);
+    }
+
+    public String getRemoteProvisioningUrl() {
+        Config config = getConfig();
+        return config == null ? null : config.getString("misc", "config-uri", null);
+    }
+
     public void setProvisioningLoginDone() {
         set("app", "show_remote_provisioning_login", "false");
     }

@@ -192,7 +192,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
       SharedPreferences sharedPreferences =
           getActivity().getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
       SharedPreferences.Editor sharedpreferenceEditor = sharedPreferences.edit();
-      sharedpreferenceEditor.putString("mNumber", finalnum);
+      // Saved with its country code, as every other screen keeps mNumber; sign-in strips it.
+      sharedpreferenceEditor.putString("mNumber", mCodes + finalnum);
       sharedpreferenceEditor.apply();
     } catch (Exception e) {
     }

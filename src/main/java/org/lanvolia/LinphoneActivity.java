@@ -37,6 +37,7 @@ import org.linphone.core.CallLog;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.lanvolia.assistant.AssistantActivity;
+import org.lanvolia.assistant.RemoteProvisioningLoginActivity;
 import org.lanvolia.call.CallActivity;
 import org.lanvolia.call.CallOutgoingActivity;
 import org.lanvolia.fb_support_chat.realtime.SupportChatFragment;
@@ -72,6 +73,7 @@ import ui.BlockedIpDialog;
 import ui.NetworkUnreachableDialog;
 import ui.PermissionDialog;
 import ui.PermissionEnableDialog;
+import session.UserSession;
 
 /**
  * The main screen: the status bar on top, one screen in the middle, and the tab bar (dialer,
@@ -159,6 +161,9 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Core core = CoreHolder.getCore();
+        if (UserSession.getInstance().isProvisioningLoginViewEnabled()) {
+            startActivity(new Intent(this, RemoteProvisioningLoginActivity.class));
+        }
         if (core == null || core.getProxyConfigList().length == 0) {
             startActivity(new Intent(this, AssistantActivity.class));
             finish();

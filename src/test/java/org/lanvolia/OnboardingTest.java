@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -17,6 +23,8 @@ import org.lanvolia.assistant.AssistantActivity;
 import org.lanvolia.signin_signup.support.FirebaseTicketChatRealDB;
 import session.UserSession;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +35,7 @@ public class OnboardingTest {
     public void tearDown() {
         host.close();
         PlayServices.present = false;
+        host.backend.signInPopup = null;
     }
 
     @Test
@@ -109,5 +118,50 @@ public class OnboardingTest {
         // The number is not verified yet: the main screen asks for it in place of the balance.
         assertEquals(LinphoneActivity.class, host.top().getClass());
         assertEquals(android.view.View.VISIBLE, host.view(R.id.verify_layout).getVisibility());
+    }
+
+    @Test
+    public void simNumberIsOfferedAtSignInOnceThePhonePermissionsAreGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.POST_NOTIFICATIONS);
+        ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
+        sim.setLine1Number("+44 7700 900307");
+        sim.setSimCountryIso("gb");
+
+        host.launch();
+        host.click(R.id.continueBtn);
+
+        assertEquals("7700900307", ((EditText) host.view(R.id.phoneNumEdittext)).getText().toString());
+    }
+
+    @Test
+    public void signInScreenShowsTheServersPopup() {
+        host.backend.signInPopup = java.util.Map.of("imageurl", "", "popupmessage", "Calls to India at half price",
+                "buttonAction", "Continue");
+
+        host.launch();
+        host.click(R.id.continueBtn);
+
+        assertEquals("Calls to India at half price", ((TextView) host.view(R.id.message)).getText().toString());
+        assertEquals(android.view.View.GONE, host.view(R.id.continueBtn).getVisibility());
+    }
+
+    @Test
+    public void provisionedConfigAsksForTheRemoteProvisioningLogin() {
+        String number = host.signUp("7700900308");
+        CoreHolder.getCore().getConfig().setBool("app", "show_remote_provisioning_login", true);
+        host.close();
+
+        host.launch();
+        ((EditText) host.view(R.id.assistant_username)).setText(number);
+        ((EditText) host.view(R.id.assistant_password)).setText(host.backend.accounts.get(number).pin);
+        ((EditText) host.view(R.id.assistant_domain)).setText("127.0.0.1");
+        host.click(R.id.assistant_connect);
+
+        assertEquals(LinphoneActivity.class, host.top().getClass());
+        assertEquals("https://" + host.backendHost + "/provisioning/" + number + ".xml",
+                UserSession.getInstance().getRemoteProvisioningUrl());
+        assertFalse(UserSession.getInstance().isProvisioningLoginViewEnabled());
     }
 }

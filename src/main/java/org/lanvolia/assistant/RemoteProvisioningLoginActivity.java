@@ -53,6 +53,7 @@ public class RemoteProvisioningLoginActivity extends DarkThemeActivity
 
         connectButton = findViewById(R.id.assistant_connect);
         connectButton.setOnClickListener(this);
+        findViewById(R.id.cancel).setOnClickListener(this);
 
         // A "Domain" extra fixes the domain, and the field is locked so it cannot be edited.
         String initialDomain = getIntent().getStringExtra("Domain");
