@@ -67,6 +67,9 @@ public class Backend {
     public volatile String rateVersion = "4.7";
     /** The rate-table changes that lead to each version, as prefix, rate, type, tab, ISO2, Description. */
     public final Map<String, List<Map<String, String>>> rateChanges = new ConcurrentHashMap<>();
+    /** The SIP domain and proxy that init gives (null: this host), and the hours until the app asks again. */
+    public volatile String sipDomain;
+    public volatile String recheckHours = "24";
     /** Answers every request with the IP-blocked reply while set. */
     public volatile boolean blocked;
     /** The methods asked of the backend, in order. */
@@ -241,9 +244,9 @@ public class Backend {
         if (account == null && !username.equals("defaultuser")) {
             return reply("Result", "1");
         }
-        String sipHost = host.substring(0, host.indexOf(':'));
+        String sipHost = sipDomain != null ? sipDomain : host.substring(0, host.indexOf(':'));
         return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost, "proxy", sipHost, "stun", "0", "en", "0",
-                "ch", "0", "rt", "24", "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
+                "ch", "0", "rt", recheckHours, "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
     }
 
     /** How a number may get its code: SMS, and WhatsApp for a known account; no calls unasked. */

@@ -118,7 +118,7 @@ public class AppHost {
         int quiet = 0;
         while (quiet < 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            if (startRequested()) {
+            if (startRequested() || backgroundBusy()) {
                 quiet = 0;
             } else {
                 quiet++;
@@ -131,6 +131,18 @@ public class AppHost {
             }
         }
         return top();
+    }
+
+    /** Whether a worker thread of the app or the backend is running (not waiting or sleeping). */
+    private static boolean backgroundBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("AsyncTask #") || name.startsWith("backend") || name.matches("Thread-\\d+"))
+                    && (thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Activity top() {

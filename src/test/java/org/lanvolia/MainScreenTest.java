@@ -1,10 +1,12 @@
 package org.lanvolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The main screen of a registered account, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,8 @@ public class MainScreenTest {
         backend.rateVersion = "4.7";
         backend.rateChanges.clear();
         backend.offers.clear();
+        backend.sipDomain = null;
+        backend.recheckHours = "24";
     }
 
     private String text(int id) {
@@ -163,6 +168,34 @@ public class MainScreenTest {
         assertTrue(backend.asked.contains("CHECKLOGIN"));
         assertEquals(AssistantActivity.class, host.top().getClass());
         assertNull(CoreHolder.getCore().getDefaultProxyConfig());
+    }
+
+    @Test
+    public void aMovedSipDomainReachesTheAccountAtTheNextStartAfterTheRecheckTime() {
+        backend.recheckHours = "-1";
+        host.signUp("7700900210");
+        backend.sipDomain = "sip2.lanvolia.test";
+        host.close();
+
+        host.launch();
+
+        ProxyConfig account = CoreHolder.getCore().getDefaultProxyConfig();
+        assertEquals("sip2.lanvolia.test", account.getDomain());
+        assertEquals(RegistrationState.Ok, account.getState());
+    }
+
+    @Test
+    public void firstCallAttemptIsReportedAtTheNextStart() {
+        String number = host.signUp("7700900211");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // A number that the network does not know: the call ends on the outgoing screen.
+        ((TextView) host.view(R.id.address)).setText("12345");
+        host.click(R.id.call);
+        host.close();
+
+        host.launch();
+
+        assertTrue(backend.accounts.get(number).events.contains("firstcall"));
     }
 
     @Test
