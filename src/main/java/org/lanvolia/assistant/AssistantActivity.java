@@ -6,10 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,7 +15,6 @@ import com.google.android.gms.common.api.ApiException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.linphone.core.DialPlan;
 import org.linphone.core.Factory;
@@ -31,6 +26,8 @@ import org.lanvolia.signin_signup.RegCompletedFragment;
 import org.lanvolia.signin_signup.rates_login.All_Rate_Firebase;
 
 import app.login.GoogleAuthFragment;
+import app.styles.CountryAdapter;
+import app.styles.CountryItem;
 import app.login.OtpEmailFragment;
 import app.otp.EnterCodeFragment;
 import app.otp.IncomingCallOtpFragment;
@@ -244,72 +241,38 @@ public class AssistantActivity extends AppCompatActivity {
         }
     }
 
-    /** The country list of the dial plans, filtered by the start of the country's name. */
-    public class CountryListAdapter extends BaseAdapter implements Filterable {
-        private final List<DialPlan> allCountries;
-        private List<DialPlan> shown;
-        private LayoutInflater inflater;
+    /**
+     * The country list of the dial plans, as the country drawer shows it; each row's tag is its
+     * dial plan.
+     */
+    public class CountryListAdapter extends CountryAdapter {
+        private final java.util.Map<String, DialPlan> byIso = new java.util.HashMap<>();
 
         CountryListAdapter(DialPlan[] dialPlans) {
-            allCountries = java.util.Arrays.asList(dialPlans);
-            shown = allCountries;
+            super(AssistantActivity.this, items(dialPlans));
+            for (DialPlan country : dialPlans) {
+                byIso.put(country.getIsoCountryCode(), country);
+            }
         }
 
+        /** Rows are inflated from the activity, whichever screen shows the list. */
         public void setInflater(LayoutInflater inflater) {
-            this.inflater = inflater;
-        }
-
-        @Override
-        public int getCount() {
-            return shown.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return shown.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = convertView != null ? convertView : inflater.inflate(R.layout.country_row, parent, false);
-            DialPlan country = shown.get(position);
-            ((TextView) row.findViewById(R.id.custTxtView)).setText(country.getCountry());
-            ((TextView) row.findViewById(R.id.isonCode)).setText(country.getIsoCountryCode());
-            ((TextView) row.findViewById(R.id.conFalgCode)).setText("+" + country.getCountryCallingCode());
-            row.setTag(country);
+            View row = super.getView(position, convertView, parent);
+            row.setTag(byIso.get(((CountryItem) getItem(position)).getValue().split(",")[1]));
             return row;
         }
+    }
 
-        @Override
-        public Filter getFilter() {
-            return new Filter() {
-                @Override
-                protected FilterResults performFiltering(CharSequence constraint) {
-                    String typed = constraint == null ? "" : constraint.toString().toLowerCase(Locale.ROOT);
-                    List<DialPlan> matches = new ArrayList<>();
-                    for (DialPlan country : allCountries) {
-                        if (country.getCountry().toLowerCase(Locale.ROOT).startsWith(typed)) {
-                            matches.add(country);
-                        }
-                    }
-                    FilterResults results = new FilterResults();
-                    results.values = matches;
-                    results.count = matches.size();
-                    return results;
-                }
-
-                @Override
-                @SuppressWarnings("unchecked")
-                protected void publishResults(CharSequence constraint, FilterResults results) {
-                    shown = (List<DialPlan>) results.values;
-                    notifyDataSetChanged();
-                }
-            };
+    private static ArrayList<CountryItem> items(DialPlan[] dialPlans) {
+        ArrayList<CountryItem> items = new ArrayList<>();
+        for (DialPlan country : dialPlans) {
+            items.add(new CountryItem(country.getCountry() + "," + country.getIsoCountryCode() + ",+"
+                    + country.getCountryCallingCode()));
         }
+        return items;
     }
 }
