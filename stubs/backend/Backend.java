@@ -70,6 +70,10 @@ public class Backend {
     /** The SIP domain and proxy that init gives (null: this host), and the hours until the app asks again. */
     public volatile String sipDomain;
     public volatile String recheckHours = "24";
+    /** The media encryption that init gives: "0" (none), zrtp, srtp or dtls. */
+    public volatile String encryption = "0";
+    /** The numbers that the A/B test gives its second layout (ab answers Result "1"). */
+    public final Set<String> abTestGroup = ConcurrentHashMap.newKeySet();
     /** Answers every request with the IP-blocked reply while set. */
     public volatile boolean blocked;
     /** The methods asked of the backend, in order. */
@@ -143,6 +147,7 @@ public class Backend {
             case "adjust":
             case "feedback":
             case "ab":
+                return reply("Result", abTestGroup.contains(p.getOrDefault("username", "")) ? "1" : "0");
             case "supportv2":
             case "cli":
             case "referral":
@@ -245,7 +250,7 @@ public class Backend {
             return reply("Result", "1");
         }
         String sipHost = sipDomain != null ? sipDomain : host.substring(0, host.indexOf(':'));
-        return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost, "proxy", sipHost, "stun", "0", "en", "0",
+        return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost, "proxy", sipHost, "stun", "0", "en", encryption,
                 "ch", "0", "rt", recheckHours, "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
     }
 

@@ -29,7 +29,7 @@ public class Call {
         this.callLog = callLog;
         this.mediaEncryption = mediaEncryption;
         this.authenticationToken = mediaEncryption == MediaEncryption.ZRTP
-                ? Integer.toHexString(remoteAddress.asStringUriOnly().hashCode() & 0xffff) : null;
+                ? String.format("%04x", remoteAddress.asStringUriOnly().hashCode() & 0xffff) : null;
     }
 
     public State getState() {

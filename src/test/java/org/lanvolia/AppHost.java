@@ -2,10 +2,12 @@ package org.lanvolia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the part of the Android host under Robolectric: it launches the launcher activity, and
@@ -42,14 +45,29 @@ public class AppHost {
     public final backend.Backend backend;
     /** host:port of the backend stand-in. */
     public final String backendHost;
+    /** The permissions that the user allows when the app asks for them; the others are denied. */
+    public final java.util.Set<String> allowed = new java.util.HashSet<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int screenCount;
 
     /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
     public AppHost(File screenDir) {
         this.screenDir = screenDir;
         // A real phone always has an Android id.
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f3c9a0d2e4b7a61");
+        // Installing grants the manifest's permissions but those that the user must allow.
+        try {
+            for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (!dangerous(permission)) {
+                    grant(permission);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             BackendServer server = BackendServer.start();
             backend = server.backend;
@@ -57,6 +75,44 @@ public class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Grants permissions, as the user does in the system's settings. */
+    public void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The app's permissions that the user must allow at run time. */
+    private static final java.util.Set<String> RUNTIME_PERMISSIONS = java.util.Set.of(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.READ_SMS, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.POST_NOTIFICATIONS);
+
+    private static boolean dangerous(String permission) {
+        return RUNTIME_PERMISSIONS.contains(permission);
+    }
+
+    /** Answers the app's newest permission request as the user would, by the allowed set. */
+    private boolean answerPermissionRequest() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (activity.isDestroyed() || request == null || !answered.add(request)) {
+                continue;
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                String permission = request.requestedPermissions[i];
+                boolean allow = !dangerous(permission) || allowed.contains(permission);
+                if (allow) {
+                    grant(permission);
+                }
+                results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            return true;
+        }
+        return false;
     }
 
     public Activity launch() {
@@ -118,7 +174,7 @@ public class AppHost {
         int quiet = 0;
         while (quiet < 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            if (startRequested() || backgroundBusy()) {
+            if (startRequested() || answerPermissionRequest() || backgroundBusy()) {
                 quiet = 0;
             } else {
                 quiet++;

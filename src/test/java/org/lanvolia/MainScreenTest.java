@@ -1,7 +1,6 @@
 package org.lanvolia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import backend.Backend;
 
@@ -23,12 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import app.account.FragmentType;
 import org.lanvolia.assistant.AssistantActivity;
+import org.lanvolia.call.CallActivity;
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main screen of a registered account, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,8 @@ public class MainScreenTest {
         backend.offers.clear();
         backend.sipDomain = null;
         backend.recheckHours = "24";
+        backend.abTestGroup.clear();
+        backend.encryption = "0";
     }
 
     private String text(int id) {
@@ -187,7 +195,7 @@ public class MainScreenTest {
     @Test
     public void firstCallAttemptIsReportedAtTheNextStart() {
         String number = host.signUp("7700900211");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.grant(Manifest.permission.RECORD_AUDIO);
         // A number that the network does not know: the call ends on the outgoing screen.
         ((TextView) host.view(R.id.address)).setText("12345");
         host.click(R.id.call);
@@ -196,6 +204,69 @@ public class MainScreenTest {
         host.launch();
 
         assertTrue(backend.accounts.get(number).events.contains("firstcall"));
+    }
+
+    @Test
+    public void contactsSharedByChoiceKeepTheFriendsOnTheAppAndTheAbTestShowsTheCreditHint() {
+        backend.accounts.put("447700900399", new Backend.Account("447700900399"));
+        PhoneBook phoneBook = Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        phoneBook.add("Anna", "07700 900399");
+        phoneBook.add("Ben", "+1 202 555 0142");
+        host.allowed.addAll(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS));
+        String number = host.signUp("7700900212");
+        backend.abTestGroup.add(number);
+        host.click(R.id.continue_btn);
+        host.close();
+
+        host.launch();
+        assertEquals("UPLOAD", text(R.id.continue_btn));
+        host.click(R.id.continue_btn);
+
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.top().getDatabasePath("rate.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT contacts, contact_names FROM lanvolia_contacts", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("447700900399 Anna", cursor.getString(0) + " " + cursor.getString(1));
+            assertEquals(1, cursor.getCount());
+        }
+        View decor = host.top().getWindow().getDecorView();
+        assertTrue(((ViewGroup) decor).getChildAt(((ViewGroup) decor).getChildCount() - 1) instanceof TapTargetView);
+    }
+
+    @Test
+    public void declinedUploadSendsNoContactNumbers() {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).add("Anna", "07700 900399");
+        host.allowed.addAll(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS));
+        host.signUp("7700900213");
+        host.click(R.id.continue_btn);
+        host.close();
+
+        host.launch();
+        host.click(R.id.not_now_btn);
+
+        assertTrue(backend.asked.contains("ab"));
+        assertTrue(!backend.asked.contains("pclist"));
+    }
+
+    @Test
+    public void zrtpCallShowsItsSasFromTheInCallStatusBarForTheUserToConfirm() {
+        backend.encryption = "zrtp";
+        backend.recheckHours = "-1";
+        host.signUp("7700900214");
+        host.close();
+        host.launch();
+        host.grant(Manifest.permission.RECORD_AUDIO);
+
+        ((TextView) host.view(R.id.address)).setText("447700900398");
+        host.click(R.id.call);
+        assertEquals(CallActivity.class, host.top().getClass());
+        Call call = CoreHolder.getCore().getCurrentCall();
+        host.click(R.id.encryption);
+
+        // On the calling side the token's second half is this phone's.
+        assertEquals(call.getAuthenticationToken().substring(2).toUpperCase(), text(R.id.zrtp_sas_local));
+        host.click(R.id.dialog_ok_button);
+        assertTrue(call.getAuthenticationTokenVerified());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class OnboardingTest {
     @Test
     public void simNumberIsOfferedAtSignInOnceThePhonePermissionsAreGranted() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
+        host.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.POST_NOTIFICATIONS);
         ShadowTelephonyManager sim = shadowOf(app.getSystemService(TelephonyManager.class));
         sim.setLine1Number("+44 7700 900307");

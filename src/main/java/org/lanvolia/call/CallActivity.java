@@ -11,6 +11,7 @@ import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.lanvolia.CoreHolder;
 import org.lanvolia.R;
+import org.lanvolia.fragments.StatusFragment;
 import org.lanvolia.utils.LinphoneGenericActivity;
 
 /**
@@ -34,6 +35,8 @@ public class CallActivity extends LinphoneGenericActivity implements View.OnClic
             return;
         }
         setContentView(R.layout.call);
+        // The status bar, in its in-call form: call quality and the encryption icon.
+        getFragmentManager().beginTransaction().replace(R.id.status, new StatusFragment()).commit();
         Core core = CoreHolder.getCore();
         Call call = core == null ? null : core.getCurrentCall();
         if (call == null) {
