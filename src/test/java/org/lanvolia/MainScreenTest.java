@@ -154,7 +154,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void startReportsTheDeviceAndThePushToken() {
+    public void startReportsTheDeviceAndThePushTokenAndLearnsTheCurrency() {
         String number = host.signUp("7700900205");
 
         Backend.Account account = backend.accounts.get(number);
@@ -162,6 +162,9 @@ public class MainScreenTest {
         assertNotEquals("0", account.token);
         // A number signed in by its SMS code counts as opened before.
         assertEquals(java.util.Set.of("secondopen"), account.events);
+        android.content.SharedPreferences country = host.top().getSharedPreferences("get_contry_name", 0);
+        assertEquals("GBP", country.getString("country_currency_code", null));
+        assertEquals("0.79", country.getString("todayCurrency", null));
     }
 
     @Test
@@ -267,6 +270,20 @@ public class MainScreenTest {
         assertEquals(call.getAuthenticationToken().substring(2).toUpperCase(), text(R.id.zrtp_sas_local));
         host.click(R.id.dialog_ok_button);
         assertTrue(call.getAuthenticationTokenVerified());
+    }
+
+    @Test
+    public void unreachableBackendShowsTheNetworkNoticeOnceAndTheSavedBalance() {
+        String number = host.signUp("7700900215");
+        backend.credit(number, "2.50");
+        host.click(R.id.btn_refresh_balance_layout);
+        host.top().getSharedPreferences("SaveUserDetails", 0).edit().putString("apiDomainName", "127.0.0.1:1").commit();
+
+        host.click(R.id.btn_refresh_balance_layout);
+        host.click(R.id.btn_refresh_balance_layout);
+
+        assertEquals(1, shown(R.id.txt_ok));
+        assertEquals("USD 2.50", text(R.id.balance_t));
     }
 
     @Test
