@@ -163,7 +163,7 @@ public class Backend {
             case "popup":
                 return popup();
             case "mycreditsv3":
-                return offers();
+                return offers(p);
             case "onboard":
                 return reply("Result", "1");
             case "avertion":
@@ -479,9 +479,10 @@ public class Backend {
         return reply("Result", "0");
     }
 
-    /** The offers as a "Result" array, or "1" when there are none. */
-    private String offers() {
-        if (offers.isEmpty()) {
+    /** The offers as a "Result" array, to an account that gives its SIP password; "1" to any other. */
+    private String offers(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null || !account.pin.equals(p.get("password"))) {
             return reply("Result", "1");
         }
         JsonArray list = new JsonArray();

@@ -294,6 +294,8 @@ public class MainScreenTest {
         host.click(R.id.history);
         assertEquals(FragmentType.HISTORY_LIST, main.getCurrentFragment());
         assertTrue(host.view(R.id.history).isSelected());
+        host.click(R.id.chat);
+        assertEquals(FragmentType.CHAT_LIST, main.getCurrentFragment());
         host.click(R.id.settings);
         assertEquals(FragmentType.NEW_SETTINGS, main.getCurrentFragment());
 
