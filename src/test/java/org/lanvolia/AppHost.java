@@ -61,7 +61,7 @@ public class AppHost {
         try {
             for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions) {
-                if (!dangerous(permission)) {
+                if (!RUNTIME_PERMISSIONS.contains(permission)) {
                     grant(permission);
                 }
             }
@@ -88,10 +88,6 @@ public class AppHost {
             Manifest.permission.READ_SMS, Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.POST_NOTIFICATIONS);
 
-    private static boolean dangerous(String permission) {
-        return RUNTIME_PERMISSIONS.contains(permission);
-    }
-
     /** Answers the app's newest permission request as the user would, by the allowed set. */
     private boolean answerPermissionRequest() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
@@ -103,7 +99,7 @@ public class AppHost {
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 String permission = request.requestedPermissions[i];
-                boolean allow = !dangerous(permission) || allowed.contains(permission);
+                boolean allow = !RUNTIME_PERMISSIONS.contains(permission) || allowed.contains(permission);
                 if (allow) {
                     grant(permission);
                 }

@@ -1,6 +1,7 @@
 package org.lanvolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import app.account.FragmentType;
@@ -41,6 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 public class MainScreenTest {
     private final AppHost host = new AppHost(null);
     private final Backend backend = host.backend;
+
+    @Before
+    public void setUp() {
+        // The backend serves every test in this JVM: its method log starts empty for each.
+        backend.asked.clear();
+    }
 
     @After
     public void tearDown() {
@@ -248,7 +256,7 @@ public class MainScreenTest {
         host.click(R.id.not_now_btn);
 
         assertTrue(backend.asked.contains("ab"));
-        assertTrue(!backend.asked.contains("pclist"));
+        assertFalse(backend.asked.contains("pclist"));
     }
 
     @Test
