@@ -187,6 +187,10 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        if (statusFragment != null && statusFragment.isAdded()) {
+            // The call screen's status bar took StatusFragment.instance and cleared it on leaving.
+            StatusFragment.instance = statusFragment;
+        }
         Core core = CoreHolder.getCore();
         if (core != null) {
             core.addListener(callListener);

@@ -263,7 +263,7 @@ public class MainScreenTest {
     public void zrtpCallShowsItsSasFromTheInCallStatusBarForTheUserToConfirm() {
         backend.encryption = "zrtp";
         backend.recheckHours = "-1";
-        host.signUp("7700900214");
+        String number = host.signUp("7700900214");
         host.close();
         host.launch();
         host.grant(Manifest.permission.RECORD_AUDIO);
@@ -278,6 +278,13 @@ public class MainScreenTest {
         assertEquals(call.getAuthenticationToken().substring(2).toUpperCase(), text(R.id.zrtp_sas_local));
         host.click(R.id.dialog_ok_button);
         assertTrue(call.getAuthenticationTokenVerified());
+
+        // After the call, a payment's balance refresh reaches the main screen's status bar again.
+        host.click(R.id.hang_up);
+        backend.credit(number, "3");
+        LinphoneActivity.instance().refreshBalance();
+        host.settle();
+        assertEquals("USD 3.00", text(R.id.balance_t));
     }
 
     @Test
