@@ -187,7 +187,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        if (statusFragment != null && statusFragment.isAdded()) {
+        if (statusFragment != null) {
             // The call screen's status bar took StatusFragment.instance and cleared it on leaving.
             StatusFragment.instance = statusFragment;
         }
