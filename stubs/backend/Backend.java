@@ -37,6 +37,12 @@ public class Backend {
         public String token = "0";
         public final Set<String> devices = ConcurrentHashMap.newKeySet();
         public final Set<String> events = ConcurrentHashMap.newKeySet();
+        /** The attribution ids that the app reported (adjust): adid, and gps_adid or oaid. */
+        public final Map<String, String> attribution = new ConcurrentHashMap<>();
+        /** The problem reports: rating, issue and its text, one map each. */
+        public final List<Map<String, String>> feedback = java.util.Collections.synchronizedList(new ArrayList<>());
+        /** The text messages sent from the account, as "to: text". */
+        public final List<String> texts = java.util.Collections.synchronizedList(new ArrayList<>());
 
         public Account(String number) {
             this.number = number;
@@ -60,6 +66,11 @@ public class Backend {
     public volatile Map<String, String> signInPopup;
     /** The notice that the operators posted for the popup, or null for none. */
     public volatile Map<String, String> notice;
+    /**
+     * The dialer's onboarding banner that the operators set for new accounts: its Result (2, 3 or
+     * 10) with the fields of that result, or null for none (Result 1: ask again a day later).
+     */
+    public volatile Map<String, String> onboard;
     /** The credit offers: countdown, owned, discount, validtill, Credit, Voucher, and dvalid as a comma list. */
     public final List<Map<String, String>> offers = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The newest app version code and rate-table version, as the update check reads them. */
@@ -74,12 +85,19 @@ public class Backend {
     public volatile String encryption = "0";
     /** The numbers that the A/B test gives its second layout (ab answers Result "1"). */
     public final Set<String> abTestGroup = ConcurrentHashMap.newKeySet();
+    /** The support desk's presence, as support.cfc status gives it: Online, Away or Offline. */
+    public volatile String supportPresence = "Online";
     /** Answers every request with the IP-blocked reply while set. */
     public volatile boolean blocked;
     /** The methods asked of the backend, in order. */
     public final List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
-    /** The last code sent to each number (or e-mail address), by SMS, WhatsApp, call or mail. */
+    /**
+     * The last code sent to each number (or e-mail address), by SMS, WhatsApp, call or mail; after
+     * a Firebase phone sign-in, the Firebase user id of the number.
+     */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The numbers that were told to verify through a Firebase phone sign-in (vsms). */
+    private final Set<String> firebaseNumbers = ConcurrentHashMap.newKeySet();
 
     Backend(String host) {
         this.host = host;
@@ -112,11 +130,11 @@ public class Backend {
             case "RESENDSMS":
                 return reply("result", sendCode(p.get("username_lanvolia"), "SMS"));
             case "vsms":
-                return reply("Result", "0");
+                return firebaseCode(p.get("username"));
             case "whatsappverify":
                 return reply("result", sendCode(p.get("username"), "WhatsApp"));
             case "fbverify":
-                return reply("result", p.getOrDefault("token", "").isEmpty() ? "1" : "0");
+                return firebaseVerify(p.get("username"), p.getOrDefault("token", ""));
             case "flashcall":
                 return flashCall(p.get("username"));
             case "login":
@@ -145,10 +163,14 @@ public class Backend {
             case "androidtoken":
                 return token(p);
             case "adjust":
+                return adjust(p);
             case "feedback":
+                return feedback(p);
             case "ab":
                 return reply("Result", abTestGroup.contains(p.getOrDefault("username", "")) ? "1" : "0");
             case "supportv2":
+                return reply("Result", supportPresence.equalsIgnoreCase("online") ? "0"
+                        : supportPresence.equalsIgnoreCase("away") ? "2" : "1");
             case "cli":
             case "referral":
                 return reply("Result", "0");
@@ -165,7 +187,7 @@ public class Backend {
             case "mycreditsv3":
                 return offers(p);
             case "onboard":
-                return reply("Result", "1");
+                return onboard(p.getOrDefault("username", ""));
             case "avertion":
                 return reply("result", appVersion, "rate", rateVersion);
             case "provisioning":
@@ -175,7 +197,7 @@ public class Backend {
             case "pclist":
                 return contacts(p.getOrDefault("number", ""));
             case "sendsms":
-                return reply("message", known(p.get("username_lanvolia")) ? "Message sent" : "Unknown account");
+                return sendText(p);
             default:
                 return reply("error", "unknown method " + method);
         }
@@ -184,7 +206,7 @@ public class Backend {
     String support(Map<String, String> p) {
         switch (p.getOrDefault("method", "")) {
             case "status":
-                return reply("Result", "Online");
+                return reply("Result", supportPresence);
             case "user":
                 return reply("Result", "0");
             default:
@@ -506,6 +528,17 @@ public class Backend {
         return json.toString();
     }
 
+    /** The onboarding banner to a known account; "1" when there is none, or to an unknown account. */
+    private String onboard(String number) {
+        Map<String, String> banner = onboard;
+        if (banner == null || !known(number)) {
+            return reply("Result", "1");
+        }
+        JsonObject json = new JsonObject();
+        banner.forEach(json::addProperty);
+        return json.toString();
+    }
+
     /** "2" with the posted notice, "1" when there is none. */
     private String popup() {
         Map<String, String> posted = notice;
@@ -546,6 +579,88 @@ public class Backend {
         }
         return reply("result", "0", "balance", account.balance.setScale(2, RoundingMode.HALF_UP).toPlainString(),
                 "ADJUST", "0", "FIREBASE", "0");
+    }
+
+    /** A valid number may verify through a Firebase phone sign-in ("0"); fbverify then checks it. */
+    private String firebaseCode(String number) {
+        if (!validNumber(number)) {
+            return reply("Result", "1");
+        }
+        firebaseNumbers.add(number);
+        return reply("Result", "0");
+    }
+
+    /**
+     * Checks a Firebase ID token against the number: its user must be the Firebase phone user of
+     * "+number" (the Auth stand-in names a phone user by a hash of the number). The user id then
+     * stands as the number's code, which checksms and Loginconfirm take.
+     */
+    private String firebaseVerify(String number, String token) {
+        String uid = number == null ? "" : java.util.UUID.nameUUIDFromBytes(("+" + number).getBytes()).toString()
+                .replace("-", "").substring(0, 28);
+        if (!firebaseNumbers.contains(number) || !token.startsWith(uid + ".")) {
+            return reply("result", "1");
+        }
+        codes.put(number, uid);
+        return reply("result", "0");
+    }
+
+    /** Keeps the attribution ids of an account that gives its SIP password. */
+    private String adjust(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null || account.pin == null || !account.pin.equals(p.get("password"))) {
+            return reply("Result", "1");
+        }
+        for (String key : new String[] {"adid", "gps_adid", "oaid"}) {
+            if (p.containsKey(key)) {
+                account.attribution.put(key, p.get(key));
+            }
+        }
+        return reply("Result", "0");
+    }
+
+    /** A call-quality report from "+number": its rating, issue and text are kept with the account. */
+    private String feedback(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("number", "").replace("+", ""));
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        account.feedback.add(Map.of("rating", p.getOrDefault("rating", ""), "issue", p.getOrDefault("issue", ""),
+                "issue_detail", p.getOrDefault("issue_detail", "")));
+        return reply("Result", "0");
+    }
+
+    /** A text message from an account that gives its SIP password, to a valid number. */
+    private String sendText(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username_lanvolia", ""));
+        if (account == null || account.pin == null || !account.pin.equals(p.get("password_lanvolia"))) {
+            return reply("message", "Unknown account");
+        }
+        String to = p.getOrDefault("to_lanvolia", "");
+        if (!validNumber(to)) {
+            return reply("message", "Invalid number");
+        }
+        account.texts.add(to + ": " + p.getOrDefault("text_lanvolia", ""));
+        return reply("message", "Message sent");
+    }
+
+    /**
+     * The remote configuration document at /provisioning/<number>.xml, in the SDK's XML form: the
+     * account's identity, proxy and credentials. Null for an unknown number.
+     */
+    String provisioningDocument(String path) {
+        Account account = accounts.get(path.replaceFirst("^.*/", "").replaceFirst("\\.xml$", ""));
+        if (account == null) {
+            return null;
+        }
+        String sipHost = sipDomain != null ? sipDomain : host.substring(0, host.indexOf(':'));
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config xmlns=\"http://www.linphone.org/xsds/lpconfig.xsd\">\n"
+                + "<section name=\"proxy_0\">\n<entry name=\"reg_identity\">sip:" + account.number + "@" + sipHost + "</entry>\n"
+                + "<entry name=\"reg_proxy\">&lt;sip:" + sipHost + ";transport=tls&gt;</entry>\n"
+                + "<entry name=\"reg_sendregister\">1</entry>\n</section>\n"
+                + "<section name=\"auth_info_0\">\n<entry name=\"username\">" + account.number + "</entry>\n"
+                + "<entry name=\"passwd\">" + account.pin + "</entry>\n<entry name=\"domain\">" + sipHost + "</entry>\n"
+                + "</section>\n</config>\n";
     }
 
     /** The remote configuration address of an account, for its number and SIP password. */

@@ -59,6 +59,15 @@ public class BackendServer {
         server.createContext("/lanvolia.cfc", exchange -> answer(exchange, backend::lanvolia));
         server.createContext("/api/init.cfc", exchange -> answer(exchange, backend::lanvolia));
         server.createContext("/support/support.cfc", exchange -> answer(exchange, backend::support));
+        server.createContext("/provisioning/", exchange -> {
+            String document = backend.provisioningDocument(exchange.getRequestURI().getPath());
+            byte[] bytes = (document == null ? "" : document).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+            exchange.sendResponseHeaders(document == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend");
             thread.setDaemon(true);

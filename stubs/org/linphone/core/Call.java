@@ -44,6 +44,18 @@ public class Call {
         return remoteAddress;
     }
 
+    public CallLog getCallLog() {
+        return callLog;
+    }
+
+    /** Seconds since the call connected; once it ended, its length. */
+    public int getDuration() {
+        if (state == State.End || state == State.Error || state == State.Released) {
+            return callLog.duration;
+        }
+        return connectedAt > 0 ? (int) ((android.os.SystemClock.elapsedRealtime() - connectedAt) / 1000) : 0;
+    }
+
     public ErrorInfo getErrorInfo() {
         return errorInfo;
     }

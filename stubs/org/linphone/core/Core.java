@@ -181,8 +181,68 @@ public class Core {
         return config;
     }
 
+    /**
+     * Starts the core. With a remote configuration address (misc config-uri), the core first
+     * fetches that document, applies it and reports the configuring status, as the SDK does.
+     */
     public void start() {
-        refreshRegisters();
+        String uri = config.getString("misc", "config-uri", null);
+        if (uri == null) {
+            refreshRegisters();
+            return;
+        }
+        new Thread(() -> {
+            org.w3c.dom.Document document;
+            try (InputStream in = new java.net.URL(uri).openStream()) {
+                document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+            } catch (Exception e) {
+                mainHandler.post(() -> configured(ConfiguringState.Failed, e.toString()));
+                return;
+            }
+            mainHandler.post(() -> {
+                apply(document);
+                configured(ConfiguringState.Successful, null);
+                refreshRegisters();
+            });
+        }).start();
+    }
+
+    private void configured(ConfiguringState state, String message) {
+        for (CoreListenerStub listener : listeners) {
+            listener.onConfiguringStatus(this, state, message);
+        }
+    }
+
+    /** Applies a configuration document: proxy_N and auth_info_N sections become accounts, the others settings. */
+    private void apply(org.w3c.dom.Document document) {
+        org.w3c.dom.NodeList sections = document.getElementsByTagName("section");
+        for (int i = 0; i < sections.getLength(); i++) {
+            org.w3c.dom.Element section = (org.w3c.dom.Element) sections.item(i);
+            java.util.Map<String, String> entries = new java.util.HashMap<>();
+            org.w3c.dom.NodeList list = section.getElementsByTagName("entry");
+            for (int j = 0; j < list.getLength(); j++) {
+                org.w3c.dom.Element entry = (org.w3c.dom.Element) list.item(j);
+                entries.put(entry.getAttribute("name"), entry.getTextContent().trim());
+            }
+            String name = section.getAttribute("name");
+            if (name.startsWith("proxy_")) {
+                ProxyConfig proxyConfig = createProxyConfig();
+                proxyConfig.identityAddress = Address.parse(entries.get("reg_identity"));
+                proxyConfig.serverAddr = entries.get("reg_proxy");
+                proxyConfig.registerEnabled = "1".equals(entries.get("reg_sendregister"));
+                ProxyConfig old = put(proxyConfigs, Integer.parseInt(name.substring(6)), proxyConfig);
+                if (defaultProxyConfig == null || defaultProxyConfig == old) {
+                    defaultProxyConfig = proxyConfig;
+                }
+            } else if (name.startsWith("auth_info_")) {
+                put(authInfos, Integer.parseInt(name.substring(10)), new AuthInfo(entries.get("username"),
+                        entries.get("userid"), entries.get("passwd"), entries.get("ha1"), entries.get("realm"),
+                        entries.get("domain")));
+            } else {
+                entries.forEach((key, value) -> config.values.setProperty(name + "." + key, value));
+            }
+        }
+        save();
     }
 
     public void stop() {
@@ -315,6 +375,15 @@ public class Core {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A document's section N takes the place of the N-th item, or comes after the others; returns the item replaced. */
+    private static <T> T put(List<T> items, int index, T item) {
+        if (index < items.size()) {
+            return items.set(index, item);
+        }
+        items.add(item);
+        return null;
     }
 
     private static void put(java.util.Properties out, String key, String value) {

@@ -111,6 +111,7 @@ public class AccountInitializer {
 		
 		 @Override
 		protected void onPostExecute(Void result){
+		 		LinphoneActivity.initStarted = false;
 		 		// apiResponse is an outer-class field written by doInBackground, so this runs on
 		 		// the main thread after the background request has finished.
 		 		if(apiResponse!=null) {
@@ -294,6 +295,7 @@ public class AccountInitializer {
 	    // Without a stored API domain, this default host is used.
 	    apiDomainName=preferences.getString("apiDomainName", "rest.api.example");
 		  
+		 LinphoneActivity.initStarted = true;
 		 initTask =new InitTask(context, uName, uPassword, apiDomainName );
 		 initTask.execute();
 	 }

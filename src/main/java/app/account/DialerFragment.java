@@ -380,7 +380,7 @@ public class DialerFragment extends Fragment
 		}
 	}
 
-	private void showCallTapTarget(){
+	public void showCallTapTarget(){
 		TapTargetView.showFor(this.getActivity(), TapTarget.forView(this.getView().findViewById(R.id.call), "Call Now", "Go ahead, Try out an international call. your first call is on us.")
 				.outerCircleColor(R.color.lanvolia_theme_blue_color)
 				.outerCircleAlpha(0.96f)

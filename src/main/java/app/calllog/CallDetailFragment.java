@@ -100,7 +100,7 @@ public class CallDetailFragment extends Fragment implements View.OnClickListener
 		userName = callInfo;
 		if (userName == null) {
 
-			if (StringUtils.isEmpty(sipUri)) {
+			if (StringUtils.hasText(sipUri)) {
 				contactNameView.setText(address.getUsername());
 			} else {
 				contactNameView.setText(sipUri);
@@ -129,7 +129,7 @@ public class CallDetailFragment extends Fragment implements View.OnClickListener
 			String picUrlArg = userName.substring(userName.indexOf("picUrl")+6);
 			userName = userName.substring(0,userName.indexOf("picUrl"));
 			
-			if (StringUtils.isEmpty(address.getDisplayName())) {
+			if (StringUtils.hasText(address.getDisplayName())) {
 				contactNameView.setText(userName);
 			} else {
 				contactNameView.setText(sipUri);

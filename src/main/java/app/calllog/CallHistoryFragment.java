@@ -255,6 +255,9 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 		// Keeps only the first log seen for each to-address in uniqueLogs, while allAddresses
 		// keeps every to-address so rows can show a total. For example, logs to A, B, A give rows
 		// [A, B], and A's count is 2.
+		allAddresses.removeAll(allAddresses);
+		seenAddresses.removeAll(seenAddresses);
+		uniqueLogs.removeAll(uniqueLogs);
 		callLogs = Arrays.asList(CoreHolder.getCore().getCallLogs());
 
 		for (int i = 0; i < callLogs.size();i++){

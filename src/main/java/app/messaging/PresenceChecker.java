@@ -4,10 +4,18 @@ import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import api.ApiClient;
-
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -43,6 +51,23 @@ public class PresenceChecker {
             }
         }
     }
+    private String buildQuery(HashMap<String, String> params) throws UnsupportedEncodingException {
+        StringBuilder result = new StringBuilder();
+        boolean first = true;
+
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (first)
+                first = false;
+            else
+                result.append("&");
+
+            result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+            result.append("=");
+            result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+        }
+
+        return result.toString();
+    }
     /**
      * Stores the views that StatusRunnable will update, then asks the server for status. The
      * request blocks the calling thread.
@@ -62,10 +87,46 @@ public class PresenceChecker {
         }
     }
     public void post(String param_txt, HashMap<String, String> POstData) throws IOException {
+        String r = "";
+        String inputPattern = "";
+
         // This uses the support.cfc endpoint, unlike the SMS sender.
-        String r = new ApiClient().sendRequest("https://" + param_txt + "/support/support.cfc?", POstData);
-        if (r != null) {
-            handleResponse(r);
+        String jsonurl =  "https://" + param_txt + "/support/support.cfc?";
+        URL testUrl = new URL(jsonurl);
+        HttpURLConnection httpURLConnection = (HttpURLConnection) testUrl.openConnection();
+        try{
+            // Both timeouts are 35 seconds.
+            httpURLConnection.setReadTimeout(35000 /* milliseconds */);
+            httpURLConnection.setConnectTimeout(35000 /* milliseconds */);
+            httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoInput(true);
+            httpURLConnection.setDoOutput(true);
+            OutputStream os = httpURLConnection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(os, "UTF-8"));
+            writer.write(buildQuery(POstData));
+            writer.flush();
+            writer.close();
+            os.close();
+            int responseCode = httpURLConnection.getResponseCode();
+            // A response other than 200 leaves r empty, so the views are never updated.
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader input = new BufferedReader(
+                        new InputStreamReader(httpURLConnection.getInputStream()));
+                while ((inputPattern = input.readLine()) != null) {
+                    r += inputPattern;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }finally{
+            // Whatever was read so far is still handed on before disconnecting
+            if (!r.equals("")) {
+                handleResponse(r);
+            }
+            httpURLConnection.disconnect();
         }
     }
 }

@@ -4,10 +4,18 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import api.ApiClient;
-
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -20,13 +28,76 @@ public class SmsSender {
     String messageText ="0";
 
     /**
-     * Blocks the calling thread for the whole round trip, through the app's form client to the
-     * host's lanvolia.cfc endpoint. Errors never reach the caller; they are only printed.
+     * Joins the parameters as key=value pairs separated by "&", with both sides URL-encoded as
+     * UTF-8. An empty map gives an empty body. The order follows HashMap iteration, so the
+     * parameter order is not fixed.
+     */
+    private String buildQuery(HashMap<String, String> params) throws UnsupportedEncodingException {
+        StringBuilder result = new StringBuilder();
+        boolean first = true;
+
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (first)
+                first = false;
+            else
+                result.append("&");
+
+            result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+            result.append("=");
+            result.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+        }
+
+        return result.toString();
+    }
+    /**
+     * Blocks the calling thread for the whole round trip. Errors never reach the caller; they are
+     * only printed.
      */
     public void post(String param_txt, HashMap<String, String> POstData) throws IOException {
-        String r = new ApiClient().sendRequest(param_txt, POstData);
-        if (r != null) {
-            showToast(r);
+        String r = "";
+        String inputPattern = "";
+        // param_txt is only the host part. The request always goes over HTTPS to the lanvolia.cfc
+        // endpoint on that host.
+        String jsonurl =  "https://" + param_txt + "/lanvolia.cfc?";
+        URL testUrl = new URL(jsonurl);
+        HttpURLConnection httpURLConnection = (HttpURLConnection) testUrl.openConnection();
+        try{
+            httpURLConnection.setReadTimeout(35000 /* milliseconds */);
+            httpURLConnection.setConnectTimeout(35000 /* milliseconds */);
+            httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoInput(true);
+            httpURLConnection.setDoOutput(true);
+            // The form body is written and the stream closed before the response code is read,
+            // because reading the code completes the request.
+            OutputStream os = httpURLConnection.getOutputStream();
+            BufferedWriter writer = new BufferedWriter(
+                    new OutputStreamWriter(os, "UTF-8"));
+            writer.write(buildQuery(POstData));
+            writer.flush();
+            writer.close();
+            os.close();
+            // Only a 200 response body is read. Any other status leaves r empty, so no toast is
+            // shown.
+            int responseCode = httpURLConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                BufferedReader input = new BufferedReader(
+                        new InputStreamReader(httpURLConnection.getInputStream()));
+                // Lines are joined without separators, so a JSON body split over several lines
+                // still parses as one string.
+                while ((inputPattern = input.readLine()) != null) {
+                    r += inputPattern;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }finally{
+            // Whatever was read so far is still handed on before disconnecting
+            if (!r.equals("")) {
+                showToast(r);
+            }
+            httpURLConnection.disconnect();
         }
     }
     public void showToast(final String message)

@@ -1,12 +1,14 @@
 package org.lanvolia;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -14,6 +16,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +25,10 @@ import androidx.core.app.ActivityCompat;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -64,6 +71,7 @@ import app.account.DialerFragment;
 import app.account.FragmentType;
 import app.calllog.CallDetailFragment;
 import app.calllog.CallHistoryFragment;
+import app.messaging.SmsSender;
 import app.otp2.IncomingCallOtpFragment;
 import app.otp2.OtpVerifyFragment;
 import app.otp2.PhoneVerificationFragment;
@@ -108,13 +116,18 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     public static boolean fetchingSettings;
     public static boolean disconnected;
     public static CountDownTimer countDownTimer;
-    /** ISO codes whose minimum rates the dialer has looked up. */
+    /**
+     * The common countries, whose cheapest rates the dialer's rate banner and the talk-to-your-loved
+     * dialog show: the countries of the rate database's minimum rates, then those looked up after.
+     */
     public static ArrayList<String> countryIsoList = new ArrayList<>();
     /** ISO codes of the user's contacts, one per number. */
     public static ArrayList<String> contactCountryCodes = new ArrayList<>();
     /** The countries the user's contacts are in, most contacts first. */
     public static ArrayList<String> mostUsedIsoCodes;
     private static boolean chatListRequested;
+    /** The support team's status that the ticket list shows next, when a chat knew it. */
+    private String supportOnlineStatus = "";
 
     /** 5 while the shown number must be read again from the preferences. */
     public int accountState;
@@ -170,6 +183,9 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
             return;
         }
         instance = this;
+        // A number that is not verified yet may not prove caller IDs of its own.
+        restrictedMode = getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("uPassword", "N/A")
+                .equals("NumNotVerified") ? 1 : 0;
         setContentView(R.layout.main);
         statusBar = findViewById(R.id.status);
         tabBar = findViewById(R.id.footer);
@@ -177,6 +193,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
             findViewById(id).setOnClickListener(this);
         }
         getFragmentManager().beginTransaction().replace(R.id.status, new StatusFragment()).commit();
+        loadCommonCountries();
         if (getIntent().getBooleanExtra("goToFbChat", false)) {
             changeCurrentFragment(FragmentType.CHAT_LIST);
         } else {
@@ -304,7 +321,8 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case CHAT_LIST:
                 fragment = new TicketListFragment();
-                fragment.setArguments(bundle("onlineStatusChat", ""));
+                fragment.setArguments(bundle("onlineStatusChat", supportOnlineStatus));
+                supportOnlineStatus = "";
                 break;
             case NEW_SETTINGS:
                 fragment = new SettingsFragment();
@@ -423,9 +441,10 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         showOnTop(fragment);
     }
 
-    /** Leaves a ticket's chat for the ticket list. */
+    /** Leaves a ticket's chat for the ticket list, which shows the support team's status that the chat knew. */
     public void backFromSupportChat(String onlineStatus) {
-        goBack();
+        supportOnlineStatus = onlineStatus;
+        changeCurrentFragment(FragmentType.CHAT_LIST);
     }
 
     public void displayHistoryDetail(String sipUri, CallLog log) {
@@ -489,13 +508,20 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         openSignInPage(false, "otpPage");
     }
 
-    /** The number verification flow, from its first page. */
+    /** The number verification flow, at the page given, or at its first page for any other value ("no"). */
     public void displayNumberVerification(boolean fromSettings, String page) {
-        openSignInPage(fromSettings, "numberPage");
+        openSignInPage(fromSettings, page);
     }
 
-    /** A page of the in-app number verification: "numberPage", "otpPage" or "verifyDone". */
+    /**
+     * A page of the in-app number verification: "numberPage", "otpPage" or "verifyDone". Opened
+     * from settings it goes over the screen there; a page of the flow takes the place of the page
+     * before it, so Back leaves the flow.
+     */
     public void openSignInPage(boolean fromSettings, String page) {
+        if (!fromSettings) {
+            getFragmentManager().popBackStackImmediate();
+        }
         switch (page) {
             case "otpPage":
                 showOnTop(new OtpVerifyFragment());
@@ -625,6 +651,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
 
     // ---- Calls ----
 
+    /** Places a call to the number from the dialer, which shows it with its rate. */
     public void callAddress(String number, String displayName) {
         DialerFragment dialer = new DialerFragment();
         dialer.setArguments(bundle("SipUri", number, "DisplayName", displayName));
@@ -634,6 +661,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         getFragmentManager().executePendingTransactions();
         selectMenu(FragmentType.DIALER);
         updateNavigationState();
+        dialer.startCall(number);
     }
 
     public void showInCallScreen() {
@@ -665,18 +693,33 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         startActivity(intent);
     }
 
-    /** A text conversation with a number, in the phone's messages app. */
+    /** A text message to a number, which the user writes and the backend sends from the account of the from address. */
     public void startChat(String from, String to, String message) {
-        String number = to.replaceFirst("^sip:", "").replaceFirst("@.*$", "");
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));
-        if (message != null) {
-            intent.putExtra("sms_body", message);
-        }
-        startActivity(intent);
+        EditText text = new EditText(this);
+        text.setText(message);
+        new AlertDialog.Builder(this).setTitle(to.replaceFirst("^sip:", "").replaceFirst("@.*$", "")).setView(text)
+                .setPositiveButton("Send", (dialog, which) -> {
+                    String username = from.replaceFirst("^sip:", "").replaceFirst("@.*$", "");
+                    String password = getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("uPassword", "N/A");
+                    String body = text.getText().toString();
+                    new Thread(() -> new SmsSender().sendSms(getApiUrl(), this, username, password, to, body)).start();
+                })
+                .setNegativeButton("Cancel", null).show();
     }
 
-    public void showContact(String contactUri) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contactUri)));
+    /** The phone's contact that has this number, or a new contact with it when none has. */
+    public void showContact(String number) {
+        Uri lookup = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = getContentResolver().query(lookup,
+                new String[] {ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.LOOKUP_KEY}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                startActivity(new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.getLookupUri(
+                        cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID)),
+                        cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LOOKUP_KEY)))));
+                return;
+            }
+        }
+        addContact(number);
     }
 
     public void displayContacts() {
@@ -685,8 +728,9 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
 
     /** The dialer's banner step is done; the call-now hint follows on the dialer. */
     public void continueOnboarding() {
-        if (statusFragment != null) {
-            statusFragment.showCreditTutorial();
+        Fragment current = getFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (current instanceof DialerFragment) {
+            ((DialerFragment) current).showCallTapTarget();
         }
     }
 
@@ -807,6 +851,25 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         countries.sort((a, b) -> Integer.compare(java.util.Collections.frequency(isoCodes, b),
                 java.util.Collections.frequency(isoCodes, a)));
         return countries;
+    }
+
+    private void loadCommonCountries() {
+        FirebaseDatabase.getInstance("https://pricing-store.example").getReference().child("full_rate_db/minimum_rate")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        for (DataSnapshot country : snapshot.getChildren()) {
+                            String iso = String.valueOf(country.child("iso").getValue());
+                            if (!countryIsoList.contains(iso)) {
+                                countryIsoList.add(iso);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
     }
 
     /** The countries to list first on the rate screens: the contacts' countries, built when missing. */

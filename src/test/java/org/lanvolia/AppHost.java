@@ -49,6 +49,8 @@ public class AppHost {
     public final java.util.Set<String> allowed = new java.util.HashSet<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private int screenCount;
+    /** The other apps' screens that the app opened (browser, contacts, store), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     /** screenDir: where each new screen is saved as a PNG, or null for none. Starts the backend stand-in. */
     public AppHost(File screenDir) {
@@ -259,6 +261,7 @@ public class AppHost {
         if (next.getComponent() == null || !next.getComponent().getPackageName().equals(application.getPackageName())) {
             // Another app's screen (browser, dialer, settings): it is not part of this app.
             System.out.println("outside the app: " + next);
+            outside.add(next);
             return true;
         }
         Activity previous = top();

@@ -281,6 +281,7 @@ public class MainScreenTest {
 
         // After the call, a payment's balance refresh reaches the main screen's status bar again.
         host.click(R.id.hang_up);
+        host.click(R.id.closeIcon);
         backend.credit(number, "3");
         LinphoneActivity.instance().refreshBalance();
         host.settle();

@@ -36,6 +36,7 @@ public class OnboardingTest {
         host.close();
         PlayServices.present = false;
         host.backend.signInPopup = null;
+        host.backend.sipDomain = null;
     }
 
     @Test
@@ -153,6 +154,7 @@ public class OnboardingTest {
         CoreHolder.getCore().getConfig().setBool("app", "show_remote_provisioning_login", true);
         host.close();
 
+        host.backend.sipDomain = "sip3.lanvolia.test";
         host.launch();
         ((EditText) host.view(R.id.assistant_username)).setText(number);
         ((EditText) host.view(R.id.assistant_password)).setText(host.backend.accounts.get(number).pin);
@@ -163,5 +165,8 @@ public class OnboardingTest {
         assertEquals("https://" + host.backendHost + "/provisioning/" + number + ".xml",
                 UserSession.getInstance().getRemoteProvisioningUrl());
         assertFalse(UserSession.getInstance().isProvisioningLoginViewEnabled());
+        // The restarted core fetched the document at that address and registers its account.
+        assertEquals("sip3.lanvolia.test", CoreHolder.getCore().getDefaultProxyConfig().getDomain());
+        assertEquals(RegistrationState.Ok, CoreHolder.getCore().getDefaultProxyConfig().getState());
     }
 }

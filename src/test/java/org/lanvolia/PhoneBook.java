@@ -27,11 +27,12 @@ public class PhoneBook extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "data1", "photo_uri"});
+        MatrixCursor cursor = new MatrixCursor(new String[] {"display_name", "data1", "photo_uri", "_id", "lookup"});
         boolean lookUp = uri.getPathSegments().get(0).equals("phone_lookup");
-        for (String[] contact : contacts) {
+        for (int i = 0; i < contacts.size(); i++) {
+            String[] contact = contacts.get(i);
             if (!lookUp || contact[1].replaceAll("\\D", "").equals(uri.getLastPathSegment().replaceAll("\\D", ""))) {
-                cursor.addRow(new Object[] {contact[0], contact[1], null});
+                cursor.addRow(new Object[] {contact[0], contact[1], null, i + 1, "contact" + (i + 1)});
             }
         }
         return cursor;

@@ -355,13 +355,13 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 		else if (v.getId() == R.id.gobackToDialerPad)
 		{
 			LinphoneActivity.instance().updateNavigationState();
-			LinphoneActivity.instance().updateNavigationState();
+			LinphoneActivity.instance().displayDialer();
 			LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
 		}
 		else if(v.getId() == R.id.back_to_dialer)
 		{
 			LinphoneActivity.instance().updateNavigationState();
-			LinphoneActivity.instance().updateNavigationState();
+			LinphoneActivity.instance().displayDialer();
 			LinphoneActivity.instance().selectMenu(FragmentType.DIALER);
 		}
 	}

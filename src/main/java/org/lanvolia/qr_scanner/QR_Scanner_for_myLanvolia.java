@@ -406,7 +406,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             LinphoneActivity.instance().updateNavigationState();
-                            LinphoneActivity.instance().updateNavigationState();
+                            LinphoneActivity.instance().goBack();
                             return true;
                         default:
                             break;

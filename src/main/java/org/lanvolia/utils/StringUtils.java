@@ -18,10 +18,6 @@ public class StringUtils {
         return text != null && !text.isEmpty();
     }
 
-    public static boolean isEmpty(String text) {
-        return !hasText(text);
-    }
-
     public static void reloadCameraDevices() {
         Core core = CoreHolder.getCore();
         if (core != null) {

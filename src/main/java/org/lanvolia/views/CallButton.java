@@ -63,6 +63,8 @@ public class CallButton extends ImageView implements View.OnClickListener {
         }
         for (CallLog log : core.getCallLogs()) {
             if (log.getDir() == Call.Dir.Outgoing) {
+                // As the dialer's own redial: the rate lookup takes the number as a filled-in one.
+                getContext().getSharedPreferences("call_click_btn", 0).edit().putString("clickorNot", "yesClick").apply();
                 address.setText(log.getToAddress().getUsername());
                 address.setSelection(address.getText().length());
                 address.setDisplayedName(log.getToAddress().getDisplayName());
