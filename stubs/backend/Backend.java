@@ -89,6 +89,8 @@ public class Backend {
     public volatile String supportPresence = "Online";
     /** Answers every request with the IP-blocked reply while set. */
     public volatile boolean blocked;
+    /** What the app posted to support.cfc user: each chat message with its ticket, subject and attachment. */
+    public final List<Map<String, String>> supportPosts = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The methods asked of the backend, in order. */
     public final List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
     /**
@@ -208,6 +210,7 @@ public class Backend {
             case "status":
                 return reply("Result", supportPresence);
             case "user":
+                supportPosts.add(Map.copyOf(p));
                 return reply("Result", "0");
             default:
                 return reply("error", "unknown method " + p.get("method"));

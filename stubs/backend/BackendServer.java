@@ -59,6 +59,17 @@ public class BackendServer {
         server.createContext("/lanvolia.cfc", exchange -> answer(exchange, backend::lanvolia));
         server.createContext("/api/init.cfc", exchange -> answer(exchange, backend::lanvolia));
         server.createContext("/support/support.cfc", exchange -> answer(exchange, backend::support));
+        server.createContext("/storage/o/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring("/storage/o/".length());
+            com.google.android.gms.tasks.Task<byte[]> file = com.google.firebase.storage.FirebaseStorage.getInstance()
+                    .getReference(path).getBytes(Long.MAX_VALUE);
+            byte[] bytes = file.isSuccessful() ? file.getResult() : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(file.isSuccessful() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
         server.createContext("/provisioning/", exchange -> {
             String document = backend.provisioningDocument(exchange.getRequestURI().getPath());
             byte[] bytes = (document == null ? "" : document).getBytes(StandardCharsets.UTF_8);

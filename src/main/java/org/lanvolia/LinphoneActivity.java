@@ -194,10 +194,20 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         }
         getFragmentManager().beginTransaction().replace(R.id.status, new StatusFragment()).commit();
         loadCommonCountries();
-        if (getIntent().getBooleanExtra("goToFbChat", false)) {
+        if (getIntent().getStringExtra("goToFbChat") != null) {
             changeCurrentFragment(FragmentType.CHAT_LIST);
         } else {
             changeCurrentFragment(FragmentType.DIALER);
+        }
+    }
+
+    /** A support push brings the running main screen to the front with the chat list. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getStringExtra("goToFbChat") != null) {
+            changeCurrentFragment(FragmentType.CHAT_LIST);
         }
     }
 

@@ -232,6 +232,12 @@ public class AppHost {
         return settle();
     }
 
+    /** The user answers another app's screen that the app asked a result of (a picker): the result goes back. */
+    public Activity answerOutside(Intent data) {
+        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), Activity.RESULT_OK, data);
+        return settle();
+    }
+
     /** Destroys what the app still runs, as the end of its process would. */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -264,6 +270,9 @@ public class AppHost {
             outside.add(next);
             return true;
         }
+        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && bringToFront(next)) {
+            return true;
+        }
         Activity previous = top();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(next, Activity.class), next);
         if (previous != null) {
@@ -275,6 +284,29 @@ public class AppHost {
         show(controller.setup());
         finishFinished();
         return true;
+    }
+
+    /**
+     * CLEAR_TOP to an activity that runs: the screens above it close and it gets the intent
+     * (SINGLE_TOP), as the system does. False when none of its class runs.
+     */
+    private boolean bringToFront(Intent intent) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing() && activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+                for (ActivityController<? extends Activity> above : activities.subList(i + 1, activities.size())) {
+                    above.get().finish();
+                }
+                finishFinished();
+                if (paused.remove(activity)) {
+                    controller.resume();
+                }
+                controller.newIntent(intent);
+                return true;
+            }
+        }
+        return false;
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {

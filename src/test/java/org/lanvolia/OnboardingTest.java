@@ -97,6 +97,28 @@ public class OnboardingTest {
         host.click(R.id.supportChatReg);
 
         assertEquals(FirebaseTicketChatRealDB.class, host.top().getClass());
+        ((EditText) host.view(R.id.customerMessage)).setText("The register button does nothing");
+        host.click(R.id.send_message);
+        backend.SupportDesk desk = backend.SupportDesk.get();
+        desk.reply(desk.lastTicketId(), "Maya", "Please try once more");
+        host.settle();
+        androidx.recyclerview.widget.RecyclerView chat = (androidx.recyclerview.widget.RecyclerView) host.view(R.id.ticketCharListNew);
+        assertEquals(2, chat.getAdapter().getItemCount());
+        java.util.Map<String, String> post = host.backend.supportPosts.get(host.backend.supportPosts.size() - 1);
+        assertEquals("447700900305", post.get("username"));
+        assertEquals("New user chat", post.get("sub"));
+    }
+
+    @Test
+    public void supportChatBeforeANumberIsKnownAsksForTheNumberFirst() {
+        host.launch();
+        host.click(R.id.supportChatReg);
+
+        ((EditText) host.view(R.id.phoneNumEdittext)).setText("447700900309");
+        host.click(R.id.continue_btn);
+
+        assertEquals(FirebaseTicketChatRealDB.class, host.top().getClass());
+        assertEquals("447700900309", host.top().getSharedPreferences("SaveUserDetails", 0).getString("mNumber", null));
     }
 
     @Test

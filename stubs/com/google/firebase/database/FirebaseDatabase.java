@@ -50,6 +50,8 @@ public class FirebaseDatabase {
                 root.putAll((Map<String, Object>) tree);
             }
         }
+        // The support desk's server works on this database: it starts with it.
+        backend.SupportDesk.start(this);
     }
 
     public static synchronized FirebaseDatabase getInstance(String url) {

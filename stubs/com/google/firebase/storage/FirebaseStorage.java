@@ -1,7 +1,7 @@
 /*
  * Stand-in for Cloud Storage for Firebase, which no registry serves. The client and an
  * in-memory server in one: uploaded bytes are kept under their path, and a file's download URL
- * is a data: URL of those bytes, which the app's image loader reads back as it would a web URL.
+ * is an address on the backend stand-in's server, which serves them from here.
  */
 package com.google.firebase.storage;
 

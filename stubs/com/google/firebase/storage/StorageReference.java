@@ -2,7 +2,6 @@
 package com.google.firebase.storage;
 
 import android.net.Uri;
-import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -31,15 +30,28 @@ public class StorageReference {
         return task;
     }
 
+    /**
+     * The file's address on the storage server, which the backend stand-in's server plays: it
+     * serves the bytes at /storage/o/<path>.
+     */
     public Task<Uri> getDownloadUrl() {
-        byte[] bytes;
-        synchronized (storage) {
-            bytes = storage.files.get(path);
-        }
-        if (bytes == null) {
+        if (read() == null) {
             return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + path));
         }
-        String type = path.toLowerCase().matches(".*\\.(jpe?g)$") ? "image/jpeg" : "application/octet-stream";
-        return Tasks.forResult(Uri.parse("data:" + type + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)));
+        return Tasks.forResult(Uri.parse("https://" + System.getProperty("lanvolia.backend") + "/storage/o/" + Uri.encode(path)));
+    }
+
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
+        byte[] bytes = read();
+        if (bytes == null || bytes.length > maxDownloadSizeBytes) {
+            return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + path));
+        }
+        return Tasks.forResult(bytes);
+    }
+
+    private byte[] read() {
+        synchronized (storage) {
+            return storage.files.get(path);
+        }
     }
 }

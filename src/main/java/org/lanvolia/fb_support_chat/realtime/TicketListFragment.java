@@ -96,7 +96,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(UserTicketsModel ticket) {
 
-                LinphoneActivity.instance().displaySupportChat(ticket.getTicketId(),statusText.getText().toString(), ticket.getLastMessage(), ticket.getStatus());
+                LinphoneActivity.instance().displaySupportChat(ticket.getTicketId(),statusText.getText().toString(), ticket.getSubject(), ticket.getStatus());
 
             }
         });
@@ -206,7 +206,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
         ticketsQuery = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com").getReference().child("user-tickets").child(UserSession.getInstance().getAccountUsername(0)) ;
         // A new listener is attached on every onStart and removed in onPause and onStop; the later
         // removals in the teardown callbacks repeat that step.
-        ticketsQuery.orderByChild("lastUpdatedTime").addValueEventListener(ticketsListener = new ValueEventListener() {
+        ticketsQuery.orderByChild("lastUpdateTime").addValueEventListener(ticketsListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -268,7 +268,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
 
             progressBar.setVisibility(View.GONE);
 
-            // checkStatus keeps the status of the last listed ticket in lastUpdatedTime order;
+            // checkStatus keeps the status of the last listed ticket in lastUpdateTime order;
             // "checkStatus" remains only when nothing was listed. A newest open ticket hides the
             // new-chat button.
             if (checkStatus.equals("open")) {

@@ -394,7 +394,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
                 bm.compress(Bitmap.CompressFormat.JPEG, 25, baos);
                 byte[] imageData = baos.toByteArray();
 
-                fileReference.putBytes(imageData).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                uploadTask = fileReference.putBytes(imageData).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         Toast.makeText(getApplicationContext(), "Upload Successful", Toast.LENGTH_LONG).show();
