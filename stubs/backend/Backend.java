@@ -41,6 +41,12 @@ public class Backend {
         public final Map<String, String> attribution = new ConcurrentHashMap<>();
         /** The problem reports: rating, issue and its text, one map each. */
         public final List<Map<String, String>> feedback = java.util.Collections.synchronizedList(new ArrayList<>());
+        /** The notices that the account read, as "notiid apoint". */
+        public final List<String> noticesRead = java.util.Collections.synchronizedList(new ArrayList<>());
+        /** A credit transfer that waits for its one-time code: the receiver and the amount. */
+        String[] pendingTransfer;
+        /** The new e-mail address that waits for its code. */
+        String pendingEmail;
         /** The text messages sent from the account, as "to: text". */
         public final List<String> texts = java.util.Collections.synchronizedList(new ArrayList<>());
 
@@ -200,6 +206,16 @@ public class Backend {
                 return contacts(p.getOrDefault("number", ""));
             case "sendsms":
                 return sendText(p);
+            case "notistatus":
+                return noticeRead(p);
+            case "webpassword":
+                return webPassword(p);
+            case "transfer":
+                return transfer(p);
+            case "change_email":
+                return changeEmail(p);
+            case "change_email_complete":
+                return changeEmailComplete(p);
             default:
                 return reply("error", "unknown method " + method);
         }
@@ -631,6 +647,103 @@ public class Backend {
         account.feedback.add(Map.of("rating", p.getOrDefault("rating", ""), "issue", p.getOrDefault("issue", ""),
                 "issue_detail", p.getOrDefault("issue_detail", "")));
         return reply("Result", "0");
+    }
+
+    /** Marks a notice read for an account, with where it was read (apoint). */
+    private String noticeRead(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        account.noticesRead.add(p.getOrDefault("notiid", "") + " " + p.getOrDefault("apoint", ""));
+        return reply("Result", "0");
+    }
+
+    /** The password of the web login, to an account that gives its SIP password; made on first ask. */
+    private String webPassword(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null || account.pin == null || !account.pin.equals(p.get("password"))) {
+            return reply("result", "1");
+        }
+        if (account.webPassword.isEmpty()) {
+            account.webPassword = newPin();
+        }
+        return reply("result", "0", "password", account.webPassword);
+    }
+
+    /**
+     * Moves credit to another account. The first request (confirm "no") checks it and sends a
+     * one-time code to the sender ("10"); the second (confirm "yes") with that code moves the
+     * amount of the first, and a wrong code sends a new one ("10" again). Refusals: "1" to the
+     * sender's own number, "2" a wrong web password, "3" an unknown receiver, "4" too little
+     * credit, "5" an amount that is not one.
+     */
+    private String transfer(Map<String, String> p) {
+        Account sender = accounts.get(p.getOrDefault("username", ""));
+        String to = p.getOrDefault("mobile", "");
+        if (sender == null || sender.webPassword.isEmpty() || !sender.webPassword.equals(p.get("password"))) {
+            return reply("result", "2");
+        }
+        if (to.equals(sender.number)) {
+            return reply("result", "1");
+        }
+        if (!known(to)) {
+            return reply("result", "3");
+        }
+        if (!"yes".equals(p.get("confirm"))) {
+            BigDecimal amount;
+            try {
+                amount = new BigDecimal(p.getOrDefault("amount", "").replaceAll("[^0-9.]", ""));
+            } catch (NumberFormatException e) {
+                return reply("result", "5");
+            }
+            if (sender.balance.compareTo(amount) < 0) {
+                return reply("result", "4");
+            }
+            sender.pendingTransfer = new String[] {to, amount.toPlainString()};
+            sendCode("transfer:" + sender.number, "push");
+            return reply("result", "10");
+        }
+        String[] pending = sender.pendingTransfer;
+        if (pending == null || !pending[0].equals(to) || !p.getOrDefault("otp", "").equals(codes.get("transfer:" + sender.number))) {
+            sendCode("transfer:" + sender.number, "push");
+            return reply("result", "10");
+        }
+        BigDecimal amount = new BigDecimal(pending[1]);
+        if (sender.balance.compareTo(amount) < 0) {
+            return reply("result", "4");
+        }
+        codes.remove("transfer:" + sender.number);
+        sender.pendingTransfer = null;
+        sender.balance = sender.balance.subtract(amount);
+        credit(to, pending[1]);
+        return reply("result", "0");
+    }
+
+    /** Sends a code for a new e-mail address of an account whose current one is given. */
+    private String changeEmail(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        String email = p.getOrDefault("newemail", "");
+        if (account == null || !account.email.equalsIgnoreCase(p.getOrDefault("currentemail", ""))
+                || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return reply("result", "1");
+        }
+        account.pendingEmail = email;
+        sendCode("email:" + account.number, "push");
+        return reply("result", "0");
+    }
+
+    /** The right code makes the new e-mail address the account's. */
+    private String changeEmailComplete(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null || account.pendingEmail == null || !account.pendingEmail.equalsIgnoreCase(p.getOrDefault("newemail", ""))
+                || !p.getOrDefault("code", "").equals(codes.get("email:" + account.number))) {
+            return reply("result", "1");
+        }
+        codes.remove("email:" + account.number);
+        account.email = account.pendingEmail;
+        account.pendingEmail = null;
+        return reply("result", "0");
     }
 
     /** A text message from an account that gives its SIP password, to a valid number. */

@@ -216,8 +216,8 @@ public class CountryNameResolver extends SQLiteOpenHelper {
 
 		} else if (sm.equals("no")){
 
-			String selectQuery = "update "+from+" set "+entry+"=? where "+wClause+"=?";
-			Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(to), String.valueOf(id)});
+			String selectQuery = "update "+from+" set "+entry+"=? where "+setSharedP+"=? and "+wClause+"=?";
+			Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(to), String.valueOf(isShared), String.valueOf(id)});
 			cursor.moveToFirst();
 			cursor.close();
 

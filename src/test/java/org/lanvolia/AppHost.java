@@ -187,6 +187,14 @@ public class AppHost {
         return top();
     }
 
+    /** Opens what the app asked to start, without letting time pass (a banner that closes by itself stays). */
+    public Activity openStarted() {
+        while (startRequested()) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return top();
+    }
+
     /** Whether a worker thread of the app or the backend is running (not waiting or sleeping). */
     private static boolean backgroundBusy() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -263,6 +271,11 @@ public class AppHost {
         if (next == null) {
             finishFinished();
             return false;
+        }
+        if (next.getComponent() == null && next.resolveActivity(application.getPackageManager()) != null
+                && next.resolveActivity(application.getPackageManager()).getPackageName().equals(application.getPackageName())) {
+            // An action that one of the app's own screens declares.
+            next.setComponent(next.resolveActivity(application.getPackageManager()));
         }
         if (next.getComponent() == null || !next.getComponent().getPackageName().equals(application.getPackageName())) {
             // Another app's screen (browser, dialer, settings): it is not part of this app.

@@ -198,12 +198,12 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                                     } else if (tabValue.equals("1")) {
                                         mDBHelper.updateField("country_rate", "rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
                                     } else if (tabValue.equals("2")) {
-                                        mDBHelper.updateField("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "country_name", descriptionValue, "no");
+                                        mDBHelper.updateField("sms_prices", "msg_rate", rateValue, "iso", ISOValue, "description", descriptionValue, "no");
                                     }
                                 } else if (descriptionValue.equals("0")) {
                                     // update the existing rate row
                                     if (tabValue.equals("0")) {
-                                        mDBHelper.updateField("country", "voice_rate", rateValue, "iso", ISOValue, "nicename", descriptionValue, "no");
+                                        mDBHelper.updateField("country", "voice_rate", rateValue, "iso", ISOValue, "phonecode", prefixValue, "no");
                                     } else if (tabValue.equals("1")) {
                                         mDBHelper.updateField("country_rate", "rate", rateValue, "iso", ISOValue, "country_code", prefixValue, "no");
                                     } else if (tabValue.equals("2")) {
@@ -225,11 +225,8 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                             }
                         }
 
-                        // The stored version is the old one plus 0.1, not the version that was
-                        // pushed; e.g. "4.6" becomes 4.7. A push of 5.0 against 4.6 therefore
-                        // saves "4.7".
+                        // The stored version is the version that was pushed, e.g. "5.0".
                         double updateVersion = Double.parseDouble(version);
-                        updateVersion += 0.1;
 
                         // One decimal place is kept. Commas are replaced with dots because some
                         // locales format 4.7 as "4,7", which Double.parseDouble would reject.
@@ -589,7 +586,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 // An update runs only when every chunk is present and the pushed version is
                 // strictly newer. An equal or lower version is ignored.
                 if (complete && tempTest > foundedVersion) {
-                    task2 = new RateUpdateTask(context, final_version_code, tempString);
+                    task2 = new RateUpdateTask(context, tempVersion, tempString);
                     task2.execute();
                 }
             } catch (NumberFormatException e) {

@@ -28,6 +28,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -61,6 +62,7 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
      * Notifications" toast only while this is non-null.
      */
     public static Firestore_NotificationList mFirestore_NotificationList;
+    private ListenerRegistration chatListener, customerListener;
     TextView messages_chat, back_to_dialer;
     ImageView gobackToDialerPad;
     FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -164,7 +166,8 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         back_to_dialer.setOnClickListener(this);
 
         chatRef = db.collection("lanvolia-notifications");
-        chatRef_cus = db.collection("lanvolia-notifications-customer");
+        chatRef_cus = db.collection("lanvolia-notifications-customer/" + UserSession.getInstance().getAccountUsername(0)
+                + "/customerNotifications");
         mDBHelper = new CountryNameResolver(getActivity());
         progressHelper = new LoadingDialog(getActivity());
 
@@ -269,16 +272,16 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         super.onStart();
 
         try {
-            // Any change to either whole collection triggers a full reload. These listeners are
-            // never removed, so each onStart registers another pair.
-            chatRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
+            // Any change to either whole collection triggers a full reload. onStop removes the
+            // pair, so one pair listens while the screen shows.
+            chatListener = chatRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
                     setUpRecyclerForTicketView();
                 }
             });
 
-            chatRef_cus.addSnapshotListener(new EventListener<QuerySnapshot>() {
+            customerListener = chatRef_cus.addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
                     setUpRecyclerForTicketView();
@@ -294,6 +297,10 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         super.onStop();
         // Needs progressHelper from onCreateView; onStop always follows view creation here.
         progressHelper.dismiss();
+        if (chatListener != null) {
+            chatListener.remove();
+            customerListener.remove();
+        }
     }
 
     public void setUpRecyclerForTicketView() {

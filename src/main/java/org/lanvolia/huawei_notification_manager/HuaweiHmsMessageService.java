@@ -292,7 +292,7 @@ public class HuaweiHmsMessageService extends HmsMessageService {
                     map.put("notificationId", currentDateAndTime);
 
                     SharedPreferences savePreferences2 = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
-                    DocumentReference userupdate = db.collection("calvoro-notifications-customer/"+savePreferences2.getString("mNumber", "no_Id")+"/customerNotifications").document();
+                    DocumentReference userupdate = db.collection("lanvolia-notifications-customer/"+savePreferences2.getString("mNumber", "no_Id")+"/customerNotifications").document();
 
                     batch.set(userupdate, map);
                     // The commit is not awaited and its result is not checked.

@@ -259,15 +259,13 @@ public class UpdateRateActivity extends Activity {
                                     } else if (s_tab.equals("1")) {
                                         dbHelper.updateField("country_rate", "rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
                                     } else if (s_tab.equals("2")) {
-                                        dbHelper.updateField("sms_prices", "msg_rate", s_rate, "iso", s_iso, "country_name", s_desc, "no");
+                                        dbHelper.updateField("sms_prices", "msg_rate", s_rate, "iso", s_iso, "description", s_desc, "no");
                                     }
 
                                 } else if (s_desc.equals("0")) {
 
                                     if (s_tab.equals("0")) {
-                                        // In this branch the voice table is matched on nicename
-                                        // with the description, which here is always "0".
-                                        dbHelper.updateField("country", "voice_rate", s_rate, "iso", s_iso, "nicename", s_desc, "no");
+                                        dbHelper.updateField("country", "voice_rate", s_rate, "iso", s_iso, "phonecode", s_prefix, "no");
                                     } else if (s_tab.equals("1")) {
                                         dbHelper.updateField("country_rate", "rate", s_rate, "iso", s_iso, "country_code", s_prefix, "no");
                                     } else if (s_tab.equals("2")) {
