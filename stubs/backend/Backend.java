@@ -47,6 +47,15 @@ public class Backend {
         String[] pendingTransfer;
         /** The new e-mail address that waits for its code. */
         String pendingEmail;
+        /** The caller IDs of the account (its own number first) and the one that calls show. */
+        public final List<String> callerIds = java.util.Collections.synchronizedList(new ArrayList<>());
+        public volatile String activeCallerId;
+        /** The vouchers that the account redeemed. */
+        public final Set<String> vouchersUsed = ConcurrentHashMap.newKeySet();
+        /** A caller ID that waits for its code. */
+        String pendingCallerId;
+        /** The tests that the account takes part in (calls, sms), each "1" or "0". */
+        public final Map<String, String> testers = new ConcurrentHashMap<>();
         /** The text messages sent from the account, as "to: text". */
         public final List<String> texts = java.util.Collections.synchronizedList(new ArrayList<>());
 
@@ -97,6 +106,30 @@ public class Backend {
     public volatile boolean blocked;
     /** What the app posted to support.cfc user: each chat message with its ticket, subject and attachment. */
     public final List<Map<String, String>> supportPosts = java.util.Collections.synchronizedList(new ArrayList<>());
+    /**
+     * How checksms (sms=1) tells the app to bring a code: verification ("0" by the backend, "1" or
+     * "2" by a Firebase phone sign-in), sendcall and callno (a flash call while sendcall is "0" and
+     * callno is not), whatsappsupport and smsno (the resend choices), and sendotp (the WhatsApp
+     * number that sends codes on request, or "0").
+     */
+    public final Map<String, String> codeModes = new ConcurrentHashMap<>(Map.of("verification", "0", "sendcall", "1",
+            "callno", "0", "whatsappsupport", "1", "smsno", "2", "sendotp", "0"));
+    /**
+     * What checksms (sms=1) answers a number without a verified account: "no" (the code screen,
+     * the code sent at once when it goes by SMS) or "2" (the account details first, where the user
+     * picks how the code comes).
+     */
+    public volatile String newNumberAnswer = "no";
+    /**
+     * The voucher codes that the backend knows, each with its Type ("discount" or "credit"), its
+     * Amount (a percentage or dollars) and, for a discount, discountexp. Each account redeems a
+     * code once; a credit voucher adds its amount to the balance.
+     */
+    public final Map<String, Map<String, String>> vouchers = new ConcurrentHashMap<>();
+    /** Whether the operators offer caller IDs (cli) and rewards for inviting friends (referral), and the reward. */
+    public volatile boolean callerIdOffered = true;
+    public volatile boolean referralOffered = true;
+    public volatile String referralAmount = "1.00";
     /** The methods asked of the backend, in order. */
     public final List<String> asked = java.util.Collections.synchronizedList(new ArrayList<>());
     /**
@@ -180,8 +213,25 @@ public class Backend {
                 return reply("Result", supportPresence.equalsIgnoreCase("online") ? "0"
                         : supportPresence.equalsIgnoreCase("away") ? "2" : "1");
             case "cli":
+                return reply("Result", callerIdOffered ? "0" : "1");
             case "referral":
-                return reply("Result", "0");
+                return referral(p.getOrDefault("username", ""));
+            case "testers":
+                return testers(p);
+            case "viewcli":
+                return viewCli(p);
+            case "setcli":
+                return setCli(p);
+            case "addcli":
+                return addCli(p);
+            case "changecli_complete":
+                return confirmCli(p);
+            case "accountinfo":
+                return accountInfo(p.getOrDefault("username", ""));
+            case "updatename":
+                return updateName(p);
+            case "apply_vouchersv2":
+                return applyVoucher(p);
             case "Devices":
                 return devices(p);
             case "events":
@@ -292,24 +342,26 @@ public class Backend {
         }
         String sipHost = sipDomain != null ? sipDomain : host.substring(0, host.indexOf(':'));
         return reply("Result", "0", "CB", "4", "C", "2", "domain", sipHost, "proxy", sipHost, "stun", "0", "en", encryption,
-                "ch", "0", "rt", recheckHours, "ds", "1", "webservice", host, "activecli", account == null ? "0" : account.number);
+                "ch", "0", "rt", recheckHours, "ds", "1", "webservice", host, "activecli", account == null ? "0"
+                : account.activeCallerId == null ? account.number : account.activeCallerId);
     }
 
-    /** How a number may get its code: SMS, and WhatsApp for a known account; no calls unasked. */
-    private static void addOptions(JsonObject json, boolean known) {
+    /** How a number may get its code: SMS, and WhatsApp for a known account; the rest as codeModes says. */
+    private void addOptions(JsonObject json, boolean known) {
         JsonArray options = new JsonArray();
         options.add("sms");
         if (known) {
             options.add("whatsapp");
         }
         json.add("options", options);
-        json.addProperty("verification", "0");
-        json.addProperty("whatsappsupport", "1");
-        json.addProperty("smsno", "2");
-        json.addProperty("sendotp", "0");
-        json.addProperty("callno", "0");
-        json.addProperty("sendcall", "1");
+        codeModes.forEach(json::addProperty);
         json.addProperty("recaptcha", "0");
+    }
+
+    /** A code goes by SMS unless a Firebase phone sign-in or a call is to bring it. */
+    private boolean codeBySms() {
+        return codeModes.get("verification").equals("0")
+                && !(codeModes.get("sendcall").equals("0") && !codeModes.get("callno").equals("0"));
     }
 
     /**
@@ -327,9 +379,10 @@ public class Backend {
             return reply("result", "0", "password", account.pin);
         }
         JsonObject json = new JsonObject();
-        json.addProperty("result", account != null && account.verified ? "yes" : "no");
-        addOptions(json, account != null && account.verified);
-        if (account == null || !account.verified) {
+        boolean verified = account != null && account.verified;
+        json.addProperty("result", verified ? "yes" : newNumberAnswer);
+        addOptions(json, verified);
+        if (!verified && newNumberAnswer.equals("no") && codeBySms()) {
             sendCode(number, "SMS");
         }
         return json.toString();
@@ -366,14 +419,18 @@ public class Backend {
         return reply("result", "0");
     }
 
-    /** Sign-in by code: type "1" sends the SMS; "2" and "3" send it again (by call or SMS). */
+    /**
+     * A code to an account's number, also one not verified yet: type "1" sends the SMS ("0"),
+     * "3" sends it again ("0"), "2" calls with it ("1", a call follows). "2" refuses an unknown number.
+     */
     private String login(Map<String, String> p) {
         String number = p.get("username");
-        Account account = accounts.get(number);
-        if (account == null || !account.verified) {
+        if (!known(number)) {
             return reply("result", "2");
         }
-        return reply("result", sendCode(number, p.getOrDefault("type", "1").equals("2") ? "call" : "SMS"));
+        boolean call = p.getOrDefault("type", "1").equals("2");
+        sendCode(number, call ? "call" : "SMS");
+        return reply("result", call ? "1" : "0");
     }
 
     private String loginConfirm(Map<String, String> p) {
@@ -744,6 +801,144 @@ public class Backend {
         account.email = account.pendingEmail;
         account.pendingEmail = null;
         return reply("result", "0");
+    }
+
+    private static boolean pinOf(Account account, String password) {
+        return account != null && account.pin != null && account.pin.equals(password);
+    }
+
+    /** The account's caller IDs: its own number, then those it proved, with the active one. */
+    private static List<String> callerIdsOf(Account account) {
+        if (account.callerIds.isEmpty()) {
+            account.callerIds.add(account.number);
+        }
+        return account.callerIds;
+    }
+
+    /** The referral code of an account and the credit that a friend's sign-up gives; "1" while not offered. */
+    private String referral(String number) {
+        Account account = accounts.get(number);
+        if (account == null || !referralOffered) {
+            return reply("Result", "1");
+        }
+        return reply("Result", "0", "refcode", "LV" + Integer.toString(Math.abs(number.hashCode()) % 1000000, 36).toUpperCase(),
+                "amount", referralAmount);
+    }
+
+    /** Takes an account into the call or SMS tests ("1") or out of them ("0"). */
+    private String testers(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        for (String test : new String[] {"calls", "sms"}) {
+            if (p.containsKey(test)) {
+                account.testers.put(test, p.get(test));
+            }
+        }
+        return reply("Result", "0");
+    }
+
+    private String viewCli(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (!pinOf(account, p.get("password"))) {
+            return reply("error", "Unknown account");
+        }
+        JsonArray list = new JsonArray();
+        for (String cli : callerIdsOf(account)) {
+            JsonObject row = new JsonObject();
+            row.addProperty("cli", cli);
+            row.addProperty("Active", cli.equals(account.activeCallerId == null ? account.number : account.activeCallerId) ? "1" : "0");
+            list.add(row);
+        }
+        JsonObject json = new JsonObject();
+        json.add("Result", list);
+        return json.toString();
+    }
+
+    private String setCli(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (!pinOf(account, p.get("password"))) {
+            return reply("error", "Unknown account");
+        }
+        if (!callerIdsOf(account).contains(p.getOrDefault("cli", ""))) {
+            return reply("error", "This number is not one of your caller IDs");
+        }
+        account.activeCallerId = p.get("cli");
+        return reply("result", "0");
+    }
+
+    /** A new caller ID for an account that gives its SIP password: a code goes to that number. */
+    private String addCli(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("current_username_lanvolia", ""));
+        String cli = p.getOrDefault("fullphone", "");
+        if (!pinOf(account, p.get("code"))) {
+            return reply("error", "Unknown account");
+        }
+        if (!validNumber(cli) || callerIdsOf(account).contains(cli)) {
+            return reply("error", "This number can not be added");
+        }
+        account.pendingCallerId = cli;
+        sendCode(cli, "SMS");
+        return reply("result", "0");
+    }
+
+    /** The code sent to a new caller ID proves it: "0" adds it, "1" for a wrong code. */
+    private String confirmCli(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("current_username_lanvolia", ""));
+        String cli = p.getOrDefault("fullphone", "");
+        if (account == null || !cli.equals(account.pendingCallerId)) {
+            return reply("error", "No caller ID waits for a code");
+        }
+        if (!p.getOrDefault("code", "").equals(codes.get(cli))) {
+            return reply("result", "1");
+        }
+        codes.remove(cli);
+        account.pendingCallerId = null;
+        callerIdsOf(account).add(cli);
+        return reply("result", "0");
+    }
+
+    /** "0" with the voucher's Type and Amount; "1" when the account used it already; "2" for an unknown code. */
+    private String applyVoucher(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (!pinOf(account, p.get("password"))) {
+            return reply("error", "Unknown account");
+        }
+        String code = p.getOrDefault("voucher", "").trim();
+        Map<String, String> voucher = vouchers.get(code);
+        if (voucher == null) {
+            return reply("Result", "2");
+        }
+        if (!account.vouchersUsed.add(code)) {
+            return reply("Result", "1");
+        }
+        if (voucher.get("Type").equals("credit")) {
+            credit(account.number, voucher.get("Amount"));
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("Result", "0");
+        voucher.forEach(json::addProperty);
+        return json.toString();
+    }
+
+    private String accountInfo(String number) {
+        Account account = accounts.get(number);
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        return reply("Result", "0", "firstname", account.firstName, "lastname", account.lastName, "email", account.email,
+                "device", "Android", "lastloginisp", "tempnetwork", "appver", "5094", "os", "Android", "platform", "Android");
+    }
+
+    private String updateName(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("username", ""));
+        if (account == null) {
+            return reply("Result", "1");
+        }
+        account.firstName = p.getOrDefault("fname", "");
+        account.lastName = p.getOrDefault("lname", "");
+        return reply("Result", "0");
     }
 
     /** A text message from an account that gives its SIP password, to a valid number. */

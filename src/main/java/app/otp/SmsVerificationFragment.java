@@ -924,6 +924,10 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
                         resendText.setText(Html.fromHtml("<u>Contact Support To Request OTP</u>"));
                     }
                 }
+                // A code sent over WhatsApp is sent again over WhatsApp, as on the sign-up code screen.
+                if (verificationType.equals("2")) {
+                    resendText.setText(Html.fromHtml("<u>RE-SEND over WhatsApp</u>"));
+                }
             }
         }.start();
     }

@@ -1833,9 +1833,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                     }
                 }
 
-                // Type "2" always ends with the WhatsApp resend label, overriding the choice made
-                // just above.
-                if (verificationType.equals("2")){
+                // A code sent over WhatsApp always ends with the WhatsApp resend label, overriding
+                // the choice made just above.
+                if (isWhatsAppSend){
                     resendText.setText(Html.fromHtml("<u>RE-SEND over WhatsApp</u>"));
                 }
             }

@@ -392,8 +392,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
             // Strip the stored country code from the front of the number
             if (fullNumber.length() > countryCodeStored.length()
                     && fullNumber.substring(0, countryCodeStored.length()).equals(countryCodeStored)) {
-                fullNumber = fullNumber.substring(countryCodeStored.length());
-                phoneNumEdit.setText(fullNumber);
+                phoneNumEdit.setText(fullNumber.substring(countryCodeStored.length()));
             } else {
                 phoneNumEdit.setText("");
             }

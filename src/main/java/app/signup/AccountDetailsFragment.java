@@ -2,11 +2,17 @@ package app.signup;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import api.ApiClient;
 
 import org.lanvolia.R;
 import org.lanvolia.assistant.AssistantActivity;
@@ -46,10 +52,27 @@ public class AccountDetailsFragment extends Fragment {
         }
     }
 
-    /** Records how the code is to come (SMS "1", WhatsApp "2") and opens the code screen. */
+    /**
+     * Records how the code is to come (SMS "1", WhatsApp "2"), asks the backend to send it that
+     * way and opens the code screen.
+     */
     public void startSmsCheck(Context context, boolean overWhatsApp) {
-        context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).edit()
-                .putString("verification", overWhatsApp ? "2" : "1").apply();
+        SharedPreferences prefs = context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE);
+        prefs.edit().putString("verification", overWhatsApp ? "2" : "1").apply();
+        String number = prefs.getString("mNumber", "");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("method", overWhatsApp ? "whatsappverify" : "RESENDSMS");
+        params.put(overWhatsApp ? "username" : "username_lanvolia", number);
+        params.put("os", "Android");
+        params.put("returnformat", "json");
+        String api = AssistantActivity.getInstance().getApiUrl();
+        new Thread(() -> {
+            try {
+                new ApiClient().sendRequest(api, params);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
         AssistantActivity.getInstance().showEnterCode();
     }
 }

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -186,6 +187,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         // A number that is not verified yet may not prove caller IDs of its own.
         restrictedMode = getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("uPassword", "N/A")
                 .equals("NumNotVerified") ? 1 : 0;
+        phoneChangeState = 0;
         setContentView(R.layout.main);
         statusBar = findViewById(R.id.status);
         tabBar = findViewById(R.id.footer);
@@ -513,9 +515,21 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         showOnTop(new MoreOptionFragment());
     }
 
-    /** The code screen for the new number that the change-number screen stored. */
+    /**
+     * The number page for the new number that the change-number screen stored (mNumber_temp): it
+     * changes the account's number and then verifies it by code. The more-options screen hides its
+     * change row until that is done.
+     */
     public void displaySmsVerification() {
-        openSignInPage(false, "otpPage");
+        phoneChangeState = 1;
+        openSignInPage(true, "numberPage");
+        SharedPreferences prefs = getSharedPreferences("SaveUserDetails", MODE_PRIVATE);
+        String newNumber = prefs.getString("mNumber_temp", "");
+        String countryCode = prefs.getString("conNum", "");
+        EditText number = findViewById(R.id.phoneNumEdittext);
+        if (number != null && newNumber.startsWith(countryCode)) {
+            number.setText(newNumber.substring(countryCode.length()));
+        }
     }
 
     /** The number verification flow, at the page given, or at its first page for any other value ("no"). */

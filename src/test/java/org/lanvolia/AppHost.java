@@ -132,6 +132,31 @@ public class AppHost {
         return number;
     }
 
+    /**
+     * Launches a clean install and signs a new UK number up with a Google account, as a user
+     * would; its number is not verified yet, and the main screen asks for it. Returns the number.
+     */
+    public String googleSignUp(String localNumber, String email) {
+        googleSignIn(email, "Ann Lee");
+        ((android.widget.EditText) view(R.id.phoneNumEdittext)).setText(localNumber);
+        click(R.id.signUpBtn);
+        ((android.widget.EditText) view(R.id.etPassword)).setText(backend.lastCode(email));
+        click(R.id.optBtn);
+        click(R.id.textView3);
+        return "44" + localNumber;
+    }
+
+    /** From the launcher on a clean install: past the welcome slides, the Google account that the user picks. */
+    public Activity googleSignIn(String email, String name) {
+        PlayServices.present = true;
+        launch();
+        click(R.id.continueBtn);
+        click(R.id.gmailLayout);
+        ((android.widget.EditText) view(android.R.id.input)).setText(email);
+        ((android.widget.EditText) view(android.R.id.text1)).setText(name);
+        return click(android.R.id.button1);
+    }
+
     /** From the launcher on a clean install: past the welcome slides, a UK number, sign in. */
     public Activity enterNumber(String localNumber) {
         launch();

@@ -57,6 +57,12 @@ public class OnboardingTest {
 
         host.enterNumber("7700900302");
         host.click(R.id.btnSendToWhatsapp);
+        // The countdown runs out: the link sends the code over WhatsApp again.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(45));
+        host.settle();
+        int sent = java.util.Collections.frequency(host.backend.asked, "whatsappverify");
+        host.click(R.id.resendText);
+        assertEquals(sent + 1, java.util.Collections.frequency(host.backend.asked, "whatsappverify"));
         host.enterCode(host.backend.lastCode(account.number));
         host.click(R.id.textView3);
 
@@ -123,13 +129,7 @@ public class OnboardingTest {
 
     @Test
     public void googleAccountSignsUpWithANumberAndTheMailedCode() {
-        PlayServices.present = true;
-        host.launch();
-        host.click(R.id.continueBtn);
-        host.click(R.id.gmailLayout);
-        ((EditText) host.view(android.R.id.input)).setText("ann@example.com");
-        ((EditText) host.view(android.R.id.text1)).setText("Ann Lee");
-        host.click(android.R.id.button1);
+        host.googleSignIn("ann@example.com", "Ann Lee");
 
         ((EditText) host.view(R.id.phoneNumEdittext)).setText("7700900306");
         host.click(R.id.signUpBtn);

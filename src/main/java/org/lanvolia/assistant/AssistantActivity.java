@@ -85,8 +85,13 @@ public class AssistantActivity extends AppCompatActivity {
         if (addToBackStack) {
             transaction.addToBackStack(null);
         }
-        // Run on the next pass: the resume router calls this from a fragment's onCreateView.
         transaction.commitAllowingStateLoss();
+        try {
+            // The screen comes at once, before its caller's next step, as the code screens expect.
+            getFragmentManager().executePendingTransactions();
+        } catch (IllegalStateException recursiveEntry) {
+            // The resume router calls this from a fragment's onCreateView: it comes on the next pass.
+        }
     }
 
     private Fragment current() {
@@ -221,8 +226,9 @@ public class AssistantActivity extends AppCompatActivity {
                 ((SignInFragment) fragment).showOtpDialog(ok, ok ? account.getEmail() : null,
                         ok ? account.getDisplayName() : null, ok ? account.getIdToken() : null);
             } else if (fragment instanceof GoogleAuthFragment) {
-                ((GoogleAuthFragment) fragment).startGoogleAuth(ok, ok ? account.getDisplayName() : null,
-                        ok ? account.getIdToken() : null, ok && account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : null);
+                // It hands them on to GoogleAuthLogin, whose form takes the e-mail, name and token.
+                ((GoogleAuthFragment) fragment).startGoogleAuth(ok, ok ? account.getEmail() : null,
+                        ok ? account.getDisplayName() : null, ok ? account.getIdToken() : null);
             }
             return;
         }

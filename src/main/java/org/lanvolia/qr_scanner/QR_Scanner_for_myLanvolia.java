@@ -350,7 +350,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                             if (mQr_scanner_for_myLanvolia != null) {
                                 loggedSessionID = document.getId();
                                 txtLastLoggedTime.setText(strDate);
-                                txtLoggedPlatform.setText(document.get("platform").toString());
+                                txtLoggedPlatform.setText(document.get("lanvoliaDeviceOs").toString());
 
                                 // Store the new web password in shared preferences
                                 editor.putString("NEW_WEB_PASSWORD",

@@ -42,7 +42,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 		// showSettings runs before this fragment is popped.
 		if (id == R.id.textView6) {
 			LinphoneActivity.instance().displaySettings();
-			LinphoneActivity.instance().goBack();
+			LinphoneActivity.instance().clearBackStack();
 		} else if (id == R.id.enterButton) {
 			String pin = passwordInput.getText().toString();
 			// The activity is told before the password panel hidden in onCreateView is shown.

@@ -25,9 +25,9 @@ public class AudioTuningFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // Shows contacts without popping this fragment, unlike the back key.
+        // Goes back, as the back key does.
         if (id == R.id.backToContact) {
-            LinphoneActivity.instance().displayContacts();
+            LinphoneActivity.instance().goBack();
 
         } else if (id == R.id.defaultAudioSetting) {
             // The factory reset here only turns echo cancellation off.

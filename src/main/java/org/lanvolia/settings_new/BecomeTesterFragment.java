@@ -78,7 +78,7 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.backBtn) {
             LinphoneActivity.instance().displaySettings();
-            LinphoneActivity.instance().goBack(); //Back
+            LinphoneActivity.instance().clearBackStack(); //Back
         }
     }
 

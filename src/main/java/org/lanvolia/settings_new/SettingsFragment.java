@@ -9,6 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
 import org.lanvolia.firebase_notications.Firestore_NotificationList2;
@@ -29,8 +33,16 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings, container, false);
         ListView list = view.findViewById(R.id.settingsList);
-        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, ENTRIES));
-        list.setOnItemClickListener((parent, row, position, id) -> open(ENTRIES[position]));
+        // Caller IDs and the invitation reward show while the backend offers them to the account.
+        List<String> entries = new ArrayList<>(Arrays.asList(ENTRIES));
+        if (LinphoneActivity.cliStatus != 0) {
+            entries.remove("Caller ID");
+        }
+        if (LinphoneActivity.referralStatus != 0) {
+            entries.remove("Invite friends");
+        }
+        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, entries));
+        list.setOnItemClickListener((parent, row, position, id) -> open(entries.get(position)));
         return view;
     }
 

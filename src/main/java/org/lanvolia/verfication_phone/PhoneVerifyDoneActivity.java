@@ -344,8 +344,7 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 loadingView.setVisibility(View.GONE);
-                // Unlike the other failure paths, this one leaves readyToSubmit false, so later
-                // taps only show the wait toast.
+                readyToSubmit = true;
                 continueButton.setEnabled(true);
                 if (valueListener != null) databaseRef.removeEventListener(valueListener);
 

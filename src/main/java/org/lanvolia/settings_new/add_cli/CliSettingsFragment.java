@@ -96,7 +96,7 @@ public class CliSettingsFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.backToSettings) {
             LinphoneActivity.instance().displaySettings();
-            LinphoneActivity.instance().goBack();
+            LinphoneActivity.instance().clearBackStack();
         } else if (v.getId() == R.id.add_cli_layout) {
             AddCliDialog addCliDialog = new AddCliDialog();
             addCliDialog.init(getActivity());

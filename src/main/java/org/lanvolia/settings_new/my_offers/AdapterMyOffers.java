@@ -168,7 +168,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
                             minutesTxt.setText(String.format("%02d", minutes));
                             secondsTxt.setText(String.format("%02d", seconds));
                         } else {
-                            handler.removeCallbacks(runnable);
+                            handler.removeCallbacks(this);
                         }
                     }
                 } catch (Exception e) {
