@@ -58,6 +58,14 @@ public class Backend {
         public final Map<String, String> testers = new ConcurrentHashMap<>();
         /** The text messages sent from the account, as "to: text". */
         public final List<String> texts = java.util.Collections.synchronizedList(new ArrayList<>());
+        /** The ways and amounts that topupcheckv2 offers the account (see Payments.TOPUP). */
+        public final Map<String, String> topup = new ConcurrentHashMap<>(Payments.TOPUP);
+        /** The stored cards, and the billing details that the account gave last. */
+        public final List<Payments.Card> cards = java.util.Collections.synchronizedList(new ArrayList<>());
+        public final Map<String, String> billing = new ConcurrentHashMap<>();
+        /** The payment history (amount, Date, description, type) and the crypto orders, newest first. */
+        public final List<Map<String, String>> payments = java.util.Collections.synchronizedList(new ArrayList<>());
+        public final List<Map<String, String>> cryptoOrders = java.util.Collections.synchronizedList(new ArrayList<>());
 
         public Account(String number) {
             this.number = number;
@@ -72,6 +80,8 @@ public class Backend {
             {"PK", "Pakistan", "92", "PKR", "278.50"},
             {"NG", "Nigeria", "234", "NGN", "1500"},
     };
+    /** Currencies that the rate screens offer besides the countries' own, with their US dollar rate. */
+    static final String[][] OTHER_CURRENCIES = {{"EUR", "0.92"}};
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -126,6 +136,8 @@ public class Backend {
      * code once; a credit voucher adds its amount to the balance.
      */
     public final Map<String, Map<String, String>> vouchers = new ConcurrentHashMap<>();
+    /** The recharge coupons that the backend holds, each code with the dollars it adds once. */
+    public final Map<String, String> coupons = new ConcurrentHashMap<>();
     /** Whether the operators offer caller IDs (cli) and rewards for inviting friends (referral), and the reward. */
     public volatile boolean callerIdOffered = true;
     public volatile boolean referralOffered = true;
@@ -140,8 +152,11 @@ public class Backend {
     /** The numbers that were told to verify through a Firebase phone sign-in (vsms). */
     private final Set<String> firebaseNumbers = ConcurrentHashMap.newKeySet();
 
+    private final Payments payments;
+
     Backend(String host) {
         this.host = host;
+        payments = new Payments(this, host);
     }
 
     /** The last verification code that the backend sent to a number or an e-mail address. */
@@ -267,7 +282,8 @@ public class Backend {
             case "change_email_complete":
                 return changeEmailComplete(p);
             default:
-                return reply("error", "unknown method " + method);
+                String answer = payments.answer(method, p);
+                return answer != null ? answer : reply("error", "unknown method " + method);
         }
     }
 
@@ -544,7 +560,12 @@ public class Backend {
                 return reply("Result", country[4]);
             }
         }
-        return reply("Result", "1");
+        for (String[] other : OTHER_CURRENCIES) {
+            if (other[0].equals(currency)) {
+                return reply("Result", other[1]);
+            }
+        }
+        return reply("error", "unknown currency");
     }
 
     /** The device that an account registered from; later look-ups from it sign in at once. */
@@ -637,8 +658,9 @@ public class Backend {
         if (!account.events.add(event)) {
             return reply("Result", "1");
         }
-        return reply("Result", "0", "ADJUST", event.equals("firstcall") ? "first_call_lanvolia" : event + "_lanvolia",
-                "FIREBASE", event + "_lanvolia");
+        // No payment is ever completed here, so a payment that the app reports is a first failure.
+        String name = event.equals("firstcall") ? "first_call" : event.equals("payment") ? "payment_first_fail" : event;
+        return reply("Result", "0", "ADJUST", name + "_lanvolia", "FIREBASE", name + "_lanvolia");
     }
 
     /** "1" when the account is gone or its password changed, so the app signs out. */

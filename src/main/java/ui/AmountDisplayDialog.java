@@ -46,6 +46,12 @@ public class AmountDisplayDialog implements View.OnClickListener {
         fiftyDollarLayout.setOnClickListener(this);
         hundredDollarLayout = dialog.findViewById(R.id.hundredDollar);
         hundredDollarLayout.setOnClickListener(this);
+        oneDollarText = dialog.findViewById(R.id.oneDollarText);
+        fiveDollarText = dialog.findViewById(R.id.fiveDollarText);
+        tenDollarText = dialog.findViewById(R.id.tenDollarText);
+        twentyFiveDollarText = dialog.findViewById(R.id.twentyFiveDollarText);
+        fiftyDollarText = dialog.findViewById(R.id.fiftyDollarText);
+        hundredDollarText = dialog.findViewById(R.id.hundredDollarText);
         // Any missing key other than Allow1, or a non-integer discount, throws JSONException; the
         // empty catch then skips the rest, and the dialog is shown with whatever was set before
         // the failure.
@@ -71,8 +77,6 @@ public class AmountDisplayDialog implements View.OnClickListener {
             if (oneAllow.equals("0")) {
                 oneDollarLayout.setVisibility(View.VISIBLE);
                 if (discount != 0) {
-                    // The six amount TextViews are fields that show() never assigns, so this line
-                    // needs them to be set before the discount branch runs.
                     oneDollarText.setVisibility(View.VISIBLE);
                     oneDollarText.setText("pay $1 ~ get $" + applyDiscount(1, discount));
                 }
@@ -186,10 +190,9 @@ public class AmountDisplayDialog implements View.OnClickListener {
         }
 
 
-        // The twentyFiveDollar row sends the amount string "20", not "25".
         if (view.getId() == R.id.twentyFiveDollar) {
             if (SavedCardsFragment.instance != null) {
-                SavedCardsFragment.instance.onAmountSelected("20", discount, isRecharge, isAutoTopUp, position, toggle);
+                SavedCardsFragment.instance.onAmountSelected("25", discount, isRecharge, isAutoTopUp, position, toggle);
                 dialog.dismiss();
             }
         }

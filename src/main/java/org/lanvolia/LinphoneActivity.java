@@ -51,9 +51,11 @@ import org.lanvolia.call.CallOutgoingActivity;
 import org.lanvolia.fb_support_chat.realtime.SupportChatFragment;
 import org.lanvolia.fb_support_chat.realtime.TicketListFragment;
 import org.lanvolia.fragments.StatusFragment;
+import org.lanvolia.payments_lanvolia.AddCardFragment;
 import org.lanvolia.payments_lanvolia.CouponFragment;
 import org.lanvolia.payments_lanvolia.CreditCardPaymentFragment;
 import org.lanvolia.payments_lanvolia.PaymentFragment;
+import org.lanvolia.payments_lanvolia.PaymentProcessor;
 import org.lanvolia.payments_lanvolia.PaymentLauncher;
 import org.lanvolia.payments_lanvolia.ThreeDsWebViewFragment;
 import org.lanvolia.payments_lanvolia.TransferCreditFragment;
@@ -107,8 +109,13 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     public static int pendingPermissionRequest;
     /** 1 while the dialer walks the user through the permissions one after the other. */
     public static int permissionMode;
-    /** Set to 0 when a voucher or offer changed the credit, so the balance is fetched again. */
-    public static int creditRefreshState;
+    /**
+     * 0 once the account has an offer (offersStatus) or a voucher's discount or credit
+     * (voucherStatus, creditRefreshState): the settings then list My offers.
+     */
+    public static int offersStatus = 1;
+    public static int voucherStatus = 1;
+    public static int creditRefreshState = 1;
     public static int cliStatus;
     public static int referralStatus;
     public static int restrictedMode;
@@ -188,6 +195,8 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         restrictedMode = getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("uPassword", "N/A")
                 .equals("NumNotVerified") ? 1 : 0;
         phoneChangeState = 0;
+        // The status bar learns the account's offers anew at each start.
+        offersStatus = voucherStatus = creditRefreshState = 1;
         setContentView(R.layout.main);
         statusBar = findViewById(R.id.status);
         tabBar = findViewById(R.id.footer);
@@ -585,16 +594,18 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         showOnTop(new CryptoPendingFragment());
     }
 
+    /** The stored cards, to pay with one of them. */
     public void displaySavedCards() {
         showOnTop(new CreditCardPaymentFragment());
     }
 
+    /** A new card's form, for the amount and save option that the payment screen stored. */
     public void displayCardPayment() {
-        showOnTop(new CreditCardPaymentFragment());
+        showOnTop(new AddCardFragment());
     }
 
     public void showAddCardFragment() {
-        showOnTop(new CreditCardPaymentFragment());
+        displayCardPayment();
     }
 
     public void displayRechargeCoupon() {
@@ -608,6 +619,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
 
     /** Opens PayPal's payment page for the amount in US dollars; its result comes back to the payment screen. */
     public void startPaypalPayment(String amount) {
+        startService(new Intent(this, PayPalService.class).putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PaymentFragment.payPalConfig));
         PayPalPayment payment = new PayPalPayment(new BigDecimal(amount), "USD", "Lanvolia credit", PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(this, PaymentActivity.class);
         intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, PaymentFragment.payPalConfig);
@@ -624,18 +636,19 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    /** Reopens the payment choices after the user left a payment without paying. */
+    /** The user left a purchase that was started, which may still go through: its follow-up runs. */
     public void onPaymentExit(String amount) {
         logPaymentAttempt(amount);
+        reportTopup(amount);
     }
 
     public void onExternalPaymentOpened() {
         getSharedPreferences("UpdateBalanceOk", MODE_PRIVATE).edit().putString("setToUpdate", "updateNow").apply();
     }
 
+    /** After a payment: its events, its check and attribution, and the new balance. */
     public void reportTopup(String amount) {
-        FirebaseAnalytics.getInstance(this).logEvent("topup_lanvolia", bundle("amount", amount));
-        refreshBalance();
+        new PaymentProcessor(this, UserSession.getInstance().getAccountUsername(0), amount);
     }
 
     public void logPurchaseRevenue(double amount) {

@@ -271,6 +271,52 @@ public class AppHost {
         return settle();
     }
 
+    /**
+     * PayPal's payment page needs PayPal's servers, which can't be had here: the user pays there
+     * and the page hands its confirmation back to the app, as PayPal's page does.
+     */
+    public Activity payOnPaypalPage(String paymentId, String amount) {
+        Activity page = top();
+        try {
+            java.lang.reflect.Constructor<com.paypal.android.sdk.payments.ProofOfPayment> proof =
+                    com.paypal.android.sdk.payments.ProofOfPayment.class.getDeclaredConstructor(String.class, String.class,
+                            String.class, String.class, String.class);
+            proof.setAccessible(true);
+            java.lang.reflect.Constructor<com.paypal.android.sdk.payments.PaymentConfirmation> confirmation =
+                    com.paypal.android.sdk.payments.PaymentConfirmation.class.getDeclaredConstructor(String.class,
+                            com.paypal.android.sdk.payments.PayPalPayment.class, com.paypal.android.sdk.payments.ProofOfPayment.class);
+            confirmation.setAccessible(true);
+            com.paypal.android.sdk.payments.PayPalPayment payment = new com.paypal.android.sdk.payments.PayPalPayment(
+                    new java.math.BigDecimal(amount), "USD", "Lanvolia credit", com.paypal.android.sdk.payments.PayPalPayment.PAYMENT_INTENT_SALE);
+            page.setResult(Activity.RESULT_OK, new Intent().putExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_RESULT_CONFIRMATION,
+                    confirmation.newInstance("live", payment, proof.newInstance("approved", paymentId, "2026-12-14T10:00:00Z", "sale", "TX-" + paymentId))));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("PayPal's page: the user pays " + amount + " USD as " + paymentId);
+        page.finish();
+        return settle();
+    }
+
+    /** The rows that the settings tab shows. */
+    public List<String> settingsRows() {
+        click(R.id.settings);
+        android.widget.ListView list = (android.widget.ListView) view(R.id.settingsList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getItem(i).toString());
+        }
+        return rows;
+    }
+
+    /** Opens a row of the settings tab. */
+    public Activity openSetting(String row) {
+        int position = settingsRows().indexOf(row);
+        android.widget.ListView list = (android.widget.ListView) view(R.id.settingsList);
+        list.performItemClick(list, position, position);
+        return settle();
+    }
+
     /** Destroys what the app still runs, as the end of its process would. */
     public void close() {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -280,7 +326,11 @@ public class AppHost {
             }
         }
         for (ServiceController<? extends Service> service : services) {
-            service.destroy();
+            try {
+                service.destroy();
+            } catch (java.util.ConcurrentModificationException e) {
+                // PayPal's service trips over its own requests to PayPal, which never answer here.
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -289,7 +339,10 @@ public class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(application).getNextStartedService();
         if (service != null) {
-            services.add(Robolectric.buildService(classOf(service, Service.class), service).create().startCommand(0, 1));
+            ServiceController<? extends Service> controller = Robolectric.buildService(classOf(service, Service.class), service);
+            services.add(controller.create().startCommand(0, 1));
+            // A screen that binds to the running service reaches it, as on a phone.
+            shadowOf(application).setComponentNameAndServiceForBindService(service.getComponent(), controller.get().onBind(service));
             return true;
         }
         Intent next = shadowOf(application).getNextStartedActivity();

@@ -147,7 +147,9 @@ public class MainScreenTest {
         backend.appVersion = "5095";
         backend.rateVersion = "4.8";
         backend.rateChanges.put("4.8", List.of(
-                map("prefix", "0", "rate", "0.031", "type", "C", "tab", "0", "ISO2", "IN", "Description", "0")));
+                map("prefix", "0", "rate", "0.031", "type", "C", "tab", "0", "ISO2", "IN", "Description", "0"),
+                map("prefix", "234", "rate", "0.07", "type", "C", "tab", "0", "ISO2", "NG", "Description", "0"),
+                map("prefix", "0", "rate", "0.025", "type", "C", "tab", "2", "ISO2", "IN", "Description", "For any number")));
 
         host.signUp("7700900204");
 
@@ -155,9 +157,18 @@ public class MainScreenTest {
         assertEquals("4.8", host.top().getSharedPreferences("rate_version_code", 0).getString("versionCode", null));
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(host.top().getDatabasePath("rate.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT voice_rate FROM country WHERE iso=?", new String[] {"IN"})) {
+             Cursor cursor = db.rawQuery("SELECT voice_rate FROM country WHERE iso IN (?, ?) ORDER BY iso", new String[] {"IN", "NG"});
+             Cursor sms = db.rawQuery("SELECT msg_rate FROM sms_prices WHERE iso IN (?, ?) ORDER BY iso", new String[] {"GB", "IN"})) {
             assertTrue(cursor.moveToFirst());
             assertEquals("0.031", cursor.getString(0));
+            // A change given by prefix lands on that prefix's row.
+            assertTrue(cursor.moveToNext());
+            assertEquals("0.07", cursor.getString(0));
+            // An SMS change given by description lands on that country's row alone.
+            assertTrue(sms.moveToFirst());
+            assertEquals("0.04", sms.getString(0));
+            assertTrue(sms.moveToNext());
+            assertEquals("0.025", sms.getString(0));
         }
     }
 

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,10 +114,7 @@ public class NotificationsTest {
         assertTrue(backend.accounts.get(number).noticesRead.get(0).endsWith(" from_short_dark_alert"));
 
         // Settings > Notifications lists it from the inbox, newest first; back goes to the dialer.
-        host.click(R.id.settings);
-        ListView settings = (ListView) host.view(R.id.settingsList);
-        settings.performItemClick(settings, 4, 4);
-        host.settle();
+        host.openSetting("Notifications");
         RecyclerView inbox = (RecyclerView) host.view(R.id.recyclerViewFb);
         assertEquals(1, inbox.getAdapter().getItemCount());
         RecyclerView.ViewHolder row = inbox.getAdapter().createViewHolder(inbox, 0);

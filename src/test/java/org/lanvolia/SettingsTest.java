@@ -64,25 +64,6 @@ public class SettingsTest {
         return ((TextView) host.view(id)).getText().toString();
     }
 
-    /** The rows that the settings tab shows. */
-    private List<String> rows() {
-        host.click(R.id.settings);
-        ListView list = (ListView) host.view(R.id.settingsList);
-        List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getItem(i).toString());
-        }
-        return rows;
-    }
-
-    /** Opens a row of the settings tab. */
-    private Activity open(String row) {
-        List<String> rows = rows();
-        ListView list = (ListView) host.view(R.id.settingsList);
-        list.performItemClick(list, rows.indexOf(row), rows.indexOf(row));
-        return host.settle();
-    }
-
     private LinphoneActivity main() {
         return (LinphoneActivity) host.top();
     }
@@ -90,14 +71,14 @@ public class SettingsTest {
     @Test
     public void moreOptionsFetchesTheSettingsSetsAManualAccountAndTheChargesToggle() {
         host.signUp("7700901001");
-        open("More options");
+        host.openSetting("More options");
 
         backend.sipDomain = "sip5.lanvolia.test";
         host.click(R.id.fetchSettingLayout);
         assertTrue(backend.asked.contains("init"));
         assertEquals("sip5.lanvolia.test", CoreHolder.getCore().getDefaultProxyConfig().getDomain());
 
-        open("More options");
+        host.openSetting("More options");
         ((EditText) host.view(R.id.domainBox)).setText("sip6.lanvolia.test");
         ((EditText) host.view(R.id.proxyBox)).setText("sip6.lanvolia.test");
         host.click(R.id.newAccount);
@@ -106,7 +87,7 @@ public class SettingsTest {
         assertEquals(RegistrationState.Ok, account.getState());
         assertEquals(FragmentType.NEW_SETTINGS, main().getCurrentFragment());
 
-        open("More options");
+        host.openSetting("More options");
         host.click(R.id.checkbox1);
         assertEquals("display call chargers", host.top().getSharedPreferences("Display_call_cahrgers", 0)
                 .getString("displayChargers", null));
@@ -115,7 +96,7 @@ public class SettingsTest {
     @Test
     public void resetDataSignsOutToTheOnboarding() {
         String number = host.signUp("7700901002");
-        open("More options");
+        host.openSetting("More options");
 
         host.click(R.id.resetDataLayout);
         host.click(R.id.dialog_delete_button);
@@ -128,21 +109,21 @@ public class SettingsTest {
     @Test
     public void aboutOpensTheLegalPagesAndGoesBackToSettingsAsAudioTuningAndSupportDo() {
         host.signUp("7700901003");
-        open("About");
+        host.openSetting("About");
         host.click(R.id.privacy_policy);
         assertEquals("Privacy Policy", text(R.id.dialog_title));
         host.click(R.id.dialog_ok_button);
         host.click(R.id.textView6);
         assertEquals(FragmentType.NEW_SETTINGS, main().getCurrentFragment());
 
-        open("Audio");
+        host.openSetting("Audio");
         host.click(R.id.echoAudioSetting);
         assertEquals("the measured echo delay is kept", 0, CoreHolder.getCore().getConfig().getInt("sound", "ec_delay", -1));
         host.click(R.id.backToContact);
         assertEquals(FragmentType.NEW_SETTINGS, main().getCurrentFragment());
         assertEquals(0, main().getFragmentManager().getBackStackEntryCount());
 
-        open("Support");
+        host.openSetting("Support");
         ((EditText) host.view(R.id.email_body)).setText("My calls drop");
         host.click(R.id.sendNow);
         Intent mail = host.outside.get(host.outside.size() - 1);
@@ -152,7 +133,7 @@ public class SettingsTest {
     @Test
     public void becomeATesterTurnsTheTestsOnAndOff() {
         String number = host.signUp("7700901004");
-        open("Become a tester");
+        host.openSetting("Become a tester");
 
         host.click(R.id.call_tester_toggle);
         host.click(R.id.dialog_delete_button);
@@ -170,7 +151,7 @@ public class SettingsTest {
     @Test
     public void inviteFriendsShowsTheRewardAndALinkToCopyAndShareOnlyWhileOffered() {
         host.signUp("7700901005");
-        open("Invite friends");
+        host.openSetting("Invite friends");
 
         assertEquals("1.00", text(R.id.amountTxt));
         String link = text(R.id.lanvoliaShareLink);
@@ -186,8 +167,10 @@ public class SettingsTest {
         backend.callerIdOffered = false;
         host.close();
         host.launch();
-        assertFalse(rows().contains("Invite friends"));
-        assertFalse(rows().contains("Caller ID"));
+        assertFalse(host.settingsRows().contains("Invite friends"));
+        assertFalse(host.settingsRows().contains("Caller ID"));
+        // My offers shows once the account has an offer (see myOffers...).
+        assertFalse(host.settingsRows().contains("My offers"));
     }
 
     @Test
@@ -202,7 +185,7 @@ public class SettingsTest {
         // The restarted main screen asks for permissions; the user closes that.
         host.dialogs().forEach(android.app.Dialog::dismiss);
 
-        open("Change phone number");
+        host.openSetting("Change phone number");
         ((EditText) host.view(R.id.editText1)).setText("7700901012");
         host.click(R.id.textView7);
         host.click(R.id.continue_btn);
@@ -226,7 +209,7 @@ public class SettingsTest {
     @Test
     public void callerIdIsAddedByItsCodeAndMadeActive() {
         String number = host.signUp("7700901006");
-        open("Caller ID");
+        host.openSetting("Caller ID");
         RecyclerView clis = (RecyclerView) host.view(R.id.allClisRecycler);
         assertEquals(1, clis.getAdapter().getItemCount());
 
@@ -242,7 +225,7 @@ public class SettingsTest {
         host.enterCode(code);
         assertEquals(FragmentType.NEW_SETTINGS, main().getCurrentFragment());
 
-        open("Caller ID");
+        host.openSetting("Caller ID");
         clis = (RecyclerView) host.view(R.id.allClisRecycler);
         assertEquals(2, clis.getAdapter().getItemCount());
         clis.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardViewRoot).performClick();
@@ -261,7 +244,7 @@ public class SettingsTest {
         String number = host.signUp("7700901008");
         Backend.Account account = backend.accounts.get(number);
         account.email = "eve@example.com";
-        open("Profile");
+        host.openSetting("Profile");
 
         assertEquals("eve@example.com", text(R.id.txtUserEmail));
         ((EditText) host.view(R.id.firstnameTxt)).setText("Eve");
@@ -297,7 +280,7 @@ public class SettingsTest {
     @Test
     public void webLoginByQrWritesTheSessionShowsThePlatformAndLogsOut() throws Exception {
         String number = host.signUp("7700901009");
-        open("Web login");
+        host.openSetting("Web login");
 
         host.click(R.id.scan_now);
         Activity scanner = host.top();
@@ -321,11 +304,11 @@ public class SettingsTest {
 
     @Test
     public void myOffersListsTheOffersAndAppliesAVoucher() {
-        String number = host.signUp("7700901010");
         backend.offers.add(Map.of("countdown", "1", "owned", "0", "discount", "0", "validtill", "December, 31 2030",
                 "Credit", "2", "Voucher", "FREE2", "dvalid", "0"));
+        String number = host.signUp("7700901010");
         backend.vouchers.put("FREE2", Map.of("Type", "credit", "Amount", "2"));
-        open("My offers");
+        host.openSetting("My offers");
 
         RecyclerView offers = (RecyclerView) host.view(R.id.offersRecycler);
         assertEquals(1, offers.getAdapter().getItemCount());

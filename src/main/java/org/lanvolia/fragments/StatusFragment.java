@@ -1027,7 +1027,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
                                         // A non-empty offer list sets the activity's offer status
                                         // to 0 before any schedule or ownership check.
-                                        LinphoneActivity.creditRefreshState = 0;
+                                        LinphoneActivity.offersStatus = 0;
                                         JSONObject entry = null;
                                         String validTill = null, countdowned = "", owned = "", credit = "", discount = "", voucher_msg = "";
                                         OffersModel dataObj = null;

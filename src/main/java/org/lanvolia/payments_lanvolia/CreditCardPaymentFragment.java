@@ -1012,9 +1012,11 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
                     try {
                         JSONObject jObj = new JSONObject(cardHistoryResponse);
                         // The name splits at its first space. For example, "Jane Ann Doe" gives a
-                        // first name of "Jane" and a last name of "Ann Doe".
-                        firstNameInput.setText(jObj.getString("name").substring(0,jObj.getString("name").indexOf(" ")));
-                        lastNameInput.setText(jObj.getString("name").substring(jObj.getString("name").indexOf(" ")+1));
+                        // first name of "Jane" and a last name of "Ann Doe"; a one-word name has no
+                        // last name.
+                        String name = jObj.getString("name") + " ";
+                        firstNameInput.setText(name.substring(0,name.indexOf(" ")));
+                        lastNameInput.setText(name.substring(name.indexOf(" ")+1).trim());
                         // The server sends a single space for an empty field, and it is shown as
                         // an empty box.
                         address1Input.setText(jObj.getString("address_line1").equals(" ")? "": jObj.getString("address_line1"));
@@ -1164,9 +1166,7 @@ public class CreditCardPaymentFragment extends Fragment implements View.OnClickL
             cardAdapter.notifyDataSetChanged();
             String username = UserSession.getInstance().getAccountUsername(0);
             loadingDialog = new LoadingDialog(getActivity());
-            // The server call uses selectedCardId, not the card at row z. The two match only when
-            // row z is the selected card.
-            new AutoPayTask(getActivity(), username, selectedCardId, s).execute();
+            new AutoPayTask(getActivity(), username, cardIds.get(z), s).execute();
              dialog.dismiss();
         });
         cancel.setOnClickListener(v -> {

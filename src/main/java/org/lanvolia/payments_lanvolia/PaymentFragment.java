@@ -401,10 +401,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 							SharedPreferences.Editor editor = getActivity().getSharedPreferences("creditCardBalance", Context.MODE_PRIVATE).edit();
 							editor.putString("amount", amount);
 							editor.apply();
-							// Must run before amount is cleared, because it captures the value for
-							// purchaseSku and its retries.
+							// amount stays set: the purchase reports it, and so does leaving the
+							// screen while the purchase runs.
 							connectBillingAndPurchase(amount);
-							amount = "";
 
 						} else if (paymentMethod.equals("cryptoPayment")) {
 
@@ -829,7 +828,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 								// Redraws the tiles with the bonus text. Crypto forces the 5 to
 								// 100 tiles to show.
 								updatePaymentOptions(paymentMethod.equals("cryptoPayment"));
-								LinphoneActivity.creditRefreshState = 0;
+								LinphoneActivity.voucherStatus = 0;
 							} else if (type.equals("credit")) {
 								String amount = jsonobject.getString("Amount");
 
@@ -852,7 +851,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 								rootView.setFocusableInTouchMode(true);
 								rootView.requestFocus();
 
-								LinphoneActivity.creditRefreshState = 0;
+								LinphoneActivity.voucherStatus = 0;
 							}
 						} else if (jsonobject.getString("Result").equals("1")) {
 							errorMessage.setText("*Voucher code already been applied");
@@ -1440,8 +1439,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Opens the billing connection and starts the purchase only when setup returns OK. Any other
-	 * setup result silently drops the purchase. On disconnect it calls itself again with the same
-	 * amount, so retries repeat until a setup succeeds.
+	 * setup result drops the purchase and shows the store's answer to the user. On disconnect it
+	 * calls itself again with the same amount, so retries repeat until a setup succeeds.
 	 */
 	private void connectBillingAndPurchase(String purchaseAmount) {
 		billingClient.startConnection(new BillingClientStateListener() {
@@ -1449,14 +1448,15 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 			public void onBillingSetupFinished(BillingResult billingResult) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					purchaseSku(purchaseAmount);
+				} else if (getActivity() != null) {
+					getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), billingResult.getDebugMessage(), Toast.LENGTH_LONG).show());
 				}
 			}
 
 			@Override
 			public void onBillingServiceDisconnected() {
 				// Retrying with the same purchaseAmount lets the purchase resume after a
-				// reconnect. This works even though the amount field was cleared right after this
-				// method was first called.
+				// reconnect.
 				connectBillingAndPurchase(purchaseAmount);
 			}
 		});

@@ -342,7 +342,12 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
             LinphoneActivity.instance().updateNavigationState();
             LinphoneActivity.instance().openPaymentPage();
         } else if (v.getId() == R.id.recharge_coupon_layout && !processing) {
-            // recharge coupons have no action here
+            dismissDialog(false);
+            SharedPreferences.Editor editor = context.getSharedPreferences("get_payment_details", Context.MODE_PRIVATE).edit();
+            editor.putString("paymentway", "rechargeCoupon");
+            editor.apply();
+            LinphoneActivity.instance().updateNavigationState();
+            LinphoneActivity.instance().openPaymentPage();
         } else if (v.getId() == R.id.backTodilaer && !processing) {
             dismissDialog(false);
             LinphoneActivity.instance().updateNavigationState();
@@ -402,6 +407,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                     JSONObject jsObject = new JSONObject(creditsResponse);
 
                     if (jsObject.toString().contains("\"error\":")) {
+                        processing = false;
                         progressBar.setVisibility(View.GONE);
 
                         String errorM = jsObject.getString("error");
@@ -439,9 +445,10 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                     }
 
                 } catch (Exception e) {
+                    processing = false;
                     progressBar.setVisibility(View.GONE);
                     try {
-                        JSONObject jsObject = new JSONObject(historyResponse);
+                        JSONObject jsObject = new JSONObject(creditsResponse);
                         String blocked = jsObject.getString("blocked");
                         if (blocked.equals("1")) {
                             if (LinphoneActivity.isInstantiated()) {
@@ -455,6 +462,7 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                     }
                 }
             } else {
+                processing = false;
                 progressBar.setVisibility(View.GONE);
                 if (LinphoneActivity.isInstantiated()) {
                     LinphoneActivity.instance().showNetworkUnreachableDialog("CryptoHistory");

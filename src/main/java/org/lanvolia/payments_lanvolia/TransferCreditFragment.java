@@ -409,18 +409,18 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
         if(!countryCode.equals("N/A")) {
             if (!countryCode.equals("") && line1Number.length() > 3) {
                 if (line1Number.substring(0, 3).equals("011")) { //Numbers starting with 011.
-                    String removedPrefix = line1Number.replace(line1Number.substring(0, 3),"");
+                    String removedPrefix = line1Number.replaceFirst(line1Number.substring(0, 3),"");
                     if (countryCode.equals("1") || countryCode.equals("44") || countryCode.equals("61")) {
                         if (removedPrefix.substring(0, countryCode.length()).equals(countryCode)) {
-                            line1Number = line1Number.replace(line1Number.substring(0, 1), countryCode);
+                            line1Number = line1Number.replaceFirst(line1Number.substring(0, 1), countryCode);
                         }else{
                             line1Number = removedPrefix;
                         }
                     } else {
-                        line1Number = line1Number.replace(line1Number.substring(0, 1), countryCode);
+                        line1Number = line1Number.replaceFirst(line1Number.substring(0, 1), countryCode);
                     }
                 } else if (line1Number.length() > 2 && line1Number.substring(0, 2).equals("00")) { //Strip 00 unless the rest starts with the country code.
-                    String removedPrefix = line1Number.replace(line1Number.substring(0, 2),"");
+                    String removedPrefix = line1Number.replaceFirst(line1Number.substring(0, 2),"");
                     if(!removedPrefix.substring(0, countryCode.length()).equals(countryCode)){
                         line1Number = removedPrefix;
                     }
@@ -430,8 +430,8 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                         line1Number = removedPrefix;
                     }
                 } else if (line1Number.length() > 2 && line1Number.substring(0, 1).equals("0")) {
-                    line1Number.replaceAll("\\D+","");
-                    line1Number= line1Number.replace(line1Number.substring(0, 1), countryCode);
+                    line1Number = line1Number.replaceAll("\\D+","");
+                    line1Number= line1Number.replaceFirst(line1Number.substring(0, 1), countryCode);
                 }
             }
         }

@@ -1062,6 +1062,12 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                 autopayList.add(cardDetailsObj.getString("autopay"));
                 autopayAmountList.add(cardDetailsObj.getString("autopayamount"));
                 expiredList.add(cardDetailsObj.getString("expired"));
+                // The preferred card is the one that quick pay and the autopay switch act on.
+                if (cardDetailsObj.getString("preferred").equals("1")) {
+                    selectedLast4 = cardDetailsObj.getString("last4");
+                    selectedBrand = cardDetailsObj.getString("brand");
+                    selectedCardId = cardDetailsObj.getString("ID");
+                }
             }
         } catch (Exception e) {
             // keep whatever cards were parsed before the error
@@ -1136,9 +1142,10 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
                         // The stored name is split at its first space: "Ann Lee" becomes first
                         // name "Ann" and last name "Lee". submitCard joins the two parts back with
                         // a single space after removing inner spaces, so the name round-trips in
-                        // this format.
-                        firstNameInput.setText(jsonObject.getString("name").substring(0, jsonObject.getString("name").indexOf(" ")));
-                        lastNameInput.setText(jsonObject.getString("name").substring(jsonObject.getString("name").indexOf(" ") + 1));
+                        // this format. A one-word name has no last name.
+                        String name = jsonObject.getString("name") + " ";
+                        firstNameInput.setText(name.substring(0, name.indexOf(" ")));
+                        lastNameInput.setText(name.substring(name.indexOf(" ") + 1).trim());
                         // A single space from the server is treated as an empty field.
                         addressInput.setText(jsonObject.getString("address_line1").equals(" ") ? "" : jsonObject.getString("address_line1"));
                         address2Input.setText(jsonObject.getString("address_line2").equals(" ") ? "" : jsonObject.getString("address_line2"));

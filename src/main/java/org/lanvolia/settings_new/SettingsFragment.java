@@ -9,9 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+
+import api.ApiClient;
+import session.UserSession;
 
 import org.lanvolia.LinphoneActivity;
 import org.lanvolia.R;
@@ -25,7 +30,7 @@ import org.lanvolia.settings_new.my_offers.MyOffersActivity;
  * The settings tab: one row for each of the account's screens.
  */
 public class SettingsFragment extends Fragment {
-    private static final String[] ENTRIES = {"Profile", "Caller ID", "My offers", "Payment history", "Notifications",
+    private static final String[] ENTRIES = {"Profile", "Caller ID", "My offers", "Payment history", "Crypto payments", "Saved cards", "Notifications",
             "Web login", "Invite friends", "Call rates", "Become a tester", "Audio", "Change phone number", "Support",
             "About", "More options"};
 
@@ -40,6 +45,9 @@ public class SettingsFragment extends Fragment {
         }
         if (LinphoneActivity.referralStatus != 0) {
             entries.remove("Invite friends");
+        }
+        if (LinphoneActivity.offersStatus != 0 && LinphoneActivity.voucherStatus != 0 && LinphoneActivity.creditRefreshState != 0) {
+            entries.remove("My offers");
         }
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, entries));
         list.setOnItemClickListener((parent, row, position, id) -> open(entries.get(position)));
@@ -60,6 +68,34 @@ public class SettingsFragment extends Fragment {
                 break;
             case "Payment history":
                 main.showOnTop(new PaymentHistoryFragment());
+                break;
+            case "Crypto payments":
+                main.showOnTop(new org.lanvolia.payments_lanvolia.crypto.PaymentHistoryFragment());
+                break;
+            case "Saved cards":
+                String username = UserSession.getInstance().getAccountUsername(0);
+                new Thread(() -> {
+                    String cards = null;
+                    try {
+                        cards = new ApiClient().sendRequest(main.getApiUrl(), new HashMap<String, String>() {{
+                            put("method", "viewfp");
+                            put("returnformat", "text");
+                            put("username", username);
+                        }});
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    String reply = cards;
+                    main.runOnUiThread(() -> {
+                        if (reply == null) {
+                            main.showNetworkUnreachableDialog("Viewfp 03");
+                            return;
+                        }
+                        Bundle args = new Bundle();
+                        args.putString("SAVED_CARD_LIST", reply);
+                        main.showOnTop(new SavedCardsFragment(args));
+                    });
+                }).start();
                 break;
             case "Notifications":
                 main.showOnTop(new Firestore_NotificationList2());
