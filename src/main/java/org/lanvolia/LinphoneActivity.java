@@ -111,11 +111,12 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
     public static int permissionMode;
     /**
      * 0 once the account has an offer (offersStatus) or a voucher's discount or credit
-     * (voucherStatus, creditRefreshState): the settings then list My offers.
+     * (voucherStatus, creditRefreshState): the settings then list My offers. Each start sets them
+     * to 1 until the status bar's offer check says otherwise.
      */
-    public static int offersStatus = 1;
-    public static int voucherStatus = 1;
-    public static int creditRefreshState = 1;
+    public static int offersStatus;
+    public static int voucherStatus;
+    public static int creditRefreshState;
     public static int cliStatus;
     public static int referralStatus;
     public static int restrictedMode;
@@ -195,7 +196,6 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
         restrictedMode = getSharedPreferences("SaveUserDetails", MODE_PRIVATE).getString("uPassword", "N/A")
                 .equals("NumNotVerified") ? 1 : 0;
         phoneChangeState = 0;
-        // The status bar learns the account's offers anew at each start.
         offersStatus = voucherStatus = creditRefreshState = 1;
         setContentView(R.layout.main);
         statusBar = findViewById(R.id.status);

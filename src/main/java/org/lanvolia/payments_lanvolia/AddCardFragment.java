@@ -34,7 +34,7 @@ import ui.SuccessFailDialog;
 /**
  * Pays with a new card: the amount that the payment screen stored under creditCardBalance, the
  * card with its billing address, and, where saveoption allows it, whether to keep the card for
- * later payments. The backend's answer shows as for a stored card.
+ * later payments. The backend's answer shows as for a stored card: paid, or its error.
  */
 public class AddCardFragment extends Fragment implements View.OnClickListener {
     EditText cardNumberInput, cvcInput, firstNameInput, lastNameInput, address1Input, cityInput, postcodeInput;
@@ -158,10 +158,6 @@ public class AddCardFragment extends Fragment implements View.OnClickListener {
             try {
                 JSONObject reply = new JSONObject(response);
                 String code = reply.getString("Result");
-                if (code.equals("10") || code.equals("11")) {
-                    LinphoneActivity.instance().showPaymentResult(reply.getString("Message"), code.equals("11") ? "yes" : "no", amount);
-                    return;
-                }
                 LinphoneActivity.instance().reportTopup(amount);
                 SuccessFailDialog dialog = new SuccessFailDialog();
                 if (code.equals("0")) {
