@@ -130,6 +130,8 @@ public class Backend {
      * picks how the code comes).
      */
     public volatile String newNumberAnswer = "no";
+    /** The ways that checksms offers a number without a verified account to bring its code: "sms", "whatsapp" or both. */
+    public final List<String> newNumberOptions = new java.util.concurrent.CopyOnWriteArrayList<>(List.of("sms"));
     /**
      * The voucher codes that the backend knows, each with its Type ("discount" or "credit"), its
      * Amount (a percentage or dollars) and, for a discount, discountexp. Each account redeems a
@@ -362,13 +364,10 @@ public class Backend {
                 : account.activeCallerId == null ? account.number : account.activeCallerId);
     }
 
-    /** How a number may get its code: SMS, and WhatsApp for a known account; the rest as codeModes says. */
+    /** How a number may get its code: SMS and WhatsApp for a known account, newNumberOptions for another; the rest as codeModes says. */
     private void addOptions(JsonObject json, boolean known) {
         JsonArray options = new JsonArray();
-        options.add("sms");
-        if (known) {
-            options.add("whatsapp");
-        }
+        (known ? List.of("sms", "whatsapp") : newNumberOptions).forEach(options::add);
         json.add("options", options);
         codeModes.forEach(json::addProperty);
         json.addProperty("recaptcha", "0");
@@ -529,7 +528,7 @@ public class Backend {
     private String changePhone(Map<String, String> p) {
         Account account = accounts.get(p.get("username"));
         String newNumber = p.get("newnumber");
-        if (account == null || !account.webPassword.equals(p.get("password"))) {
+        if (account == null || !account.webPassword.equals(p.get("password")) && !account.devices.contains(p.getOrDefault("uuid", ""))) {
             return reply("result", "1");
         }
         if (!validNumber(newNumber) || known(newNumber)) {
@@ -796,6 +795,8 @@ public class Backend {
         sender.pendingTransfer = null;
         sender.balance = sender.balance.subtract(amount);
         credit(to, pending[1]);
+        Payments.record(sender, pending[1], "Credit transfer to +" + to, "3");
+        Payments.record(accounts.get(to), pending[1], "Credit transfer from +" + sender.number, "2");
         return reply("result", "0");
     }
 
@@ -937,6 +938,7 @@ public class Backend {
         }
         if (voucher.get("Type").equals("credit")) {
             credit(account.number, voucher.get("Amount"));
+            Payments.record(account, voucher.get("Amount"), "Voucher " + code, "2");
         }
         JsonObject json = new JsonObject();
         json.addProperty("Result", "0");

@@ -223,7 +223,7 @@ public class Payments {
             return Backend.reply("Result", "1", "message", "The card has expired");
         }
         card.last4 = number.substring(number.length() - 4);
-        card.brand = p.getOrDefault("brand", card.brand);
+        card.brand = brand(number);
         card.expired = false;
         for (String key : new String[] {"name", "address_line1", "address_line2", "address_city", "address_postcode",
                 "address_state", "address_country"}) {
@@ -246,8 +246,8 @@ public class Payments {
             return Backend.reply("Result", "1", "Error", "Your card was declined");
         }
         record(account, amount, "TOPUP : Card payment waiting for 3-D Secure", "5");
-        return Backend.reply("Result", "10", "Message", "<html><body><h3>Verify this payment</h3><p>Your bank asks you to"
-                + " confirm USD " + amount + " to Lanvolia from the card ending " + card.last4 + ".</p></body></html>");
+        return Backend.reply("Result", "10", "Message", "\"<html><body><h3>Verify this payment</h3><p>Your bank asks you to"
+                + " confirm USD " + amount + " to Lanvolia from the card ending " + card.last4 + ".</p></body></html>\"");
     }
 
     /** A new card's charge is declined, so the card is not stored either. */
@@ -357,8 +357,8 @@ public class Payments {
         return json.toString();
     }
 
-    /** A row of the account's payment history, newest first; type 1 payment, 2 credit, 5 pending. */
-    private static void record(Backend.Account account, String amount, String description, String type) {
+    /** A row of the account's payment history, newest first; type 1 payment, 2 credit, 3 debit, 5 pending. */
+    static void record(Backend.Account account, String amount, String description, String type) {
         Map<String, String> row = new HashMap<>();
         row.put("amount", amount);
         row.put("Date", now());
@@ -386,6 +386,18 @@ public class Payments {
             sum += i % 2 == 0 ? digit : digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
         }
         return sum % 10 == 0;
+    }
+
+    /** The brand that a card number's leading digits name, as the app's card icons know them. */
+    static String brand(String number) {
+        int two = Integer.parseInt(number.substring(0, 2));
+        int four = Integer.parseInt(number.substring(0, 4));
+        return two / 10 == 4 ? "Visa"
+                : two >= 51 && two <= 55 || four >= 2221 && four <= 2720 ? "Mastercard"
+                : two == 34 || two == 37 ? "American Express"
+                : four == 6011 || two == 65 || four >= 6440 && four <= 6499 ? "Discover"
+                : four >= 3528 && four <= 3589 ? "JCB"
+                : four >= 3000 && four <= 3059 || two == 36 || two == 38 || two == 39 ? "Diners Club" : "Unknown";
     }
 
     /** Whether a card's month and year ("MM", "YYYY" or "YY") lie before this month; a bad value counts as expired. */

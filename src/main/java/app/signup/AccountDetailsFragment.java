@@ -37,8 +37,7 @@ public class AccountDetailsFragment extends Fragment {
         view.findViewById(R.id.continueBtn).setOnClickListener(v -> {
             WhatsAppVerifyDialog dialog = new WhatsAppVerifyDialog();
             dialog.create(context, true, number);
-            dialog.show(context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).getString("whatsappsupport", "0")
-                    .equals("1") ? "both" : "sms");
+            dialog.show(context.getSharedPreferences("SaveUserDetails", Context.MODE_PRIVATE).getString("sendOptions", "sms"));
         });
         view.findViewById(R.id.changeNumber).setOnClickListener(v -> AssistantActivity.getInstance().showFirstLogin());
         return view;

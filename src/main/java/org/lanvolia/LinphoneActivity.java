@@ -897,7 +897,7 @@ public class LinphoneActivity extends AppCompatActivity implements View.OnClickL
                     public void onDataChange(DataSnapshot snapshot) {
                         for (DataSnapshot country : snapshot.getChildren()) {
                             String iso = String.valueOf(country.child("iso").getValue());
-                            if (!countryIsoList.contains(iso)) {
+                            if (!countryIsoList.contains(iso) && countryIsoList.size() < 4) {
                                 countryIsoList.add(iso);
                             }
                         }

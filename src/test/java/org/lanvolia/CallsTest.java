@@ -155,13 +155,13 @@ public class CallsTest {
         String number = host.signUp("7700900403");
         LinphoneActivity main = (LinphoneActivity) host.top();
 
-        backend.onboard = Map.of("Result", "3", "Prefix", "234");
+        backend.onboard = Map.of("Result", "3", "Prefix", "1");
         host.click(R.id.history);
         host.click(R.id.dialer);
         assertEquals(View.VISIBLE, host.view(R.id.result3_layout).getVisibility());
         androidx.recyclerview.widget.RecyclerView rates = (androidx.recyclerview.widget.RecyclerView)
                 host.view(R.id.common_country_recycler_view);
-        assertEquals("the four common countries", 4, rates.getAdapter().getItemCount());
+        assertEquals("the four common countries and the United States", 5, rates.getAdapter().getItemCount());
 
         main.getSharedPreferences("ON_BOARD_PREF", 0).edit().remove("NEXT_ON_BOARD_TIME").commit();
         backend.onboard = Map.of("Result", "10", "text1", "Welcome", "text2", "Your first call is free", "text3", "Try it",

@@ -1,6 +1,7 @@
 package org.lanvolia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ public class CodesTest {
         backend.codeModes.putAll(java.util.Map.of("verification", "0", "sendcall", "1", "callno", "0",
                 "whatsappsupport", "1", "smsno", "2", "sendotp", "0"));
         backend.newNumberAnswer = "no";
+        backend.newNumberOptions.clear();
+        backend.newNumberOptions.add("sms");
         PlayServices.present = false;
     }
 
@@ -141,10 +144,12 @@ public class CodesTest {
     @Test
     public void signUpCodeByWhatsAppAfterTheAccountDetails() {
         backend.newNumberAnswer = "2";
+        backend.newNumberOptions.set(0, "whatsapp");
         host.enterNumber("7700900902");
         String number = "447700900902";
 
         host.click(R.id.continueBtn);
+        assertFalse("only the way that the backend offers", host.view(R.id.btnTextSendSMS).isShown());
         host.click(R.id.btnSendToWhatsapp);
         assertTrue(backend.asked.contains("whatsappverify"));
         host.enterCode(backend.lastCode(number));

@@ -3,6 +3,7 @@ package org.lanvolia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.View;
@@ -187,6 +188,8 @@ public class PaymentsTest {
         host.click(R.id.dialog_delete_button);
         androidx.fragment.app.Fragment secure = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("threeDs");
         assertTrue("the bank's page", secure != null && secure.isVisible());
+        assertTrue(shadowOf((android.webkit.WebView) secure.getView().findViewById(R.id.paypal_webview))
+                .getLastLoadData().data.startsWith("<html><body><h3>Verify this payment"));
         host.click(R.id.txt_btn_exit);
         assertEquals("Payment submitted", text(R.id.messageTitle));
         host.click(R.id.nextAction);
@@ -238,6 +241,7 @@ public class PaymentsTest {
         type(R.id.card_name_txt2, "Sarkisian");
         host.click(R.id.updateDetailsButton);
         assertEquals("4444", first.last4);
+        assertEquals("Mastercard", first.brand);
         assertEquals("Cher Sarkisian", backend.accounts.get(number).billing.get("name"));
     }
 
@@ -358,5 +362,11 @@ public class PaymentsTest {
         assertEquals(new BigDecimal("1.00"), receiver.balance);
         assertEquals(new BigDecimal("4.00"), backend.accounts.get(number).balance);
         backend.onboard = null;
+
+        host.click(R.id.nextAction);
+        host.openSetting("Payment history");
+        RecyclerView history = (RecyclerView) host.view(R.id.historyRecycler);
+        RecyclerView.ViewHolder row = history.findViewHolderForAdapterPosition(0);
+        assertEquals("Debit", ((TextView) row.itemView.findViewById(R.id.statusTxt)).getText().toString());
     }
 }

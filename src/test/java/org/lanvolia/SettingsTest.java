@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.linphone.core.ProxyConfig;
 import org.linphone.core.RegistrationState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The settings tab of a registered account and the screens that its rows open. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,21 +177,22 @@ public class SettingsTest {
 
     @Test
     public void changePhoneNumberMovesTheAccountToTheNewNumberOnceItIsVerified() {
-        String old = host.googleSignUp("7700901011", "fay@example.com");
-        host.click(R.id.verify_layout);
-        host.click(R.id.verifyBtn);
-        host.click(android.R.id.button1);
-        host.click(R.id.btnTextSendSMS);
-        host.enterCode(backend.lastCode(old));
-        host.click(R.id.continueBtn);
-        // The restarted main screen asks for permissions; the user closes that.
+        String old = host.signUp("7700901011");
+        // The main screen asks for permissions; the user closes that.
         host.dialogs().forEach(android.app.Dialog::dismiss);
-
         host.openSetting("Change phone number");
         ((EditText) host.view(R.id.editText1)).setText("7700901012");
         host.click(R.id.textView7);
         host.click(R.id.continue_btn);
         assertEquals("Change Number", text(R.id.verifyTxt));
+        // The account signed up by SMS keeps no web password on the phone: only its own device may move it.
+        android.content.ContentResolver resolver = host.top().getContentResolver();
+        String device = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "another-device");
+        host.click(R.id.verifyBtn);
+        assertEquals("Please Contact Example Support", ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.accounts.containsKey(old));
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, device);
         host.click(R.id.verifyBtn);
         assertTrue(backend.accounts.containsKey("447700901012"));
         assertFalse(backend.accounts.containsKey(old));
