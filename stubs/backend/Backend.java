@@ -1013,15 +1013,9 @@ public class Backend {
         if (next.compareTo(new BigDecimal(rateVersion)) > 0) {
             return reply("Result", "1");
         }
-        JsonArray rates = new JsonArray();
-        for (Map<String, String> change : rateChanges.getOrDefault(next.toPlainString(), List.of())) {
-            JsonObject rate = new JsonObject();
-            change.forEach(rate::addProperty);
-            rates.add(rate);
-        }
         JsonObject json = new JsonObject();
         json.addProperty("Result", "0");
-        json.add("rates", rates);
+        json.add("rates", array(rateChanges.getOrDefault(next.toPlainString(), List.of())));
         return json.toString();
     }
 
@@ -1050,5 +1044,16 @@ public class Backend {
             json.addProperty(keysAndValues[i], keysAndValues[i + 1]);
         }
         return json.toString();
+    }
+
+    /** Rows of fields as a JSON array of objects. */
+    static JsonArray array(List<Map<String, String>> rows) {
+        JsonArray list = new JsonArray();
+        for (Map<String, String> row : rows) {
+            JsonObject json = new JsonObject();
+            row.forEach(json::addProperty);
+            list.add(json);
+        }
+        return list;
     }
 }

@@ -315,14 +315,8 @@ public class Payments {
         if (account == null || account.pin == null || !account.pin.equals(password)) {
             return Backend.reply("error", "Unknown account");
         }
-        JsonArray list = new JsonArray();
-        for (Map<String, String> order : account.cryptoOrders) {
-            JsonObject json = new JsonObject();
-            order.forEach(json::addProperty);
-            list.add(json);
-        }
         JsonObject json = new JsonObject();
-        json.add("Result", list);
+        json.add("Result", Backend.array(account.cryptoOrders));
         return json.toString();
     }
 
@@ -345,15 +339,9 @@ public class Payments {
         if (account == null || account.payments.isEmpty()) {
             return Backend.reply("Result", "1");
         }
-        JsonArray list = new JsonArray();
-        for (Map<String, String> row : account.payments) {
-            JsonObject json = new JsonObject();
-            row.forEach(json::addProperty);
-            list.add(json);
-        }
         JsonObject json = new JsonObject();
         json.addProperty("Result", "0");
-        json.add("Payments", list);
+        json.add("Payments", Backend.array(account.payments));
         return json.toString();
     }
 
