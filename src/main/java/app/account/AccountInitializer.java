@@ -34,11 +34,11 @@ public class AccountInitializer {
 	String ispFlag = "";
 	/**
 	 * Removes only the first proxy config and its auth info. The auth info is found before the
-	 * proxy is removed. Does nothing when no core exists.
+	 * proxy is removed. Does nothing when no core or no proxy config exists.
 	 */
 	public void clearAccount() {
 		Core core = CoreHolder.getCore();
-		if(core!=null) {ProxyConfig[] prxCfg = core.getProxyConfigList();
+		if(core!=null && core.getProxyConfigList().length>0) {ProxyConfig[] prxCfg = core.getProxyConfigList();
 		ProxyConfig prxCfg0 = prxCfg[0];
 		prxCfg0.getRoutes();
 		AuthInfo info = prxCfg0.findAuthInfo();
