@@ -729,6 +729,9 @@ public class DialerFragment extends Fragment
 				editor.putString("clickorNot", "noClick");
 				editor.apply();
 			} else {
+				if (this.searchListener != null) {
+					this.searchRef.removeEventListener(this.searchListener);
+				}
 				this.searchRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference();
 				this.searchRef = this.searchRef.child("full_rate_db/all_call_rates/" + digits);
 				ValueEventListener listener = new ValueEventListener() {
@@ -779,6 +782,9 @@ public class DialerFragment extends Fragment
 		try {
 			String iso = snapshot.child("iso").getValue().toString().toLowerCase();
 			String rateText = snapshot.child("rate").getValue().toString().toLowerCase();
+			if (this.countryListener != null) {
+				this.countryRef.removeEventListener(this.countryListener);
+			}
 			this.countryRef = FirebaseDatabase.getInstance("https://pricing-store.example").getReference();
 			this.countryRef = this.countryRef.child("full_rate_db/country_rates/" + iso.toUpperCase());
 			ValueEventListener listener = new ValueEventListener() {
