@@ -284,14 +284,12 @@ public class CallDetailFragment extends Fragment implements View.OnClickListener
 									// only the leading one, so "0110112" becomes "2".
 									String countryCode = num.replace(num.substring(0, 3), "");
 									if (userAppConId.equals("1") || userAppConId.equals("44") || userAppConId.equals("61")) {
-										// substring throws when the remaining digits are shorter
-										// than the country code.
-										countryCode = (countryCode.substring(0, userAppConId.length()).equals(userAppConId)) ? countryCode : userAppConId + countryCode;
+										countryCode = countryCode.startsWith(userAppConId) ? countryCode : userAppConId + countryCode;
 									} else countryCode = num.replace(num.substring(0, 1), userAppConId);
 
 								} else if (num.length() > 2 && num.substring(0, 2).equals("00")) {
 									String countryCode = num.replace(num.substring(0, 2), "");
-									countryCode = countryCode.substring(0, userAppConId.length()).equals(userAppConId) ? countryCode : userAppConId + countryCode;
+									countryCode = countryCode.startsWith(userAppConId) ? countryCode : userAppConId + countryCode;
 								} else if (num.length() > 2 && num.substring(0, 1).equals("+")) {
 									num = num.replaceAll("\\D+", "");
 									String countryCode = num.substring(0, userAppConId.length()).equals(userAppConId) ? num : userAppConId + num;
