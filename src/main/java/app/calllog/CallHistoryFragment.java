@@ -53,7 +53,7 @@ import org.lanvolia.RoundedImageView;
 import org.lanvolia.utils.StringUtils;
 
 /**
- * Screen listing one row per called address, with a count of all calls to that address, plus an
+ * Screen listing one row per remote address, with a count of all calls with that address, plus an
  * edit mode for multi-select deletion. It re-reads the list on refresh events only while it is the
  * current fragment.
  */
@@ -117,9 +117,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 		// Outside edit mode a tap on the list item does nothing here, because rows handle their
 		// own clicks.
 		if (editMode) {
-			CallLog log = callLogs.get(position);
-			CoreHolder.getCore().removeCallLog(log);
-			callLogs = Arrays.asList(CoreHolder.getCore().getCallLogs());
+			((BaseAdapter) historyList.getAdapter()).notifyDataSetChanged();
 		}
 	}
 	/**
@@ -136,6 +134,10 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 			}
 			callLogs = missedCalls;
 		}
+	}
+	private String remoteAddress(CallLog log) {
+		Address address = log.getDir() == Dir.Incoming ? log.getFromAddress() : log.getToAddress();
+		return address.asStringUriOnly();
 	}
 	private void setAllChecked(boolean value) {
 		for (int i = 0; i < historyList.getAdapter().getCount(); i++) {
@@ -162,6 +164,9 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 		}
 		else if (id == R.id.cancel) {
 			exitEditMode();
+			if (!updateEmptyState()) {
+				historyList.setAdapter(new CallLogAdapter(getActivity()));
+			}
 			return;
 		}
 		else if (id == R.id.gobackToDialerPad) {
@@ -252,9 +257,9 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 			LinphoneActivity.instance().displayMissedCalls(0);
 
 		}
-		// Keeps only the first log seen for each to-address in uniqueLogs, while allAddresses
-		// keeps every to-address so rows can show a total. For example, logs to A, B, A give rows
-		// [A, B], and A's count is 2.
+		// Keeps only the first log seen for each remote address in uniqueLogs, while allAddresses
+		// keeps every remote address so rows can show a total. For example, logs with A, B, A give
+		// rows [A, B], and A's count is 2.
 		allAddresses.removeAll(allAddresses);
 		seenAddresses.removeAll(seenAddresses);
 		uniqueLogs.removeAll(uniqueLogs);
@@ -262,7 +267,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 
 		for (int i = 0; i < callLogs.size();i++){
 			CallLog log = callLogs.get(i);
-			String thisAddress = log.getToAddress().asStringUriOnly();
+			String thisAddress = remoteAddress(log);
 			allAddresses.add(thisAddress);
 			if(!seenAddresses.contains(thisAddress)){
 				uniqueLogs.add(log);
@@ -310,7 +315,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 	     
 		for (int i = 0; i < callLogs.size();i++){
 			CallLog log = callLogs.get(i);
-			String thisAddress = log.getToAddress().asStringUriOnly();
+			String thisAddress = remoteAddress(log);
 			allAddresses.add(thisAddress);
 			if(!seenAddresses.contains(thisAddress)){
 				uniqueLogs.add(log);
@@ -331,14 +336,14 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 		ArrayList<Integer> deletedIDs = new ArrayList<>();
 		List<CallLog> logs = Arrays.asList(CoreHolder.getCore().getCallLogs());
 
-		// A checked row stands for every call to its to-address, so this collects the index of
+		// A checked row stands for every call with its remote address, so this collects the index of
 		// each matching core log. Checking rows for A and B, when the core holds A, B, A, collects
 		// 0, 2, 1.
 		for (int i = 0; i < checked; i++) {
 			if (historyList.isItemChecked(i)) {
-				String checkedTelAdd = callLogs.get(i).getToAddress().asStringUriOnly();
+				String checkedTelAdd = remoteAddress(callLogs.get(i));
 				for (int a = 0; a<logs.size(); a++){
-					if (logs.get(a).getToAddress().asStringUriOnly().equals(checkedTelAdd)){
+					if (remoteAddress(logs.get(a)).equals(checkedTelAdd)){
 						deletedIDs.add(a);
 					}
 				}
@@ -505,9 +510,8 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 					holder.noNameInitialText.setBackgroundDrawable(oval);
 					holder.noNameInitialText.setText(String.valueOf(name.charAt(0)).toUpperCase());
 
-					// Rebuilds the URI with the account's first domain to count its calls. A log
-					// on another domain therefore counts against the own-domain form.
-					String currentTelAdd = "sip:" + cleanID + "@" + account.getAccountDomain(0);
+					// Counts the calls with the row's remote address URI.
+					String currentTelAdd = sipUri;
 					int all = Collections.frequency(allAddresses, currentTelAdd);
 					// The start date is multiplied by 1000 because formatDate expects
 					// milliseconds, which implies the stored value is in seconds.
@@ -555,7 +559,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 						contactPhoto = contactInfo.substring(contactInfo.indexOf("picUrl") + 6);
 						contactName = contactInfo.substring(0, contactInfo.indexOf("picUrl"));
 
-						if (StringUtils.hasText(address.getDisplayName())) {
+						if (StringUtils.hasText(contactName)) {
 							String shortenedName = contactName;
 							holder.sipUriText.setText(shortenedName);
 						} else {
@@ -597,8 +601,7 @@ public class CallHistoryFragment extends Fragment implements OnClickListener, On
 						}
 					}
 						// Counts the full address URI against allAddresses, which holds
-						// to-addresses. Rows for incoming calls therefore count by the caller's
-						// from-address string.
+						// the remote address of each log.
 						int all = Collections.frequency(allAddresses, sipUri);
 						String date = String.valueOf(log.getStartDate() * 1000);
 						String callDirectionValue = formatDate(date);
