@@ -107,9 +107,9 @@ public class GoogleAuthFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.exists()){
-                        // The "initUrl" child must exist, or g() may fail; only the parent node's
-                        // existence is checked.
+                    if (dataSnapshot.child("initUrl").exists()){
+                        // The "initUrl" child is checked directly; when it is missing the
+                        // support toast is shown instead.
                         String initUrl = dataSnapshot.child("initUrl").getValue().toString();
                         loadingProgress.setVisibility(View.GONE);
 
