@@ -151,7 +151,11 @@ public class SmsSender {
         // For SIP-style addresses, only the part between the first ":" and the "@" is kept. For
         // example, "sip:123@host" gives "123". Encoded spaces are then removed.
         if (numberto.contains("sip:")||numberto.contains("@")) {
-            numberto = numberto.substring(numberto.indexOf(":") + 1, numberto.indexOf("@"));
+            int end = numberto.indexOf("@");
+            if (end < 0) end = numberto.length();
+            int start = numberto.indexOf(":") + 1;
+            if (start > end) start = 0;
+            numberto = numberto.substring(start, end);
             if (numberto.contains("%20")) {
                 numberto = numberto.replace("%20", "");
             }
