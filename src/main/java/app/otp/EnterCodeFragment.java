@@ -639,7 +639,6 @@ public class EnterCodeFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onStop() {
-        Thread.currentThread().interrupt();
         super.onStop();
         try {
             // unregisterReceiver throws when the receiver is not registered, for example when
