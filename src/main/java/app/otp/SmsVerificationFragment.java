@@ -173,6 +173,13 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
      * unregisters only the receiver held in that field.
      */
     private void registerSmsReceiver() {
+        if (smsReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(smsReceiver);
+            } catch (Exception e) {
+                Log.e("[Manager] unregister receiver exception: " + e);
+            }
+        }
         smsReceiver = new SmsRetrieverReceiver();
         smsReceiver.listener =
                 new SmsRetrieverReceiver.SmsRetrieverListener() {
@@ -839,7 +846,6 @@ private PhoneAuthProvider.OnVerificationStateChangedCallbacks verificationCallba
      */
     @Override
     public void onStop() {
-        Thread.currentThread().interrupt();
         super.onStop();
         try{
             if(getActivity()!=null && smsReceiver !=null) {
