@@ -459,7 +459,7 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
                         editDetailsSend.putString("uPassword",pinMsg);
                         editDetailsSend.apply();
 
-                        SharedPreferences.Editor savecallme = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor savecallme = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE).edit();
 
                         savecallme.putString("callme","resend");
                         savecallme.apply();
@@ -638,6 +638,8 @@ public class IncomingCallOtpFragment extends Fragment implements View.OnClickLis
 
         // Runs 25 s with a tick each second. Minutes are always 0 within this range, which is why
         // the "0" prefix gives "00". For example, 24500 ms left shows "00:24".
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = new CountDownTimer(25000, 1000) {
 
             public void onTick(long millisUntilFinished) {
