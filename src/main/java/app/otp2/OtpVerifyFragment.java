@@ -752,11 +752,11 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
         // retrieved-SMS events.
         IntentFilter intentFilter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         // From API 34 on, runtime receivers are registered with an explicit flags argument; older
-        // levels use the two-argument form.
+        // levels use the form without flags. Both require the SMS retriever's sender permission.
         if (Build.VERSION.SDK_INT >= 34) {
-            getActivity().registerReceiver(smsReceiver, intentFilter,2);
+            getActivity().registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null, 2);
         } else {
-            getActivity().registerReceiver(smsReceiver, intentFilter);
+            getActivity().registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
         }
     }
 
@@ -843,6 +843,9 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException&&getActivity()!=null) {
                                 loadingView.setVisibility(View.GONE);
                                 Toast.makeText(getActivity(),"The verification code was invalid",Toast.LENGTH_SHORT).show();
+                            } else if (getActivity()!=null) {
+                                loadingView.setVisibility(View.GONE);
+                                Toast.makeText(getActivity(),"Verification failed, please try again",Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -1113,7 +1116,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                         Toast.makeText(context,"Please Contact support",Toast.LENGTH_SHORT).show();
                         // Result "2" stores callme as "callMe". From then on this screen offers
                         // WhatsApp or support instead of another SMS.
-                        SharedPreferences setting1 = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
+                        SharedPreferences setting1 = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit1 = setting1.edit();
                         edit1.putString("callme", "callMe");
                         edit1.apply();
@@ -1121,11 +1124,12 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                         //Success
                         Toast.makeText(context,"A new verification code has sent",Toast.LENGTH_SHORT).show();
 
-                        SharedPreferences setting1 = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
+                        SharedPreferences setting1 = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
                         String callMeStatus = setting1.getString("callme", "N/A");
                         // The countdown is restarted only if this is the first resend, that is,
-                        // when callme was not yet "callMe" before this reply.
-                        if (!callMeStatus.equals("callMe")) {
+                        // when callme was not yet "callMe" before this reply, and the screen is
+                        // still attached.
+                        if (!callMeStatus.equals("callMe") && getActivity() != null) {
                             digitBox1.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                             imm.showSoftInput(digitBox1, 0);
@@ -1133,7 +1137,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                             resendOptionsLayout.setVisibility(View.VISIBLE);
                             startResendCountdown();
                         }
-                        SharedPreferences setting = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
+                        SharedPreferences setting = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = setting.edit();
                         edit.putString("callme", "callMe");
                         edit.apply();
@@ -1141,7 +1145,7 @@ public class OtpVerifyFragment extends Fragment implements View.OnClickListener 
                     }
                     // Whatever result was parsed, callme ends as "callMe". That means one resend
                     // per session through this path.
-                    SharedPreferences setting = getActivity().getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
+                    SharedPreferences setting = context.getSharedPreferences("SaveCallMe", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = setting.edit();
                     edit.putString("callme", "callMe");
                     edit.apply();
