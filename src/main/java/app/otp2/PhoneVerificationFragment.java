@@ -128,6 +128,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                 // User confirmed the number
 
                 loadingDialog = new LoadingDialog(con);
+                fullNumber = number;
 
                 checkSmsTask = new CheckSmsTask(con, number, apiDomain);
                 checkSmsTask.execute();
@@ -685,6 +686,7 @@ public class PhoneVerificationFragment extends Fragment implements View.OnClickL
                             editor.putString("country_code", countryCodeView.getText().toString().replace("+", ""));
                             editor.apply();
 
+                            savedNumber = newNumber;
                             LinphoneActivity.instance().refreshAccount();
                             verifyTextView.setText("Verify Number");
                             Toast.makeText(getActivity(), "Number change success", Toast.LENGTH_SHORT).show();
