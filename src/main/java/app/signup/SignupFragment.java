@@ -272,6 +272,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 // Every non-digit is stripped first, so "(071) 234-5678" becomes "0712345678". A
                 // single leading zero is then dropped, giving "712345678".
                 String phoneNum = phoneNumberInput.getText().toString().replaceAll("\\D+", "");
+                if (phoneNum.isEmpty()) {
+                    signUpButton.setEnabled(true);
+                    showSnackbar("Mobile number required!");
+                    return;
+                }
                 String firstDigit = String.valueOf(phoneNum.charAt(0));
 
                 if (String.valueOf(phoneNum.charAt(0)).equals("0")) {

@@ -131,6 +131,10 @@ public class OnboardingTest {
     public void googleAccountSignsUpWithANumberAndTheMailedCode() {
         host.googleSignIn("ann@example.com", "Ann Lee");
 
+        // A number without digits is refused, and the button stays on for the real one.
+        ((EditText) host.view(R.id.phoneNumEdittext)).setText("- -");
+        host.click(R.id.signUpBtn);
+        assertTrue(host.view(R.id.signUpBtn).isEnabled());
         ((EditText) host.view(R.id.phoneNumEdittext)).setText("7700900306");
         host.click(R.id.signUpBtn);
         assertEquals("ann@example.com", host.backend.accounts.get("447700900306").email);
