@@ -61,7 +61,7 @@ public class SipContact implements Serializable {
 
         // A "user" URI parameter is stripped, so two contacts that differ only by it yield the
         // same address and compare equal.
-        if (from.hasUriParam("user")) from.removeUriParam("user");
+        if (from != null && from.hasUriParam("user")) from.removeUriParam("user");
 
         return from;
     }
