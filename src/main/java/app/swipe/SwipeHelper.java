@@ -62,6 +62,14 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        for (SwipeButton button : shownButtons) {
+            button.area = null;
+        }
+    }
+
+    @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE && dX < 0) {
