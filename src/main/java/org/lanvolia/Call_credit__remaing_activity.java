@@ -164,6 +164,7 @@ public class Call_credit__remaing_activity extends Activity implements View.OnCl
 						 *
 						 * */
 						String dynamic_number = number.replaceAll("\\D+", "").substring(0,number.replaceAll("\\D+", "").length() - 1);
+						rateReference.removeEventListener(this);
 						fetchRate(dynamic_number,amount);
 
 					}
