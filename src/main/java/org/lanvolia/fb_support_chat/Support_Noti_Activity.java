@@ -76,7 +76,9 @@ public class Support_Noti_Activity extends Activity implements View.OnClickListe
                 }else{
                     key_tid = "FromFS_"+key_tid;
                 }
-                LinphoneActivity.instance().displaySupportChat(key_tid, "Will be in touch soon..",messsageSubject,key_status);
+                if(LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().displaySupportChat(key_tid, "Will be in touch soon..",messsageSubject,key_status);
+                }
             }else{
                 // With no ticket id the ticket list opens instead, and only if the main activity
                 // exists.
