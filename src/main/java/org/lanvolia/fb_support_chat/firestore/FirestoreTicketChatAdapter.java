@@ -49,10 +49,10 @@ public class FirestoreTicketChatAdapter extends
         DateFormat df = new SimpleDateFormat(pattern);
         String date = df.format(timeStamp);
         // Split the formatted text into the day part and the "hh.mm aa" part
-        String dateOnly = date.substring(0, date.length()-11);
-        // The pattern always ends in " - hh.mm aa", so the last 8 characters are the time, e.g.
+        String dateOnly = date.substring(0, date.lastIndexOf(" - "));
+        // The pattern always ends in " - hh.mm aa", so the text after the last " - " is the time, e.g.
         // "Monday Jan 5 - 03.07 PM" gives "03.07 PM".
-        String timeOnly = date.substring(date.length()-8);
+        String timeOnly = date.substring(date.lastIndexOf(" - ") + 3);
         // A date header is shown only when the day differs from the previous message's day, so
         // consecutive messages from the same day share one header.
         if (position != 0) {
@@ -62,7 +62,7 @@ public class FirestoreTicketChatAdapter extends
             // the current item's model is passed in.
             Date previousTimeStamp = previousItemSnapshot.getTimestamp("timeStamp").toDate();
             String previousDate = df.format(previousTimeStamp);
-            String previousDateOnly = previousDate.substring(0, previousDate.length()-11);
+            String previousDateOnly = previousDate.substring(0, previousDate.lastIndexOf(" - "));
             // Both days are formatted with the same pattern, so comparing the text compares
             // calendar days in the device's default time zone.
             if(previousDateOnly.equals(dateOnly)) {
