@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,8 +34,8 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
     }
 
     /**
-     * The reference is held only in this field and is not saved in arguments, so a fragment
-     * recreated through the empty constructor has a null reference and submitting would fail.
+     * The reference is held in this field and its ticket key is kept in the saved state, so a
+     * fragment recreated through the empty constructor restores it in onCreate.
      */
     public RatingDialogFragment(DatabaseReference databaseRef) {
         super();
@@ -46,6 +47,19 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (databaseRef == null && savedInstanceState != null
+                && savedInstanceState.getString("ticket_key") != null) {
+            databaseRef = FirebaseDatabase.getInstance("https://support-chat-db.example").getReference()
+                    .child("tickets").child(savedInstanceState.getString("ticket_key"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (databaseRef != null) {
+            outState.putString("ticket_key", databaseRef.getKey());
+        }
     }
 
     @Override
