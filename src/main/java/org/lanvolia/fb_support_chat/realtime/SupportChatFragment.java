@@ -305,6 +305,8 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                ticketCreating="no";
+                progressBar.setVisibility(View.GONE);
             }
 
         }else {
@@ -435,6 +437,9 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        }
+        if (ticketListener != null){
+            ticketQuery.addValueEventListener(ticketListener);
         }
     }
     private void registerKeyboardListener() {
@@ -666,10 +671,16 @@ public class SupportChatFragment extends Fragment  implements View.OnClickListen
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        // isComplete is true on both success and failure, so a failed write is
-                        // still followed by the read-back.
-                        if (task.isComplete()){
+                        // Only a successful write is followed by the read-back.
+                        if (task.isSuccessful()){
                             resolveTicket(newTicketModel, ticketKey,attachmentUrl);
+                        } else {
+                            ticketCreating="no";
+                            progressBar.setVisibility(View.GONE);
+                            sendButton.setEnabled(true);
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "Try Again!!", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 });
