@@ -267,6 +267,8 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             }
 
             progressBar.setVisibility(View.GONE);
+            emptyChatLayout.setVisibility(View.GONE);
+            ticketList.setVisibility(View.VISIBLE);
 
             // checkStatus keeps the status of the last listed ticket in lastUpdateTime order;
             // "checkStatus" remains only when nothing was listed. A newest open ticket hides the
