@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131820587"))
                 .setPriority(2)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText("My\nMessage"))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentIntent(contentIntent);
 
         builder.setContentText(message);
