@@ -54,8 +54,9 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
         }else if(v.getId() == R.id.contactSupport) {
 
-            LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
-
+            if (LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
+            }
             finish();
         }
     }
@@ -88,7 +89,7 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
         contactSupport = (LinearLayout)findViewById(R.id.contactSupport);
         contactSupport.setOnClickListener(this);
-        // Both buttons stay hidden until the request succeeds; on failure neither is ever shown.
+        // Both buttons stay hidden until the request completes.
         contactSupport.setVisibility(View.GONE);
         nextAction.setVisibility(View.GONE);
 
@@ -117,8 +118,8 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
         progressBar2.setBackgroundColor(Color.parseColor("#119CEC"));
 
 
-        String newEmail= LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
-        String currentEmail = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","OLD_EMAIL");
+        String newEmail= getSharedPreferences("PREF_PROFILE_DETAILS", MODE_PRIVATE).getString("NEW_EMAIL", "N/A");
+        String currentEmail = getSharedPreferences("PREF_PROFILE_DETAILS", MODE_PRIVATE).getString("OLD_EMAIL", "N/A");
 
         // An empty NEW_EMAIL means no change is pending, so nothing is sent. This assumes
         // readPreference does not return null.
@@ -204,6 +205,10 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
         @Override
         protected void onPostExecute(Void v) {
 
+            progressBar2.setVisibility(View.GONE);
+            contactSupport.setVisibility(View.VISIBLE);
+            nextAction.setVisibility(View.VISIBLE);
+
             // Connectivity is checked after the request has finished, so a reply that arrived can
             // still be treated as a failure if the network dropped afterwards.
             if((isNetworkAvailable(getApplicationContext())) && (response != null)){
@@ -216,14 +221,14 @@ public class DisplayEmailChangeFirebaseOTPActivity extends Activity implements V
 
                         // Reads the pending address again before clearing it, so the account
                         // screen shows the value that was just confirmed.
-                        String email = LinphoneActivity.instance().getPreference("PREF_PROFILE_DETAILS","NEW_EMAIL");
+                        String email = getSharedPreferences("PREF_PROFILE_DETAILS", MODE_PRIVATE).getString("NEW_EMAIL", "N/A");
                         ProfileUpdateFragment mProfileUpdateFragment = ProfileUpdateFragment.mProfileUpdateFragment;
                         if (mProfileUpdateFragment != null)
                             mProfileUpdateFragment.txtUserEmail.setText(email);//update the account screen with the new email
 
                         // Clears the pending email so later code messages do not resend the
                         // change.
-                        LinphoneActivity.instance().savePreference("PREF_PROFILE_DETAILS","NEW_EMAIL","");
+                        getSharedPreferences("PREF_PROFILE_DETAILS", MODE_PRIVATE).edit().putString("NEW_EMAIL", "").apply();
 
                         //set the background to green and give feedback
                         mainlayout.setBackgroundColor(Color.parseColor("#3FC244"));
