@@ -61,9 +61,11 @@ public class DisplayFirebaseOtpActivity extends Activity implements View.OnClick
         if(view.getId() == R.id.nextAction){
             finish();
         }else if(view.getId() == R.id.contactSupport){
-            // Calls LinphoneActivity.instance() without the isInstantiated() check used in
+            // Calls LinphoneActivity.instance() with the same isInstantiated() check used in
             // onPostExecute.
-            LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
+            if(LinphoneActivity.isInstantiated()) {
+                LinphoneActivity.instance().displaySupportTickets("Will be in touch soon..");
+            }
             finish();
         }
     }
