@@ -2,6 +2,7 @@ package org.lanvolia.firebase_notications;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,7 +124,11 @@ public class Display_Noti_Click_Activity extends LanvoliaBaseActivity implements
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(messsageBtnAction));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
             }else if(messsageBtnAction.toLowerCase().contains("payment") || messsageBtnAction.toLowerCase().contains("add credit")){
 
