@@ -63,6 +63,7 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
      */
     public static Firestore_NotificationList mFirestore_NotificationList;
     private ListenerRegistration chatListener, customerListener;
+    private ListenerRegistration ticketListener;
     TextView messages_chat, back_to_dialer;
     ImageView gobackToDialerPad;
     FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -301,6 +302,10 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
             chatListener.remove();
             customerListener.remove();
         }
+        if (ticketListener != null) {
+            ticketListener.remove();
+            ticketListener = null;
+        }
     }
 
     public void setUpRecyclerForTicketView() {
@@ -313,8 +318,11 @@ public class Firestore_NotificationList extends Fragment implements View.OnClick
         mNotifications.removeAll(mNotifications);
         if (pushIds != null) {
             // Each reload attaches a fresh snapshot listener chain with a new accumulator list;
-            // the old chains keep running.
-            chatRef.whereIn("pushId", pushIds)
+            // the previous listener is removed first.
+            if (ticketListener != null) {
+                ticketListener.remove();
+            }
+            ticketListener = chatRef.whereIn("pushId", pushIds)
                     .addSnapshotListener(new NotificationQueryListener(this, mNotifications, pushIds));
         }
     }
