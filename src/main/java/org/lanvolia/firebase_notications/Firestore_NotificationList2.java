@@ -309,7 +309,8 @@ public class Firestore_NotificationList2 extends Fragment implements OnClickList
 			checkEmptyLists();
 		} catch (Exception ex)
 		{
-
+			countEmptyLists += 1;
+			checkEmptyLists();
 		}
 
 	}
