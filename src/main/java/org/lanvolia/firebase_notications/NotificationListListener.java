@@ -30,7 +30,11 @@ class NotificationListListener implements EventListener<QuerySnapshot> {
 
     @Override
     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
-        // Iterating value throws if Firestore reports an error and value is null.
+        // When Firestore reports an error, value is null; only the dialog is dismissed.
+        if (value == null) {
+            queryListener.fragment.progressHelper.dismiss();
+            return;
+        }
         for (QueryDocumentSnapshot doc : value) {
             if (doc.exists()) {
                 NotificationIndex noti = doc.toObject(NotificationIndex.class);
