@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
@@ -23,6 +24,7 @@ class NotificationQueryListener implements EventListener<QuerySnapshot> {
     final Firestore_NotificationList fragment;
     final ArrayList notificationList;
     final ArrayList pushIds;
+    private ListenerRegistration customerRegistration;
 
     NotificationQueryListener(Firestore_NotificationList fragment, ArrayList notificationList, ArrayList pushIds) {
         this.fragment = fragment;
@@ -32,7 +34,14 @@ class NotificationQueryListener implements EventListener<QuerySnapshot> {
 
     @Override
     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException error) {
-        // value is null when Firestore reports an error, and iterating it then throws.
+        // value is null when Firestore reports an error, so the snapshot is skipped then.
+        if (value == null) {
+            if (error != null) {
+                error.printStackTrace();
+            }
+            return;
+        }
+        notificationList.clear();
         for (QueryDocumentSnapshot doc : value) {
             if (doc.exists()) {
                 NotificationIndex noti = doc.toObject(NotificationIndex.class);
@@ -71,8 +80,11 @@ class NotificationQueryListener implements EventListener<QuerySnapshot> {
                 }
             }
         }
-        // Runs on every snapshot of this query, so each update attaches another customer listener
-        // adding to the same list, and entries can duplicate.
-        fragment.chatRef_cus.whereIn("pushId", pushIds).addSnapshotListener(new NotificationListListener(this));
+        // Runs on every snapshot of this query; the previous customer listener is removed before
+        // a new one is attached to the same list.
+        if (customerRegistration != null) {
+            customerRegistration.remove();
+        }
+        customerRegistration = fragment.chatRef_cus.whereIn("pushId", pushIds).addSnapshotListener(new NotificationListListener(this));
     }
 }
