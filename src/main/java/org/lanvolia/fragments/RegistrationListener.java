@@ -187,7 +187,7 @@ class RegistrationListener extends CoreListenerStub {
 
                                     String hourTime = hourFormat.format(dateTime);
                                     String minuteTime = minuteFormat.format(dateTime);
-                                    final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd");
+                                    final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd", Locale.ENGLISH);
 
                                     statusFragment.unusedText = sdf.format(new Date());
 
