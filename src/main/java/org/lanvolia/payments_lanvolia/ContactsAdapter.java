@@ -120,10 +120,10 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
 			
 			
 			
-			// The letter is compared with the row built just before, not with the previous
-			// position, so headers assume rows are built in list order.
-			if(!currentLetter.equals( String.valueOf(name.charAt(0)).toUpperCase())){
-				currentLetter = String.valueOf(name.charAt(0)).toUpperCase();
+			// The letter is compared with the entry at the previous position, so headers do not
+			// depend on the order in which rows are built.
+			currentLetter = String.valueOf(name.charAt(0)).toUpperCase();
+			if(position == 0 || !currentLetter.equals(letterAt(position - 1))){
 				holder.letterText.setVisibility(View.VISIBLE);
 				holder.letterText.setText(currentLetter);
 			}else{
@@ -170,8 +170,13 @@ public class ContactsAdapter extends BaseAdapter implements Filterable {
   
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
+
+	private String letterAt(int position){
+		String tag = displayedContacts.get(position);
+		return String.valueOf(tag.charAt(tag.indexOf("#_@")+3)).toUpperCase();
+	}
 
     @SuppressWarnings("unchecked")
 	private class ContactFilter extends Filter {
