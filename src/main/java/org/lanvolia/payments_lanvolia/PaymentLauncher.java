@@ -861,6 +861,11 @@ public class PaymentLauncher extends Fragment implements View.OnClickListener {
                 topupTask = new TopupCheckTask(PaymentLauncher.this.context, PaymentLauncher.this.username);
                 topupTask.execute();
 
+            } else {
+                progressBar.setVisibility(View.GONE);
+                if (LinphoneActivity.isInstantiated()) {
+                    LinphoneActivity.instance().showNetworkUnreachableDialog("Adjust");
+                }
             }
 
         }
