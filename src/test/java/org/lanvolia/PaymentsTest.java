@@ -369,4 +369,25 @@ public class PaymentsTest {
         RecyclerView.ViewHolder row = history.findViewHolderForAdapterPosition(0);
         assertEquals("Debit", ((TextView) row.itemView.findViewById(R.id.statusTxt)).getText().toString());
     }
+
+    @Test
+    public void creditTransferToANumberDialledWith011GoesToThatNumber() {
+        String number = signedUp("7700901214");
+        Backend.Account receiver = new Backend.Account("447700901298");
+        backend.accounts.put(receiver.number, receiver);
+        backend.credit(number, "5");
+        backend.onboard = Map.of("Result", "10", "text1", "Share your credit", "text2", "", "text3", "", "URL", "",
+                "button_name", "Transfer credit");
+        host.click(R.id.history);
+        host.click(R.id.dialer);
+        host.click(R.id.onBoardActionButton);
+        backend.onboard = null;
+
+        type(R.id.editText2, "011 44 7700 901298");
+        host.click(R.id.updateText);
+        host.click(R.id.enterOTPTxt);
+        type(R.id.enterOtp, backend.lastCode("transfer:" + number));
+        host.click(R.id.ConfimOTP);
+        assertEquals(new BigDecimal("1.00"), receiver.balance);
+    }
 }

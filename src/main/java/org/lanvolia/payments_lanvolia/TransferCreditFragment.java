@@ -445,13 +445,13 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
             recipientNumber = recipientField.getText().toString();
             recipientNumber = recipientNumber.replaceAll("\\D+","");
             if (recipientNumber.length() > 2 && recipientNumber.substring(0, 3).equals("011")) {
-                String removedPrefix = recipientNumber.replace(recipientNumber.substring(0, 3),"");
+                String removedPrefix = recipientNumber.substring(3);
                 //Get your current country code.
                 SharedPreferences perf = getActivity().getSharedPreferences("get_contry_name",0);
                 String countryCode = perf.getString("country_code","N/A");
                 if (countryCode.equals("1") || countryCode.equals("44") || countryCode.equals("61")) {
                     if (removedPrefix.substring(0, countryCode.length()).equals(countryCode)) {
-                        recipientNumber = recipientNumber.replaceFirst(recipientNumber.substring(0, 1), countryCode);
+                        recipientNumber = removedPrefix;
                     }else{
                         recipientNumber = removedPrefix;
                     }
