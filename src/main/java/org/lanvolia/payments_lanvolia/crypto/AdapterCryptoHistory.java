@@ -69,6 +69,7 @@ public class AdapterCryptoHistory extends RecyclerView.Adapter<AdapterCryptoHist
         holder.amountText.setText("$"+HisModel.getAmount());
         holder.dateText.setText(timestampToHumanDate(HisModel.getDate()));
         holder.orderIdText.setText(HisModel.getOrderid());
+        holder.statusLayout.setOnClickListener(null);
         // A null payment status throws here; the literal-first form would not.
         if(HisModel.paymentststus.equals("12")){
             holder.arrowImage.setVisibility(View.GONE);
@@ -86,13 +87,14 @@ public class AdapterCryptoHistory extends RecyclerView.Adapter<AdapterCryptoHist
             holder.arrowImage.setVisibility(View.VISIBLE);
             holder.statusLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFC107")));
             holder.statusText.setText("Check");
-            // Only this branch sets a click listener, and no branch removes one, so a recycled
-            // holder can keep an earlier row's listener.
+            // Only this branch sets a click listener; it is cleared before the branches, so a
+            // recycled holder keeps no earlier row's listener.
             holder.statusLayout.setOnClickListener(v -> offersItemClickInterface.onOfferAction(HisModel.getUrl(),HisModel.getAmount()));
         }
         else{
             holder.arrowImage.setVisibility(View.GONE);
             holder.statusLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFC107")));
+            holder.statusText.setText(DEFAULT);
         }
     }
 
