@@ -71,6 +71,7 @@ public class AdapterCryptoPending extends RecyclerView.Adapter<AdapterCryptoPend
 
         // Status codes compared: "12" is shown as cancel, "10" as success and "1" as actionable; a
         // null status throws.
+        holder.statusLayout.setOnClickListener(null);
         if(HisModel.paymentststus.equals("12")){
             holder.arrowImage.setVisibility(View.GONE);
             holder.statusLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#fe4960")));
@@ -86,13 +87,14 @@ public class AdapterCryptoPending extends RecyclerView.Adapter<AdapterCryptoPend
             holder.arrowImage.setVisibility(View.VISIBLE);
             holder.statusLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFC107")));
             holder.statusText.setText("Click here");
-            // Only status "1" attaches a listener, and it is never cleared, so a reused view may
-            // still respond to taps.
+            // Only status "1" attaches a listener; it is cleared before each bind so a reused view
+            // does not respond to taps.
             holder.statusLayout.setOnClickListener(v -> offersItemClickInterface.onOfferAction(HisModel.getUrl(),HisModel.getAmount()));
         }
         else{
             holder.arrowImage.setVisibility(View.GONE);
             holder.statusLayout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFC107")));
+            holder.statusText.setText(DEFAULT);
         }
     }
 
