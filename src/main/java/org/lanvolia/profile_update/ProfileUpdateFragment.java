@@ -341,7 +341,7 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
 
     private void sendImageToFb(Uri selectedImageUri) {
         // The dialog is shown before the upload starts and is dismissed in the upload's success
-        // listener.
+        // and failure listeners.
         progressHelper.show();
         uploadImageToFb(selectedImageUri);
     }
@@ -363,9 +363,11 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                         .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                                Toast.makeText(getActivity(), "Upload Successful", Toast.LENGTH_LONG).show();
-                                // The loading dialog is dismissed only on success. The failure
-                                // listener below leaves it open.
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Upload Successful", Toast.LENGTH_LONG).show();
+                                }
+                                // The loading dialog is dismissed here and in the failure
+                                // listener below.
                                 progressHelper.dismiss();
                                 // The URL is read back from the upload's own metadata and cached
                                 // before loadProfilePic runs, so the cached-URL branch is the one
@@ -374,6 +376,9 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                                         .addOnSuccessListener(new OnSuccessListener<Uri>() {
                                             @Override
                                             public void onSuccess(Uri uri) {
+                                                if (getActivity() == null) {
+                                                    return;
+                                                }
                                                 SharedPreferences preferences = getActivity().getSharedPreferences("fireBaseNotification", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("fbProfilePic", uri.toString());
@@ -387,6 +392,10 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                progressHelper.dismiss();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Upload Failed", Toast.LENGTH_LONG).show();
+                                }
                             }
                         });
 
@@ -868,6 +877,9 @@ public class ProfileUpdateFragment extends Fragment implements View.OnClickListe
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     String resultVal = jsonObject.getString("result");
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (resultVal.equals("0")) {
 
                         // The confirmed address is taken from preferences, which holds what was
