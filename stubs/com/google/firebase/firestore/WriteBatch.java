@@ -21,6 +21,11 @@ public class WriteBatch {
         return this;
     }
 
+    public WriteBatch delete(DocumentReference document) {
+        writes.add(new Object[] {document, null});
+        return this;
+    }
+
     public Task<Void> commit() {
         synchronized (firestore) {
             for (Object[] write : writes) {

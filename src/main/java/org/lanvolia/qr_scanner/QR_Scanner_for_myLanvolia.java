@@ -38,6 +38,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -79,7 +80,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     TextView scan_now, backToSettings;
     ImageView scan_icon;
     ImageView copyIcon;
-    String webpass = "pass";
+    String webpass = null;
     LoadingDialog progressDialog;
     ArrayList<String> tempConIsoCodes;
     ArrayList<String> lanvoliaContacts;
@@ -90,6 +91,8 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     private LinearLayout layoutScanWithButton, logoutFromAllDevices;
     private TextView txtLastLoggedTime, txtLoggedPlatform;
     private String loggedSessionID = "";
+    private final List<String> loggedSessionIDs = new ArrayList<>();
+    private ListenerRegistration snapshotListenerRegistration;
 
 
     private void displayLayout(boolean notLogged) {
@@ -114,9 +117,12 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!loggedSessionID.equals("")) {
-                    DocumentReference collectionRef = db.collection("my-lanvolia").document(loggedSessionID);
-                    collectionRef.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
+                if (!loggedSessionIDs.isEmpty()) {
+                    WriteBatch batch = db.batch();
+                    for (String sessionID : loggedSessionIDs) {
+                        batch.delete(db.collection("my-lanvolia").document(sessionID));
+                    }
+                    batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
@@ -162,6 +168,10 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     }
 
     private void scanCode() {
+        if (webpass == null) {
+            Toast.makeText(getActivity(), "Please try again later..", Toast.LENGTH_LONG).show();
+            return;
+        }
         IntentIntegrator qrCodeIntent = new IntentIntegrator(getActivity());    //create intent to scan barcode
         qrCodeIntent = IntentIntegrator.forFragment(this);
         qrCodeIntent.setCaptureActivity(Capture.class);
@@ -336,11 +346,12 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
         SharedPreferences sharedPreferences =
                 getActivity().getSharedPreferences("SHARED_PREF_NEW_WEB_PASSWORD",
                         Context.MODE_PRIVATE);
-        query.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        snapshotListenerRegistration = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@Nullable QuerySnapshot queryDocumentSnapshots,
                                 @Nullable FirebaseFirestoreException e) {
                 if (e == null) {
+                    loggedSessionIDs.clear();
                     if (!queryDocumentSnapshots.isEmpty()) {
                         displayLayout(false);
                         for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
@@ -349,6 +360,7 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
                             String strDate = DateFormat.getDateInstance(DateFormat.FULL).format(dateTime);
                             if (mQr_scanner_for_myLanvolia != null) {
                                 loggedSessionID = document.getId();
+                                loggedSessionIDs.add(document.getId());
                                 txtLastLoggedTime.setText(strDate);
                                 txtLoggedPlatform.setText(document.get("lanvoliaDeviceOs").toString());
 
@@ -427,6 +439,10 @@ public class QR_Scanner_for_myLanvolia extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (snapshotListenerRegistration != null) {
+            snapshotListenerRegistration.remove();
+            snapshotListenerRegistration = null;
+        }
         mQr_scanner_for_myLanvolia = null;
     }
 
