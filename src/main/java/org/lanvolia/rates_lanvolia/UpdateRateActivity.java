@@ -37,8 +37,8 @@ public class UpdateRateActivity extends Activity {
     String ratesResponse, currentVersion;
     RateFetchTask rateTask;
     /**
-     * Set to "stoploop" the first time a response lacks a successful Result; once set it is never
-     * reset, so the version chain ends there.
+     * Set to "stoploop" the first time a response lacks a successful Result or its changes fail to
+     * apply; once set it is never reset, so the version chain ends there.
      */
     String loopState = "go";
 
@@ -289,6 +289,7 @@ public class UpdateRateActivity extends Activity {
 
                     }
                     catch (Exception e){
+                        loopState = "stoploop";
                         try {
                             JSONObject json=new JSONObject(ratesResponse);
                             String blocked=json.getString("blocked");
@@ -304,7 +305,7 @@ public class UpdateRateActivity extends Activity {
                 } else {
                     loopState = "stoploop";
                 }
-                // Stops only on a non-success Result. A null response takes the outer else branch,
+                // Stops on a non-success Result or a failed apply. A null response takes the outer else branch,
                 // which neither finishes nor continues.
                 if (!loopState.equals("stoploop")) {
                     // advance to the next rate version and fetch its changes
