@@ -240,11 +240,12 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                         }
 
                     }
-                    // The dialog is only dismissed here, on the parsed path. A JSON failure or a
-                    // null response leaves it to the error handling below.
+                    // On the parsed path the dialog is dismissed here. A JSON failure or a
+                    // null response dismisses it in the error handling below.
                     pbh.dismiss();
 
                 } catch (JSONException e) {
+                    pbh.dismiss();
 
                     try {
                         // An unparsable or incomplete reply is parsed again just to look for a
@@ -265,6 +266,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                 }
 
             } else {
+                pbh.dismiss();
                 if (LinphoneActivity.isInstantiated())
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Iptocountrydir 02");
 
@@ -346,6 +348,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
 
 
                 } catch (Exception e) {
+                    pbh.dismiss();
 
                     try {
 
@@ -367,6 +370,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                 }
 
             } else {
+                pbh.dismiss();
                 if (LinphoneActivity.isInstantiated())
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Finance 02");
             }
@@ -826,6 +830,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
     public void getNumberDescriptionFB(final String type, final boolean isMobile) {
         changeListViews(type, isMobile);
 
+        if (this.valueListenerReff2 != null)
+            reff2.removeEventListener(this.valueListenerReff2);
+        if (this.valueListenerReff4 != null)
+            reff4.removeEventListener(this.valueListenerReff4);
         reff2 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
 
         reff2 = reff2.child("full_rate_db/all_unique_rates/" + value2.toUpperCase());
@@ -858,6 +866,7 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
                                 // A new list for each run. getRateFromFirebase appends to it and
                                 // ends when it is as long as prefixList.
                                 mProductList = new ArrayList<CountryRate>();
+                                index = 0;
                                 getRateFromFirebase(prefixList, namePrefixList, type);
                             } else {
                                 mProductList = new ArrayList<CountryRate>();
@@ -891,6 +900,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getRateFromFirebase(final ArrayList<String> prefixList, final ArrayList<String> namePrefixList, final String type2) {
 
+        if (this.valueListenerReff3 != null)
+            reff3.removeEventListener(this.valueListenerReff3);
+        final List<CountryRate> productList = mProductList;
+        final int position = index;
         reff3 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
         reff3 = reff3.child("full_rate_db/all_call_rates/" + prefixList.get(index));
 
@@ -899,12 +912,13 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
             // It will be automatically run when a DatabaseReference is initialized and whenever data is updated.
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.exists()) {
+                // Replies from an older run, or repeated replies for a step already taken, are ignored.
+                if (dataSnapshot.exists() && productList == mProductList && productList.size() == position) {
                     try {
                         String rate = dataSnapshot.child("rate").getValue().toString().toLowerCase();
 
                         CountryRate singleItem = new CountryRate(
-                                null, namePrefixList.get(index),
+                                null, namePrefixList.get(position),
                                 rate);
 
 
@@ -1190,6 +1204,10 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getSmsRateFb(final String type, boolean isMobile) {
         changeListViews(type, isMobile);
+        if (this.valueListenerReff2 != null)
+            reff2.removeEventListener(this.valueListenerReff2);
+        if (this.valueListenerReff4 != null)
+            reff4.removeEventListener(this.valueListenerReff4);
         reff4 = FirebaseDatabase.getInstance("https://pricing-db.example").getReference();
         reff4 = reff4.child("full_rate_db/sms_rates/" + value2.toUpperCase());
         ValueEventListener valueListenerReff4 = (new ValueEventListener() {
@@ -1280,6 +1298,8 @@ public class Country_Rate_Firebase extends Fragment implements View.OnClickListe
      */
     public void getFireBaseCallRate(String numberText) {
 
+        if (this.valueListenerReff5 != null)
+            reff5.removeEventListener(this.valueListenerReff5);
         if (numberText.length() > 0) {
             String number = numberText;
             String entryText = number.replaceAll("\\D+", "");
