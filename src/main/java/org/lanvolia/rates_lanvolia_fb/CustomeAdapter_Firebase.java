@@ -173,9 +173,12 @@ public class CustomeAdapter_Firebase extends BaseAdapter implements Filterable {
         viewHolder = (ViewHolder) convertView.getTag();
         CountryItem r = countrylist.get(position);
 
-        // These two exact entries are returned as a recycled or blank row with no fields set, so
-        // they can show stale data.
+        // These two exact entries are returned as a row with all fields cleared.
         if (r.getValue().equals("PM_SAINT PIERRE AND MIQUELON;188") || r.getValue().equals("VA_HOLY SEE (VATICAN CITY STATE);93")) {
+            viewHolder.countryName.setText("");
+            viewHolder.isoCode.setText("");
+            viewHolder.rateText.setText("");
+            viewHolder.flagImage.setImageDrawable(null);
 
             return convertView;
 
