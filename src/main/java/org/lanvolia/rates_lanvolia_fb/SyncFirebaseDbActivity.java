@@ -41,6 +41,14 @@ public class SyncFirebaseDbActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (syncTask != null) {
+            syncTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
     public class DbSyncTask extends AsyncTask<Void, Void, Void> {
         Activity activity;
         SharedPreferences prefs;
