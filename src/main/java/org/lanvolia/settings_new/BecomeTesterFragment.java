@@ -172,12 +172,12 @@ public class BecomeTesterFragment extends Fragment implements View.OnClickListen
                         if (enabledValue.equals("1")) {
                             // Same preference file and key that onCreateView reads to set the
                             // toggle.
-                            SharedPreferences.Editor acctEditor = getActivity().getSharedPreferences("PREF_PROFILE_DETAILS", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor acctEditor = context.getSharedPreferences("PREF_PROFILE_DETAILS", Context.MODE_PRIVATE).edit();
                             acctEditor.putString(testerType, "enable");
                             acctEditor.apply();
                             Toast.makeText(context, "congratulations! You are a " + testerType + " tester now.", Toast.LENGTH_SHORT).show();
                         } else {
-                            SharedPreferences.Editor acctEditor = getActivity().getSharedPreferences("PREF_PROFILE_DETAILS", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor acctEditor = context.getSharedPreferences("PREF_PROFILE_DETAILS", Context.MODE_PRIVATE).edit();
                             acctEditor.putString(testerType, "disable");
                             acctEditor.apply();
                             Toast.makeText(context, "You are no longer a " + testerType + " tester.", Toast.LENGTH_SHORT).show();
