@@ -679,6 +679,9 @@ public class MoreOptionFragment extends Fragment implements View.OnClickListener
                     e.printStackTrace();
                 }
             } else {
+                loadingDialog.dismiss();
+                fetchSettingLayout.setEnabled(true);
+                LinphoneActivity.fetchingSettings = false;
                 if (LinphoneActivity.isInstantiated()) {
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Init 03");
                 }
