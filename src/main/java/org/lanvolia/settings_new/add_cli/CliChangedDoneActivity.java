@@ -35,6 +35,7 @@ import org.linphone.core.AuthInfo;
 import org.linphone.core.Core;
 import org.linphone.core.MediaEncryption;
 import org.linphone.core.NatPolicy;
+import org.linphone.core.PayloadType;
 import org.linphone.core.ProxyConfig;
 import org.linphone.core.TransportType;
 import org.lanvolia.CoreHolder;
@@ -97,14 +98,14 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                         // tap can start another fetch and another InitRequestTask in parallel.
                         continueButton.setEnabled(true);
                         if (listener != null) {
-                            dbRef.removeEventListener(listener);
+                            dbRef.removeEventListener(this);
                         }
                     } else {
                         loadingView.setVisibility(View.GONE);
                         continueButton.setEnabled(true);
                         Toast.makeText(CliChangedDoneActivity.this, "Please Contact Support", Toast.LENGTH_SHORT).show();
                         if (listener != null) {
-                            dbRef.removeEventListener(listener);
+                            dbRef.removeEventListener(this);
                         }
                     }
 
@@ -115,7 +116,7 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                     loadingView.setVisibility(View.GONE);
                     continueButton.setEnabled(true);
                     if (listener != null) {
-                        dbRef.removeEventListener(listener);
+                        dbRef.removeEventListener(this);
                     }
                 }
             };
@@ -286,6 +287,20 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
     }
 
 
+    private void enablePayloadType(Core core, String type, int rate, int channels, boolean enable) {
+        PayloadType pt = core.getPayloadType(type, rate, channels);
+        if (pt != null) {
+            pt.enable(enable);
+        }
+    }
+
+    private void setPayloadNumber(Core core, String type, int rate, int channels, int number) {
+        PayloadType pt = core.getPayloadType(type, rate, channels);
+        if (pt != null) {
+            pt.setNumber(number);
+        }
+    }
+
     public String getCarrierName() {
         String carrierName = "tempnetwork";
         try {
@@ -306,36 +321,36 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                                 Boolean opusToSet, Boolean speex8ToSet, Boolean speex16ToSet, Boolean speex32ToSet, Boolean l1644ToSet, Boolean l1644ToSet1, Boolean isacToSet,
                                 Boolean ilbcToSet, Boolean silkToSet24, Boolean silkToSet16, Boolean silkToSet12, Boolean silkToSet8, String getPayload_Temp) {
         try {
-            // getPayloadType returns null for a codec the core doesn't have; the resulting
-            // exception skips all later codecs and the preference save, leaving a partial setup.
-            core.getPayloadType("PCMU", 8000, 1).enable(pcmuToSet);
-            core.getPayloadType("PCMA", 8000, 1).enable(pcmaToSet);
-            core.getPayloadType("G729", 8000, 1).enable(g729ToSet);
+            // getPayloadType returns null for a codec the core doesn't have; such codecs are
+            // skipped and the remaining ones are still applied.
+            enablePayloadType(core, "PCMU", 8000, 1, pcmuToSet);
+            enablePayloadType(core, "PCMA", 8000, 1, pcmaToSet);
+            enablePayloadType(core, "G729", 8000, 1, g729ToSet);
 
-            core.getPayloadType("GSM", 8000, 1).enable(gsmToSet);
-            core.getPayloadType("G722", 8000, 1).enable(g722ToSet);
+            enablePayloadType(core, "GSM", 8000, 1, gsmToSet);
+            enablePayloadType(core, "G722", 8000, 1, g722ToSet);
 
-            core.getPayloadType("opus", 48000, 2).enable(opusToSet);
-            core.getPayloadType("speex", 8000, 1).enable(speex8ToSet);
+            enablePayloadType(core, "opus", 48000, 2, opusToSet);
+            enablePayloadType(core, "speex", 8000, 1, speex8ToSet);
 
-            core.getPayloadType("speex", 16000, 1).enable(speex16ToSet);
+            enablePayloadType(core, "speex", 16000, 1, speex16ToSet);
 
-            core.getPayloadType("speex", 32000, 1).enable(speex32ToSet);
-            core.getPayloadType("L16", 44100, 2).enable(l1644ToSet);
-            core.getPayloadType("L16", 44100, 1).enable(l1644ToSet1);
-            core.getPayloadType("iSAC", 16000, 1).enable(isacToSet);
-            core.getPayloadType("iLBC", 8000, 1).enable(ilbcToSet);
-            core.getPayloadType("SILK", 24000, 1).enable(silkToSet24);
-            core.getPayloadType("SILK", 16000, 1).enable(silkToSet16);
-            core.getPayloadType("SILK", 12000, 1).enable(silkToSet12);
-            core.getPayloadType("SILK", 8000, 1).enable(silkToSet8);
+            enablePayloadType(core, "speex", 32000, 1, speex32ToSet);
+            enablePayloadType(core, "L16", 44100, 2, l1644ToSet);
+            enablePayloadType(core, "L16", 44100, 1, l1644ToSet1);
+            enablePayloadType(core, "iSAC", 16000, 1, isacToSet);
+            enablePayloadType(core, "iLBC", 8000, 1, ilbcToSet);
+            enablePayloadType(core, "SILK", 24000, 1, silkToSet24);
+            enablePayloadType(core, "SILK", 16000, 1, silkToSet16);
+            enablePayloadType(core, "SILK", 12000, 1, silkToSet12);
+            enablePayloadType(core, "SILK", 8000, 1, silkToSet8);
 
             if (getPayload_Temp.equals("0")) {
                 // Static RTP numbers: PCMU 0, PCMA 8, G729 18. The lookup uses lowercase "g729"
                 // here while the enable step uses "G729".
-                core.getPayloadType("PCMU", 8000, 1).setNumber(0);
-                core.getPayloadType("PCMA", 8000, 1).setNumber(8);
-                core.getPayloadType("g729", 8000, 1).setNumber(18);
+                setPayloadNumber(core, "PCMU", 8000, 1, 0);
+                setPayloadNumber(core, "PCMA", 8000, 1, 8);
+                setPayloadNumber(core, "g729", 8000, 1, 18);
             } else {
 
                 // Format "<codec number>-<new number>", e.g. "18-101" renumbers G729 to 101. A
@@ -344,13 +359,13 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
                 String codecName = getPayload_Temp.substring(0, getPayload_Temp.indexOf("-"));
                 String codecNumberChanged = getPayload_Temp.substring(getPayload_Temp.indexOf("-") + 1);
                 if (codecName.equals("0")) {
-                    core.getPayloadType("PCMU", 8000, 1).setNumber(Integer.parseInt(codecNumberChanged));
+                    setPayloadNumber(core, "PCMU", 8000, 1, Integer.parseInt(codecNumberChanged));
                 }
                 if (codecName.equals("8")) {
-                    core.getPayloadType("PCMA", 8000, 1).setNumber(Integer.parseInt(codecNumberChanged));
+                    setPayloadNumber(core, "PCMA", 8000, 1, Integer.parseInt(codecNumberChanged));
                 }
                 if (codecName.equals("18")) {
-                    core.getPayloadType("g729", 8000, 1).setNumber(Integer.parseInt(codecNumberChanged));
+                    setPayloadNumber(core, "g729", 8000, 1, Integer.parseInt(codecNumberChanged));
                 }
             }
             // Saved after the codec changes so the stored state matches what was applied; an
@@ -370,9 +385,8 @@ public class CliChangedDoneActivity extends Activity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed finishes the activity, yet startInit still runs and its callbacks
-        // later touch the views of a finishing activity.
-        super.onBackPressed();
+        // Back starts the same init as the continue button; configureAccount finishes the
+        // activity once the account is applied.
         startInit();
     }
 
