@@ -535,6 +535,17 @@ public class ConfirmCliNumberFragment extends Fragment implements View.OnClickLi
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (addCliTask != null) {
+            addCliTask.cancel(true);
+        }
+        if (changeCliTask != null) {
+            changeCliTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     /**
      * This leaves the confirm screen without clearing the pending number, so it is shown again
      * next time.
