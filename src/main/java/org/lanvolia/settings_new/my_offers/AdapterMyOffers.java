@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.lanvolia.R;
@@ -97,7 +98,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
      */
     private String countDownDateTime(String date) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM, dd yyyy");
+            SimpleDateFormat sdf = new SimpleDateFormat("MMMM, dd yyyy", Locale.ENGLISH);
             Date d = sdf.parse(date);
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d);
         } catch (ParseException e) {
@@ -113,7 +114,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
      */
     private String timestampToHumanDate(String date) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("MMMM, dd yyyy");
+            SimpleDateFormat sdf = new SimpleDateFormat("MMMM, dd yyyy", Locale.ENGLISH);
             Date d = sdf.parse(date);
             return new SimpleDateFormat("MMM d, yyyy").format(d);
         } catch (ParseException e) {
@@ -130,6 +131,10 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
      */
     public void countDownStart(String offerValidTxt,TextView daysTxt,TextView hoursTxt, TextView minutesTxt,TextView secondsTxt) {
         String d = countDownDateTime(offerValidTxt);
+        Object previous = daysTxt.getTag();
+        if (previous instanceof Runnable) {
+            handler.removeCallbacks((Runnable) previous);
+        }
         // Reschedules itself every second until the expiry date has passed
         runnable = new Runnable() {
             @Override
@@ -179,6 +184,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
         };
         // The first tick runs as soon as the handler gets to it. The same runnable is also handed
         // to the listener to run on the UI thread.
+        daysTxt.setTag(runnable);
         handler.postDelayed(runnable, 0);
         offersItemClickInterface.runOnUi(runnable);
 
@@ -235,9 +241,9 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
                 holder.offerValidTxt1.setText("Expires: " + timestampToHumanDate(offersModel.getValidtill()));
             }
             try {
-                // A first payment method of "0" means every method applies. An empty array makes
-                // get(0) throw, and that exception is rethrown unchecked.
-                if (offersModel.getPaymentMethods().get(0).toString().equals("0")) {
+                // A first payment method of "0" means every method applies. An empty array lists
+                // no methods.
+                if (offersModel.getPaymentMethods().length() > 0 && offersModel.getPaymentMethods().get(0).toString().equals("0")) {
                     holder.payMethods1.setText("Credit Card, Paypal, InApp, Crypto");
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
@@ -330,7 +336,7 @@ public class AdapterMyOffers extends RecyclerView.Adapter<AdapterMyOffers.Offers
                 holder.offerValidTxt.setText("Expires: " + timestampToHumanDate(offersModel.getValidtill()));
             }
             try {
-                if (offersModel.getPaymentMethods().get(0).toString().equals("0")) {
+                if (offersModel.getPaymentMethods().length() > 0 && offersModel.getPaymentMethods().get(0).toString().equals("0")) {
                     holder.payMethods.setText("Credit Card, Paypal, InApp, Crypto");
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
