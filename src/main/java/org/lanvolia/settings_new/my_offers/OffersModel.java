@@ -2,9 +2,14 @@ package org.lanvolia.settings_new.my_offers;
 
 import androidx.annotation.Keep;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 @Keep
 public class OffersModel implements Serializable {
@@ -95,5 +100,34 @@ public class OffersModel implements Serializable {
 
     public void setVoucher(String voucher) {
         Voucher = voucher;
+    }
+
+    /**
+     * The array is written as its JSON text, since JSONArray itself cannot be serialized.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JSONArray methods = paymentMethods;
+        paymentMethods = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            paymentMethods = methods;
+        }
+        out.writeObject(methods == null ? null : methods.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String methods;
+        try {
+            methods = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            return;
+        }
+        try {
+            paymentMethods = methods == null ? null : new JSONArray(methods);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }
