@@ -79,8 +79,8 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
     /**
      * Gate for the register button. It starts false, so taps before the startup chain finishes
      * only show "Please wait". It is set true after the ADID submit, after an unverified-number
-     * init, or after a device response that does not contain "0". It is set back to false while a
-     * device registration is in flight.
+     * init, after a startup step that ends the chain early, or after a device registration that
+     * does not succeed. It is set back to false while a device registration is in flight.
      */
     private boolean registrationDone = false;
     private AdidSubmitTask adidTask;
@@ -538,6 +538,7 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     loadingView.setVisibility(View.GONE);
+                    registrationDone = true;
                     try {
                         // The JSON is parsed again only to look for {"blocked":"1"}. Any failure
                         // to parse it, or a missing key, shows the blocked-service toast.
@@ -558,6 +559,7 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                 }
             } else {
                 loadingView.setVisibility(View.GONE);
+                registrationDone = true;
                 NetworkUnreachableDialog networkDialog = new NetworkUnreachableDialog();
                 networkDialog.create(getActivity(), "Devices");
                 networkDialog.show();
@@ -684,11 +686,16 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                     r.printStackTrace();
                 }
             } else {
-                // With no response and no LinphoneActivity instance, nothing is shown and the
-                // loading view stays visible.
+                // With no response, the loading view is hidden, the register button is enabled
+                // and the network dialog is shown.
+                loadingView.setVisibility(View.GONE);
+                registrationDone = true;
                 if (LinphoneActivity.isInstantiated()) {
-                    loadingView.setVisibility(View.GONE);
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Init 04");
+                } else if (getActivity() != null) {
+                    NetworkUnreachableDialog networkDialog = new NetworkUnreachableDialog();
+                    networkDialog.create(getActivity(), "Init 04");
+                    networkDialog.show();
                 }
             }
         }
@@ -771,6 +778,9 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
 
                         listenForInitUrl();
 
+                    } else {
+                        loadingView.setVisibility(View.GONE);
+                        registrationDone = true;
                     }
                 } catch (JSONException ex) {
                     loadingView.setVisibility(View.GONE);
@@ -789,8 +799,14 @@ public class RegCompletedFragment extends Fragment implements View.OnClickListen
                     }
                 }
             } else {
+                loadingView.setVisibility(View.GONE);
+                registrationDone = true;
                 if (LinphoneActivity.isInstantiated()) {
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Homecountry 03");
+                } else if (getActivity() != null) {
+                    NetworkUnreachableDialog networkDialog = new NetworkUnreachableDialog();
+                    networkDialog.create(getActivity(), "Homecountry 03");
+                    networkDialog.show();
                 }
             }
 
