@@ -159,8 +159,10 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
 
         // Resets the positions of the landline and mobile fetch chains, so the next chain starts
         // from the first prefix.
-        landlineIndex = 0;
-        mobileIndex = 0;
+        if (canShowLoading) {
+            landlineIndex = 0;
+            mobileIndex = 0;
+        }
 
         relativeLayout4.setVisibility(View.GONE);
         layoutWithoutCurtxt.setVisibility(View.VISIBLE);
@@ -594,6 +596,15 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
         return Double.parseDouble(minimum + "");
     }
 
+    private void detachRateChain() {
+        if (valueListenerReff2 != null) {
+            reff2.removeEventListener(valueListenerReff2);
+        }
+        if (valueListenerReff3 != null) {
+            reff3.removeEventListener(valueListenerReff3);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         // Going back to the country list resets the landline and mobile chain positions, so a
@@ -641,12 +652,15 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
         } else if (v.getId() == R.id.landline) {
             // Resetting index is required, because getRateFromFirebase starts reading prefixes at
             // index.
+            detachRateChain();
             index = 0;
             getNumberDescriptionFB("Landline", false);
         } else if (v.getId() == R.id.mobile) {
+            detachRateChain();
             index = 0;
             getNumberDescriptionFB("Mobile", false);
         } else if (v.getId() == R.id.sms) {
+            detachRateChain();
             index = 0;
             getSmsRateFb("Sms", false);
         } else if (v.getId() == R.id.backToRate) {
@@ -782,6 +796,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
+                    countrylist.clear();
                     int position = 0;
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         String key = child.getKey();
@@ -985,6 +1000,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
                     pbh.dismiss();
                     relativeLayout4.setVisibility(View.GONE);
                 } catch (Exception e) {
+                    pbh.dismiss();
                     try {
                         String parsedData = new JSONObject(newisoRate).getString("blocked");
 
@@ -999,6 +1015,7 @@ public class All_Rate_Firebase extends Fragment implements View.OnClickListener,
 
                 }
             } else {
+                pbh.dismiss();
                 Toast.makeText(context, "Network unreachable", Toast.LENGTH_SHORT).show();
             }
         }
