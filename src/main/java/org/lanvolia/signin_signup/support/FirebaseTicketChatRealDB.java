@@ -75,6 +75,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
     FirebaseDatabase firebaseDb;
     DatabaseReference messagesQuery;
     public ValueEventListener messageListener;
+    private boolean messageListenerPaused = false;
 
     private StorageReference attachmentStorageRef;
     private StorageTask uploadTask;
@@ -311,11 +312,16 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
         firebaseDb.getReference().child("tickets").child(uniqueKey).setValue(ticketModel).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                // isComplete() is true for failed writes as well, so the wait for the ticketId
-                // starts even if setValue failed.
-                if (task.isComplete()) {
+                // The wait for the ticketId starts only if setValue succeeded. A failed write
+                // releases the creating state so the user can try again.
+                if (task.isSuccessful()) {
                     // Wait for the ticketId to be generated
                     waitForTicketAndSend(ticketModel, ticketKey, attachmentUrl);
+                } else {
+                    ticketCreating = "no";
+                    progressSpinner.setVisibility(View.GONE);
+                    sendButton.setEnabled(true);
+                    Toast.makeText(getApplicationContext(), "Try Again!!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -420,6 +426,8 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
             } catch (IOException exception) {
                 // When an error occurs
                 exception.printStackTrace();
+                ticketCreating = "no";
+                progressSpinner.setVisibility(View.GONE);
             }
         } else {
             Toast.makeText(this, "No file selected", Toast.LENGTH_LONG).show();
@@ -596,6 +604,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
             // a new one every time.
             removeKeyboardListener();
             messagesQuery.removeEventListener(messageListener);
+            messageListenerPaused = true;
         }
         super.onPause();
     }
@@ -603,6 +612,7 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
     @Override
     public void onStop() {
         super.onStop();
+        messageListenerPaused = false;
         if (messageListener != null) {
             messagesQuery.removeEventListener(messageListener);
         }
@@ -690,6 +700,10 @@ public class FirebaseTicketChatRealDB extends Activity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        if (messageListenerPaused && messageListener != null) {
+            messagesQuery.orderByChild("timestamp").addValueEventListener(messageListener);
+            messageListenerPaused = false;
+        }
         try {
             addKeyboardListener();
 
