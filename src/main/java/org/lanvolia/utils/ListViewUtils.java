@@ -32,9 +32,9 @@ public class ListViewUtils {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows, so n rows add n-1 dividers; for 3 rows of 40px with a
-        // 2px divider the height is 120 + 2*2 = 124. An empty adapter gives 0 + divider * -1, a
-        // negative height.
-        params.height = height + listView.getDividerHeight() * (listAdapter.getCount() - 1);
+        // 2px divider the height is 120 + 2*2 = 124. An empty adapter adds no dividers, giving a
+        // height of 0.
+        params.height = height + listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1);
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
