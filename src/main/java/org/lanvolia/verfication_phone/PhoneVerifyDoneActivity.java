@@ -234,10 +234,12 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
                     }
 
                 } catch (Exception e) {
+                    readyToSubmit = true;
                     e.printStackTrace();
                 }
 
             } else {
+                readyToSubmit = true;
                 if (LinphoneActivity.isInstantiated()) {
                     LinphoneActivity.instance().showNetworkUnreachableDialog("Init 04");
                 }
@@ -492,9 +494,9 @@ public class PhoneVerifyDoneActivity extends Activity implements View.OnClickLis
     public void clearProxyConfig() {
         Core lc = CoreHolder.getCore();
 
-        if (lc != null) {
+        if (lc != null && lc.getProxyConfigList().length > 0) {
 
-            // Throws if the core has no proxy config; the null check only covers a missing core.
+            // Skipped when there is no core or the core has no proxy config yet.
             ProxyConfig tempCfg = lc.getProxyConfigList()[0];
 
             tempCfg.getRoutes();
