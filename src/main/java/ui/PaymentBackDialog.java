@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -36,8 +37,8 @@ public class PaymentBackDialog {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                // Only success hides the progress bar and shows the message; the
-                                // failure listener does nothing, so the bar stays visible.
+                                // Success hides the progress bar and shows the message; the
+                                // failure listener hides the bar and shows the error.
                                 progressBar.setVisibility(View.GONE);
                                 LinphoneActivity.instance().displaySupportTickets(message);
 
@@ -46,7 +47,8 @@ public class PaymentBackDialog {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
-
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
 
