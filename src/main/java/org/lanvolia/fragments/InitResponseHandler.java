@@ -34,22 +34,22 @@ class InitResponseHandler implements Runnable {
             // A null response means the request failed or returned nothing; that is reported as an
             // empty response.
             if (this.requestThread.urlListener.listener.statusFragment.extraValue != null) {
-                JSONObject jSONObject = new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue);
+                JSONObject initJson = new JSONObject(this.requestThread.urlListener.listener.statusFragment.extraValue);
                 // Only Result "0" is applied; any other value leaves all settings unchanged.
-                if (jSONObject.getString("Result").equals("0")) {
+                if (initJson.getString("Result").equals("0")) {
                     // Every key below must be present; a missing key throws and lands in the
                     // blocked-IP check in the catch.
-                    String string = jSONObject.getString("CB");
-                    String string2 = jSONObject.getString("C");
-                    String string3 = jSONObject.getString("domain");
-                    String string4 = jSONObject.getString("proxy");
-                    String string5 = jSONObject.getString("stun");
-                    String string6 = jSONObject.getString("en");
-                    String string7 = jSONObject.getString("ch");
-                    String string8 = jSONObject.getString("rt");
-                    String string9 = jSONObject.getString("ds");
-                    String string10 = jSONObject.getString("webservice");
-                    LinphoneActivity.instance().savePreference("SaveUserDetails", "apiDomainName", string10);
+                    String cbVal = initJson.getString("CB");
+                    String cValue = initJson.getString("C");
+                    String realm = initJson.getString("domain");
+                    String proxy = initJson.getString("proxy");
+                    String stun = initJson.getString("stun");
+                    String enVal = initJson.getString("en");
+                    String chVal = initJson.getString("ch");
+                    String rtVal = initJson.getString("rt");
+                    String dsVal = initJson.getString("ds");
+                    String webserviceUrl = initJson.getString("webservice");
+                    LinphoneActivity.instance().savePreference("SaveUserDetails", "apiDomainName", webserviceUrl);
                     InitRequestThread initRequestThread = this.requestThread;
                     initRequestThread.urlListener.listener.statusFragment.emptyCounter = 1;
                     InitUrlListener initUrlListener = initRequestThread.urlListener;
@@ -57,24 +57,24 @@ class InitResponseHandler implements Runnable {
                     // written.
                     initUrlListener.listener.statusFragment.runStartupTasks(initUrlListener.state);
                     // Server time is shifted by the "rt" hour offset
-                    Date date = new Date(Calendar.getInstance().getTime().getTime() + (((long) Integer.parseInt(string8)) * 3600000));
-                    String format = new SimpleDateFormat("HH").format(date);
-                    String format2 = new SimpleDateFormat("mm").format(date);
-                    String format3 = new SimpleDateFormat("yyyy-MMM-dd").format(date);
+                    Date date = new Date(Calendar.getInstance().getTime().getTime() + (((long) Integer.parseInt(rtVal)) * 3600000));
+                    String hourTime = new SimpleDateFormat("HH").format(date);
+                    String minuteTime = new SimpleDateFormat("mm").format(date);
+                    String dateTime = new SimpleDateFormat("yyyy-MMM-dd").format(date);
                     // Seconds since midnight without the seconds part, e.g. 14:30 gives 14·3600 +
                     // 30·60 = 52200.
-                    int parseInt = (Integer.parseInt(format) * 60 * 60) + (Integer.parseInt(format2) * 60);
+                    int secondsOfDay = (Integer.parseInt(hourTime) * 60 * 60) + (Integer.parseInt(minuteTime) * 60);
                     SharedPreferences.Editor edit = this.requestThread.urlListener.listener.statusFragment.getActivity().getSharedPreferences("getDateAndTime", 0).edit();
-                    edit.putString("timeSaved", String.valueOf(parseInt));
-                    edit.putString("dateSaved", format3);
-                    edit.putString("defaultOrInit", string9);
+                    edit.putString("timeSaved", String.valueOf(secondsOfDay));
+                    edit.putString("dateSaved", dateTime);
+                    edit.putString("defaultOrInit", dsVal);
                     edit.apply();
                     StatusFragment statusFragment = this.requestThread.urlListener.listener.statusFragment;
                     // Re-create the SIP account when the server's domain or proxy differs from the stored one
-                    if (statusFragment.spareCounter == 0 && (!string3.equals(statusFragment.accountManager.getAccountDomain(0)) || !("<sip:" + string4 + ";transport=tls>").equals(this.requestThread.urlListener.listener.statusFragment.getProxyField("proxy")))) {
+                    if (statusFragment.spareCounter == 0 && (!realm.equals(statusFragment.accountManager.getAccountDomain(0)) || !("<sip:" + proxy + ";transport=tls>").equals(this.requestThread.urlListener.listener.statusFragment.getProxyField("proxy")))) {
                         SharedPreferences sharedPreferences = this.requestThread.urlListener.listener.statusFragment.getActivity().getSharedPreferences("SaveUserDetails", 0);
-                        String string11 = sharedPreferences.getString("uPassword", "N/A");
-                        String string12 = sharedPreferences.getString("mNumber", "N/A");
+                        String uPassword = sharedPreferences.getString("uPassword", "N/A");
+                        String uName = sharedPreferences.getString("mNumber", "N/A");
                         // connectedOnce is cleared before the old account is removed, so the new
                         // account is treated as not yet connected.
                         this.requestThread.urlListener.listener.statusFragment.connectedOnce = "no";
@@ -84,36 +84,36 @@ class InitResponseHandler implements Runnable {
                         accountConfigurator.setContext(this.requestThread.urlListener.listener.statusFragment.getActivity());
                         // The stored mobile number fills the username, user id and display fields.
                         // Missing prefs pass the literal "N/A".
-                        accountConfigurator.configureAccount(string12, string12, string11, string12, (String) null, string3, string4, transportType, string5);
+                        accountConfigurator.configureAccount(uName, uName, uPassword, uName, null, realm, proxy, transportType, stun);
                     }
                     // "CB" maps 1–6 to bitrate limits 10, 15, 20, 36, 64 and 128. Any other value
                     // leaves the limit unchanged.
-                    if (string.equals("1")) {
+                    if (cbVal.equals("1")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(10);
-                    } else if (string.equals("2")) {
+                    } else if (cbVal.equals("2")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(15);
-                    } else if (string.equals("3")) {
+                    } else if (cbVal.equals("3")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(20);
-                    } else if (string.equals("4")) {
+                    } else if (cbVal.equals("4")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(36);
-                    } else if (string.equals("5")) {
+                    } else if (cbVal.equals("5")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(64);
-                    } else if (string.equals("6")) {
+                    } else if (cbVal.equals("6")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setCodecBitrateLimit(128);
                     }
                     // Unrecognised "en" values leave the current media encryption unchanged.
-                    if (string6.equals("0")) {
+                    if (enVal.equals("0")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.None);
-                    } else if (string6.equals("zrtp")) {
+                    } else if (enVal.equals("zrtp")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.ZRTP);
-                    } else if (string6.equals("srtp")) {
+                    } else if (enVal.equals("srtp")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.SRTP);
-                    } else if (string6.equals("dtls")) {
+                    } else if (enVal.equals("dtls")) {
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setMediaEncryption(MediaEncryption.DTLS);
                     }
                     // A "stun" value of "0" clears STUN. Any other value points STUN at the SIP
                     // domain, not at the "stun" string.
-                    if (string5.equals("0")) {
+                    if (stun.equals("0")) {
                         Core core = CoreHolder.getCore();
                         this.requestThread.urlListener.listener.statusFragment.accountManager.setStunServer("");
                         // This takes the first proxy config and throws if none exists. A new NAT
@@ -125,51 +125,51 @@ class InitResponseHandler implements Runnable {
                         natPolicy.setStunServer("");
                     } else {
                         Core core = CoreHolder.getCore();
-                        this.requestThread.urlListener.listener.statusFragment.accountManager.setStunServer(string3);
+                        this.requestThread.urlListener.listener.statusFragment.accountManager.setStunServer(realm);
                         ProxyConfig proxyConfig = core.getProxyConfigList()[0];
                         proxyConfig.getNatPolicy();
                         NatPolicy natPolicy = core.createNatPolicy();
                         proxyConfig.setNatPolicy(natPolicy);
-                        natPolicy.setStunServer(string3);
+                        natPolicy.setStunServer(realm);
                     }
                     Core core = CoreHolder.getCore();
                     // The "C" code selects which codec flag is enabled
-                    if (string2.equals("9")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("1")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("2")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("3")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("4")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("5")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("11")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("12")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("13")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("14")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("15")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("16")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, string7);
-                    } else if (string2.equals("17")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, string7);
-                    } else if (string2.equals("18")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, string7);
-                    } else if (string2.equals("19")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, string7);
-                    } else if (string2.equals("20")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, string7);
-                    } else if (string2.equals("21")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, string7);
-                    } else if (string2.equals("22")) {
-                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, string7);
+                    if (cValue.equals("9")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("1")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("2")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("3")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("4")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("5")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("11")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("12")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("13")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("14")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("15")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("16")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("17")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, false, chVal);
+                    } else if (cValue.equals("18")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, false, chVal);
+                    } else if (cValue.equals("19")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, false, chVal);
+                    } else if (cValue.equals("20")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, false, chVal);
+                    } else if (cValue.equals("21")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, false, chVal);
+                    } else if (cValue.equals("22")) {
+                        this.requestThread.urlListener.listener.statusFragment.applyCodecSettings(core, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true, chVal);
                     }
                 }
             } else if (LinphoneActivity.isInstantiated()) {
