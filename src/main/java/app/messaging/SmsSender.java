@@ -111,12 +111,12 @@ public class SmsSender {
                     try {
                         JSONObject respObj = new JSONObject(message);
                         // Only the "message" field is shown.
-                        final String string =  respObj.getString("message");
+                        final String shownMessage =  respObj.getString("message");
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try
                                 {
-                                    Toast.makeText(activity, string, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, shownMessage, Toast.LENGTH_LONG).show();
                                 }
                                 catch (Exception e)
                                 {

@@ -70,10 +70,10 @@ class LoginResponseHandler implements Runnable {
             } else if (!LinphoneActivity.initStarted) {
                 // The "defaultOrInit" value is the "ds" value that InitResponseHandler stored;
                 // values other than "1" or "2" do nothing.
-                String string = this.checkThread.listener.statusFragment.getActivity().getSharedPreferences("getDateAndTime", 0).getString("defaultOrInit", "NO");
-                if (string.equals("1")) {
+                String defaultOrInit = this.checkThread.listener.statusFragment.getActivity().getSharedPreferences("getDateAndTime", 0).getString("defaultOrInit", "NO");
+                if (defaultOrInit.equals("1")) {
                     new AccountInitializer().startInit(this.checkThread.listener.statusFragment.getActivity(), "yes");
-                } else if (string.equals("2")) {
+                } else if (defaultOrInit.equals("2")) {
                     new AccountInitializer().startInit(this.checkThread.listener.statusFragment.getActivity(), "Default");
                 }
             }

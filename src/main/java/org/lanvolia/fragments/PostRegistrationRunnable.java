@@ -50,9 +50,9 @@ class PostRegistrationRunnable implements Runnable {
         // branch below.
         SharedPreferences sharedPreferences = this.thread.listener.statusFragment.getActivity().getSharedPreferences("get_contry_name", 0);
         sharedPreferences.getString("country_currency_code", "N/A");
-        String string = sharedPreferences.getString("countryName", "N/A");
+        String countryName = sharedPreferences.getString("countryName", "N/A");
         // Without a known country the account is reset and the launcher is shown again
-        if (string.equals("N/A") || string.equals("")) {
+        if (countryName.equals("N/A") || countryName.equals("")) {
             SharedPreferences.Editor edit2 = this.thread.listener.statusFragment.getActivity().getSharedPreferences("X", 0).edit();
             edit2.putString("lastActivity", "N/A");
             edit2.apply();
