@@ -991,7 +991,7 @@ public class DialerFragment extends Fragment
 		LinphoneActivity.permissionMode = 0;
 		// The permission chain runs only after registration is confirmed and the first-time screen
 		// has been shown. Request code 156 is used for every permission step, and
-		// permissionRequest records which one (1 mic, 2 contacts, 3 phone).
+		// pendingPermissionRequest records which one (1 mic, 2 contacts, 3 phone).
 		if (confirmed.equals("ok") && showFirstTime.equals("no")) {
 			LinphoneActivity.pendingPermissionRequest = 0;
 			LinphoneActivity.permissionMode = 1;
@@ -1012,13 +1012,13 @@ public class DialerFragment extends Fragment
 
 			if (statusMic != PackageManager.PERMISSION_GRANTED) {
 				LinphoneActivity.pendingPermissionRequest = 1;
-				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
+				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, LinphoneActivity.PERMISSION_TRAMPOLINE);
 			} else if (statusContact != PackageManager.PERMISSION_GRANTED) {
 				LinphoneActivity.pendingPermissionRequest = 2;
-				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
+				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, LinphoneActivity.PERMISSION_TRAMPOLINE);
 			} else if (statusPhone != PackageManager.PERMISSION_GRANTED) {
 				LinphoneActivity.pendingPermissionRequest = 3;
-				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, 156);
+				ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.INTERNET}, LinphoneActivity.PERMISSION_TRAMPOLINE);
 			}
 		}
 

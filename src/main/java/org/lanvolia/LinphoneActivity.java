@@ -94,7 +94,7 @@ import session.UserSession;
  */
 public class LinphoneActivity extends AppCompatActivity implements View.OnClickListener {
     /** The request code behind which each screen's permission request waits for its rationale. */
-    private static final int PERMISSION_TRAMPOLINE = 156;
+    public static final int PERMISSION_TRAMPOLINE = 156;
     private static final int PERMISSION_AUDIO = 201;
     private static final int PERMISSION_CONTACTS = 202;
     private static final int PERMISSION_PHONE = 203;

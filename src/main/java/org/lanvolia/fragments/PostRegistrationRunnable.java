@@ -35,16 +35,16 @@ class PostRegistrationRunnable implements Runnable {
                 // The flag is set before the request so the activity can tell this request apart
                 // when the result arrives.
                 LinphoneActivity.pendingPermissionRequest = 1;
-                ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
+                ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, LinphoneActivity.PERMISSION_TRAMPOLINE);
             }
         } else if (LinphoneActivity.instance().checkRecordAudioPermission() != 0) {
             LinphoneActivity.instance();
             LinphoneActivity.pendingPermissionRequest = 1;
-            ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
+            ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, LinphoneActivity.PERMISSION_TRAMPOLINE);
         } else if (LinphoneActivity.instance().checkPhoneStatePermission() != 0) {
             LinphoneActivity.instance();
             LinphoneActivity.pendingPermissionRequest = 1;
-            ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, 156);
+            ActivityCompat.requestPermissions(this.thread.listener.statusFragment.getActivity(), new String[]{"android.permission.INTERNET"}, LinphoneActivity.PERMISSION_TRAMPOLINE);
         }
         // The currency code is read but its value is discarded; only the country name decides the
         // branch below.
