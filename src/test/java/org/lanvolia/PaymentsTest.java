@@ -339,10 +339,9 @@ public class PaymentsTest {
         assertEquals(new BigDecimal("2"), backend.accounts.get(number).balance);
     }
 
-    @Test
-    public void creditTransferMovesTheCreditAfterTheOneTimeCode() {
-        String number = signedUp("7700901212");
-        Backend.Account receiver = new Backend.Account("447700901299");
+    /** A receiver's account, credit for the sender, and the transfer screen from the dialer's banner. */
+    private Backend.Account openTransfer(String number, String receiverNumber) {
+        Backend.Account receiver = new Backend.Account(receiverNumber);
         backend.accounts.put(receiver.number, receiver);
         backend.credit(number, "5");
         backend.onboard = Map.of("Result", "10", "text1", "Share your credit", "text2", "", "text3", "", "URL", "",
@@ -350,13 +349,25 @@ public class PaymentsTest {
         host.click(R.id.history);
         host.click(R.id.dialer);
         host.click(R.id.onBoardActionButton);
-        assertTrue(page() instanceof TransferCreditFragment);
+        return receiver;
+    }
 
-        type(R.id.editText2, "07700 901299");
+    /** Sends the credit to the number as typed, with the one-time code sent to the sender. */
+    private void transfer(String number, String typed) {
+        type(R.id.editText2, typed);
         host.click(R.id.updateText);
         host.click(R.id.enterOTPTxt);
         type(R.id.enterOtp, backend.lastCode("transfer:" + number));
         host.click(R.id.ConfimOTP);
+    }
+
+    @Test
+    public void creditTransferMovesTheCreditAfterTheOneTimeCode() {
+        String number = signedUp("7700901212");
+        Backend.Account receiver = openTransfer(number, "447700901299");
+        assertTrue(page() instanceof TransferCreditFragment);
+
+        transfer(number, "07700 901299");
 
         assertEquals("Topup Done", text(R.id.messageTitle));
         assertEquals(new BigDecimal("1.00"), receiver.balance);
@@ -373,21 +384,10 @@ public class PaymentsTest {
     @Test
     public void creditTransferToANumberDialledWith011GoesToThatNumber() {
         String number = signedUp("7700901214");
-        Backend.Account receiver = new Backend.Account("447700901298");
-        backend.accounts.put(receiver.number, receiver);
-        backend.credit(number, "5");
-        backend.onboard = Map.of("Result", "10", "text1", "Share your credit", "text2", "", "text3", "", "URL", "",
-                "button_name", "Transfer credit");
-        host.click(R.id.history);
-        host.click(R.id.dialer);
-        host.click(R.id.onBoardActionButton);
+        Backend.Account receiver = openTransfer(number, "447700901298");
         backend.onboard = null;
 
-        type(R.id.editText2, "011 44 7700 901298");
-        host.click(R.id.updateText);
-        host.click(R.id.enterOTPTxt);
-        type(R.id.enterOtp, backend.lastCode("transfer:" + number));
-        host.click(R.id.ConfimOTP);
+        transfer(number, "011 44 7700 901298");
         assertEquals(new BigDecimal("1.00"), receiver.balance);
     }
 }
