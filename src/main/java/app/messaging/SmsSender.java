@@ -170,7 +170,7 @@ public class SmsSender {
                 String toPhoneNumberText1 = this.toNumber.replaceFirst(this.toNumber.substring(0, 3), "");
                 if (defaultcountrycode.equals("1") || defaultcountrycode.equals("44") || defaultcountrycode.equals("61")) {
                     if (toPhoneNumberText1.substring(0, defaultcountrycode.length()).equals(defaultcountrycode)) {
-                        this.toNumber = this.toNumber.replaceFirst(this.toNumber.substring(0, 1), defaultcountrycode);
+                        this.toNumber = toPhoneNumberText1;
                     } else {
                         this.toNumber = toPhoneNumberText1;
                     }

@@ -174,6 +174,12 @@ public class AppHost {
         return settle();
     }
 
+    /** The system rebuilds the screen on top from its saved state, as after a rotation. */
+    public Activity recreate() {
+        controllerOf(top()).recreate();
+        return settle();
+    }
+
     /** The dialogs that the screen on top shows. */
     public List<android.app.Dialog> dialogs() {
         List<android.app.Dialog> shown = new ArrayList<>();

@@ -53,6 +53,7 @@ public class PaymentsTest {
     public void tearDown() {
         host.close();
         backend.vouchers.clear();
+        backend.offers.clear();
     }
 
     private String text(int id) {
@@ -188,8 +189,11 @@ public class PaymentsTest {
         host.click(R.id.dialog_delete_button);
         androidx.fragment.app.Fragment secure = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("threeDs");
         assertTrue("the bank's page", secure != null && secure.isVisible());
+        // Rebuilt by the system, as after a rotation, the page is still the bank's.
+        host.recreate();
+        secure = ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("threeDs");
         assertTrue(shadowOf((android.webkit.WebView) secure.getView().findViewById(R.id.paypal_webview))
-                .getLastLoadData().data.startsWith("<html><body><h3>Verify this payment"));
+                .getLastLoadDataWithBaseURL().data.startsWith("<html><body><h3>Verify this payment"));
         host.click(R.id.txt_btn_exit);
         assertEquals("Payment submitted", text(R.id.messageTitle));
         host.click(R.id.nextAction);
@@ -208,9 +212,20 @@ public class PaymentsTest {
         backend.accounts.get(number).billing.putAll(Map.of("name", "Cher", "address_line1", "2 Low Road", "address_line2", " ",
                 "address_city", "Leeds", "address_postcode", "LS1", "address_state", " ", "address_country", "GB"));
         host.openSetting("Saved cards");
+        // The system can rebuild the screen with the saved cards on it, as after a rotation.
+        host.recreate();
+        host.openSetting("Saved cards");
         assertTrue(page() instanceof SavedCardsFragment);
         ListView cards = (ListView) host.view(R.id.creditListCards);
         assertEquals(3, cards.getAdapter().getCount());
+
+        // The screen's own autopay switch, before any amount was chosen, asks for one.
+        host.click(R.id.enable_dis_auto_pay);
+        host.click(R.id.tenDollar);
+        host.click(R.id.dialog_delete_button);
+        assertTrue(first.autopay);
+        assertEquals("10", first.autopayAmount);
+        backend.offers.add(Map.of("owned", "1", "discount", "10"));
 
         cards.getAdapter().getView(1, null, cards).findViewById(R.id.switchButton1).performClick();
         host.settle();
@@ -223,6 +238,9 @@ public class PaymentsTest {
         host.click(R.id.dialog_delete_button);
         assertTrue(second.autopay);
         assertEquals("25", second.autopayAmount);
+        host.click(R.id.creditNxtBtn);
+        assertEquals("Pay $25 and get $27.50 to your Dialwave account balance", text(R.id.dialog_message));
+        host.click(R.id.dialog_cancel_button);
 
         cards.getAdapter().getView(2, null, cards).findViewById(R.id.deleteCardNumber).performClick();
         host.settle();

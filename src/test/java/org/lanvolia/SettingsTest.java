@@ -112,6 +112,14 @@ public class SettingsTest {
     public void aboutOpensTheLegalPagesAndGoesBackToSettingsAsAudioTuningAndSupportDo() {
         host.signUp("7700901003");
         host.openSetting("About");
+        ((EditText) host.view(R.id.enterpassword)).setText("guess");
+        host.click(R.id.enterButton);
+        assertFalse("a wrong password opens nothing", host.view(R.id.oldsettingsPasswrod).isShown());
+        ((EditText) host.view(R.id.enterpassword)).setText("old");
+        host.click(R.id.enterButton);
+        assertTrue(main().getFragmentManager().findFragmentById(R.id.fragmentContainer)
+                instanceof org.lanvolia.settings_new.MoreOptionFragment);
+        main().getFragmentManager().popBackStackImmediate();
         host.click(R.id.privacy_policy);
         assertEquals("Privacy Policy", text(R.id.dialog_title));
         host.click(R.id.dialog_ok_button);

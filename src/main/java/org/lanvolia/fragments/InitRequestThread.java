@@ -1,5 +1,6 @@
 package org.lanvolia.fragments;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 import api.ApiClient;
@@ -7,8 +8,8 @@ import api.ApiClient;
 import java.io.IOException;
 
 /**
- * Fetches the init endpoint off the UI thread, then always posts InitResponseHandler to the UI
- * thread.
+ * Fetches the init endpoint off the UI thread, then posts InitResponseHandler to the UI thread
+ * while the fragment is still attached.
  */
 class InitRequestThread extends Thread {
     final String initUrl;
@@ -32,12 +33,16 @@ class InitRequestThread extends Thread {
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            if (this.urlListener.listener.statusFragment.getActivity() != null) {
-                // This toast is built but never shown.
-                Toast.makeText(this.urlListener.listener.statusFragment.getActivity(), "Init service temporarily down", 0);
+            Activity failedActivity = this.urlListener.listener.statusFragment.getActivity();
+            if (failedActivity != null) {
+                // This thread has no looper, so the toast is shown from the UI thread.
+                failedActivity.runOnUiThread(() -> Toast.makeText(failedActivity, "Init service temporarily down", 0).show());
             }
         }
-        // Throws if the fragment has detached, because getActivity() is then null.
-        this.urlListener.listener.statusFragment.getActivity().runOnUiThread(new InitResponseHandler(this));
+        // Once the fragment has detached, getActivity() is null and there is no screen to update.
+        Activity activity = this.urlListener.listener.statusFragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new InitResponseHandler(this));
+        }
     }
 }

@@ -35,8 +35,8 @@ public class ThreeDsWebViewFragment extends DialogFragment {
     ProgressBar progressBar;
 
     /**
-     * The no-argument constructor leaves url, loadAsUrl and accountId null, so setupWebView shows
-     * nothing.
+     * The system rebuilds the fragment with this constructor; onCreate then takes url, loadAsUrl
+     * and accountId back from the arguments.
      */
     public ThreeDsWebViewFragment() {
     }
@@ -46,6 +46,11 @@ public class ThreeDsWebViewFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.FullScreenNotificationDialogTheme);
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+            loadAsUrl = getArguments().getString("loadAsUrl");
+            accountId = getArguments().getString("accountId");
+        }
     }
 
     @Override
@@ -168,7 +173,8 @@ public class ThreeDsWebViewFragment extends DialogFragment {
 
                 webView.setVisibility(View.VISIBLE);
                 webView.setWebViewClient(new WebViewClient());
-                webView.loadData(data, "text/html", "utf-8");
+                // Loaded as it is: loadData would read "%" and "#" in the form as URL escapes.
+                webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                 webView.getSettings().setJavaScriptEnabled(true);
             }
         }
@@ -178,6 +184,11 @@ public class ThreeDsWebViewFragment extends DialogFragment {
         this.url = url;
         this.loadAsUrl = loadAsUrl;
         this.accountId = accountId;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        arguments.putString("loadAsUrl", loadAsUrl);
+        arguments.putString("accountId", accountId);
+        setArguments(arguments);
     }
 
     @Override

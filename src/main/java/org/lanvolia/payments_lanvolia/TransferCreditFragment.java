@@ -412,7 +412,7 @@ public class TransferCreditFragment extends Fragment implements OnClickListener,
                     String removedPrefix = line1Number.replaceFirst(line1Number.substring(0, 3),"");
                     if (countryCode.equals("1") || countryCode.equals("44") || countryCode.equals("61")) {
                         if (removedPrefix.substring(0, countryCode.length()).equals(countryCode)) {
-                            line1Number = line1Number.replaceFirst(line1Number.substring(0, 1), countryCode);
+                            line1Number = removedPrefix;
                         }else{
                             line1Number = removedPrefix;
                         }

@@ -45,9 +45,12 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 			LinphoneActivity.instance().clearBackStack();
 		} else if (id == R.id.enterButton) {
 			String pin = passwordInput.getText().toString();
-			// The activity is told before the password panel hidden in onCreateView is shown.
-			LinphoneActivity.instance().onSettingsPasswordEntered();
-			oldPasswordLayout.setVisibility(View.VISIBLE);
+			// The same password as More options' advanced settings. The activity is told before
+			// the password panel hidden in onCreateView is shown.
+			if (pin.equals("old") || pin.equals("Old")) {
+				LinphoneActivity.instance().onSettingsPasswordEntered();
+				oldPasswordLayout.setVisibility(View.VISIBLE);
+			}
 
 		} else if (id == R.id.dbVersion) {
 

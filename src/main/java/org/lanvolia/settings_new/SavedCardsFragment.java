@@ -133,6 +133,11 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
      */
     public SavedCardsFragment(Bundle args) {
         this.arguments = args;
+        setArguments(args);
+    }
+
+    /** The system rebuilds the fragment with this constructor; onCreateView reads the arguments. */
+    public SavedCardsFragment() {
     }
 
 
@@ -142,6 +147,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
         // The static instance lets other screens reach this fragment while it is shown.
         // onDestroyView clears it.
         instance = this;
+        arguments = getArguments();
         savedCardJson = arguments.getString("SAVED_CARD_LIST");
 
         // The patterns are tried in list order and the first match wins. Each one needs a minimum
@@ -445,9 +451,9 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
         // For example, an amount of 25 is stored as "USD 25", and substring(4) gives back "25".
         // Changing the prefix would break those calls.
         amountText = "USD " + amount;
-        // discountText is "yes" when there is a discount and "no" otherwise. onClick compares it
-        // with "no" to choose the confirmation wording.
-        discountText = discount != 0 ? "yes" : "no";
+        // discountText is the offer, e.g. "Pay $10 and get $11.00", when there is a discount and
+        // "no" otherwise. onClick compares it with "no" to choose the confirmation wording.
+        discountText = discount != 0 ? "Pay $" + amount + " and get $" + String.format(Locale.ENGLISH, "%.2f", Integer.parseInt(amount) * (100 + discount) / 100.0) : "no";
         // The values are saved under "creditCardBalance". The add-card screen opened below can
         // read the amount, the CC flag and the discount state from there.
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("creditCardBalance", 0).edit();
@@ -1056,12 +1062,13 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject cardDetailsObj = jsonArray.getJSONObject(i);
                 last4List.add(cardDetailsObj.getString("last4"));
-                cardIdList.add(cardDetailsObj.getString("ID"));
                 brandList.add(cardDetailsObj.getString("brand"));
                 preferredList.add(cardDetailsObj.getString("preferred"));
                 autopayList.add(cardDetailsObj.getString("autopay"));
                 autopayAmountList.add(cardDetailsObj.getString("autopayamount"));
                 expiredList.add(cardDetailsObj.getString("expired"));
+                // Added last: a card with a missing key gets no row of its own.
+                cardIdList.add(cardDetailsObj.getString("ID"));
                 // The preferred card is the one that quick pay and the autopay switch act on.
                 if (cardDetailsObj.getString("preferred").equals("1")) {
                     selectedLast4 = cardDetailsObj.getString("last4");
@@ -1080,7 +1087,11 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
             autopayToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (autopayToggle.isChecked()) {
+                    if (autopayToggle.isChecked() && amountText == null) {
+                        // No amount chosen yet: the amount dialog asks for one, as a row's switch does.
+                        loadingDialog = new LoadingDialog(getActivity());
+                        new TopupCheckTask(getActivity(), UserSession.getInstance().getAccountUsername(0), false, true, cardIdList.indexOf(selectedCardId), autopayToggle).execute();
+                    } else if (autopayToggle.isChecked()) {
                         // amountText has the form "USD <n>"; the prefix is cut off to get the bare
                         // amount.
                         String amount = amountText.substring(4);

@@ -19,6 +19,8 @@ public class FirebaseAppProvider {
             }
         }
         FirebaseOptions options = new FirebaseOptions.Builder()
+                .setApplicationId(context.getString(org.lanvolia.R.string.verification_app_id))
+                .setApiKey(context.getString(org.lanvolia.R.string.verification_api_key))
                 .setProjectId(context.getString(org.lanvolia.R.string.verification_project_id))
                 .build();
         return FirebaseApp.initializeApp(context, options, NAME);
