@@ -158,7 +158,7 @@ public class AmountDisplayDialog implements View.OnClickListener {
      * Adds a percentage bonus and formats it to two decimals. Example: val 25, discount 10 gives
      * 27.5, shown as "27.50". The English locale keeps the decimal separator a dot.
      */
-    private String applyDiscount(double val, double discount) {
+    public static String applyDiscount(double val, double discount) {
         double total = val + val * discount / 100.0;
         double rounded = Math.round(total * 100.0) / 100.0;
         String stars = String.format(new Locale("en"), "%.2f", rounded);

@@ -453,7 +453,7 @@ public class SavedCardsFragment extends Fragment implements View.OnClickListener
         amountText = "USD " + amount;
         // discountText is the offer, e.g. "Pay $10 and get $11.00", when there is a discount and
         // "no" otherwise. onClick compares it with "no" to choose the confirmation wording.
-        discountText = discount != 0 ? "Pay $" + amount + " and get $" + String.format(Locale.ENGLISH, "%.2f", Integer.parseInt(amount) * (100 + discount) / 100.0) : "no";
+        discountText = discount != 0 ? "Pay $" + amount + " and get $" + AmountDisplayDialog.applyDiscount(Integer.parseInt(amount), discount) : "no";
         // The values are saved under "creditCardBalance". The add-card screen opened below can
         // read the amount, the CC flag and the discount state from there.
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("creditCardBalance", 0).edit();
